@@ -1,0 +1,22 @@
+package com.pelvovo.smartmetro.BroadcastReceiver
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import com.pelvovo.smartmetro.model.LocationData
+
+import java.io.Serializable
+
+import org.afinal.simplecache.ACache
+
+class LocationBroadcastReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // A broadcast without a "location" extra is ignored and leaves any cached location in
+        // place.
+        val location = intent.getParcelableExtra<LocationData>("location") ?: return
+        val locationMap = location.toMap()
+        // The cached map expires 180 seconds after it is written.
+        ACache.get(context).put("location", locationMap as Serializable, 180)
+    }
+}

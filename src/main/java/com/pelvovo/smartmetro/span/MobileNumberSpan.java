@@ -1,0 +1,1 @@
+package com.pelvovo.smartmetro.span;

@@ -1,0 +1,100 @@
+package com.pelvovo.smartmetro.task;
+
+import android.content.Context;
+
+import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.json.JSONException;
+import com.pelvovo.smartmetro.json.JSONObject;
+import com.pelvovo.smartmetro.util.ToastUtils;
+import com.pelvovo.smartmetro.util.Utils;
+
+import java.util.HashMap;
+
+public class CollectAndCanelStationTask extends BaseTask {
+
+	private Context mContext;
+	private OnCollectAndCanelStationListener listener;
+    private String name = "/SWMS/SSIM/CollectAndCanelStation?";
+	
+	
+	public CollectAndCanelStationTask(Context mContext) {
+		super(mContext);
+		this.mContext = mContext;
+	}
+
+	public interface OnCollectAndCanelStationListener {
+		public void OnCollectAndCanelStation(HashMap<String, Object> map);
+	}
+	
+	public void setListener(OnCollectAndCanelStationListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected String doInBackground(Object... arg0) {
+		String result;
+		if (MyApplication.isNetworkAvailable(mContext)) {
+			String StationID = (String) arg0[0];
+			String IsCollect = (String) arg0[1];
+			String DeviceNo = (String) arg0[2];
+			String Token = (String) arg0[3];
+			String uri = "https://api.smartmetro.example" + name;
+			result = Utils.getSSLPost(uri,CreateParams("StationID", StationID,"IsCollect", IsCollect));
+		}else{
+			JSONObject object = new JSONObject();
+			try {
+				object.put("Code", 500);
+				object.put("Message", "请检查网络");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			result = object.toString();
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		try {
+			JSONObject object = new JSONObject(result);
+			int code = object.optInt("Code");
+			map.put("code", code);
+			switch(code){
+			case 200:
+				JSONObject Data= object.getJSONObject("Data");
+				
+				map.put("StationId", Data.getString("StationId"));
+				map.put("IsCollect", Data.getBoolean("IsCollect"));
+				if(Data.isNull("Msg")){
+					map.put("Msg","");
+				}else{
+					map.put("Msg", Data.getString("Msg"));
+				}
+				break;
+			case 500:
+				String msg = object.getString("Message");
+				if (msg.equals("请检查网络")) {
+					ToastUtils.showToast(mContext, "请检查网络");
+				}else{
+					map.put("message", msg);
+				}
+				break;
+			case 101:
+				String message = object.getString("Message");
+				ToastUtils.showToast(mContext, "账号登录过期，请重新登录");
+				map.put("message", message);
+				MyApplication.jumpLogin(mContext);
+				break;
+			default:
+				message = object.getString("Message");
+				ToastUtils.showToast(mContext, message);
+				map.put("message", message);
+				break;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		listener.OnCollectAndCanelStation(map);
+	}
+}

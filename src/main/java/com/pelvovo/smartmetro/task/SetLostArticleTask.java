@@ -1,0 +1,132 @@
+package com.pelvovo.smartmetro.task;
+
+import android.content.Context;
+
+import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.json.JSONException;
+import com.pelvovo.smartmetro.json.JSONObject;
+import com.pelvovo.smartmetro.util.ToastUtils;
+import com.pelvovo.smartmetro.util.Utils;
+
+import java.util.HashMap;
+
+/**
+ * Sends Content, Token and DeviceNo to SetLostArticle and gives the listener the parsed reply as a
+ * map.
+ */
+public class SetLostArticleTask extends BaseTask
+{
+
+	private String name = "/CMS/TCM/SetLostArticle?";
+	private Context mContext;
+
+	public SetLostArticleTask(Context ctx)
+	{
+		super(ctx);
+		mContext = ctx;
+	}
+
+	public void setListener(OnSetLostArticleListener listener)
+	{
+
+		this.listener = listener;
+	}
+
+	private OnSetLostArticleListener listener;
+
+	public interface OnSetLostArticleListener
+	{
+		void onSetLostArticle(HashMap<String, Object> map_result);
+	}
+
+	@Override
+	protected String doInBackground(Object... params)
+	{
+		String result;
+
+		if (MyApplication.isNetworkAvailable(mContext))
+		{
+			// Callers must pass three strings in this order: content, token, device number.
+			String content = (String) params[0];
+			String token = (String) params[1];
+			String DeviceNo = (String) params[2];
+			String uri = "https://app.metro.example" + name;
+			uri = uri.concat("Content=" + content);
+			uri = uri.concat("&Token=" + token);
+			uri = uri.concat("&DeviceNo=" + DeviceNo);
+			result = Utils.getSSL(uri);
+		}
+		else
+		{
+			// Offline, a Code 500 reply with the offline message is faked so it takes the same
+			// parsing path.
+			JSONObject object = new JSONObject();
+			try
+			{
+				object.put("Code", 500);
+				object.put("Message", "请检查网络");
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+			result = object.toString();
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(String result)
+	{
+		HashMap<String, Object> map = new HashMap<>();
+		try
+		{
+			JSONObject object = new JSONObject(result);
+			int code = object.optInt("Code");
+			map.put("code", code);
+
+			switch (code)
+			{
+				case 200:
+
+					break;
+				case 500:
+					String message500 = object.getString("Message");
+					// Matching the offline text tells the local reply from a server 500; only the
+					// local one is toasted.
+					if (message500.equals("请检查网络"))
+					{
+						ToastUtils.showToast(mContext, "请检查网络");
+					}
+					else
+					{
+						map.put("message", message500);
+					}
+					break;
+				case 101:
+					String message101 = object.getString("Message");
+					ToastUtils.showToast(mContext, "账号登录过期，请重新登录");
+					map.put("message", message101);
+					MyApplication.jumpLogin(mContext);
+					break;
+
+				default:
+					String message = object.getString("Message");
+					ToastUtils.showToast(mContext, message);
+					map.put("message", message);
+					break;
+			}
+
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+
+		// Called even after a JSONException, so the map may lack "message" or even "code".
+		listener.onSetLostArticle(map);
+
+	}
+
+}

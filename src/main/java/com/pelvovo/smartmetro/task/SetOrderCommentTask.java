@@ -1,0 +1,130 @@
+package com.pelvovo.smartmetro.task;
+
+import android.content.Context;
+
+import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.json.JSONException;
+import com.pelvovo.smartmetro.json.JSONObject;
+import com.pelvovo.smartmetro.util.ToastUtils;
+import com.pelvovo.smartmetro.util.Utils;
+
+import java.util.HashMap;
+
+/**
+ * Sends one Content value to SetOrderComment and gives the listener a map with "code" and, for
+ * some failures, "message".
+ */
+public class SetOrderCommentTask extends BaseTask
+{
+
+	private String name = "/ESS/CM/SetOrderComment?";
+	private Context mContext;
+
+	public SetOrderCommentTask(Context ctx)
+	{
+		super(ctx);
+		mContext = ctx;
+	}
+
+	/**
+	 * Must be set before the task runs, since every completion calls it.
+	 */
+	public void setListener(OnSetOrderCommentListener listener)
+	{
+
+		this.listener = listener;
+	}
+
+	private OnSetOrderCommentListener listener;
+
+	public interface OnSetOrderCommentListener
+	{
+		void onSetOrderComment(HashMap<String, Object> map_result);
+	}
+
+	@Override
+	protected String doInBackground(Object... params)
+	{
+		String result;
+
+		if (MyApplication.isNetworkAvailable(mContext))
+		{
+			String content = (String) params[0];
+
+			String uri = "https://app.metro.example" + name;
+			uri = uri.concat("Content=" + content);
+			result = Utils.getSSL(uri);
+		}
+		else
+		{
+			// Offline, a Code 500 reply carrying the offline message is faked so both paths parse
+			// alike.
+			JSONObject object = new JSONObject();
+			try
+			{
+				object.put("Code", 500);
+				object.put("Message", "请检查网络");
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+			result = object.toString();
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(String result)
+	{
+		HashMap<String, Object> map = new HashMap<>();
+		try
+		{
+			JSONObject object = new JSONObject(result);
+			int code = object.optInt("Code");
+			map.put("code", code);
+
+			switch (code)
+			{
+				case 200:
+
+					break;
+				case 500:
+					String message500 = object.getString("Message");
+					// Only the locally built offline reply is toasted; a server 500 message is
+					// returned in the map instead.
+					if (message500.equals("请检查网络"))
+					{
+						ToastUtils.showToast(mContext, "请检查网络");
+					}
+					else
+					{
+						map.put("message", message500);
+					}
+					break;
+				case 101:
+					String message101 = object.getString("Message");
+					ToastUtils.showToast(mContext, "账号登录过期，请重新登录");
+					map.put("message", message101);
+					MyApplication.jumpLogin(mContext);
+					break;
+
+				default:
+					String message = object.getString("Message");
+					ToastUtils.showToast(mContext, message);
+					map.put("message", message);
+					break;
+			}
+
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+
+		// Called even after a JSONException, with the keys put before it.
+		listener.onSetOrderComment(map);
+	}
+
+}
