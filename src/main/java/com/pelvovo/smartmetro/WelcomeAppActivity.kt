@@ -31,7 +31,7 @@ import com.pelvovo.smartmetro.network.HttpRequest
 
 import kotlinx.android.synthetic.main.activity_welcome_app.*
 
-import org.a.a.a_2
+import org.afinal.simplecache.ACache
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -146,7 +146,7 @@ class WelcomeAppActivity : Activity() {
                         val locationMap = locationData.toMap()
                         // Saves the location with the same 1 * 60 lifetime argument as the
                         // notification and content caches.
-                        a_2.a(context).a("location", locationMap, 1 * 60)
+                        ACache.get(context).put("location", locationMap, 1 * 60)
                         try {
                             // The receiver removes itself after the first non-null location and
                             // clears the field, so onDestroy skips a second unregister.

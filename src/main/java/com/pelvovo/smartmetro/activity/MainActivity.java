@@ -229,10 +229,10 @@ HeFeiQrCodePayFragment.FragmentListener
         countDownText = findViewById(R.id.count_down);
         setFullScreenLayout(getWindow());
         bottomNav = findViewById(R.id.bnve);
-        bottomNav.a(false);
-        bottomNav.b(false);
-        bottomNav.c(false);
-        bottomNav.c(10.0F);
+        bottomNav.enableAnimation(false);
+        bottomNav.enableShiftingMode(false);
+        bottomNav.enableItemShiftingMode(false);
+        bottomNav.setTextSize(10.0F);
         selectedItem = bottomNav.getMenu().getItem(0);
         loadNotification();
         bottomNav.setOnNavigationItemSelectedListener(item -> handleNavigationItem(item));
@@ -249,7 +249,7 @@ HeFeiQrCodePayFragment.FragmentListener
         handleSchemeUri(intent);
         int isFirstOpen = MyApplication.prefs.getInt("firstOpen" + Util.getVersionCode(activityContext), -1);
         if (isFirstOpen < 0) {
-            new RxPermissions(this).b(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE).c();
+            new RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe();
             MyApplication.prefsEditor.putInt("firstOpen" + Util.getVersionCode(activityContext), 1).apply();
         }
     }
@@ -887,7 +887,7 @@ HeFeiQrCodePayFragment.FragmentListener
 
     public void setCurrentTab(int index) {
         viewPager.setCurrentItem(index);
-        bottomNav.a(index);
+        bottomNav.setCurrentItem(index);
     }
 
     public boolean isCurrentPage(int index) {
@@ -1032,7 +1032,7 @@ HeFeiQrCodePayFragment.FragmentListener
         switch (view.getId()) {
 
             case R.id.qr_code:
-                bottomNav.a(2);
+                bottomNav.setCurrentItem(2);
                 viewPager.setCurrentItem(2);
                 break;
             default:

@@ -67,7 +67,7 @@ class MessageCenterActivity : BaseActivity() {
         (footView.findViewById<View>(R.id.tv_text) as TextView).setTextColor(Color.parseColor("#8ba0bf"))
         adapter = MessageCenterAdapter(messages)
         adapterWrapper = HeaderAndFooterWrapper<Any>(adapter)
-        adapterWrapper.a(footView)
+        adapterWrapper.addFootView(footView)
         val linearLayoutManager = LinearLayoutManager(activityContext)
         (findViewById<View>(R.id.recyclerView) as RecyclerView).layoutManager = linearLayoutManager
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL

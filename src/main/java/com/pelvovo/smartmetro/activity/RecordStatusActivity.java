@@ -112,7 +112,7 @@ public class RecordStatusActivity extends BaseActivity {
 
         adapter = new QRMetroRecordInterAdapter(records, maxItems);
         footerWrapper = new HeaderAndFooterWrapper(adapter);
-        footerWrapper.a(footerView);
+        footerWrapper.addFootView(footerView);
 
         recyclerView = findViewById(R.id.rv_qr_metro_record);
         layoutManager = new LinearLayoutManager(this);

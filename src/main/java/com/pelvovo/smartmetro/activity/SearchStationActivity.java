@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.a.a_2;
+import org.afinal.simplecache.ACache;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -331,8 +331,8 @@ public class SearchStationActivity extends FullScreenActivity {
     }
 
     private void loadStationList() {
-        final a_2 prefer = a_2.a(this);
-        JSONObject saved = prefer.b("itps_station_list");
+        final ACache prefer = ACache.get(this);
+        JSONObject saved = prefer.getAsJSONObject("itps_station_list");
 
         // The result of prefer.b under the key that saveStations passes to prefer.a is parsed
         // first, so the list can fill before the network reply, which then replaces it.
@@ -357,9 +357,9 @@ public class SearchStationActivity extends FullScreenActivity {
 
                     }
 
-                    private void saveStations(Object result, a_2 prefer) {
+                    private void saveStations(Object result, ACache prefer) {
                         JSONObject stations = (JSONObject) result;
-                        prefer.a("itps_station_list", stations);
+                        prefer.put("itps_station_list", stations);
                         parseStations(stations);
                     }
                 }).doPost();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.gavinliu.android.lib.shapedimageview.ShapedImageView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.AnalyticsUtil;
 import com.pelvovo.smartmetro.Util.MapUtil;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  */
 public class LifeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public LifeNewsListAdapter(ArrayList<HashMap<String, Object>> news, d_2 imageLoader) {
+    public LifeNewsListAdapter(ArrayList<HashMap<String, Object>> news, ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
         this.news = news;
     }
@@ -99,7 +99,7 @@ public class LifeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return (int) MapUtil.getValue(news.get(position), "Type", 1);
     }
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private ArrayList<HashMap<String, Object>> news;
 
     @Override

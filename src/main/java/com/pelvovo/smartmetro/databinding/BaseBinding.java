@@ -30,7 +30,7 @@ public abstract class BaseBinding extends ViewDataBinding {
      * The view arguments are stored as given, in the order of this signature. Subclasses must pass
      * their casts in that order.
      */
-    protected BaseBinding(android.databinding.d_2 bindingComponent, View root, int localFieldCount,
+    protected BaseBinding(android.databinding.DataBindingComponent bindingComponent, View root, int localFieldCount,
                           LinearLayout llContainer, TextView tvEndStationText, TextImageView imgStationNameEnd, TextImageView imgStationNameStart, TextView tvStartStationText
     ) {
         super(bindingComponent, root, localFieldCount);

@@ -84,7 +84,7 @@ public class BusStationListBinding extends BusListBaseBinding {
         this.startTimeView.setTag(null);
         this.endTimeView = (TextBusStationTimeView) bindings[6];
         this.endTimeView.setTag(null);
-        a(root);
+        setRootTag(root);
         forceRebind();
     }
 
@@ -92,11 +92,11 @@ public class BusStationListBinding extends BusListBaseBinding {
         synchronized(this) {
                 dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -115,8 +115,8 @@ public class BusStationListBinding extends BusListBaseBinding {
             // because it tests both under the mask 0x3.
             dirtyFlags |= 0x1L;
         }
-        a(2);
-        super.e();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
     @Override
     protected boolean onFieldChange(int maskLocalizationTag, Object obj, int bindingPosition) {
@@ -124,7 +124,7 @@ public class BusStationListBinding extends BusListBaseBinding {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyNotifyBit;
         synchronized(this) {
             // Snapshots and clears the flags under the lock, so a setter call made during binding
@@ -169,12 +169,12 @@ public class BusStationListBinding extends BusListBaseBinding {
 
             // A map value that is not a CharSequence, such as a boxed number, throws
             // ClassCastException at this cast.
-            TextViewBindingAdapter.a(this.busLineNameView, (CharSequence) busRouteInfoBusLineName);
-            TextViewBindingAdapter.a(this.arrivedTimeText, (CharSequence) busRouteInfoArrivedTime);
-            TextViewBindingAdapter.a(this.arrivedStationText, (CharSequence) busRouteInfoArrivedStation);
-            TextViewBindingAdapter.a(this.endStationNameText, (CharSequence) busRouteInfoEndStationName);
-            TextViewBindingAdapter.a(this.startTimeView, (CharSequence) busRouteInfoStartTime);
-            TextViewBindingAdapter.a(this.endTimeView, (CharSequence) busRouteInfoEndTime);
+            TextViewBindingAdapter.setText(this.busLineNameView, (CharSequence) busRouteInfoBusLineName);
+            TextViewBindingAdapter.setText(this.arrivedTimeText, (CharSequence) busRouteInfoArrivedTime);
+            TextViewBindingAdapter.setText(this.arrivedStationText, (CharSequence) busRouteInfoArrivedStation);
+            TextViewBindingAdapter.setText(this.endStationNameText, (CharSequence) busRouteInfoEndStationName);
+            TextViewBindingAdapter.setText(this.startTimeView, (CharSequence) busRouteInfoStartTime);
+            TextViewBindingAdapter.setText(this.endTimeView, (CharSequence) busRouteInfoEndTime);
         }
     }
     // dirty flags: 0x1 busRouteInfo changed, 0x2 full rebind

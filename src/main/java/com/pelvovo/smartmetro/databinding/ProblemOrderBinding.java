@@ -108,7 +108,7 @@ public class ProblemOrderBinding extends OrderDetailBindingBase {
         this.titleDivider.setTag(null);
         this.tvFinishHint.setTag(null);
         this.tvCancelHint.setTag(null);
-        a(root);
+        setRootTag(root);
         forceRebind();
     }
 
@@ -117,11 +117,11 @@ public class ProblemOrderBinding extends OrderDetailBindingBase {
                 // 0x2 makes the next b() pass write every view even when no variable has changed.
                 dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         // Reports pending work while any bit is set, including the all-ones start value.
         synchronized(this) {
             if (dirtyFlags != 0) {
@@ -137,7 +137,7 @@ public class ProblemOrderBinding extends OrderDetailBindingBase {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyNotifyBit;
         synchronized(this) {
             // Snapshots and clears the flags under the lock, so a change made during binding sets

@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class RefundApplyBinding extends RecordDetailBinding  {
 
     @Nullable
-    private static final ViewDataBinding.b_2 includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     @Nullable
     private static final SparseIntArray VIEWS_WITH_IDS = new SparseIntArray();
     static {
@@ -76,11 +76,11 @@ public class RefundApplyBinding extends RecordDetailBinding  {
      */
     private long dirtyFlags = -1L;
 
-    public RefundApplyBinding(@Nullable android.databinding.d_2 bindingComponent, @NonNull View root) {
+    public RefundApplyBinding(@Nullable android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The slot count of 49 must stay one above the highest slot used, 48.
-        this(bindingComponent, root, a(bindingComponent, root, 49, includes, VIEWS_WITH_IDS));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 49, includes, VIEWS_WITH_IDS));
     }
-    private RefundApplyBinding(android.databinding.d_2 bindingComponent, View root, Object[] bindings) {
+    private RefundApplyBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Passes zero local fields, so no observable field is tracked. Slots 0 to 31 are not
         // listed in VIEWS_WITH_IDS, so their index alone decides which view each cast receives.
         super(bindingComponent, root, 0
@@ -167,7 +167,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
         this.tvStatusDesc.setTag(null);
         this.tvStatusDescAlt.setTag(null);
         // markAllDirty runs last, after every view field is assigned.
-        a(root);
+        setRootTag(root);
         markAllDirty();
     }
 
@@ -179,7 +179,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
         synchronized(this) {
             dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     /**
@@ -187,7 +187,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
      * takes its snapshot.
      */
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -202,21 +202,21 @@ public class RefundApplyBinding extends RecordDetailBinding  {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.e();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     /**
      * @return true if the field has been changed. False otherwise.
      */
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 
             return false;
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Takes the flags and clears them in one locked step. A model set while binding is under
         // way raises its bit again and is not lost.
@@ -737,45 +737,45 @@ public class RefundApplyBinding extends RecordDetailBinding  {
 
         if ((dirtyFlags & 0x3L) != 0) {
             this.viewRefundTip.setVisibility(statusTipVisibility);
-            android.databinding.a.a_2.a(this.tvTradeMemo, modelTradeMemo);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvTradeMemo, modelTradeMemo);
             this.tvTradeMemo.setVisibility(tradeMemoVisibility);
             this.rlStatusName.setVisibility(statusNameVisibility);
-            android.databinding.a.a_2.a(this.tvStatusName, modelStatusName);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvStatusName, modelStatusName);
             this.viewDividerTop.setVisibility(statusNameVisibility);
             this.clPriceArea.setVisibility(statusNameVisibility);
-            android.databinding.a.a_2.a(this.tvApplyTag, modelApplyTagCode);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvApplyTag, modelApplyTagCode);
             this.viewDividerMiddle.setVisibility(dividerVisibility);
-            android.databinding.a.a_2.a(this.tvPriceRefund, modelPriceRefund);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvPriceRefund, modelPriceRefund);
             this.viewDividerBottom.setVisibility(refundVisibility);
             this.rlRefundArea.setVisibility(refundVisibility);
             this.viewDividerLeft.setVisibility(dividerVisibility);
-            android.databinding.a.a_2.a(this.tvExtraStr, modelExtraStr);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvExtraStr, modelExtraStr);
             this.tvExtraStr.setVisibility(extraVisibility);
-            android.databinding.a.a_2.a(this.tvExtraPrice, modelExtraPrice);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvExtraPrice, modelExtraPrice);
             this.tvExtraPrice.setVisibility(extraVisibility);
             this.rlApplyDescription.setVisibility(applyDescriptionVisibility);
             this.tvApplyResultTag.setVisibility(applyResultVisibility);
             this.tvTradeMemoTag.setVisibility(tradeMemoVisibility);
             this.tvApplyDescription.setGravity(applyDescriptionGravity);
-            android.databinding.a.a_2.a(this.tvApplyDescription, modelApplyDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvApplyDescription, modelApplyDescription);
             this.tvApplyDescription.setVisibility(applyDescriptionVisibility);
-            android.databinding.a.a_2.a(this.tvApplyResult, modelApplyResult);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvApplyResult, modelApplyResult);
             this.tvApplyResult.setVisibility(applyResultVisibility);
-            android.databinding.a.a_2.a(this.tvOrderCode, modelOrderCode);
-            android.databinding.a.a_2.a(this.tvPayWay, modelPayWay);
-            android.databinding.a.a_2.a(this.tvPrice, modelPriceText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvOrderCode, modelOrderCode);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvPayWay, modelPayWay);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvPrice, modelPriceText);
             this.llPayWay.setVisibility(electronicVisibility);
-            android.databinding.a.a_2.a(this.tvCouponPrice, modelCouponPrice);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvCouponPrice, modelCouponPrice);
             this.tvCouponPrice.setVisibility(electronicVisibility);
-            android.databinding.a.a_2.a(this.tvEndTime, modelEndText);
-            android.databinding.a.a_2.a(this.tvApplyEnd, modelApplyEnd);
-            android.databinding.a.a_2.a(this.tvStartTime, modelStartText);
-            android.databinding.a.a_2.a(this.tvApplyStart, modelApplyStart);
-            android.databinding.a.a_2.a(this.tvApplySubmit, modelApplySubmit);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvEndTime, modelEndText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvApplyEnd, modelApplyEnd);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvStartTime, modelStartText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvApplyStart, modelApplyStart);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvApplySubmit, modelApplySubmit);
             // Both status views get the same text, and exactly one of them is visible.
-            android.databinding.a.a_2.a(this.tvStatusDesc, modelStatusNameText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvStatusDesc, modelStatusNameText);
             this.tvStatusDesc.setVisibility(statusDescVisibility);
-            android.databinding.a.a_2.a(this.tvStatusDescAlt, modelStatusNameText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.tvStatusDescAlt, modelStatusNameText);
             this.tvStatusDescAlt.setVisibility(statusDescAltVisibility);
         }
     }

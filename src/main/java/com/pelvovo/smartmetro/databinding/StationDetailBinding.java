@@ -77,7 +77,7 @@ public class StationDetailBinding extends AppBarBinding {
         this.lineCombinedSubLabel = (android.widget.TextView) bindings[5];
         this.lineCombinedSubLabel.setTag(null);
         this.tvHeader.setTag(null);
-        a(root);
+        setRootTag(root);
         i();
     }
 
@@ -89,14 +89,14 @@ public class StationDetailBinding extends AppBarBinding {
         synchronized(this) {
             mDirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     /**
      * Reports true while any dirty bit is still pending.
      */
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -106,7 +106,7 @@ public class StationDetailBinding extends AppBarBinding {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeStationData((StationData) object, fieldId);
@@ -128,7 +128,7 @@ public class StationDetailBinding extends AppBarBinding {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // Flags are read and cleared under the lock. A change that arrives during this pass sets
         // fresh bits for a later pass instead of being lost.
         long dirtyFlags = 0;
@@ -212,7 +212,7 @@ public class StationDetailBinding extends AppBarBinding {
             this.lineCombinedSubLabel.setVisibility(lineCombinedVisibility);
             // StationEnglishName is cast to CharSequence. A value of another type throws
             // ClassCastException here, while null passes through.
-            TextViewBindingAdapter.a(this.tvHeader, (java.lang.CharSequence) pageViewModelDataStationEnglishName);
+            TextViewBindingAdapter.setText(this.tvHeader, (java.lang.CharSequence) pageViewModelDataStationEnglishName);
         }
     }
     /**

@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class StationInfoBinding extends BaseBinding {
     @Nullable
-    private static final ViewDataBinding.b_2 includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     @Nullable
     private static final SparseIntArray viewIds = new SparseIntArray();
 
@@ -41,12 +41,12 @@ public class StationInfoBinding extends BaseBinding {
     private final TextView tvAboutTime;
     private long dirtyFlags = -1L;
 
-    public StationInfoBinding(@Nullable android.databinding.d_2 bindingComponent, @NonNull View root) {
+    public StationInfoBinding(@Nullable android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The slot count of 9 must stay one above the highest slot used, 8.
-        this(bindingComponent, root, a(bindingComponent, root, 9, includes, viewIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 9, includes, viewIds));
     }
 
-    private StationInfoBinding(android.databinding.d_2 bindingComponent, View root, Object[] bindings) {
+    private StationInfoBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Argument order follows the BaseBinding constructor. Slot 2 is the end station text, 7
         // the end icon, 6 the start icon and 1 the start text.
         super(bindingComponent, root, 0, (LinearLayout) bindings[8], (TextView) bindings[2], (TextImageView) bindings[7], (TextImageView) bindings[6], (TextView) bindings[1]);
@@ -60,7 +60,7 @@ public class StationInfoBinding extends BaseBinding {
         tvAboutChange.setTag(null);
         tvEndStationText.setTag(null);
         tvStartStationText.setTag(null);
-        a(root);
+        setRootTag(root);
         markAllDirty();
     }
 
@@ -72,11 +72,11 @@ public class StationInfoBinding extends BaseBinding {
         synchronized (this) {
             dirtyFlags = 2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -89,13 +89,13 @@ public class StationInfoBinding extends BaseBinding {
      * Always false, so no observable field is tracked.
      */
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 
         return false;
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Takes the flags and clears them in one locked step.
         synchronized (this) {
@@ -132,11 +132,11 @@ public class StationInfoBinding extends BaseBinding {
         if (modelChanged != 0) {
             // Each map value is cast to CharSequence. A non-null value of any other type throws
             // ClassCastException here.
-            android.databinding.a.a_2.a(tvAboutTime, (CharSequence) modelToStringAboutTimeDescription);
-            android.databinding.a.a_2.a(tvAboutCount, (CharSequence) modelToStringAboutCountDescription);
-            android.databinding.a.a_2.a(tvAboutChange, (CharSequence) modelTradesName);
-            android.databinding.a.a_2.a(tvEndStationText, (CharSequence) modelToStringStatusDescription);
-            android.databinding.a.a_2.a(tvStartStationText, (CharSequence) modelToStringEnStatusDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutTime, (CharSequence) modelToStringAboutTimeDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutCount, (CharSequence) modelToStringAboutCountDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutChange, (CharSequence) modelTradesName);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvEndStationText, (CharSequence) modelToStringStatusDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvStartStationText, (CharSequence) modelToStringEnStatusDescription);
         }
     }
 }

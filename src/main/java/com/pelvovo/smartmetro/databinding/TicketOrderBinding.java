@@ -115,7 +115,7 @@ public class TicketOrderBinding extends TicketDetailBindingBase {
         this.llTicketInfo.setTag(null);
         this.llChangeInfo.setTag(null);
         this.llCancelInfo.setTag(null);
-        a(root);
+        setRootTag(root);
         forceRebind();
     }
 
@@ -123,11 +123,11 @@ public class TicketOrderBinding extends TicketDetailBindingBase {
         synchronized(this) {
                 dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -142,7 +142,7 @@ public class TicketOrderBinding extends TicketDetailBindingBase {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyNotifyBit;
         synchronized(this) {
             dirtyNotifyBit = dirtyFlags;
@@ -399,14 +399,14 @@ public class TicketOrderBinding extends TicketDetailBindingBase {
             this.countText.setVisibility(modelShow550);
             this.priceText.setVisibility(modelShow700Or750);
             this.timeText.setVisibility(modelShow999);
-            TextViewBindingAdapter.a(this.tvTimeCreate, modelValuesTimeCreate);
-            TextViewBindingAdapter.a(this.tvPriceTotal, priceTotalText);
-            TextViewBindingAdapter.a(this.tvOrderCode, modelValuesOrderCode);
-            TextViewBindingAdapter.a(this.tvChannelPay, modelChannelPayText);
-            TextViewBindingAdapter.a(this.tvTicketName, ticketTitleText);
-            TextViewBindingAdapter.a(this.tvPrice, priceWithYuan);
-            TextViewBindingAdapter.a(this.tvQuantity, quantityText);
-            TextViewBindingAdapter.a(this.tvChangeCount, changeCountText);
+            TextViewBindingAdapter.setText(this.tvTimeCreate, modelValuesTimeCreate);
+            TextViewBindingAdapter.setText(this.tvPriceTotal, priceTotalText);
+            TextViewBindingAdapter.setText(this.tvOrderCode, modelValuesOrderCode);
+            TextViewBindingAdapter.setText(this.tvChannelPay, modelChannelPayText);
+            TextViewBindingAdapter.setText(this.tvTicketName, ticketTitleText);
+            TextViewBindingAdapter.setText(this.tvPrice, priceWithYuan);
+            TextViewBindingAdapter.setText(this.tvQuantity, quantityText);
+            TextViewBindingAdapter.setText(this.tvChangeCount, changeCountText);
             this.llTicketInfo.setVisibility(modelShow290);
             this.llChangeInfo.setVisibility(modelNotShow290);
             this.llCancelInfo.setVisibility(modelShow290);

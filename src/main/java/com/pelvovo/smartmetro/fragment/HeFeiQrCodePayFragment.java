@@ -36,8 +36,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
@@ -231,9 +231,9 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         banner.setIndicatorGravity(6);
 
 
-        sdkManager = d_2.a();
+        sdkManager = ImageLoader.getInstance();
         // init data
-        sdkManager.a(e_2.a(getContext()));
+        sdkManager.init(ImageLoaderConfiguration.createDefault(getContext()));
         button.setOnClickListener(onPayClick);
 
 
@@ -467,7 +467,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
     private RelativeLayout selectBankLayout;
     private ImageView qrCodeImage;
     private ConstraintLayout qrContainer;
-    private d_2 sdkManager;
+    private ImageLoader sdkManager;
     private LinearLayout emptyNetworkLayout;
     private Button reloadButton;
     private TextView statusText;
@@ -1120,8 +1120,8 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
     @Override
     public void onDestroy() {
         // Released before the timers are cancelled; sdkManager is created in onCreateView.
-        sdkManager.b();
-        sdkManager.c();
+        sdkManager.clearMemoryCache();
+        sdkManager.clearDiskCache();
         if (checkTimer != null) {
             checkTimer.cancel();
             checkTimer = null;

@@ -25,9 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvovo.smartmetro.Adapter.LifeNewsListAdapter;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.AnalyticsUtil;
@@ -68,7 +67,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
     private View rootView;
     private AppBarLayout appBarLayout;
     private Banner banner;
-    private d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
 
 
@@ -187,8 +186,8 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
             }
         });
 
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(getContext()));
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
         return rootView;
     }
 
@@ -255,9 +254,9 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
                                             imageView.setImageBitmap(bmp);
                                         }
                                         else {
-                                            imageLoader.a(url,imageView, Util.options, new c_2() {
+                                            imageLoader.displayImage(url,imageView, Util.options, new SimpleImageLoadingListener() {
                                                 @Override
-                                                public void a(String url0, View view, Bitmap loadedImage) {
+                                                public void onLoadingComplete(String url0, View view, Bitmap loadedImage) {
                                                     MyApplication.imageCache.putBitmap(url,loadedImage);
                                                     imageView.setImageBitmap(loadedImage);
                                                 }
@@ -356,7 +355,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         footerText = (TextView)footerView.findViewById(R.id.tv_footer_bar);
         footerProgress = (ProgressBar)footerView.findViewById(R.id.progress_footer_bar);
         hideFooterLoading();
-        this.adapter.a(footerView);
+        this.adapter.addFootView(footerView);
 
         loadNews();
 
@@ -406,8 +405,8 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
 
     @Override
     public void onDestroy() {
-        this.imageLoader.b();
-        this.imageLoader.c();
+        this.imageLoader.clearMemoryCache();
+        this.imageLoader.clearDiskCache();
         super.onDestroy();
     }
 

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class LifeTopImageFragment extends Fragment {
 
   private OnFragmentInteractionListener listener;
-  private d_2 imageLoader;
+  private ImageLoader imageLoader;
   private ImageView imageView;
   private HashMap<String, Object> data;
 
@@ -64,8 +64,8 @@ public class LifeTopImageFragment extends Fragment {
     View view = inflater.inflate(R.layout.fragment_life_top_image, container, false);
     imageView = (ImageView) view.findViewById(R.id.image);
 
-    imageLoader = d_2.a();
-    imageLoader.a(e_2.a(getContext()));
+    imageLoader = ImageLoader.getInstance();
+    imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
 
     //加载图片
     if (data.get("resource") != null) {
@@ -113,8 +113,8 @@ public class LifeTopImageFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    imageLoader.c();
-    imageLoader.b();
+    imageLoader.clearDiskCache();
+    imageLoader.clearMemoryCache();
     super.onDestroy();
   }
 
@@ -139,14 +139,14 @@ public class LifeTopImageFragment extends Fragment {
     // Does nothing until onCreateView has set both imageView and imageLoader.
     if (imageView != null && imageLoader != null)
       imageLoader
-          .a(url,
+          .displayImage(url,
               imageView,
               Util.options,
-              new c_2() {
+              new SimpleImageLoadingListener() {
 
 
                 @Override
-                public void a(String imageUri,
+                public void onLoadingComplete(String imageUri,
                               View view, Bitmap loadedImage) {
                   imageView.setImageBitmap(loadedImage);
                 }

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a_2;
+import org.afinal.simplecache.ACache;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -327,10 +327,10 @@ public class MineFragment extends BasePageFragment {
   // 读取用户信息
   private static long lastRequestTime;
   private void loadUserInfo(boolean updateSignButton) {
-    a_2 aCache = MyApplication.cacheManager;
+    ACache aCache = MyApplication.cacheManager;
     // Cached profile data is rendered immediately. A network request then refreshes it, unless the
     // call is throttled.
-    JSONObject jsonObject = aCache.b("user_info_data");
+    JSONObject jsonObject = aCache.getAsJSONObject("user_info_data");
     if(jsonObject != null){
       try {
         String headImgUrl = jsonObject.getString("HeadImageUrl");
@@ -406,7 +406,7 @@ public class MineFragment extends BasePageFragment {
             JSONObject jsonObject = new JSONObject(o).getJSONObject("Data");
             // The whole "Data" object is cached before the fields are read, so it is stored even
             // if a later field lookup throws.
-            aCache.a("user_info_data", jsonObject);
+            aCache.put("user_info_data", jsonObject);
             String headImgUrl = jsonObject.getString("HeadImageUrl");
             String nickName = jsonObject.getString("NickName");
             String guid = jsonObject.getString("Guid");

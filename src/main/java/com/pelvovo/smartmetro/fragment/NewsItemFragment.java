@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvovo.smartmetro.Adapter.LifeNewsListAdapter;
 import com.pelvovo.smartmetro.R;
 
@@ -29,7 +29,7 @@ public class NewsItemFragment extends Fragment {
      * Obtained once per fragment instance and shared with every adapter this fragment creates. It
      * is released only in onDestroy, not when the view goes away.
      */
-    d_2 dataManager = d_2.a();
+    ImageLoader dataManager = ImageLoader.getInstance();
 
     /**
      * The framework recreates fragments through this public no-argument constructor, so data must
@@ -97,8 +97,8 @@ public class NewsItemFragment extends Fragment {
     public void onDestroy() {
         // Runs once per fragment instance, after any adapters built in onCreateView have used this
         // object. c() is called before b().
-        this.dataManager.c();
-        this.dataManager.b();
+        this.dataManager.clearDiskCache();
+        this.dataManager.clearMemoryCache();
         super.onDestroy();
     }
 

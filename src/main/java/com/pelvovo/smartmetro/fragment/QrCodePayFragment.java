@@ -37,8 +37,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Service.GateRecordService;
@@ -127,7 +126,7 @@ public class QrCodePayFragment extends BasePageFragment {
     private boolean isPendingInit = true;
     private boolean isReceiverRegistered = false;
     private boolean isRefreshing = false;
-    private d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private Button btnAction, btnReload, btnGoToPay, btnGoPurchase;
     private TextView tvStatus, tvTitle, tvCityName;
     private RelativeLayout layoutSelectBank;
@@ -230,9 +229,9 @@ public class QrCodePayFragment extends BasePageFragment {
             //设置指示器位置
             banner.setIndicatorGravity(6);
             //初始化图片加载器
-            imageLoader = d_2.a();
-            e_2 configuration = e_2.a(getContext());
-            imageLoader.a(configuration);
+            imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(getContext());
+            imageLoader.init(configuration);
             // This only prefetches the banner feed into the cache. It is displayed later by
             // loadBanner.
             HttpRequest httpRequest = new HttpRequest(getContext(),
@@ -1566,9 +1565,9 @@ public class QrCodePayFragment extends BasePageFragment {
                     if (cacheBitmap != null) {
                         imageView.setImageBitmap(cacheBitmap);
                     } else {
-                        imageLoader.a(imageUrl, imageView, Util.options, new com.a.a.b.f.c_2() {
+                        imageLoader.displayImage(imageUrl, imageView, Util.options, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 MyApplication.cache.putBitmap(imageUrl, loadedImage);
                                 imageView.setImageBitmap(loadedImage);
                             }
@@ -1926,8 +1925,8 @@ public class QrCodePayFragment extends BasePageFragment {
 
     @Override
     public void onDestroy() {
-        imageLoader.b();
-        imageLoader.c();
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
 
         // Both timers and their tasks are cancelled and nulled so no broadcast is sent after the
         // fragment is destroyed.

@@ -144,7 +144,7 @@ public class RecordStatusFragment extends BasePageFragment {
                     "的订单");
         recordAdapter = new QRMetroRecordAdapter(records, channel, electronic);
         wrapperAdapter = new HeaderAndFooterWrapper(recordAdapter);
-        wrapperAdapter.a(footer);
+        wrapperAdapter.addFootView(footer);
 
         recordList = rootView.findViewById(R.id.rv_qr_metro_record);
         layoutManager = new LinearLayoutManager(getContext());

@@ -21,7 +21,7 @@ import com.pelvovo.smartmetro.util.FacilityCategory;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public class StationInformationFragment extends BasePageFragment {
     private ArrayList<HashMap<String, Object>> facilityItems;
     private ConstraintLayout emptyLayout;
     private StationFacilitiesAdapter adapter;
-    private w httpClient = new w();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     public StationInformationFragment() {
         // Required empty public constructor

@@ -36,8 +36,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
@@ -83,7 +83,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     private boolean receiverRegistered = false;//广播是否注册了
     private boolean pendingFlag = false;
     private boolean pageInactive = true;
-    private d_2 sdkHelper;
+    private ImageLoader sdkHelper;
     private ArrayList cardList = new ArrayList();
     private String itpsToken = "";
     private int qrStatusCode = 0;
@@ -194,8 +194,8 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         banner.setDelayTime(5000);
         //设置指示器位置（当banner模式中有指示器时）
         banner.setIndicatorGravity(6);
-        sdkHelper = d_2.a();
-        sdkHelper.a(e_2.a(getContext()));
+        sdkHelper = ImageLoader.getInstance();
+        sdkHelper.init(ImageLoaderConfiguration.createDefault(getContext()));
         btnPayway.setOnClickListener(view -> {
             onPayWayClick(view);
         });
@@ -1119,8 +1119,8 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
 
     @Override
     public void onDestroy() {
-        sdkHelper.b();
-        sdkHelper.c();
+        sdkHelper.clearMemoryCache();
+        sdkHelper.clearDiskCache();
         if (nfcCheckTimer != null) {
             nfcCheckTimer.cancel();
             nfcCheckTimer = null;

@@ -13,26 +13,26 @@ import com.pelvovo.smartmetro.application.MyApplication;
 
 public class ImageLoaderHelper {
 
-    private com.a.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
-    private com.a.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     private Context context;
 
     public ImageLoaderHelper(Context context) {
         // Util.options is shared, so every helper uses the same default display options.
         this.displayOptions = Util.options;
-        this.imageLoader = com.a.a.b.d_2.a();
-        imageLoader.a(com.a.a.b.e_2.a(context));
+        this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(context));
         this.context = context;
     }
 
-    public com.a.a.b.d_2 getImageLoader() {
+    public com.nostra13.universalimageloader.core.ImageLoader getImageLoader() {
         return imageLoader;
     }
 
     /**
-     * 显示图片 {@link #displayCachedOrLoad(ImageView, String, com.a.a.b.c_2)}
+     * 显示图片 {@link #displayCachedOrLoad(ImageView, String, com.nostra13.universalimageloader.core.DisplayImageOptions)}
      * @param imageView
      * @param url
      */
@@ -57,9 +57,9 @@ public class ImageLoaderHelper {
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
-                imageLoader.a(url, imageView, displayOptions, new com.a.a.b.f.c_2() {
+                imageLoader.displayImage(url, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // Stored under the url passed in, not imageUri, so later lookups by the
                         // same url hit.
                         MyApplication.bitmapCache.put(url, loadedImage);
@@ -67,10 +67,10 @@ public class ImageLoaderHelper {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         // Shows fallbackUrl before passing on to the super implementation.
                         displayImage(imageView, fallbackUrl);
-                        super.a(imageUri, view, failReason);
+                        super.onLoadingFailed(imageUri, view, failReason);
                     }
                 });
             }
@@ -78,7 +78,7 @@ public class ImageLoaderHelper {
     }
 
     /**
-     * 显示银行图标 {@link #displayImageWithOptions(ImageView, String, com.a.a.b.c_2)}
+     * 显示银行图标 {@link #displayImageWithOptions(ImageView, String, com.nostra13.universalimageloader.core.DisplayImageOptions)}
      * @param imageView
      * @param id
      */
@@ -94,27 +94,27 @@ public class ImageLoaderHelper {
      * @param url
      * @param displayOption
      */
-    public void displayImageWithOptions(final ImageView imageView, String url, com.a.a.b.c_2 displayOption) {
+    public void displayImageWithOptions(final ImageView imageView, String url, com.nostra13.universalimageloader.core.DisplayImageOptions displayOption) {
         // Uses the displayOption argument rather than the displayOptions field.
         final Bitmap bitmap = MyApplication.bitmapCache.get(url);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
-            imageLoader.a(url, imageView, displayOption, new com.a.a.b.f.c_2() {
+            imageLoader.displayImage(url, imageView, displayOption, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     MyApplication.bitmapCache.put(url, loadedImage);
                     imageView.setImageBitmap(loadedImage);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     Log.e("loadbankfailed", imageUri);
                     // Sets the placeholder icon and background resource in place of the remote
                     // image.
                     imageView.setImageResource(R.mipmap.ico_bank_logo);
                     imageView.setBackground(ContextCompat.getDrawable(context, R.mipmap.bg_bank_logo));
-                    super.a(imageUri, view, failReason);
+                    super.onLoadingFailed(imageUri, view, failReason);
                 }
             });
         }
@@ -136,16 +136,16 @@ public class ImageLoaderHelper {
      * @param url
      * @param displayOption
      */
-    public void displayCachedOrLoad(final ImageView imageView, final String url, com.a.a.b.c_2 displayOption) {
+    public void displayCachedOrLoad(final ImageView imageView, final String url, com.nostra13.universalimageloader.core.DisplayImageOptions displayOption) {
         final Bitmap bitmap = MyApplication.bitmapCache.get(url);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
             // Unlike the methods above, there is no b_2 override here, so that case gets only the
             // c_2 default.
-            imageLoader.a(url, imageView, displayOption, new com.a.a.b.f.c_2() {
+            imageLoader.displayImage(url, imageView, displayOption, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     MyApplication.bitmapCache.put(url, loadedImage);
                     imageView.setImageBitmap(loadedImage);
                 }

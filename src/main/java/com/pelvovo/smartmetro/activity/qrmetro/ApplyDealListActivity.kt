@@ -60,7 +60,7 @@ class ApplyDealListActivity : BaseActivity() {
         footerProgress = footerCard.findViewById<ProgressBar>(R.id.pb_loading)
         adapter = ApplyDealAdapter(dataList)
         headerFooterAdapter = HeaderAndFooterWrapper(adapter!!)
-        headerFooterAdapter!!.a(footerCard)
+        headerFooterAdapter!!.addFootView(footerCard)
         layoutManager = LinearLayoutManager(this)
         val rv_qr_apply_deal = findViewById<RecyclerView>(R.id.rv_qr_apply_deal)
         rv_qr_apply_deal.layoutManager = layoutManager

@@ -108,7 +108,7 @@ public class QrMetroRideListActivity extends BaseActivity {
 
         rideAdapter = new QRMetroRideAdapter(rides);
         headerFooterWrapper = new HeaderAndFooterWrapper(rideAdapter);
-        headerFooterWrapper.a(footerView);
+        headerFooterWrapper.addFootView(footerView);
 
         firstTimeLayout=findViewById(R.id.layout_first_time);
         firstTimeLayout.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
         footerProgress = (ProgressBar) footer.findViewById(R.id.progressBar);
         rideAdapter = new QRMetroRideAdapter(rideList);
         footerWrapper = new HeaderAndFooterWrapper<>(rideAdapter);
-        footerWrapper.a(footer);
+        footerWrapper.addFootView(footer);
 
         firstTimeLayout = (LinearLayout) findViewById(R.id.layout_first_time);
         firstTimeLayout.setVisibility(View.GONE);

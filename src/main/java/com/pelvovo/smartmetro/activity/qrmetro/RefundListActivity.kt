@@ -59,7 +59,7 @@ class RefundListActivity : BaseActivity() {
         loadingBar = footerView.findViewById<ProgressBar>(R.id.loading_bar)
         refundAdapter = RefundAdapter(refunds)
         wrapperAdapter = HeaderAndFooterWrapper<Any>(refundAdapter)
-        wrapperAdapter.a(footerView)
+        wrapperAdapter.addFootView(footerView)
 
         layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_refund_list).layoutManager = layoutManager
