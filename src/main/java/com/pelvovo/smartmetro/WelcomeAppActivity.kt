@@ -64,9 +64,9 @@ class WelcomeAppActivity : Activity() {
                 if (resultJSON.length() > 0) {
                     // An empty array overwrites the key with an empty string instead of keeping an
                     // older list.
-                    MyApplication.cacheManager.a("main_notification", resultJSON, 1 * 60)
+                    MyApplication.cacheManager.put("main_notification", resultJSON, 1 * 60)
                 } else {
-                    MyApplication.cacheManager.a("main_notification", "", 1 * 60)
+                    MyApplication.cacheManager.put("main_notification", "", 1 * 60)
                 }
             }
 
@@ -78,7 +78,7 @@ class WelcomeAppActivity : Activity() {
         class ContentCallback : HttpRequest.ResponseCallback {
             override fun onSuccess(data: Any?) {
                 val resultJSON = data as JSONObject
-                MyApplication.cacheManager.a("main_content", resultJSON, 1 * 60)
+                MyApplication.cacheManager.put("main_content", resultJSON, 1 * 60)
             }
 
             override fun onFailure(code: Int, info: String?) {

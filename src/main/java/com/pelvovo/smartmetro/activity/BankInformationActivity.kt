@@ -254,7 +254,7 @@ class BankInformationActivity : BaseActivity() {
                         runOnUiThread {
                             try {
                                 val jsonObject = jsonData as JSONObject
-                                cacheManager.a("user_info_data", jsonObject)
+                                cacheManager.put("user_info_data", jsonObject)
                                 bindCard = jsonObject.getBoolean("BindCard")
                                 // commit() writes synchronously on the UI thread, so later reads
                                 // of prefs see the new value.

@@ -471,7 +471,7 @@ public class MineFragment extends BasePageFragment {
   private void loadHeadImage(String headImgUrl) {
 
     // Head images are cached by URL. A successful download is added to the cache in onSuccess.
-    Drawable cachedIcon = MyApplication.cacheManager.g(headImgUrl);
+    Drawable cachedIcon = MyApplication.cacheManager.getAsDrawable(headImgUrl);
 
     if(cachedIcon != null){
       imgHead.setImageDrawable(cachedIcon);
@@ -480,7 +480,7 @@ public class MineFragment extends BasePageFragment {
         @Override
         public void onSuccess(Drawable result) {
           imgHead.setImageDrawable(result);
-          MyApplication.cacheManager.a(headImgUrl, result);
+          MyApplication.cacheManager.put(headImgUrl, result);
         }
 
         @Override
