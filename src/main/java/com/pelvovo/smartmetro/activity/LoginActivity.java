@@ -32,7 +32,7 @@ import com.pelvovo.smartmetro.Util.SmsContentObserver;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.customview.MobileNumberEditTextView;
 import com.pelvovo.smartmetro.network.HttpRequest;
-import com.tencent.b.a.d.c_2;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void loginWithWeChat() {
-        if (!MyApplication.wxApi.a()) {
+        if (!MyApplication.wxApi.isWXAppInstalled()) {
             MyApplication.showToast("您还未安装微信客户端");
             Log.e("TAG", "您还未安装微信客户端");
             return;
@@ -397,10 +397,10 @@ public class LoginActivity extends BaseActivity {
         // This dialog survives onResume only when wechatCode is non-empty and wechatLoginPending
         // is true.
         progressDialog = ProgressDialog.show(this, "", "微信授权登录中...");
-        final c_2.a_2 req = new c_2.a_2();
-        req.c = "snsapi_userinfo";
-        req.d = "pelvovo_wx_login";
-        MyApplication.wxApi.a(req);
+        final SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        req.state = "pelvovo_wx_login";
+        MyApplication.wxApi.sendReq(req);
 
     }
     @Override

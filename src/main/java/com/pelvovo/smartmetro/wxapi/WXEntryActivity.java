@@ -8,25 +8,26 @@ import android.util.Log;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activity.LoginActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.tencent.b.a.b.a_2;
-import com.tencent.b.a.d.c_2;
-import com.tencent.b.a.f.b_2;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 /**
  * 微信登录后的回调收集类
  */
-public class WXEntryActivity extends Activity implements b_2 {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wxentry);
         Log.e("WXEntryActivity", "onCreate");
-        // Hands the launch intent and this activity to MyApplication.wxApi.a.
-        MyApplication.wxApi.a(getIntent(), this);
+        // Hands the launch intent and this activity to MyApplication.wxApi.handleIntent.
+        MyApplication.wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
-    public void a(a_2 baseReq) {
+    public void onReq(BaseReq baseReq) {
         Log.d("WXEntryActivity", "onReq: ");
         finish();
     }
@@ -37,19 +38,19 @@ public class WXEntryActivity extends Activity implements b_2 {
         super.onNewIntent(intent);
         // Replaces the stored intent so getIntent matches the one just delivered.
         setIntent(intent);
-        MyApplication.wxApi.a(intent, this);
+        MyApplication.wxApi.handleIntent(intent, this);
     }
 
     @Override
-    public void a(com.tencent.b.a.b.b_2 baseResp) {
+    public void onResp(BaseResp baseResp) {
         Log.e("wx", baseResp.toString());
-        int errorCode = baseResp.a;
+        int errorCode = baseResp.errCode;
         switch (errorCode) {
             case 0:
-                // A 0 with a() other than 1 neither casts nor finishes.
-                if (baseResp.a() == 1) {
-                    c_2.b_2 authResp = (c_2.b_2) baseResp;
-                    String code = authResp.e;//授权码
+                // A 0 with getType() other than 1 neither casts nor finishes.
+                if (baseResp.getType() == 1) {
+                    SendAuth.Resp authResp = (SendAuth.Resp) baseResp;
+                    String code = authResp.code;//授权码
                     Log.e("wxcode", code);
                     // The code and success flag reach LoginActivity through its static fields.
                     LoginActivity.wxAuthCode = code;
@@ -60,9 +61,9 @@ public class WXEntryActivity extends Activity implements b_2 {
             case -6:
             case -2:
             case -4:
-                // When a() is 2 only a log is written; otherwise the stored code is cleared. Both
+                // When getType() is 2 only a log is written; otherwise the stored code is cleared. Both
                 // paths finish.
-                if (2 == baseResp.a()) {
+                if (2 == baseResp.getType()) {
                     Log.e("wx", "分享失败");
                 } else {
                     MyApplication.showMessage("微信授权登录失败");

@@ -7,15 +7,17 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.pelvovo.smartmetro.R;
-import com.tencent.b.a.f.a_2;
-import com.tencent.b.a.f.b_2;
-import com.tencent.b.a.f.d_2;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * 接受微信支付回调消息的类
  */
-public class WXPayEntryActivity extends Activity implements b_2 {
-    private a_2 payApi;
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI payApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,16 +30,16 @@ public class WXPayEntryActivity extends Activity implements b_2 {
      * Unlike the response handler, this one never calls finish.
      */
     @Override
-    public void a(com.tencent.b.a.b.a_2 req) {
-        req.a();
+    public void onReq(BaseReq req) {
+        req.getType();
     }
 
     //*********微信SDK相关  ***********//
     private void initPayApi() {
         String APP_ID = "appid";
-        payApi = d_2.a(this, APP_ID, true);
-        payApi.a(APP_ID);
-        payApi.a(this.getIntent(), this);  //必须,接受微信交易结果回调
+        payApi = WXAPIFactory.createWXAPI(this, APP_ID, true);
+        payApi.registerApp(APP_ID);
+        payApi.handleIntent(this.getIntent(), this);  //必须,接受微信交易结果回调
     }
 
     @Override
@@ -49,12 +51,12 @@ public class WXPayEntryActivity extends Activity implements b_2 {
      * 接收到微信返回的数据
      */
     @Override
-    public void a(com.tencent.b.a.b.b_2 baseResp) {
-        Log.e("UTAG_wxapiBaseResp", "onFinish,type = " + baseResp.a() + ",errCode=" + baseResp.a);
+    public void onResp(BaseResp baseResp) {
+        Log.e("UTAG_wxapiBaseResp", "onFinish,type = " + baseResp.getType() + ",errCode=" + baseResp.errCode);
         // The broadcast goes out for every value, including ones the switch ignores; setPackage
         // keeps it inside this app.
-        sendPayResultBroadcast(baseResp.a);
-        int errCode=baseResp.a;
+        sendPayResultBroadcast(baseResp.errCode);
+        int errCode=baseResp.errCode;
         switch (errCode) {
             // 0 sets result 18123; -2, -4 and -6 set 18124 and show a toast; any other value
             // neither sets a result nor finishes.
