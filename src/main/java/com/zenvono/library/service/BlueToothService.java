@@ -41,11 +41,11 @@ import com.zenvono.library.log.AppLogger;
 import com.zenvono.library.log.ReportUtil;
 import com.zenvono.library.log.ReportUtil.ErrorCode;
 import com.zenvono.library.net.NetworkClient;
+import com.zenvono.library.station.StationListData;
 import com.zenvono.library.util.AesUtil;
 import com.zenvono.library.util.ApiConstants;
 import com.zenvono.library.util.ByteUtil;
 import com.zenvono.library.util.CommandCode;
-import com.zenvono.library.util.DefaultData;
 import com.zenvono.library.util.FileUtil;
 import com.zenvono.library.util.HashUtil;
 import com.zenvono.library.util.NetworkUtil;
@@ -678,14 +678,14 @@ public class BlueToothService extends Service {
                     final String finalStationCode = stationNo;
                     final String finalStationGateCode = gateNo;
                     final int finalinOutType = InOrOut;
-                    // With no cached list, the bundled DefaultData list is used. A station that is
+                    // With no cached list, the bundled StationListData list is used. A station that is
                     // not found, or a parse failure, leaves the name as 未知站点.
                     final String stationCacheInfo = StationSync.loadCache(BlueToothService.this);
                     JSONObject stationCacheJson = null;
                     try{
                         //地铁与磁浮的站点列表Json数据
                         if(stationCacheInfo == null){
-                            stationCacheJson = new JSONObject(DefaultData.STATION_JSON);
+                            stationCacheJson = new JSONObject(StationListData.stationListJson);
                         }else{
                             stationCacheJson = new JSONObject(stationCacheInfo);
                         }
