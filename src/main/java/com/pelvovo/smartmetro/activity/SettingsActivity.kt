@@ -82,7 +82,7 @@ class SettingsActivity : BaseActivity() {
                 .putExtra("title", getString(R.string.help_feedback))) }
         // TextUtils.isEmpty treats null like empty, so the logout row shows only with a non-empty
         // token; this is checked once per onCreate.
-        rl_exit_login.visibility=if(TextUtils.isEmpty(MyApplication.loginToken)) View.GONE  else  View.VISIBLE
+        rl_exit_login.visibility=if(TextUtils.isEmpty(MyApplication.token)) View.GONE  else  View.VISIBLE
     }
 
     private fun showLogoutDialog() {

@@ -207,7 +207,7 @@ public class WebViewActivity extends BaseActivity {
     public void initWebView() {
         Intent intent = getIntent();
         if (intent.getBooleanExtra("needLogin", false)) {
-            if (TextUtils.isEmpty(MyApplication.userToken)) {
+            if (TextUtils.isEmpty(MyApplication.token)) {
                 MyApplication.startLogin(activityContext);
                 return;
             }
@@ -446,7 +446,7 @@ public class WebViewActivity extends BaseActivity {
             @JavascriptInterface
             public void getUserInfo(final String callbackName) {
                 JSONObject userJson = MyApplication.cache.getJson("user_info_data");
-                if(TextUtils.isEmpty(MyApplication.userToken)) {
+                if(TextUtils.isEmpty(MyApplication.token)) {
                     invokeJsCallback(callbackName, "");
                 } else {
                     if (null != userJson) {
@@ -536,7 +536,7 @@ public class WebViewActivity extends BaseActivity {
                         switch (ChannelType.valueOf(_channelStr)) {
                             case 上海地铁:
                                 new HttpRequest(WebViewActivity.this).setUrl("https://account.service.example/ucity/user/thirdparty/open")
-                                        .addHeader("UCITY_USER_TOKEN", MyApplication.userToken)
+                                        .addHeader("UCITY_USER_TOKEN", MyApplication.token)
                                         .addParam("Channel", channelType.getChannelId())
                                         .sendWith(new HttpRequest.ResponseCallback() {
                                             @Override

@@ -222,7 +222,7 @@ class InterflowFragment : BasePageFragment() {
                 // City selection needs a login token. Without org data, the list is fetched first
                 // (through initAuthSdk when no access token is stored), and a later tap opens the
                 // dialog.
-                if (TextUtils.isEmpty(MyApplication.loginToken)) {
+                if (TextUtils.isEmpty(MyApplication.token)) {
                     return@setOnClickListener
                 }
                 if (CityRegistry.data.size != 0) {
@@ -1163,7 +1163,7 @@ class InterflowFragment : BasePageFragment() {
     }
 
     private fun updateNfcState() {
-        if (TextUtils.isEmpty(MyApplication.loginToken)) {
+        if (TextUtils.isEmpty(MyApplication.token)) {
             return
         }
         // Only acts while logged in, attached and visible, so hidden pages never raise the NFC

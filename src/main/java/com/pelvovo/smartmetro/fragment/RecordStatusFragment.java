@@ -113,7 +113,7 @@ public class RecordStatusFragment extends BasePageFragment {
             refreshLayout.setRefreshing(false);
         }
 
-        if (MyApplication.userToken.equals("") || !NetworkUtil.isNetworkAvailable(MyApplication.getAppContext())) {
+        if (MyApplication.token.equals("") || !NetworkUtil.isNetworkAvailable(MyApplication.getAppContext())) {
             return;
         }
 
@@ -253,7 +253,7 @@ public class RecordStatusFragment extends BasePageFragment {
                         .addParam("Status", status);
                 break;
             case 合肥地铁:
-                request.addHeader("ITPS_TOKEN", MyApplication.userToken)
+                request.addHeader("ITPS_TOKEN", MyApplication.token)
                         .setUrl("https://trade-api.example/itps/tp/trade/mobile/" + channel + "/list")
                         .addParam("Page", "1")
                         .addParam("Size", "" + (pageSize * limit))
@@ -261,7 +261,7 @@ public class RecordStatusFragment extends BasePageFragment {
                         .addParam("Status", status);
                 break;
             case 杭州地铁:
-                request.addHeader("ITPS_TOKEN", MyApplication.userToken)
+                request.addHeader("ITPS_TOKEN", MyApplication.token)
                         .setUrl("https://trade-api.example" + String.format("/itps/tp/trade/%d/list", ChannelType.杭州地铁.getCode()))
                         .addParam("Page", pageSize)   //从第pageSize页开始
                         .addParam("Size", limit)   //每页limit条订单信息
@@ -400,7 +400,7 @@ public class RecordStatusFragment extends BasePageFragment {
     public void loadUserProfile() {
         new HttpRequest(getContext())
                 .setUrl("https://user-api.example/ucity/user/person/profile")
-                .addHeader("UCITY_USER_TOKEN", MyApplication.userToken)
+                .addHeader("UCITY_USER_TOKEN", MyApplication.token)
                 .setCallback(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {

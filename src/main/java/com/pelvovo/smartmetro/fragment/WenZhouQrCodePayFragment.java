@@ -332,7 +332,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         if (TextUtils.isEmpty(guidRelate)) {
             //请求开通接口
             HttpRequest.ResponseResult responseResult = new HttpRequest(getContext()).setUrl("https://qrsb.transit.example/user/thirdparty/open").
-                    addHeader("UCITY_USER_TOKEN", MyApplication.userToken).addParam("Channel", "104").execute();
+                    addHeader("UCITY_USER_TOKEN", MyApplication.token).addParam("Channel", "104").execute();
             if (responseResult.getCode() == 200) {
                 JSONObject metroJson = null;
                 try {
@@ -729,7 +729,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     }
 
     private void onCityClick(View v) {
-        if (TextUtils.isEmpty(MyApplication.userToken)) return;
+        if (TextUtils.isEmpty(MyApplication.token)) return;
         if (CityRegistry.cityList.size() != 0) {
             showCityDialog();
         } else {
@@ -1209,7 +1209,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     }
 
     private void checkNfcState() {
-        if (TextUtils.isEmpty(MyApplication.userToken)) return;
+        if (TextUtils.isEmpty(MyApplication.token)) return;
         if (getContext() != null && hasBoundCard && visibleToUser) {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             if (nfcAdapter != null && nfcAdapter.isEnabled() && NetworkUtil.isConnected(MyApplication.getAppContext())) {

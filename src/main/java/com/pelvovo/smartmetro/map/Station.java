@@ -46,4 +46,17 @@ public class Station {
 
     public String getStationCode(){return stationCode;}
 
+    public int getId() { return getStationId(); }
+
+    public String getName() { return getStationName(); }
+
+    public String getCode() { return getStationCode(); }
+
+    public int getMapX() { return getXPos(); }
+
+    public int getMapY() { return getYPos(); }
+
+    public int getPinX() { return getXPos(); }
+
+    public int getPinY() { return getYPos(); }
 }

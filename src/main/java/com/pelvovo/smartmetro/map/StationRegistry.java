@@ -67,4 +67,14 @@ public class StationRegistry {
     public int size() {
         return stations.size();
     }
+
+    public Station getStationAt(int index) { return get(index); }
+
+    public Station getStationById(int stationId) { return findById(stationId); }
+
+    public Station getStationByCode(String code) { return findByName(code); }
+
+    public int getStationCount() { return size(); }
+
+    public String getStationName(String stationCode) { return getLabel(stationCode); }
 }

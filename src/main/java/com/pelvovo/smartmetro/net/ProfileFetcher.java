@@ -22,7 +22,7 @@ public class ProfileFetcher {
      */
     public void fetchProfile(final ProfileCallback callback)
     {
-       if( TextUtils.isEmpty(MyApplication.userToken)) return;
+       if( TextUtils.isEmpty(MyApplication.token)) return;
 
        RequestParams entity = ResponseChecker.ucityParams("https://accounts.service.example/ucity/user/person/profile");
        x.http().post(entity, new Callback.CommonCallback<String>(){

@@ -21,7 +21,7 @@ public class ResponseChecker {
     public static RequestParams ucityParams(String url)
     {
         RequestParams entity = new RequestParams(url);
-        entity.addHeader("UCITY_USER_TOKEN", MyApplication.userToken );
+        entity.addHeader("UCITY_USER_TOKEN", MyApplication.token );
         return entity;
     }
 
@@ -31,7 +31,7 @@ public class ResponseChecker {
     public static RequestParams itpsParams(String url)
     {
         RequestParams entity = new RequestParams(url);
-        entity.addHeader("ITPS_TOKEN", MyApplication.userToken);
+        entity.addHeader("ITPS_TOKEN", MyApplication.token);
         return entity;
     }
 

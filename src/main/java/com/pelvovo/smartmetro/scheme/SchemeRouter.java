@@ -117,7 +117,7 @@ public class SchemeRouter {
             preferences.edit()
                     .putString("GateRecord" + guid, "1")
                      .apply();
-            if (MyApplication.isForeground) {
+            if (MyApplication.onMainActivity) {
                 Intent intent = new Intent();
                 intent.setAction("com.pelvovo.smartmetro.gate.record.new_message");
                 intent.putExtra("station", station);

@@ -359,7 +359,7 @@ class ChoosePayWayActivity : BaseActivity() {
             findViewById<RelativeLayout>(R.id.rl_choose_card_alipay).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.rl_choose_card_wechat).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.rl_choose_card_alipay).setOnClickListener {
-                if (TextUtils.isEmpty(MyApplication.userId)) {
+                if (TextUtils.isEmpty(MyApplication.token)) {
                     MyApplication.login(mContext)
                 } else {
                     val startIntent =

@@ -44,7 +44,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        if (TextUtils.isEmpty(MyApplication.userToken)) {
+        if (TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.startLogin(activityContext);
             return;
         }

@@ -66,7 +66,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        if (TextUtils.isEmpty(MyApplication.userToken)) {
+        if (TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.startLogin(activityContext);
             return;
         }
@@ -316,7 +316,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     private void fetchUserProfile() {
         new HttpRequest(activityContext)
                 .setUrl("https://qruser.example/api/user/person/profile")
-                .addHeader("UCITY_USER_TOKEN", MyApplication.userToken)
+                .addHeader("UCITY_USER_TOKEN", MyApplication.token)
                 .setCallback(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
