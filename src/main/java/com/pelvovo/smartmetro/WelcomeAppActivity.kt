@@ -27,7 +27,7 @@ import com.pelvovo.smartmetro.Service.NearestService
 import com.pelvovo.smartmetro.activity.MainActivity
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.model.LocationData
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 
 import kotlinx.android.synthetic.main.activity_welcome_app.*
 

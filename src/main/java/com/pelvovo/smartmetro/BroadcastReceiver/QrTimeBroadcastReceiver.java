@@ -9,7 +9,7 @@ import android.util.Log;
 import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.api.ApiClient;
-import com.pelvovo.smartmetro.util.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

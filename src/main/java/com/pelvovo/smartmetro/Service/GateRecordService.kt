@@ -19,7 +19,7 @@ import android.text.TextUtils
 import com.pelvovo.smartmetro.Util.DateUtil
 import com.pelvovo.smartmetro.Util.RecordUtil
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 
 import java.util.Timer
 import java.util.TimerTask

@@ -29,7 +29,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.DownloadManager;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.customview.DownloadProgressDialog;
-import com.pelvovo.smartmetro.network.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.io.File;
 import java.io.IOException;

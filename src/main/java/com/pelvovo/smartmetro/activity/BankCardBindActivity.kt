@@ -24,7 +24,7 @@ import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.customview.BankCardNumberEditTextView
 import com.pelvovo.smartmetro.customview.ClearTextEditTextView
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Timer

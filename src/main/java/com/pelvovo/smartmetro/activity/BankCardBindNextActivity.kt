@@ -26,7 +26,7 @@ import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.enums.PayChannel
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 
 import kotlinx.android.synthetic.main.activity_bank_card_bind_next.*
 

@@ -16,7 +16,7 @@ import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.Util.IdCardValidator
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 import com.pelvovo.smartmetro.util.ChannelType
 
 import kotlinx.android.synthetic.main.activity_bank_card_input.*
@@ -121,7 +121,7 @@ class BankCardInputActivity : BaseActivity() {
         } else {
             url = "https://metro-api.example/itps/tp/user/argreement/" + channelId + "/signurl"
         }
-        val response1: HttpRequest.HttpResponse
+        val response1: HttpRequest.ResponseResult
             val request = HttpRequest(activityContext, url)
                  .addParam("CustomerName", tv_name.text.toString())
                  .addParam("CertifiId",sIdCard)
@@ -136,8 +136,8 @@ class BankCardInputActivity : BaseActivity() {
                     request.applyDefaults()
                 }
             response1=request.execute()
-        if (response1.statusCode() == HttpURLConnection.HTTP_OK) {
-            val json = response1.body() as JSONObject
+        if (response1.code == HttpURLConnection.HTTP_OK) {
+            val json = response1.data as JSONObject
             try {
                 val signUrl = if (channelId == ChannelType.温州地铁.code()) {
                     "alipays://platformapi/startapp?appId=60000157&appClearTop=false&startMultApp=YES&sign_params=" + URLEncoder.encode(json.getString("Body"), "UTF-8")
@@ -157,10 +157,10 @@ class BankCardInputActivity : BaseActivity() {
         }
     }
 
-    private class ResponseMessageRunnable(private val response: HttpRequest.HttpResponse) : Runnable {
+    private class ResponseMessageRunnable(private val response: HttpRequest.ResponseResult) : Runnable {
 
         override fun run() {
-            MyApplication.showToast(response.message())
+            MyApplication.showToast(response.message)
         }
     }
 

@@ -19,7 +19,7 @@ import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.e.CardTypes
-import com.pelvovo.smartmetro.l.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 
 import java.util.Timer
 import java.util.TimerTask

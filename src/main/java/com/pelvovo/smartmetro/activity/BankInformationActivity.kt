@@ -23,7 +23,7 @@ import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.model.BankCard
 import com.pelvovo.smartmetro.customview.MetroLoadView
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 
 import org.json.JSONException
 import org.json.JSONObject

@@ -20,7 +20,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.databinding.BusStationBinding;
 import com.pelvovo.smartmetro.viewmodel.BusStationViewModel;
-import com.pelvovo.smartmetro.network.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -31,7 +31,7 @@ import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.Util.SmsContentObserver;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.customview.MobileNumberEditTextView;
-import com.pelvovo.smartmetro.network.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 import com.tencent.b.a.d.c_2;
 
 import org.json.JSONException;

@@ -19,8 +19,8 @@ import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.model.MessageItem
 import com.pelvovo.smartmetro.common.MessageType
-import com.pelvovo.smartmetro.common.NetworkUtil
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.Util.NetworkUtil
+import com.pelvovo.smartmetro.http.HttpRequest
 import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper
 import kotlinx.android.synthetic.main.activity_message_center_about.*
 

@@ -22,8 +22,8 @@ import com.pelvovo.smartmetro.Util.DateUtil
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.model.MessageItem
 import com.pelvovo.smartmetro.util.MessageType
-import com.pelvovo.smartmetro.util.NetworkUtil
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.Util.NetworkUtil
+import com.pelvovo.smartmetro.http.HttpRequest
 import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper
 
 import org.json.JSONObject

@@ -26,7 +26,7 @@ import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.activity.personal.CheckUserActivity
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.fragment.AlipayFragment
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 
 import org.json.JSONException
 import org.json.JSONObject

@@ -45,11 +45,11 @@ import cn.jiguang.analytics.android.api.JAnalyticsInterface;
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
-import com.pelvovo.smartmetro.Util.NetworkUtils;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.entity.ChannelType;
 import com.pelvovo.smartmetro.helper.ActivityHelper;
-import com.pelvovo.smartmetro.net.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -609,7 +609,7 @@ public class WebViewActivity extends BaseActivity {
         webView.addJavascriptInterface(javascriptBridge, "ucityApp");
 
         currentUrl = errorPageUrl;
-        if (!NetworkUtils.isNetworkAvailable(activityContext)) {
+        if (!NetworkUtil.isNetworkAvailable(activityContext)) {
             webView.loadUrl(errorPageUrl);
             networkUnavailable = true;
         } else {

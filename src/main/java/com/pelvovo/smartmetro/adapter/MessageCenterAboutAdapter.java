@@ -16,7 +16,7 @@ import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordDetailActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.model.MessageItem;
-import com.pelvovo.smartmetro.net.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.util.List;
 

@@ -48,7 +48,7 @@ import com.pelvovo.smartmetro.config.AppConfig
 import com.pelvovo.smartmetro.customview.BasePageFragment
 import com.pelvovo.smartmetro.customview.CustomTextView
 import com.pelvovo.smartmetro.common.ChannelType
-import com.pelvovo.smartmetro.common.NetworkUtil
+import com.pelvovo.smartmetro.Util.NetworkUtil
 import com.pelvovo.smartmetro.http.HttpRequest
 import com.ucitychina.iafc.intercon.Comm
 import com.ucitychina.iafc.intercon.QRCode

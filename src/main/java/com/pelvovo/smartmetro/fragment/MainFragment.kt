@@ -32,7 +32,7 @@ import com.pelvovo.smartmetro.api.TaskFun
 import com.pelvovo.smartmetro.customview.BasePageFragment
 import com.pelvovo.smartmetro.customview.ResizableImageView
 import com.pelvovo.smartmetro.customview.TextImageView
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 import com.youth.banner.Banner
 import com.youth.banner.Transformer
 import com.youth.banner.listener.OnBannerListener

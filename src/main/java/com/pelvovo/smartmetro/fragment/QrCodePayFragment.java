@@ -59,7 +59,7 @@ import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.common.CardTypeHelper;
 import com.pelvovo.smartmetro.common.ChannelType;
-import com.pelvovo.smartmetro.common.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.config.AppConfig;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.HelpPopupWindow;

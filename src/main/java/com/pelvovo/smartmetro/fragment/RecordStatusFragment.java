@@ -27,7 +27,7 @@ import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordDetailActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.common.ChannelType;
-import com.pelvovo.smartmetro.common.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.map.StationRegistry;
 import com.pelvovo.smartmetro.http.HttpRequest;

@@ -66,7 +66,7 @@ import com.pelvovo.smartmetro.map.Station;
 import com.pelvovo.smartmetro.map.StationMarkerLayer;
 import com.pelvovo.smartmetro.databinding.TravelFragmentBinding;
 import com.pelvovo.smartmetro.viewmodel.TravelViewModel;
-import com.pelvovo.smartmetro.network.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

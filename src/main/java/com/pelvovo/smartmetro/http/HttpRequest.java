@@ -12,7 +12,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.error.ErrorMessages;
+import com.pelvovo.smartmetro.common.ErrorMessages;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -21,8 +21,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.q;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +37,8 @@ public class HttpRequest {
     private JSONObject params = new JSONObject();
     private Request.Builder clientBuilder = new Request.Builder();
     private RequestCallback callbackListener;
+    // Sent as POST (JSON body) unless get() chose GET.
+    private boolean isGet = false;
     /**
      * Failures are turned into a toast, a hidden loading indicator and onError(-1, msg). UI work
      * goes through showToast, which posts to the Activity's UI thread.
@@ -67,7 +69,7 @@ public class HttpRequest {
         }
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             handleResponse(response);
         }
     };
@@ -143,7 +145,7 @@ public class HttpRequest {
     public HttpRequest addHeader(String name, String value) {
         // A pair with a null or empty name or value is skipped rather than sent.
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
-            clientBuilder.b(name, value);
+            clientBuilder.addHeader(name, value);
         }
         return this;
     }
@@ -151,6 +153,79 @@ public class HttpRequest {
     public HttpRequest setCallback(RequestCallback callback) {
         this.callbackListener = callback;
         return this;
+    }
+
+    public HttpRequest url(String url) {
+        return setUrl(url);
+    }
+
+    public HttpRequest param(String key, Object value) {
+        return addParam(key, value);
+    }
+
+    public HttpRequest callback(RequestCallback callback) {
+        return setCallback(callback);
+    }
+
+    public HttpRequest withToken() {
+        return addUserToken();
+    }
+
+    public HttpRequest withAuth() {
+        return addUserToken();
+    }
+
+    public HttpRequest build() {
+        return addUserToken();
+    }
+
+    public HttpRequest params() {
+        return addToken();
+    }
+
+    public HttpRequest applyDefaults() {
+        return addToken();
+    }
+
+    /** Chooses GET; sends at once when the callback is already set. */
+    public HttpRequest get() {
+        isGet = true;
+        if (callbackListener != null) send();
+        return this;
+    }
+
+    /** Chooses POST; sends at once when the callback is already set. */
+    public HttpRequest post() {
+        isGet = false;
+        if (callbackListener != null) send();
+        return this;
+    }
+
+    /** Sends asynchronously; the callback gets the result. */
+    public HttpRequest send() {
+        if (isGet) doGet();
+        else doPost();
+        return this;
+    }
+
+    public HttpRequest send(RequestCallback callback) {
+        return setCallback(callback).send();
+    }
+
+    public HttpRequest sendWith(RequestCallback callback) {
+        return send(callback);
+    }
+
+    public HttpRequest enqueue(RequestCallback callback) {
+        return send(callback);
+    }
+
+    public HttpRequest execute(RequestCallback callback) {
+        return send(callback);
+    }
+
+    public HttpRequest resend() {
+        return send();
     }
 
     public HttpRequest getAsync(RequestCallback callback) {
@@ -172,6 +247,11 @@ public class HttpRequest {
      * whatever parseResponse sets. Params always go as a JSON body.
      */
     public ResponseResult execute() {
+        // With a callback set the request goes out asynchronously and the callback gets the result.
+        if (callbackListener != null) {
+            send();
+            return null;
+        }
         ResponseResult result = new ResponseResult();
         if (context == null) {
             Log.e("utag_req", "context is null");
@@ -180,13 +260,13 @@ public class HttpRequest {
         } else {
 
             if (NetworkUtil.isNetworkAvailable(context)) {
-                clientBuilder.a(url);
+                clientBuilder.url(url);
                 Request request = clientBuilder
-                        .a(q.a(MediaType.a("application/json"), params.toString()))
-                        .a();
+                        .post(RequestBody.create(MediaType.parse("application/json"), params.toString()))
+                        .build();
 
                 try {
-                    return parseResponse(MyApplication.okHttpClient.a(request).a());
+                    return parseResponse(MyApplication.okHttpClient.newCall(request).execute());
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.setCode(-11);
@@ -228,10 +308,10 @@ public class HttpRequest {
             if (NetworkUtil.isNetworkAvailable(context)) {
                 try {
                     // For GET the params are URL-encoded into the query string.
-                    this.clientBuilder.a(url + "?" + Util.urlEncodeUTF8(params));
+                    this.clientBuilder.url(url + "?" + Util.urlEncodeUTF8(params));
 
-                    Request request = clientBuilder.a();
-                    MyApplication.okHttpClient.a(request).a(responseCallback);
+                    Request request = clientBuilder.build();
+                    MyApplication.okHttpClient.newCall(request).enqueue(responseCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     MyApplication.hideLoading();
@@ -257,11 +337,11 @@ public class HttpRequest {
         } else {
             if (NetworkUtil.isNetworkAvailable(context)) {
                 try {
-                    clientBuilder.a(url);
+                    clientBuilder.url(url);
                     Request request = clientBuilder
-                            .a(q.a(MediaType.a("application/json"), params.toString()))
-                            .a();
-                    MyApplication.okHttpClient.a(request).a(responseCallback);
+                            .post(RequestBody.create(MediaType.parse("application/json"), params.toString()))
+                            .build();
+                    MyApplication.okHttpClient.newCall(request).enqueue(responseCallback);
                 } catch (Exception e) {
                     MyApplication.hideLoading();
                     callbackListener.onError(-100, e.getMessage());
@@ -275,14 +355,14 @@ public class HttpRequest {
         }
     }
 
-    private ResponseResult parseResponse(Response response) {
+    private ResponseResult parseResponse(Response response) throws IOException {
         ResponseResult result = new ResponseResult();
 
         // Only 200 leads to JSON parsing. Any other value becomes the result code, with the
         // response's message.
-        if (response.b() == 200) {
+        if (response.code() == 200) {
             try {
-                String json = response.g().e();
+                String json = response.body().string();
                 Log.e("utag_res", url + "\n"+json);
                 JSONObject jsonObject = new JSONObject(json);
                 // A 200 body without Code falls through and keeps the defaults, code -1 and
@@ -321,8 +401,8 @@ public class HttpRequest {
                 result.setMessage(e.getMessage());
             }
         } else {
-            result.setCode(response.b());
-            result.setMessage(response.d());
+            result.setCode(response.code());
+            result.setMessage(response.message());
         }
 
         return result;
@@ -332,10 +412,10 @@ public class HttpRequest {
      * Runs on the HTTP callback thread. For any Code other than 200, onError receives the
      * ErrorMessages text before the code-specific handling below.
      */
-    private void handleResponse(Response response) {
-        if (response.b() == 200) {
+    private void handleResponse(Response response) throws IOException {
+        if (response.code() == 200) {
             try {
-                String json = response.g().e();
+                String json = response.body().string();
 
                 Log.e("UTAG_onResponse", url + json);
                 JSONObject object = new JSONObject(json);
@@ -412,10 +492,10 @@ public class HttpRequest {
                 callbackListener.onError(-3, e.getMessage());
             }
         } else {
-            callbackListener.onError(response.b(), response.d());
+            callbackListener.onError(response.code(), response.message());
             MyApplication.hideLoading();
 
-            Log.e("UTAG_onFailure", "\nurl:" + url + "\nerr:" + response.b() + "," + response.d());
+            Log.e("UTAG_onFailure", "\nurl:" + url + "\nerr:" + response.code() + "," + response.message());
         }
     }
 
@@ -461,6 +541,19 @@ public class HttpRequest {
         void onSuccess(Object data) throws JSONException;
 
         void onError(int code, String msg);
+    }
+
+    /**
+     * A RequestCallback whose failure can be handled as onFailure or as onError.
+     */
+    public interface ResponseCallback extends RequestCallback {
+        @Override
+        default void onError(int code, String msg) {
+            onFailure(code, msg);
+        }
+
+        default void onFailure(int code, String msg) {
+        }
     }
 
     /**

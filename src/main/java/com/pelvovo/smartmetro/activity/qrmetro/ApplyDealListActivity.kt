@@ -16,7 +16,7 @@ import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.model.ApplyDealItem
-import com.pelvovo.smartmetro.util.NetworkUtil
+import com.pelvovo.smartmetro.Util.NetworkUtil
 import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper
 import kotlinx.android.synthetic.main.activity_apply_deal_list.*
 

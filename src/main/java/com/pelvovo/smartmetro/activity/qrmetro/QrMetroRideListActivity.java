@@ -25,7 +25,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.activity.BankCardBindNextActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.tool.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.model.RideItem;
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment;
 import com.pelvovo.smartmetro.http.HttpRequest;

@@ -27,9 +27,9 @@ import com.pelvovo.smartmetro.activity.BankCardBindNextActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.model.RideRecord;
 import com.pelvovo.smartmetro.model.QrRide;
-import com.pelvovo.smartmetro.util.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.data.ride.RideRecordUploader;
-import com.pelvovo.smartmetro.network.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper;
 
 import java.util.ArrayList;
