@@ -225,7 +225,7 @@ public class RecordStatusActivity extends BaseActivity {
                         exNumberName = "无出站记录";
                         // The amount is taken in hundredths and shown with two decimals, e.g.
                         // "1250" becomes "12.50".
-                        records.add(new OrderRecord2(enNumberName, exNumberName, TimeUtil.g(tradeTime), new DecimalFormat("0.00").format(Double.valueOf(amount) / 100).toString(), item.toString(), status));
+                        records.add(new OrderRecord2(enNumberName, exNumberName, TimeUtil.formatTime(tradeTime), new DecimalFormat("0.00").format(Double.valueOf(amount) / 100).toString(), item.toString(), status));
                     }
                 } catch (JSONException e) {
                     // Orders parsed before the failing item stay in the list and are still shown

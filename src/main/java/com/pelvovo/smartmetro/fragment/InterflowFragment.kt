@@ -225,7 +225,7 @@ class InterflowFragment : BasePageFragment() {
                 if (TextUtils.isEmpty(MyApplication.token)) {
                     return@setOnClickListener
                 }
-                if (CityRegistry.data.size != 0) {
+                if (CityRegistry.cities.size != 0) {
                     showCityDialog()
                 } else {
                     if (TextUtils.isEmpty(MyApplication.sp.getString("accessToken", ""))) {
@@ -335,9 +335,9 @@ class InterflowFragment : BasePageFragment() {
                     "合肥地铁", 0, "hefei_metro", "", false, R.mipmap.ic_hf_metro, ""
                 )
             )
-            // CityRegistry.data is replaced only after a full parse, so a parse error keeps the
+            // CityRegistry.cities is replaced only after a full parse, so a parse error keeps the
             // old list.
-            CityRegistry.data = orgOutData
+            CityRegistry.cities = orgOutData
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -370,22 +370,22 @@ class InterflowFragment : BasePageFragment() {
         DialogSizeUtil.resizeDialog(
             activity, cityDialog, mListView
         )
-        // position indexes CityRegistry.data directly, so the adapter rows built from
+        // position indexes CityRegistry.cities directly, so the adapter rows built from
         // getList(orgId) must line up one-for-one with that list.
         mListView.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 val Guid = MyApplication.sp.getString("Guid", "")
                 val cityName =
                     java.lang.String.valueOf(
-                        CityRegistry.data[position]["title"]
+                        CityRegistry.cities[position]["title"]
                     )
                 val orgId =
                     java.lang.String.valueOf(
-                        CityRegistry.data[position]["orgId"]
+                        CityRegistry.cities[position]["orgId"]
                     )
                 val userId =
                     java.lang.String.valueOf(
-                        CityRegistry.data[position]["userId"]
+                        CityRegistry.cities[position]["userId"]
                     )
                 // Choosing the city already saved as default changes nothing and only closes the
                 // dialog.

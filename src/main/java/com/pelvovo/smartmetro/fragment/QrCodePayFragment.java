@@ -1219,7 +1219,7 @@ public class QrCodePayFragment extends BasePageFragment {
             return;
         }
         if (MyApplication.isBindCard()) {
-            if (CityRegistry.cityList.size() != 0) {
+            if (CityRegistry.cities.size() != 0) {
                 //城市列表已加载
                 showCityChooser();
             } else {
@@ -1332,7 +1332,7 @@ public class QrCodePayFragment extends BasePageFragment {
     private void parseOrgList(RequestResultModel cityListModel) {
         if (cityListModel.getHttpResponseCode() != 200 || cityListModel.getCode() != 1000) {
             // Code 1104 reruns fetchIdentity, which stores a new accessToken and loads the list
-            // again on success. Any other failure leaves CityRegistry.cityList as it was.
+            // again on success. Any other failure leaves CityRegistry.cities as it was.
             if (cityListModel.getCode() == 1104) {
                 this.fetchIdentity();
             }
@@ -1364,7 +1364,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 mData.add(CityRegistry.createCity("合肥地铁", 0, "hefei_metro", "", false, R.mipmap.ic_hf_metro, ""));
                 // The list is replaced only after every entry parsed. A JSON error leaves the
                 // previous list in place.
-                CityRegistry.cityList = mData;
+                CityRegistry.cities = mData;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1408,11 +1408,11 @@ public class QrCodePayFragment extends BasePageFragment {
 
     private void onCityItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         String city = MyApplication.preferences.getString("metro_area_defaults", "");
-        // The clicked position is used as an index into CityRegistry.cityList. The adapter list
+        // The clicked position is used as an index into CityRegistry.cities. The adapter list
         // built by buildCityList must keep the same order and length, or another city is picked.
-        String toCityName = CityRegistry.cityList.get(i).get("title").toString();
-        String toCity = CityRegistry.cityList.get(i).get("orgId").toString();
-        String userId = CityRegistry.cityList.get(i).get("userId").toString();
+        String toCityName = CityRegistry.cities.get(i).get("title").toString();
+        String toCity = CityRegistry.cities.get(i).get("orgId").toString();
+        String userId = CityRegistry.cities.get(i).get("userId").toString();
         String uId = MyApplication.preferences.getString("Guid", "");
         // Picking the current city only closes the dialog.
         if (!city.equals(toCity)) {

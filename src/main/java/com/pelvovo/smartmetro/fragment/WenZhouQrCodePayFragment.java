@@ -730,7 +730,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
 
     private void onCityClick(View v) {
         if (TextUtils.isEmpty(MyApplication.token)) return;
-        if (CityRegistry.cityList.size() != 0) {
+        if (CityRegistry.cities.size() != 0) {
             showCityDialog();
         } else {
             if (TextUtils.isEmpty(MyApplication.preferences.getString("accessToken", ""))) {
@@ -811,7 +811,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                     }
                     list.add(CityRegistry.createCityItem("温州地铁", 0, "wenzhou_metro", "", false, R.mipmap.ic_wz_metro, ""));
                     list.add(CityRegistry.createCityItem("合肥地铁", 0, "hefei_metro", "", false, R.mipmap.ic_hf_metro, ""));
-                    CityRegistry.cityList = list;
+                    CityRegistry.cities = list;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -851,9 +851,9 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         String areaName;
         String defaultMetroName = MyApplication.preferences.getString("metro_area_defaults", "");
         String guid = MyApplication.preferences.getString("Guid", "");
-        areaName = CityRegistry.cityList.get(position).get("title").toString();
-        String urlString = CityRegistry.cityList.get(position).get("orgId").toString();
-        String userId = CityRegistry.cityList.get(position).get("userId").toString();//userId为targetUserID
+        areaName = CityRegistry.cities.get(position).get("title").toString();
+        String urlString = CityRegistry.cities.get(position).get("orgId").toString();
+        String userId = CityRegistry.cities.get(position).get("userId").toString();//userId为targetUserID
         if (!defaultMetroName.equals(urlString)) {
             if (urlString.equals("ningbo_metro")) {
                 MyApplication.editor.putString("metro_area_defaults", urlString).commit();
