@@ -24,7 +24,7 @@ import com.pelvovo.smartmetro.Util.IdCardValidator
 import com.pelvovo.smartmetro.Util.PhoneValidator
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.enums.PayChannel
+import com.pelvovo.smartmetro.common.PayChannel
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
 import com.pelvovo.smartmetro.http.HttpRequest
 

@@ -17,7 +17,7 @@ import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.Util.IdCardValidator
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.http.HttpRequest
-import com.pelvovo.smartmetro.util.ChannelType
+import com.pelvovo.smartmetro.common.ChannelType
 
 import kotlinx.android.synthetic.main.activity_bank_card_input.*
 

@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.e.CardTypes
+import com.pelvovo.smartmetro.common.CardTypeHelper
 import com.pelvovo.smartmetro.http.HttpRequest
 
 import java.util.Timer
@@ -102,7 +102,7 @@ class BankCardSettingActivity : BaseActivity() {
         imgUrl = getIntent().getStringExtra("ImgUrl")
         MyApplication.cardHelper.loadImage(find<ImageView>(R.id.img_bank_logo), imgUrl)
         find<TextView>(R.id.tv_card_name).setText(cardName)
-        find<TextView>(R.id.tv_card_info).setText(CardTypes.typeName(cardType) + " 尾号 " + endCode)
+        find<TextView>(R.id.tv_card_info).setText(CardTypeHelper.typeName(cardType) + " 尾号 " + endCode)
         if (master) {
             find<View>(R.id.img_select).setVisibility(View.VISIBLE)
             find<View>(R.id.img_no_select).setVisibility(View.GONE)

@@ -21,7 +21,7 @@ import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.Util.DateUtil
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.model.MessageItem
-import com.pelvovo.smartmetro.util.MessageType
+import com.pelvovo.smartmetro.common.MessageType
 import com.pelvovo.smartmetro.Util.NetworkUtil
 import com.pelvovo.smartmetro.http.HttpRequest
 import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper

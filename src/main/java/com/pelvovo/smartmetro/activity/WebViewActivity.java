@@ -47,7 +47,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.entity.ChannelType;
+import com.pelvovo.smartmetro.common.ChannelType;
 import com.pelvovo.smartmetro.helper.ActivityHelper;
 import com.pelvovo.smartmetro.http.HttpRequest;
 

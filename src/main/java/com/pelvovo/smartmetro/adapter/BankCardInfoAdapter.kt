@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.activity.BankCardSettingActivity
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.helper.CardTypeHelper
+import com.pelvovo.smartmetro.common.CardTypeHelper
 import com.pelvovo.smartmetro.model.CardItem
 
 /**

@@ -19,7 +19,7 @@ import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.activity.MessageCenterAboutActivity;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.enums.MessageType;
+import com.pelvovo.smartmetro.common.MessageType;
 import com.pelvovo.smartmetro.http.HttpRequest;
 import com.pelvovo.smartmetro.model.NoticeItem;
 

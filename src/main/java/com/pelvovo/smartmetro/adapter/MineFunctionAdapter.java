@@ -20,7 +20,7 @@ import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.activity.LoginActivity;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.enums.ChannelType;
+import com.pelvovo.smartmetro.common.ChannelType;
 import com.pelvovo.smartmetro.fragment.MineFragment;
 import com.pelvovo.smartmetro.http.HttpRequest;
 import com.pelvovo.smartmetro.model.MenuEntry;

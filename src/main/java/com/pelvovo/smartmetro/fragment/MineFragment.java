@@ -42,7 +42,7 @@ import com.pelvovo.smartmetro.model.MenuItemInfo;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.MyLayoutManage;
 import com.pelvovo.smartmetro.customview.ObservableScrollView;
-import com.pelvovo.smartmetro.enums.ChannelType;
+import com.pelvovo.smartmetro.common.ChannelType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.pelvovo.smartmetro.model
 
 import com.pelvovo.smartmetro.Util.TimeUtil
-import com.pelvovo.smartmetro.enums.MessageType
+import com.pelvovo.smartmetro.common.MessageType
 
 /**
  * All setters are private, so values come only from a constructor; whatever a constructor skips

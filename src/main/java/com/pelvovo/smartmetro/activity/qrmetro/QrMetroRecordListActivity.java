@@ -19,7 +19,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.model.QrRecordItem;
 import com.pelvovo.smartmetro.customview.MyViewPager;
-import com.pelvovo.smartmetro.tool.ChannelType;
+import com.pelvovo.smartmetro.common.ChannelType;
 import com.pelvovo.smartmetro.fragment.RecordStatusFragment;
 
 import java.util.ArrayList;
