@@ -46,7 +46,7 @@ import com.pelvovo.smartmetro.BaseActivity.FullScreenActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.CityRegistry;
-import com.pelvovo.smartmetro.Util.CommonDialog;
+import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.FileDownloader;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.Util.Util;
@@ -161,7 +161,7 @@ HeFeiQrCodePayFragment.FragmentListener
                     if (((Activity) context).isFinishing()) {
                         return;
                     }
-                    messageDialog = CommonDialog.showMessage(context, stationName, messageTitle, messageType);
+                    messageDialog = DialogUtil.showStationDialog(context, stationName, messageTitle, messageType);
                 } catch (IllegalArgumentException e) {
                     messageDialog = null;
                     e.printStackTrace();

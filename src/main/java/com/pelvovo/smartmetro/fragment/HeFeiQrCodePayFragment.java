@@ -42,7 +42,6 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.CityRegistry;
-import com.pelvovo.smartmetro.Util.CommonDialog;
 import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.QrCodeUtil3;
 import com.pelvovo.smartmetro.Util.Util;
@@ -396,10 +395,10 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
             // 检查NFC是否开启
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getContext());
             // The prompt appears only with an NFC adapter present and enabled and a valid token.
-            // Otherwise any showing CommonDialog.dialog is dismissed.
+            // Otherwise any showing DialogUtil.dialog is dismissed.
             if (adapter != null && adapter.isEnabled() && NetworkUtil.isTokenValid(MyApplication.getToken())) {
-                if (CommonDialog.dialog == null || !CommonDialog.dialog.isShowing())
-                    CommonDialog.showDialog(getContext(),
+                if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing())
+                    DialogUtil.show(getContext(),
                             "提示",
                             "请关闭NFC,以便正常使用二维码乘车",
                             "去设置",
@@ -407,12 +406,12 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                                 @Override
                                 public void onClick(View v) {
                                     startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                                    CommonDialog.dialog.dismiss();
+                                    DialogUtil.dialog.dismiss();
                                 }
                             });
             } else {
-                if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing())
-                    CommonDialog.dialog.dismiss();
+                if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing())
+                    DialogUtil.dialog.dismiss();
             }
             // The panel is shown before the code request so the layout is visible when
             // showQrBitmap fills it.
@@ -1204,8 +1203,8 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
 
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getContext());
         if (adapter != null && adapter.isEnabled() && NetworkUtil.isTokenValid(MyApplication.getToken())) {
-            if (CommonDialog.dialog == null || !CommonDialog.dialog.isShowing())
-                CommonDialog.showDialog(getContext(),
+            if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing())
+                DialogUtil.show(getContext(),
                         "提示",
                         "请关闭NFC,以便正常使用二维码乘车",
                         "去设置",
@@ -1213,12 +1212,12 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                             @Override
                             public void onClick(View v) {
                                 startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                                CommonDialog.dialog.dismiss();
+                                DialogUtil.dialog.dismiss();
                             }
                         });
         } else {
-            if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing())
-                CommonDialog.dialog.dismiss();
+            if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing())
+                DialogUtil.dialog.dismiss();
         }
     }
 

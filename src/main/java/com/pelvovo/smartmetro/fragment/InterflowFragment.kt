@@ -36,7 +36,6 @@ import android.widget.TextView
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter
 import com.pelvovo.smartmetro.Util.AnalyticsHelper
 import com.pelvovo.smartmetro.Util.CityRegistry
-import com.pelvovo.smartmetro.Util.DialogSizeUtil
 import com.pelvovo.smartmetro.Util.DialogUtil
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.activity.MainActivity
@@ -367,7 +366,7 @@ class InterflowFragment : BasePageFragment() {
         val mListView = layout.findViewById<ListView>(R.id.lv_city)
         val mBtnDismiss = layout.findViewById<TextView>(R.id.btn_dismiss)
         mListView.adapter = cityAdapter
-        DialogSizeUtil.resizeDialog(
+        DialogUtil.resizeDialog(
             activity, cityDialog, mListView
         )
         // position indexes CityRegistry.cities directly, so the adapter rows built from
@@ -1173,8 +1172,8 @@ class InterflowFragment : BasePageFragment() {
             // Prompts only when NFC is on and the network is up. An already open DialogUtil dialog
             // is not stacked on.
             if (nfcAdapter != null && nfcAdapter.isEnabled && NetworkUtil.isNetworkAvailable(MyApplication.getInstance())) {
-                if (DialogUtil.cur_dialog != null) {
-                    if (DialogUtil.cur_dialog.isShowing()) {
+                if (DialogUtil.dialog != null) {
+                    if (DialogUtil.dialog.isShowing()) {
                         return
                     }
                 }
@@ -1183,13 +1182,13 @@ class InterflowFragment : BasePageFragment() {
                         initRequested = false
                         //关闭nfc
                         startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
-                        DialogUtil.cur_dialog.dismiss()
+                        DialogUtil.dialog.dismiss()
                     })
             } else {
                 // When NFC is off or there is no network, any open DialogUtil dialog is closed.
-                if (DialogUtil.cur_dialog != null) {
-                    if (DialogUtil.cur_dialog.isShowing()) {
-                        DialogUtil.cur_dialog.dismiss()
+                if (DialogUtil.dialog != null) {
+                    if (DialogUtil.dialog.isShowing()) {
+                        DialogUtil.dialog.dismiss()
                     }
                 }
             }

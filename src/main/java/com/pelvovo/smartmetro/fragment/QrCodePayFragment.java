@@ -44,7 +44,6 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Service.GateRecordService;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.CityRegistry;
-import com.pelvovo.smartmetro.Util.CommonDialog;
 import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.Util.Util;
@@ -374,18 +373,18 @@ public class QrCodePayFragment extends BasePageFragment {
                                     NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(getContext());
                                     if (defaultAdapter != null && defaultAdapter.isEnabled()
                                             && NetworkUtil.isOrderPaid(MyApplication.getUserStatus())) {
-                                        // CommonDialog.dialog is static, so the prompt is not
+                                        // DialogUtil.dialog is static, so the prompt is not
                                         // shown again while one is already on screen, from here or
                                         // from checkNfcState.
-                                        if (CommonDialog.dialog == null || !CommonDialog.dialog.isShowing()) {
-                                            CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车",
+                                        if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing()) {
+                                            DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车",
                                                     "去设置", (View.OnClickListener) v -> {
                                                         startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                                                        CommonDialog.dialog.dismiss();
+                                                        DialogUtil.dialog.dismiss();
                                                     });
                                         }
-                                    } else if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing()) {
-                                        CommonDialog.dialog.dismiss();
+                                    } else if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing()) {
+                                        DialogUtil.dialog.dismiss();
                                     }
 
                                     updatePayView();
@@ -2048,18 +2047,18 @@ public class QrCodePayFragment extends BasePageFragment {
         }
         NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(getContext());
         if (defaultAdapter != null && defaultAdapter.isEnabled() && NetworkUtil.isOrderPaid(MyApplication.getUserStatus())) {
-            if (CommonDialog.dialog == null || !CommonDialog.dialog.isShowing()) {
-                CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
+            if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing()) {
+                DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                        CommonDialog.dialog.dismiss();
+                        DialogUtil.dialog.dismiss();
                     }
                 });
             }
         } else {
-            if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing()) {
-                CommonDialog.dialog.dismiss();
+            if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing()) {
+                DialogUtil.dialog.dismiss();
             }
         }
     }

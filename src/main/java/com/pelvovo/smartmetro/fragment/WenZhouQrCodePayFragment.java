@@ -42,7 +42,6 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.CityRegistry;
-import com.pelvovo.smartmetro.Util.CommonDialog;
 import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.Util.Util;
@@ -384,18 +383,18 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         if (hasBoundCard) {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             if (nfcAdapter != null && nfcAdapter.isEnabled() && NetworkUtil.isConnected(MyApplication.getAppContext())) {
-                boolean isShowing = CommonDialog.dialog != null && CommonDialog.dialog.isShowing();
+                boolean isShowing = DialogUtil.dialog != null && DialogUtil.dialog.isShowing();
                 if (!isShowing) {
-                    CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
+                    DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                            CommonDialog.dialog.dismiss();
+                            DialogUtil.dialog.dismiss();
                         }
                     });
                 }
-            } else if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing()) {
-                CommonDialog.dialog.dismiss();
+            } else if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing()) {
+                DialogUtil.dialog.dismiss();
             }
             showQrLayout();
             refreshQrDisplay();
@@ -1213,18 +1212,18 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         if (getContext() != null && hasBoundCard && visibleToUser) {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             if (nfcAdapter != null && nfcAdapter.isEnabled() && NetworkUtil.isConnected(MyApplication.getAppContext())) {
-                if (!(CommonDialog.dialog != null && CommonDialog.dialog.isShowing())) {
-                    CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
+                if (!(DialogUtil.dialog != null && DialogUtil.dialog.isShowing())) {
+                    DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                            CommonDialog.dialog.dismiss();
+                            DialogUtil.dialog.dismiss();
                         }
                     });
                 }
             } else {
-                if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing())
-                    CommonDialog.dialog.dismiss();
+                if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing())
+                    DialogUtil.dialog.dismiss();
             }
         }
     }

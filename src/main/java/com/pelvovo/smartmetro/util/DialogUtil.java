@@ -3,6 +3,7 @@ package com.pelvovo.smartmetro.Util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.support.v7.app.AlertDialog;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,26 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class DialogUtil {
+    // The one prompt on screen, kept so it is not shown twice.
+    public static Dialog dialog;
+
+    /** A prompt whose one button runs the listener. */
+    public static void show(Context context, String title, String message, String button, View.OnClickListener listener) {
+        dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(button, (d, which) -> listener.onClick(((AlertDialog) d).getButton(which)))
+                .create();
+        dialog.show();
+    }
+
+    /** Gate entry (type 7) or exit (type 8) at a station. */
+    public static AlertDialog showStationDialog(Context context, String stationName, String title, int type) {
+        AlertDialog stationDialog = new AlertDialog.Builder(context).setTitle(title)
+                .setMessage((type == 7 ? "进站：" : "出站：") + stationName)
+                .setPositiveButton("确定", null)
+                .create();
+        stationDialog.show();
+        return stationDialog;
+    }
 
     /**
      * 根据内容项个数动态调整dialog尺寸
