@@ -22,7 +22,7 @@ import cn.jiguang.analytics.android.api.JAnalyticsInterface;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.manager.ActivityTracker;
+import com.pelvovo.smartmetro.stack.ActivityStack;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        ActivityTracker.addActivity(this, getClass());
+        ActivityStack.register(this, getClass());
     }
 
 
@@ -94,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         JAnalyticsInterface.onPageEnd(this, getClass().getCanonicalName());
-        ActivityTracker.removeActivity(this);
+        ActivityStack.unregister(this);
     }
 
     @Override

@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
-import com.pelvovo.smartmetro.BaseActivity.FullScreenActivity;
+import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.CityRegistry;
@@ -95,7 +95,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends FullScreenActivity implements QrCodePayFragment.OnFragmentInteractionListener,
+public class MainActivity extends BaseActivity implements QrCodePayFragment.OnFragmentInteractionListener,
         StationInformationFragment.OnFragmentInteractionListener, TravelFragment.OnFragmentInteractionListener,
         LifeFragment.OnFragmentInteractionListener, StationIntroductionFragment.OnFragmentInteractionListener,
         StationExportGuideFragment.OnFragmentInteractionListener, StationExportGuideBusAroundFragment.OnFragmentInteractionListener,
@@ -177,7 +177,7 @@ HeFeiQrCodePayFragment.FragmentListener
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setStatusBarStyle(getWindow());
+        applyStatusBarStyle(getWindow());
 
         String regionDefault = MyApplication.prefs.getString("metro_area_defaults", "");
         qrButton = findViewById(R.id.qr_code);
@@ -227,7 +227,7 @@ HeFeiQrCodePayFragment.FragmentListener
         adImage = findViewById(R.id.riv_ad);
         adLayout = findViewById(R.id.ll_ad);
         countDownText = findViewById(R.id.count_down);
-        setFullScreenLayout(getWindow());
+        setFullscreen(getWindow());
         bottomNav = findViewById(R.id.bnve);
         bottomNav.a(false);
         bottomNav.b(false);
@@ -264,13 +264,13 @@ HeFeiQrCodePayFragment.FragmentListener
                     selectedItem = item;
                     tabName = "index0";
                     viewPager.setCurrentItem(0);
-                    setFullScreenLayout(window);
+                    setFullscreen(window);
                 }
                 break;
             case R.id.menu_travel:
                 if (selectedItem != item) {
                     selectedItem = item;
-                    setStatusBarStyle(window);
+                    applyStatusBarStyle(window);
                     tabName = "index1";
                     viewPager.setCurrentItem(1);
                     ((TravelFragment) sectionsAdapter.instantiateItem(viewPager, 1)).onTabSelected();
@@ -280,7 +280,7 @@ HeFeiQrCodePayFragment.FragmentListener
                 if (selectedItem != item) {
                     selectedItem = item;
                     viewPager.setCurrentItem(2);
-                    setFullScreenLayout(window);
+                    setFullscreen(window);
                     tabName = "index2";
 
                     Object o = sectionsAdapter.instantiateItem(viewPager, 2);
@@ -301,7 +301,7 @@ HeFeiQrCodePayFragment.FragmentListener
                     tabName = "index3";
                     ((LifeFragment) sectionsAdapter.instantiateItem(viewPager, 3)).onTabSelected();
                     viewPager.setCurrentItem(3);
-                    setFullScreenLayout(window);
+                    setFullscreen(window);
                 }
                 break;
             case R.id.menu_mine:
@@ -309,7 +309,7 @@ HeFeiQrCodePayFragment.FragmentListener
                     selectedItem = item;
                     viewPager.setCurrentItem(4);
                     tabName = "index4";
-                    setStatusBarStyle(window);
+                    applyStatusBarStyle(window);
                 }
                 break;
             default:

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvovo.smartmetro.Adapter.StationSearchAdapter;
-import com.pelvovo.smartmetro.BaseActivity.FullScreenActivity;
+import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Service.NearestService;
 import com.pelvovo.smartmetro.Util.Util;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Station picker. A tapped row is returned to the caller as a HashMap extra "stationData" with
  * RESULT_OK, and when location is allowed the nearest station is added at the top.
  */
-public class SearchStationActivity extends FullScreenActivity {
+public class SearchStationActivity extends BaseActivity {
 
     private List<StationInfo> stationList = new ArrayList<StationInfo>();
     private List<StationInfo> filteredStationList = new ArrayList<StationInfo>();
@@ -189,7 +189,7 @@ public class SearchStationActivity extends FullScreenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_station);
-        applyFullScreen(getWindow());
+        setFullscreen(getWindow());
         lvSearchStation = findViewById(R.id.lv_search_station);
         // The adapter holds this same list object, so filteredStationList is only cleared and
         // refilled, never reassigned, and every change is followed by notifyDataSetChanged.

@@ -14,7 +14,7 @@ class TermsServiceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_terms_service)
-        setStatusBarStyle(window)
+        applyStatusBarStyle(window)
         // The cast assumes toolbar_terms sits in a LinearLayout. The margin moves it below the
         // status bar, and reassigning layoutParams applies it.
         val param = toolbar_terms.layoutParams as LinearLayout.LayoutParams

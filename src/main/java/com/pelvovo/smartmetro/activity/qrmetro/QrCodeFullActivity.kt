@@ -6,11 +6,11 @@ import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.text.TextUtils
 import android.widget.ImageView
-import com.pelvovo.smartmetro.BaseActivity.FullScreenActivity
+import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.Util.qrcode.QrCodeEncoder
 
-class QrCodeFullActivity : FullScreenActivity() {
+class QrCodeFullActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (Build.VERSION.SDK_INT >= 21) {

@@ -86,7 +86,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
         });
         tabLayout = findViewById(R.id.record_tabs);
         titleView = findViewById(R.id.tv_title);
-        setTabIndicatorMargins(tabLayout, 15, 15);
+        setTabSpacing(tabLayout, 15, 15);
 
         ArrayList<String> titles;
         switch (ChannelType.fromChannel(channel)) {
