@@ -26,7 +26,7 @@ import cn.jpush.android.api.JPushInterface
 import com.pelvovo.smartmetro.Service.NearestService
 import com.pelvovo.smartmetro.activity.MainActivity
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.model.LocationData
+import com.pelvovo.smartmetro.parcel.ParcelData
 import com.pelvovo.smartmetro.http.HttpRequest
 
 import kotlinx.android.synthetic.main.activity_welcome_app.*
@@ -140,10 +140,10 @@ class WelcomeAppActivity : Activity() {
             override fun onReceive(context: Context, intent: Intent) {
                 if ("com.pelvovo.smartmetro.location_broadcast_action" == intent.action) {
                     // 获取信息
-                    val locationData = intent.getParcelableExtra<LocationData>("location")
+                    val locationData = intent.getParcelableExtra<ParcelData>("location")
                     if (locationData != null) {
                         // 保存定位信息
-                        val locationMap = locationData.toMap()
+                        val locationMap = locationData.getData()
                         // Saves the location with the same 1 * 60 lifetime argument as the
                         // notification and content caches.
                         a_2.a(context).a("location", locationMap, 1 * 60)

@@ -17,7 +17,7 @@ import android.os.IBinder
 import android.text.TextUtils
 
 import com.pelvovo.smartmetro.Util.DateUtil
-import com.pelvovo.smartmetro.Util.RecordUtil
+import com.pelvovo.smartmetro.Util.NotificationHelper
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.http.HttpRequest
 
@@ -107,8 +107,8 @@ class GateRecordService : Service() {
             if (TextUtils.isEmpty(guid) || TextUtils.isEmpty(station) || type > 8 || type < 7 || TextUtils.isEmpty(timeAcross)) {
                 return super.onStartCommand(intent, flags, startId)
             }
-            if (RecordUtil.isRecorded(guid, sharedPreferences)) return super.onStartCommand(intent, flags, startId)
-            else if (!RecordUtil.isTimeAcrossValid(timeAcross)) return super.onStartCommand(intent, flags, startId)
+            if (NotificationHelper.hasGateRecord(guid, sharedPreferences)) return super.onStartCommand(intent, flags, startId)
+            else if (!NotificationHelper.isWithinTenMinutes(timeAcross)) return super.onStartCommand(intent, flags, startId)
             else {
                 // The record is marked with a synchronous commit before anyone is told about it. A
                 // poll that runs at the same moment then finds it already recorded.
@@ -209,7 +209,7 @@ class GateRecordService : Service() {
                             if (jsonArray.length() > 0) {
                                 val item = jsonArray.getJSONObject(0)
                                 if (hasRecord(item)) return
-                                if (RecordUtil.isTimeAcrossValid(item.getString("TimeAcross"))) {
+                                if (NotificationHelper.isWithinTenMinutes(item.getString("TimeAcross"))) {
                                     val type = item.getInt("Type")
                                     // This uses the same key format as onStartCommand. A record
                                     // delivered both by intent and by polling is therefore
@@ -254,7 +254,7 @@ class GateRecordService : Service() {
     private fun showNotification(stationName: String?, time: String, transType: Int) {
         // Each notification gets a new id, starting at 1, so it does not replace the previous one.
         notificationId++
-        RecordUtil.postGateNotification(applicationContext, stationName, time, transType, notificationManager, notificationId)
+        NotificationHelper.showStationNotice(applicationContext, stationName, time, transType, notificationManager, notificationId)
     }
 
 }

@@ -10,11 +10,11 @@ import android.util.Log
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
 import com.baidu.location.Poi
-import com.pelvovo.smartmetro.Util.AppHelper
+import com.pelvovo.smartmetro.Util.LocationHelper
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.task.JsonTask
-import com.pelvovo.smartmetro.model.LocationData
+import com.pelvovo.smartmetro.parcel.ParcelData
 
 import java.util.HashMap
 
@@ -26,7 +26,7 @@ import org.json.JSONObject
  * reports the result to the listener and as a broadcast, then stops itself.
  */
 class NearestService : Service() {
-    private lateinit var locationService: AppHelper
+    private lateinit var locationService: LocationHelper
     private var completeListener: OnCompleteListener? = null
     private var locationFixed = false
 
@@ -48,7 +48,7 @@ class NearestService : Service() {
         // listener and stop it.
         locationService = (application as MyApplication).appHelper
         locationService.registerListener(locationListener)
-        locationService.setLocationOption(locationService.getLocationOption())
+        locationService.setOption(locationService.getDefaultOption())
         locationService.start()
     }
 
@@ -168,9 +168,9 @@ class NearestService : Service() {
                     // and the service keeps running.
                     completeListener!!.onComplete(userData)
                     val locationIntent = Intent()
-                    val location = LocationData()
+                    val location = ParcelData()
                     for (entry in userData.entries) {
-                        // Null values and the text "null" are dropped, so LocationData holds only
+                        // Null values and the text "null" are dropped, so ParcelData holds only
                         // real values.
                         if (entry.value != null && !TextUtils.equals(entry.value.toString(), "null")) {
                             location.data[entry.key] = entry.value

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.Util.DownloadManager;
+import com.pelvovo.smartmetro.Util.FileDownloader;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.customview.DownloadProgressDialog;
 import com.pelvovo.smartmetro.http.HttpRequest;
@@ -152,9 +152,9 @@ public class AboutActivity extends BaseActivity {
         msg.obj = 0 ;
         handler.sendMessage(msg);
 
-        DownloadManager.getInstance().download(url, getCacheDir()+File.separator, "pelvovo"+version+".apk", new DownloadManager.DownloadCallback() {
+        FileDownloader.getInstance().download(url, getCacheDir()+File.separator, "pelvovo"+version+".apk", new FileDownloader.DownloadCallback() {
             @Override
-            public void onDownloadSuccess(File file) {
+            public void onSuccess(File file) {
                 // 下载完成进行相关逻辑操作
                 installApk(file);
 
@@ -166,7 +166,7 @@ public class AboutActivity extends BaseActivity {
             }
 
             @Override
-            public void onDownloadProgress(int progress) {
+            public void onProgress(int progress) {
                 Message msg = handler.obtainMessage();
                 msg.what = 100;
                 msg.obj = progress ;
@@ -177,7 +177,7 @@ public class AboutActivity extends BaseActivity {
             }
 
             @Override
-            public void onDownloadFailed(String error) {
+            public void onFailure(String error) {
                 Looper.prepare();
                 downloadDialog.dismiss();
                 // 下载异常进行相关提示操作

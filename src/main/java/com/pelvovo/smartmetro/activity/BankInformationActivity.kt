@@ -21,7 +21,7 @@ import com.pelvovo.smartmetro.Adapter.BankCardInfoAdapter
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.model.BankCard
+import com.pelvovo.smartmetro.model.CardItem
 import com.pelvovo.smartmetro.customview.MetroLoadView
 import com.pelvovo.smartmetro.http.HttpRequest
 
@@ -39,7 +39,7 @@ class BankInformationActivity : BaseActivity() {
     private var adapter: BankCardInfoAdapter? = null
     private val progressDialog: ProgressDialog? = null
     private var retryCount = 0
-    private val cardList = ArrayList<BankCard>()
+    private val cardList = ArrayList<CardItem>()
     private var guidBind = ""
     private var timer: Timer? = Timer()
 
@@ -182,13 +182,13 @@ class BankInformationActivity : BaseActivity() {
                                         // A blank bank name falls back to a generic card label.
                                         if (bankName == "")
                                             bankName = "银联卡"
-                                        var card = BankCard(bankName, endCardCode, "")
-                                        card.setCardType(`object`.getInt("CardType"))
+                                        var card = CardItem(bankName, endCardCode, "")
+                                        card.position = `object`.getInt("CardType")
                                         // IsMaster is optional and counts as false when absent.
                                         val isMaster = if (`object`.has("IsMaster")) `object`.getBoolean("IsMaster") else false
-                                        card.setMaster(isMaster)
-                                        card.setGuid(`object`.getString("GuidBind"))
-                                        card.setBankCode(`object`.getString("BankCode"))
+                                        card.selected = isMaster
+                                        card.remark = `object`.getString("GuidBind")
+                                        card.statusText = `object`.getString("BankCode")
                                         // The master card is always listed first
                                         if (isMaster)
                                             // With several master cards, the last one read ends up

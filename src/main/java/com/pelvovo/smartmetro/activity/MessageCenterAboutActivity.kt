@@ -17,7 +17,7 @@ import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.model.MessageItem
+import com.pelvovo.smartmetro.model.NoticeItem
 import com.pelvovo.smartmetro.common.MessageType
 import com.pelvovo.smartmetro.Util.NetworkUtil
 import com.pelvovo.smartmetro.http.HttpRequest
@@ -33,7 +33,7 @@ class MessageCenterAboutActivity : BaseActivity() {
     private var pageCount = 0
     private var loading = false
     private lateinit var messageType: MessageType
-    private val messageList = ArrayList<MessageItem>()
+    private val messageList = ArrayList<NoticeItem>()
     private var hasMore = true
     // when set, the next successful response replaces the current list
     private var refreshing = true
@@ -162,7 +162,7 @@ class MessageCenterAboutActivity : BaseActivity() {
                                 // Id must arrive as Int and IsRead as Boolean, or the cast throws;
                                 // a missing text field becomes the string "null" through
                                 // toString().
-                                messageList.add(MessageItem(obj1["Id"] as Int, obj1["Title"].toString(),
+                                messageList.add(NoticeItem(obj1["Id"] as Int, obj1["Title"].toString(),
                                         obj1["Content"].toString(), obj1["ImageUrl"].toString(),
                                         obj1["TimeCreate"].toString(),
                                         messageType,

@@ -20,7 +20,7 @@ import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.Util.DateUtil
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.model.MessageItem
+import com.pelvovo.smartmetro.model.NoticeItem
 import com.pelvovo.smartmetro.common.MessageType
 import com.pelvovo.smartmetro.Util.NetworkUtil
 import com.pelvovo.smartmetro.http.HttpRequest
@@ -39,7 +39,7 @@ class MessageCenterActivity : BaseActivity() {
      * The adapter holds this same list instance and it is changed in place, so every change must
      * be followed by a notify on the wrapper, which also holds the footer.
      */
-    private val messages: ArrayList<MessageItem> = ArrayList()
+    private val messages: ArrayList<NoticeItem> = ArrayList()
     private var hasMore = true
     private var firstPage: Boolean = true
 
@@ -141,7 +141,7 @@ class MessageCenterActivity : BaseActivity() {
                                 val dataArray = Util.toList(json.getJSONArray("Items"))
                                 dataArray.forEach {
                                     val `object` = it as HashMap<String, Any?>
-                                    messages.add(MessageItem(
+                                    messages.add(NoticeItem(
                                             `object`["Id"] as Int,
                                             `object`["Title"].toString(),
                                             `object`["Content"].toString(),
@@ -178,7 +178,7 @@ class MessageCenterActivity : BaseActivity() {
         // Cached order text is used when present. Otherwise a placeholder entry with the
         // no-new-message text keeps the slot at the top.
         if (json != null) {
-            messages.add(MessageItem(
+            messages.add(NoticeItem(
                     json["title"].toString(),
                     json["text"].toString(),
                     "drawable://2131231175",
@@ -186,7 +186,7 @@ class MessageCenterActivity : BaseActivity() {
                     json["dot"].toString(),
                     MessageType.订单相关))
         } else {
-            messages.add(MessageItem(
+            messages.add(NoticeItem(
                     "订单相关",
                     activityContext.getString(R.string.no_new_message),
                     "drawable://2131231175",
@@ -196,7 +196,7 @@ class MessageCenterActivity : BaseActivity() {
         }
         json = MyApplication.cacheManager.getJson("/itps/message/noticetmpText")
         if (json != null) {
-            messages.add(MessageItem(
+            messages.add(NoticeItem(
                     json["title"].toString(),
                     json["text"].toString(),
                     "drawable://2131231174",
@@ -204,7 +204,7 @@ class MessageCenterActivity : BaseActivity() {
                     json["dot"].toString(),
                     MessageType.通知))
         } else {
-            messages.add(MessageItem(
+            messages.add(NoticeItem(
                     "通知",
                     activityContext.getString(R.string.no_new_message),
                     "drawable://2131231174",

@@ -48,7 +48,7 @@ import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.common.ChannelType;
-import com.pelvovo.smartmetro.helper.ActivityHelper;
+import com.pelvovo.smartmetro.keyboard.KeyboardResizeHelper;
 import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.io.BufferedReader;
@@ -627,7 +627,7 @@ public class WebViewActivity extends BaseActivity {
             startTimeMillis = old.getTime();
         }
 
-        ActivityHelper.with(this).setup();
+        KeyboardResizeHelper.install(this).register();
 
     }
 

@@ -15,8 +15,8 @@ import cn.gavinliu.android.lib.shapedimageview.ShapedImageView;
 
 import com.a.a.b.d_2;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.Util.AnalyticsUtil;
-import com.pelvovo.smartmetro.Util.MapUtil;
+import com.pelvovo.smartmetro.Util.AnalyticsHelper;
+import com.pelvovo.smartmetro.Util.MapUtils;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 
@@ -96,7 +96,7 @@ public class LifeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (images.size() == 0) return -1;
         // The "Type" value is read with 1 as the fallback. The (int) cast requires the returned
         // object to be an Integer.
-        return (int) MapUtil.getValue(news.get(position), "Type", 1);
+        return (int) MapUtils.getOrDefault(news.get(position), "Type", 1);
     }
 
     private d_2 imageLoader;
@@ -137,7 +137,7 @@ public class LifeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     // The event is tracked before the Url check, so clicks on rows without a Url
                     // are still counted. "Id" must be non-null at click time.
-                    AnalyticsUtil.trackEvent(context, "life_news_item_click_event", "life_news_channel", "id" + item.get("Id").toString());
+                    AnalyticsHelper.onCountEvent(context, "life_news_item_click_event", "life_news_channel", "id" + item.get("Id").toString());
                     if (item.get("Url") != null) {
                         // Opens the article URL in WebViewActivity with a fixed title extra. A row
                         // without a Url does nothing beyond the tracking call.
@@ -157,7 +157,7 @@ public class LifeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             iH.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsUtil.trackEvent(context, "life_news_item_click_event", "life_news_channel", "id" + item.get("Id").toString());
+                    AnalyticsHelper.onCountEvent(context, "life_news_item_click_event", "life_news_channel", "id" + item.get("Id").toString());
                     if (item.get("Url") != null) {
                         Intent intent = new Intent(context, WebViewActivity.class);
                         intent.putExtra("URL", item.get("Url").toString());
@@ -183,7 +183,7 @@ public class LifeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             iH.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsUtil.trackEvent(context, "life_news_item_click_event", "life_news_channel", "id" + item.get("Id").toString());
+                    AnalyticsHelper.onCountEvent(context, "life_news_item_click_event", "life_news_channel", "id" + item.get("Id").toString());
                     if (item.get("Url") != null) {
                         Intent intent = new Intent(context, WebViewActivity.class);
                         intent.putExtra("URL", item.get("Url").toString());

@@ -15,18 +15,18 @@ import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordDetailActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.model.MessageItem;
+import com.pelvovo.smartmetro.model.NoticeItem;
 import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.util.List;
 
 /**
- * Binds MessageItem rows. Read or expired messages are greyed out, and a tap opens the message and
+ * Binds NoticeItem rows. Read or expired messages are greyed out, and a tap opens the message and
  * reports it as read.
  */
 public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
 
-    private List<MessageItem> messages;
+    private List<NoticeItem> messages;
     private Context context;
 
     public class MessageCenterHolder extends RecyclerView.ViewHolder {
@@ -43,7 +43,7 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public MessageCenterAboutAdapter(List<MessageItem> messages) {
+    public MessageCenterAboutAdapter(List<NoticeItem> messages) {
 
         this.messages = messages;
     }
@@ -56,13 +56,13 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final MessageCenterHolder holder, int position) {
-        final MessageItem item = messages.get(position);
+        final NoticeItem item = messages.get(position);
         holder.title.setText(item.getTitle());
         holder.text.setText(item.getText());
         holder.time.setText(DateUtil.formatDate(item.getTime()));
 
         // read or expired messages are greyed out
-        if (item.isRead() || MessageCenterAdapter.isEventExpired(item.getId())) {
+        if (item.getOrderable() || MessageCenterAdapter.isEventExpired(item.getCode())) {
             holder.title.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.text.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.time.setTextColor(context.getResources().getColor(R.color.message_about_expire));
@@ -79,7 +79,7 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
         });
     }
 
-    private void handleClick(MessageItem item, MessageCenterHolder holder, View view) {
+    private void handleClick(NoticeItem item, MessageCenterHolder holder, View view) {
         // Only 订单相关 and 通知 react to taps. Other types do nothing.
         switch (item.getType()) {
             case 订单相关:
@@ -90,16 +90,16 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
                         .putExtra("loadUrl", "/itps/message/order"));
                 // This branch reports the read state to the server but does not recolor the row.
                 // The row changes color only when it is next bound.
-                markAsRead("/itps/message/orders/changeread", item.getId(), true);
+                markAsRead("/itps/message/orders/changeread", item.getCode(), true);
                 break;
             case 通知:
-                String url = item.getUrl();
+                String url = item.getJumpUrl();
                 if (!TextUtils.isEmpty(url))
                     context.startActivity(new Intent(context, WebViewActivity.class).putExtra("URL", url));
                 // Notices are marked read locally under "noticeRead" plus the id, as well as on
                 // the server. The row is recolored at once instead of waiting for a rebind.
-                markNoticeRead(item.getId());
-                markAsRead("/itps/message/notice/changeread", item.getId(), true);
+                markNoticeRead(item.getCode());
+                markAsRead("/itps/message/notice/changeread", item.getCode(), true);
                 holder.title.setTextColor(context.getResources().getColor(R.color.message_about_expire));
                 holder.text.setTextColor(context.getResources().getColor(R.color.message_about_expire));
                 holder.time.setTextColor(context.getResources().getColor(R.color.message_about_expire));

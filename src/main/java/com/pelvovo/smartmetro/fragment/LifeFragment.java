@@ -30,7 +30,7 @@ import com.a.a.b.e_2;
 import com.a.a.b.f.c_2;
 import com.pelvovo.smartmetro.Adapter.LifeNewsListAdapter;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.Util.AnalyticsUtil;
+import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
@@ -169,7 +169,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
             @Override
             public void OnBannerClick(int position) {
                 Log.e("OnBannerClick","index" + position);
-                AnalyticsUtil.trackEvent(LifeFragment.this.getContext(),"life_banner_click_event","life_banner_channel","index"+position);
+                AnalyticsHelper.onCountEvent(LifeFragment.this.getContext(),"life_banner_click_event","life_banner_channel","index"+position);
 
                 try {
                     // Position indexes bannerList. Each entry's JumpJSON string must parse as JSON

@@ -21,7 +21,7 @@ import android.widget.ImageView
 import cn.jiguang.analytics.android.api.JAnalyticsInterface
 
 import com.pelvovo.smartmetro.R
-import com.pelvovo.smartmetro.Util.AnalyticsUtil
+import com.pelvovo.smartmetro.Util.AnalyticsHelper
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.activity.BankInformationActivity
 import com.pelvovo.smartmetro.activity.MainActivity
@@ -98,15 +98,15 @@ class MainFragment : BasePageFragment() {
         viewFragment = inflater.inflate(R.layout.fragment_main, container, false)
 
         viewFragment.findViewById<TextImageView>(R.id.actionView1).setOnClickListener {
-            AnalyticsUtil.trackEvent(context, "main_function_click_event", " main_func_channel", "index0")
+            AnalyticsHelper.onCountEvent(context, "main_function_click_event", " main_func_channel", "index0")
             (activity as MainActivity).selectTab(1)
         }
         viewFragment.findViewById<TextImageView>(R.id.actionView2).setOnClickListener {
-            AnalyticsUtil.trackEvent(context, "main_function_click_event", " main_func_channel", "index1")
+            AnalyticsHelper.onCountEvent(context, "main_function_click_event", " main_func_channel", "index1")
             (activity as MainActivity).selectTab(2)
         }
         viewFragment.findViewById<TextImageView>(R.id.actionView3).setOnClickListener {
-            AnalyticsUtil.trackEvent(context, "main_function_click_event", " main_func_channel", "index2")
+            AnalyticsHelper.onCountEvent(context, "main_function_click_event", " main_func_channel", "index2")
             // An empty or absent token means no one is logged in, so the login flow is opened
             // instead.
             if (MyApplication.userInfoPrefs.getString("token", "") == "") {
@@ -117,7 +117,7 @@ class MainFragment : BasePageFragment() {
             }
         }
         viewFragment.findViewById<TextImageView>(R.id.actionView4).setOnClickListener {
-            AnalyticsUtil.trackEvent(context, "main_function_click_event", " main_func_channel", "index3")
+            AnalyticsHelper.onCountEvent(context, "main_function_click_event", " main_func_channel", "index3")
             if (MyApplication.userInfoPrefs.getString("token", "") == "") {
                 MyApplication.startLoginDefault(context)
             } else {
@@ -190,7 +190,7 @@ class MainFragment : BasePageFragment() {
             viewFragment.findViewById<Banner>(R.id.banner).setImageLoader(BannerImageLoader())
             viewFragment.findViewById<Banner>(R.id.banner).setOnBannerListener(object : OnBannerListener {
                 override fun OnBannerClick(position: Int) {
-                    AnalyticsUtil.trackEvent(context, "main_image_location_click_event", "main_banner_channel", "index$position")
+                    AnalyticsHelper.onCountEvent(context, "main_image_location_click_event", "main_banner_channel", "index$position")
                     // Click positions index into bannerList, which is why it is cleared and
                     // refilled in place rather than replaced.
                     val map = bannerList[position] as HashMap<String, String>
@@ -286,7 +286,7 @@ class MainFragment : BasePageFragment() {
                 val adMap = adList[0] as HashMap<String, String>
                 MyApplication.cardHelper.loadImage(viewFragment.findViewById<ImageView>(R.id.iv_ad), adMap["ImageUrl"])
                 viewFragment.findViewById<ImageView>(R.id.iv_ad).setOnClickListener {
-                    AnalyticsUtil.trackEvent(context, "main_image_location_click_event", "main_ad_channel", "index0")
+                    AnalyticsHelper.onCountEvent(context, "main_image_location_click_event", "main_ad_channel", "index0")
                     if (!TextUtils.isEmpty(adMap["jumpUrl"])) {
                         val intent = Intent(context, WebViewActivity::class.java)
                         intent.putExtra("URL", adMap["jumpUrl"])
@@ -310,7 +310,7 @@ class MainFragment : BasePageFragment() {
         val map = a as HashMap<String, String>
         MyApplication.cardHelper.loadImage(view, map["ImageUrl"])
         view.setOnClickListener {
-            AnalyticsUtil.trackEvent(context, "main_image_location_click_event", " main_culture_channel", "index$index")
+            AnalyticsHelper.onCountEvent(context, "main_image_location_click_event", " main_culture_channel", "index$index")
             val intent = Intent(context, WebViewActivity::class.java)
             intent.putExtra("title", map["title"])
             intent.putExtra("URL", map["jumpUrl"])
@@ -423,7 +423,7 @@ class MainFragment : BasePageFragment() {
 
             MyApplication.cardHelper.loadImage(holder.imageView, item["ImageUrl"])
             holder.imageView.setOnClickListener {
-                AnalyticsUtil.trackEvent(
+                AnalyticsHelper.onCountEvent(
                         context,
                         "main_image_location_click_event", " main_news_channel",
                         "index" + position.toString()

@@ -38,7 +38,7 @@ import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordListActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.network.ApiClient;
-import com.pelvovo.smartmetro.model.MenuItemInfo;
+import com.pelvovo.smartmetro.model.MenuEntry;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.MyLayoutManage;
 import com.pelvovo.smartmetro.customview.ObservableScrollView;
@@ -68,7 +68,7 @@ public class MineFragment extends BasePageFragment {
   private RecyclerView recyclerView;
   private LinearLayoutManager layoutManager;
   private MineFunctionAdapter menuAdapter;
-  private List<MenuItemInfo> menuItems;
+  private List<MenuEntry> menuItems;
   private ImageOptions imageOptions;
   private TextView tvUsername;
   private TextView tvTip;
@@ -190,7 +190,7 @@ public class MineFragment extends BasePageFragment {
 
   private void initMenuItems() {
     menuItems = new ArrayList<>();
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "扣费记录"
         , "乘车消费记录"
         , R.drawable.ic_icon_01
@@ -199,7 +199,7 @@ public class MineFragment extends BasePageFragment {
         , true
         , "payrecord"
     ));
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "我的钱包"
         , "支付方式管理"
         , R.drawable.ic_icon_02
@@ -208,7 +208,7 @@ public class MineFragment extends BasePageFragment {
         , true
         , "wallet"
     ));
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "过闸记录"
         , "二维码进出站记录"
         , R.drawable.ic_icon_03
@@ -217,7 +217,7 @@ public class MineFragment extends BasePageFragment {
         , true
         , "gaterecord"
     ));
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "消息中心"
         , "消息中心"
         , R.drawable.ic_icon_08
@@ -225,7 +225,7 @@ public class MineFragment extends BasePageFragment {
         , new Intent(getContext(), MessageCenterActivity.class)
         , "messages"
     ));
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "失物招领"
         , "乘客服务"
         , R.drawable.ic_icon_05
@@ -235,7 +235,7 @@ public class MineFragment extends BasePageFragment {
         .putExtra("title", "失物招领")
         , "lostfound"
         ));
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "乘车须知"
         , "文明乘车"
         , R.drawable.ic_icon_06
@@ -245,7 +245,7 @@ public class MineFragment extends BasePageFragment {
         .putExtra("title", "乘车须知")
         , "notice"
     ));
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "用户反馈"
         , "问题及建议"
         , R.drawable.ic_icon_07
@@ -255,7 +255,7 @@ public class MineFragment extends BasePageFragment {
         .putExtra("title", "用户反馈")
         , "feedback"
     ));
-    menuItems.add(new MenuItemInfo(
+    menuItems.add(new MenuEntry(
         "设置"
         , ""
         , R.drawable.ic_icon_04

@@ -63,7 +63,7 @@ import com.pelvovo.smartmetro.customview.MyMapLayout;
 import com.pelvovo.smartmetro.customview.StationTimeTextView;
 import com.pelvovo.smartmetro.customview.TextImageView;
 import com.pelvovo.smartmetro.map.Station;
-import com.pelvovo.smartmetro.map.StationMarkerLayer;
+import com.pelvovo.smartmetro.map.StationMarker;
 import com.pelvovo.smartmetro.databinding.TravelFragmentBinding;
 import com.pelvovo.smartmetro.viewmodel.TravelViewModel;
 import com.pelvovo.smartmetro.http.HttpRequest;
@@ -1100,7 +1100,7 @@ public class TravelFragment extends BasePageFragment
     public void handleKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mapMarker != null)
-                mapMarker.dismiss();
+                mapMarker.hide();
             if (mapLayoutParams.topMargin <= highestTop) {
                 // Sheet is at the top
                 // Bring it back to the bottom
@@ -1404,7 +1404,7 @@ public class TravelFragment extends BasePageFragment
 
     private MapWidget mapWidget;
     private float screenScale;
-    private StationMarkerLayer mapMarker;
+    private StationMarker mapMarker;
     private int markerHeight;
     private int selectedStationId = 0;
 
@@ -1530,7 +1530,7 @@ public class TravelFragment extends BasePageFragment
         if (event.e().size() <= 0) {
             //关闭所有除地图层外的marker
             if (mapMarker != null)
-                mapMarker.dismiss();
+                mapMarker.hide();
             return;
         }
 
@@ -1584,7 +1584,7 @@ public class TravelFragment extends BasePageFragment
     };
 
     private void initMarkers() {
-        mapMarker = new StationMarkerLayer(getContext(),
+        mapMarker = new StationMarker(getContext(),
                 (ViewGroup) binding.getRoot().findViewById(R.id.layout_map_mark));
         for (int i = 0; i < MyApplication.stationDatabase.getStationCount(); i++) {
             addStationMarker(MyApplication.stationDatabase.getStationAt(i).getId(),
@@ -1663,14 +1663,14 @@ public class TravelFragment extends BasePageFragment
         selectStation(data, 12305);
         RelativeLayout markerLayout = (RelativeLayout) binding.getRoot().findViewById(R.id.layout_map_mark);
         if (mapMarker != null) {
-            mapMarker.dismiss();
+            mapMarker.hide();
         }
-        mapMarker.setTitle(name);
+        mapMarker.setStationName(name);
         // Marker touch handler
-        mapMarker.setOnMarkerTouchListener((view, event) -> onMarkerTouch(view, event));
+        mapMarker.setTouchListener((view, event) -> onMarkerTouch(view, event));
         // Marker button handlers
-        mapMarker.setOnStartClickListener(view -> onStartMarkerClick(id, view));
-        mapMarker.setOnEndClickListener(view -> onEndMarkerClick(id, view));
+        mapMarker.setLeftClickListener(view -> onStartMarkerClick(id, view));
+        mapMarker.setRightClickListener(view -> onEndMarkerClick(id, view));
 
         float density = getResources().getDisplayMetrics().density;
         double markerDPHeight = markerHeight / density;
@@ -1685,7 +1685,7 @@ public class TravelFragment extends BasePageFragment
             case 88:
             case 89:
             case 90:
-                mapMarker.showAbove(markerLayout, x, y - (int) markerDPHeight);
+                mapMarker.showAt(markerLayout, x, y - (int) markerDPHeight);
                 break;
             case 31:
             case 32:
@@ -1694,30 +1694,30 @@ public class TravelFragment extends BasePageFragment
             case 35:
             case 36:
             case 37:
-                mapMarker.showAbove(markerLayout, x, y - (int) markerDPHeight);
+                mapMarker.showAt(markerLayout, x, y - (int) markerDPHeight);
                 break;
             default:
-                mapMarker.showBelow(markerLayout, x, y + (int) markerDPHeight);
+                mapMarker.showReversed(markerLayout, x, y + (int) markerDPHeight);
         }
     }
 
     private boolean onMarkerTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (mapMarker != null)
-                mapMarker.dismiss();
+                mapMarker.hide();
         }
         return false;
     }
 
     private void onStartMarkerClick(int id, View view) {
-        mapMarker.dismiss();
+        mapMarker.hide();
         setStartStationById(id);
         // set start to current station
         selectStation(getStationMapById(id), 12301);
     }
 
     private void onEndMarkerClick(int id, View view) {
-        mapMarker.dismiss();
+        mapMarker.hide();
         setEndStationById(id);
         // set end to current station
         selectStation(getStationMapById(id), 12302);
@@ -1736,7 +1736,7 @@ public class TravelFragment extends BasePageFragment
         int mapScrollX = event.a();
         int mapScrollY = event.b();
         if (mapMarker.isShowing()) {
-            mapMarker.updatePosition(mapScrollX, mapScrollY);
+            mapMarker.shiftBy(mapScrollX, mapScrollY);
         }
     }
 
@@ -1783,7 +1783,7 @@ public class TravelFragment extends BasePageFragment
     private void clearRouteMarker() {
         mapWidget.a(routeLayer).a();
         if (mapMarker != null)
-            mapMarker.dismiss();
+            mapMarker.hide();
     }
 
     private void setStartStationById(int id) {

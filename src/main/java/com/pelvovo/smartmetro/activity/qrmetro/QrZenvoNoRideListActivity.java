@@ -25,10 +25,10 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.activity.BankCardBindNextActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.model.RideRecord;
+import com.pelvovo.smartmetro.model.OrderRecord;
 import com.pelvovo.smartmetro.model.QrRide;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
-import com.pelvovo.smartmetro.data.ride.RideRecordUploader;
+import com.pelvovo.smartmetro.database.dao.DoorRecordDao;
 import com.pelvovo.smartmetro.http.HttpRequest;
 import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper;
 
@@ -61,7 +61,7 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
     private RelativeLayout noBindingCardLayout;
     private RelativeLayout emptyLayout;
     private Button bindCardButton;
-    private RideRecordUploader rideService;
+    private DoorRecordDao rideService;
     private Callback.Cancelable loadTask;
 
 
@@ -73,7 +73,7 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
         if (TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.startLoginFromResult427(activityContext);
         } else {
-            rideService = new RideRecordUploader(this);
+            rideService = new DoorRecordDao(this);
             setContentView(R.layout.activity_qr_metro_ride_list);
             setPaddingBar(findViewById(R.id.statusBar));
             initView();
@@ -239,13 +239,13 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
         //显示加载框
         showLoading();
         String guid = MyApplication.userInfoPrefs.getString("Guid", "");
-        List<RideRecord> l = rideService.queryRides(guid, "1", (pn * pageSize) + "");
+        List<OrderRecord> l = rideService.queryRecords(guid, "1", (pn * pageSize) + "");
         rideList.clear();
-        for (RideRecord r : l) {
+        for (OrderRecord r : l) {
             // Type 1 gets one image value and every other type gets the other.
-            int imageResId = r.getType() == 1 ? 7 : 8;
+            int imageResId = r.getDuration() == 1 ? 7 : 8;
             String title = r.getTitle();
-            String m = DateUtil.formatTime(r.getTime());
+            String m = DateUtil.formatTime(r.getDate());
             rideList.add(new QrRide(imageResId, title, m));
         }
         // Notify the wrapper, not rideAdapter, because the RecyclerView is bound to the wrapper.
