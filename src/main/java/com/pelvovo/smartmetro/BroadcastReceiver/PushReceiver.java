@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelvovo.smartmetro.push.PushMessageHandler;
+import com.pelvovo.smartmetro.scheme.SchemeRouter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class PushReceiver extends BroadcastReceiver {
             // The handler is built before the action is checked. So every action, including
             // REGISTRATION and CONNECTION, is dropped when the extra is missing, empty or not
             // valid JSON.
-            PushMessageHandler pushHandler = createPushHandler(bundle.getString("cn.jpush.android.EXTRA"), context);
+            SchemeRouter pushHandler = createPushHandler(bundle.getString("cn.jpush.android.EXTRA"), context);
             if (pushHandler == null) {
                 return;
             }
@@ -35,13 +35,13 @@ public class PushReceiver extends BroadcastReceiver {
                 case "cn.jpush.android.intent.REGISTRATION":
                     break;
                 case "cn.jpush.android.intent.MESSAGE_RECEIVED":
-                    pushHandler.onMessageReceived();
+                    pushHandler.notifyGateRecord();
                     break;
                 case "cn.jpush.android.intent.NOTIFICATION_RECEIVED":
-                    pushHandler.onNotificationReceived();
+                    pushHandler.handleOrderCode();
                     break;
                 case "cn.jpush.android.intent.NOTIFICATION_OPENED":
-                    pushHandler.onNotificationOpened();
+                    pushHandler.route();
                     break;
                 case "cn.jpush.android.intent.NOTIFICATION_CLICK_ACTION":
                     break;
@@ -51,7 +51,7 @@ public class PushReceiver extends BroadcastReceiver {
         }
     }
 
-    private PushMessageHandler createPushHandler(String extra, Context context) {
+    private SchemeRouter createPushHandler(String extra, Context context) {
         if (!TextUtils.isEmpty(extra)) {
             try {
                 JSONObject extraJsonObj = new JSONObject(extra);
@@ -60,7 +60,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // and null is returned.
                 int type = extraJsonObj.has("params") ? extraJsonObj.getInt("type") : 2;
                 String params = extraJsonObj.has("params") ? extraJsonObj.getString("params") : "";
-                return new PushMessageHandler(context, type, params);
+                return new SchemeRouter(context, type, params);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -13,7 +13,7 @@ import com.baidu.location.Poi
 import com.pelvovo.smartmetro.Util.LocationHelper
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.task.JsonTask
+import com.pelvovo.smartmetro.net.RouteRequestTask
 import com.pelvovo.smartmetro.parcel.ParcelData
 
 import java.util.HashMap
@@ -159,8 +159,8 @@ class NearestService : Service() {
         params["url"] = "/Api/Stations/Nearest"
         params["Longitude"] = lon
         params["Latitude"] = lat
-        JsonTask(object : JsonTask.JsonCallback {
-            override fun onSuccess(obj: JSONObject) {
+        RouteRequestTask(object : RouteRequestTask.JsonCallback {
+            override fun onResult(obj: JSONObject) {
                 try {
                     val userData = Util.toMap(obj.getJSONObject("Data"))
                     // setCompleteListener must be called before the response arrives. Otherwise

@@ -19,7 +19,7 @@ import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.databinding.BusStationBinding;
-import com.pelvovo.smartmetro.viewmodel.BusStationViewModel;
+import com.pelvovo.smartmetro.model2.TrainSchedule;
 import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class BusStationInformationActivity extends BaseActivity {
                                     // 获取车辆位置
                                     loadVehiclePositions();
                                     // 更新头部数据
-                                    binding.setViewModel(new BusStationViewModel(station));
+                                    binding.setViewModel(new TrainSchedule(station));
                                     // 滚动到选中的站点
                                     scrollToStation() ;
                                 }
@@ -165,12 +165,12 @@ public class BusStationInformationActivity extends BaseActivity {
                             try{
                                 final ArrayList<Object> information = Util.toList(jsonObject.getJSONArray("DURAS")) ;
 
-                                final BusStationViewModel viewModel = binding.getViewModel() ;
+                                final TrainSchedule viewModel = binding.getViewModel() ;
                                 BusStationInformationActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (viewModel != null) {
-                                            viewModel.updateStations(((HashMap) information.get(0)).get("DURA").toString(),((HashMap) information.get(0)).get("STATIONS").toString());
+                                            viewModel.updateArrival(((HashMap) information.get(0)).get("DURA").toString(),((HashMap) information.get(0)).get("STATIONS").toString());
                                             binding.setViewModel(viewModel);
                                         }
                                     }

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
-import com.pelvovo.smartmetro.span.GroupSpacingSpan;
+import com.pelvovo.smartmetro.span.PaddedTextSpan;
 
 /**
  * Groups card digits in fours by attaching GroupSpacingSpan marks. The text itself is not changed,
@@ -54,7 +54,7 @@ public class BankCardNumberEditTextView extends ClearTextEditTextView {
                     for (int i = 1; i <= cardNumber.length() / groupLength; i++) {
                         int pos = i * groupLength;
                         if (pos <= cardNumber.length()) {
-                            formattedString.setSpan(new GroupSpacingSpan(context), pos - 1, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            formattedString.setSpan(new PaddedTextSpan(context), pos - 1, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                     setText(formattedString);

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
-import com.pelvovo.smartmetro.span.MobileNumberSpan;
+import com.pelvovo.smartmetro.span.PaddedTextSpan;
 
 /**
  * Numeric field that marks the 3rd and 7th characters with MobileNumberSpan. While text is
@@ -56,10 +56,10 @@ public class MobileNumberEditTextView extends android.support.v7.widget.AppCompa
                     // Spans cover index 2 once the text is longer than 3 and index 6 once longer
                     // than 7. "12345678" gets spans on "3" and "7".
                     if (spannableString.length() > 3)
-                        spannableString.setSpan(new MobileNumberSpan(context), 2, 3,
+                        spannableString.setSpan(new PaddedTextSpan(context), 2, 3,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (spannableString.length() > 7)
-                        spannableString.setSpan(new MobileNumberSpan(context), 6, 7,
+                        spannableString.setSpan(new PaddedTextSpan(context), 6, 7,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     setText(spannableString);
                 }

@@ -65,7 +65,7 @@ import com.pelvovo.smartmetro.customview.TextImageView;
 import com.pelvovo.smartmetro.map.Station;
 import com.pelvovo.smartmetro.map.StationMarker;
 import com.pelvovo.smartmetro.databinding.TravelFragmentBinding;
-import com.pelvovo.smartmetro.viewmodel.TravelViewModel;
+import com.pelvovo.smartmetro.model2.StationData;
 import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.lang.reflect.Field;
@@ -100,7 +100,7 @@ public class TravelFragment extends BasePageFragment
 
     private OnFragmentInteractionListener fragmentListener;
     private TravelFragmentBinding binding;
-    private TravelViewModel viewModel;
+    private StationData viewModel;
     private TextImageView startStationText, endStationText, searchLinesView;
     private View rootView = null; // Cached View
     private ImageView backButton, userAvatar;
@@ -334,14 +334,14 @@ public class TravelFragment extends BasePageFragment
         if (nearestStation != null) {
             nearestStation.put("isNearby", "1");
             applyNearbyStation(nearestStation);
-            viewModel = new TravelViewModel(nearestStation);
+            viewModel = new StationData(nearestStation);
         } else {
             HashMap<String, Object> emptyHash = new HashMap<>();
             loadStation((String) null);
             emptyHash.put("StationName", "");
             emptyHash.put("StationEnglishName", "");
             emptyHash.put("StationTime", "");
-            viewModel = new TravelViewModel(emptyHash);
+            viewModel = new StationData(emptyHash);
         }
         binding.setViewModel(viewModel);
         return rootView;
@@ -788,9 +788,9 @@ public class TravelFragment extends BasePageFragment
     private void showRouteSchedule(ArrayList<HashMap<String, Object>> defaultSchedule) {
         selectedRouteIndex = selectedRouteIndex < defaultSchedule.size() ? selectedRouteIndex : 0;
         HashMap<String, Object> schedule = defaultSchedule.get(selectedRouteIndex);
-        viewModel.put("StationStartTime", schedule.get("FirstTime").toString());
-        viewModel.put("StationEndTime", schedule.get("LastTime").toString());
-        viewModel.put("StationLast", schedule.get("EndStationName").toString());
+        viewModel.putValue("StationStartTime", schedule.get("FirstTime").toString());
+        viewModel.putValue("StationEndTime", schedule.get("LastTime").toString());
+        viewModel.putValue("StationLast", schedule.get("EndStationName").toString());
         loadSchedule(schedule);
         binding.setViewModel(viewModel);
         chooseLineLayout.setOnClickListener((View view) -> onChooseLineClick(defaultSchedule, view));
@@ -852,9 +852,9 @@ public class TravelFragment extends BasePageFragment
     private void onDirectionSelected(ArrayList<HashMap<String, Object>> schedule, AlertDialog dialog, AdapterView<?> parent, View view, int position, long id) {
         final HashMap<String, Object> selected = schedule.get(position);
         // update UI
-        viewModel.put("StationStartTime", selected.get("FirstTime").toString());
-        viewModel.put("StationEndTime", selected.get("LastTime").toString());
-        viewModel.put("StationLast", selected.get("EndStationName").toString());
+        viewModel.putValue("StationStartTime", selected.get("FirstTime").toString());
+        viewModel.putValue("StationEndTime", selected.get("LastTime").toString());
+        viewModel.putValue("StationLast", selected.get("EndStationName").toString());
         binding.setViewModel(viewModel);
 
         loadSchedule(selected);

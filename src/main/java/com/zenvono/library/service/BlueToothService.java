@@ -45,7 +45,7 @@ import com.zenvono.library.util.AesUtil;
 import com.zenvono.library.util.ApiConstants;
 import com.zenvono.library.util.ByteUtil;
 import com.zenvono.library.util.CommandCode;
-import com.zenvono.library.util.DefaultData;
+import com.zenvono.library.station.StationListData;
 import com.zenvono.library.util.FileUtil;
 import com.zenvono.library.util.HashUtil;
 import com.zenvono.library.util.NetworkUtil;
@@ -685,7 +685,7 @@ public class BlueToothService extends Service {
                     try{
                         //地铁与磁浮的站点列表Json数据
                         if(stationCacheInfo == null){
-                            stationCacheJson = new JSONObject(DefaultData.STATION_JSON);
+                            stationCacheJson = new JSONObject(StationListData.stationListJson);
                         }else{
                             stationCacheJson = new JSONObject(stationCacheInfo);
                         }
