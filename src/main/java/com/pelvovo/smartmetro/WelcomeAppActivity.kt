@@ -115,7 +115,7 @@ class WelcomeAppActivity : Activity() {
             override fun onServiceConnected(name: ComponentName, iBinder: IBinder) {
                 val binder = iBinder as NearestService.NearestBinder
                 nearestService = binder.service
-                nearestService.setOnCompleteListener(object : NearestService.OnCompleteListener {
+                nearestService.setCompleteListener(object : NearestService.OnCompleteListener {
                     override fun onComplete(data: HashMap<String, Any>) {
                         try {
                             // Unbinds after the first result; IllegalArgumentException is caught

@@ -28,7 +28,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 String token = MyApplication.userInfoPrefs.getString("token", "");
                 // The lock screen is only considered for a logged-in user with a bound card who is
                 // viewing the QR payment page.
-                if (!"".equals(token) && MyApplication.isBindCard() && QrCodePayFragment.visibleToUser) {
+                if (!"".equals(token) && MyApplication.isBindCard() && QrCodePayFragment.isVisibleToUser) {
                     NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
                     // With NFC present and on, no lock screen is started.
                     if (nfcAdapter != null && nfcAdapter.isEnabled()) {

@@ -202,7 +202,7 @@ class BankCardBindNextActivity : BaseActivity() {
             return
         }
 
-        if (!IdCardValidator.isIdCard(userCode)) {
+        if (!IdCardValidator.isValidIdCard(userCode)) {
             Toast.makeText(activityContext, "不正确的身份证号码", Toast.LENGTH_SHORT).show()
             progressDialog!!.cancel()
             return

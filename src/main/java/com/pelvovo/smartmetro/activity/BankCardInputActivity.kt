@@ -110,7 +110,7 @@ class BankCardInputActivity : BaseActivity() {
             return
         }
         val sIdCard = tv_id_card.text.toString()
-        if (!IdCardValidator.isValid(sIdCard)) {
+        if (!IdCardValidator.isValidIdCard(sIdCard)) {
             runOnUiThread { Toast.makeText(activityContext, "不正确的身份证号码", Toast.LENGTH_SHORT).show() }
             return
         }

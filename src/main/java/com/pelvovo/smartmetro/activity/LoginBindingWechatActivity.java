@@ -83,7 +83,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        LoginActivity.wechatLogin = false;
+        LoginActivity.wechatLoginPending = false;
         MyApplication.editor.putString("token", "").commit();
         MyApplication.token = "";
     }

@@ -184,7 +184,7 @@ HeFeiQrCodePayFragment.FragmentListener
         mainPage = findViewById(R.id.main_page);
         qrIcon = findViewById(R.id.img_qr_ico);
         fragments = new ArrayList<>();
-        fragments.add(MainFragment.instance.newInstance());
+        fragments.add(MainFragment.Companion.newInstance());
         fragments.add(TravelFragment.newInstance());
 
 

@@ -232,7 +232,7 @@ class MessageCenterActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        adapter.refreshUnread()
+        adapter.refreshHeaders()
     }
 
 }

@@ -77,7 +77,7 @@ public class PaymentManagementActivity extends BaseActivity {
         });
 
         adapter = new PaymentManagementAdapter(payItems);
-        adapter.setOnItemClickListener(this::onPayItemClicked);
+        adapter.setOnPaymentClickListener(this::onPayItemClicked);
 
         layoutManager = new MyLayoutManage(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

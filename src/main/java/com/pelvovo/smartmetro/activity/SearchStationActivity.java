@@ -64,7 +64,7 @@ public class SearchStationActivity extends BaseActivity {
     ServiceConnection mNearestConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            mService = ((NearestService.NearestServiceBinder) service).getService();
+            mService = ((NearestService.NearestBinder) service).getService();
             mService.setOnNearestStationListener(stationName -> addNearestStation(stationName));
         }
 
@@ -286,7 +286,7 @@ public class SearchStationActivity extends BaseActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Keeps the highlighted letter in the index in step with the first visible row.
                 int section = adapter.getSectionForPosition(firstVisibleItem);
-                indexView.setSelectedSection(section);
+                indexView.selectLetter(section);
                 if (firstVisibleItem == 0) {
                     View listViewFirstItem = lvSearchStation.getChildAt(0);
                 }
@@ -311,7 +311,7 @@ public class SearchStationActivity extends BaseActivity {
             // point)-1, so -1 means it sorts before every entry and the list goes to the top,
             // while any other negative index leaves the list where it is. Otherwise the loop walks
             // forward to the next letter that has a section.
-            for (int index = Arrays.binarySearch(LetterIndexView.LETTERS, letter); index < LetterIndexView.LETTERS.length; index++) {
+            for (int index = Arrays.binarySearch(LetterIndexView.indexLetters, letter); index < LetterIndexView.indexLetters.length; index++) {
                 if (index == -1) {
                     lvSearchStation.setSelection(0);
                     return;
@@ -319,7 +319,7 @@ public class SearchStationActivity extends BaseActivity {
                 if (index < 0) {
                     return;
                 }
-                String target = LetterIndexView.LETTERS[index];
+                String target = LetterIndexView.indexLetters[index];
                 position = adapter.getPositionForSection(target.charAt(0));
                 if (position != -1) {
                     lvSearchStation.setSelection(position);

@@ -264,7 +264,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
         // during this pass to mark which branch was taken.
         if ((dirtyFlags & 0x3L) != 0) {
             if (model != null) {
-                modelMap = model.getStringMap();
+                modelMap = model.getValues();
             } else {
                 modelMap = null;
             }
@@ -516,7 +516,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
         // same model within this pass.
         if ((dirtyFlags & 0x140400000L) != 0) {
             if (model != null) {
-                modelMap = model.getStringMap();
+                modelMap = model.getValues();
             }
             if (modelMap != null) {
                 modelStatus = modelMap.get("Status");
@@ -682,7 +682,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
         // Raised only for an electronic order whose status is neither 280 nor 300 and is 710.
         if ((dirtyFlags & 0x80000000000L) != 0) {
             if (model != null) {
-                modelMap = model.getStringMap();
+                modelMap = model.getValues();
             }
             String modelIsUseExtra;
             if (modelMap != null) {

@@ -113,7 +113,7 @@ public class StationInfoBinding extends BaseBinding {
         if (modelChanged != 0) {
             HashMap<String, Object> modelMap;
             if (model != null) {
-                modelMap = model.getObjectMap();
+                modelMap = model.getValues();
             } else {
                 modelMap = null;
             }

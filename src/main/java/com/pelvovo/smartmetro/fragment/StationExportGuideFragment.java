@@ -242,7 +242,7 @@ public class StationExportGuideFragment extends BasePageFragment implements Stat
     {
         bicycleTabHeight = calculateTabHeight( response, 84 );
         StationExportGuideBicycleFragment oFragment = (StationExportGuideBicycleFragment)pagerAdapter.instantiateItem(viewPager, 2);
-        oFragment.updateBikes(response);
+        oFragment.updateBikeList(response);
     }
 
     private int calculateTabHeight(JSONArray response, float itemHeight)

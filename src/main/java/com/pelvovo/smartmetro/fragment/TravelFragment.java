@@ -178,7 +178,7 @@ public class TravelFragment extends BasePageFragment
             // get the service instance from the binder and listen for the nearest station
             nearestService = ((NearestService.NearestBinder) service).getService();
 
-            nearestService.setCompleteListener(new NearestService.LoadCompleteListener() {
+            nearestService.setCompleteListener(new NearestService.OnCompleteListener() {
                 void handleNearestStation(HashMap<String, Object> data) {
                     data.put("isNearby", "1");
                     TravelFragment.this.applyNearbyStation(data);

@@ -52,8 +52,8 @@ public class WXEntryActivity extends Activity implements b_2 {
                     String code = authResp.e;//授权码
                     Log.e("wxcode", code);
                     // The code and success flag reach LoginActivity through its static fields.
-                    LoginActivity.wxAuthCode = code;
-                    LoginActivity.wxAuthSuccess = true;
+                    LoginActivity.wechatCode = code;
+                    LoginActivity.wechatLoginPending = true;
                     finish();
                 }
                 break;
@@ -66,8 +66,8 @@ public class WXEntryActivity extends Activity implements b_2 {
                     Log.e("wx", "分享失败");
                 } else {
                     MyApplication.showMessage("微信授权登录失败");
-                    LoginActivity.wxAuthCode = "";
-                    LoginActivity.wxAuthSuccess = false;
+                    LoginActivity.wechatCode = "";
+                    LoginActivity.wechatLoginPending = false;
                 }
                 finish();
                 break;

@@ -66,7 +66,7 @@ class ChoosePayWayActivity : BaseActivity() {
     private val guid: String? = MyApplication.preferences.getString("Guid", null)
     private val token: String? = MyApplication.preferences.getString("nbwzitpstoken$guid", null)
 
-    private val cardClickListener = object : ChooseCardPayAdapter.CardClickListener {
+    private val cardClickListener = object : ChooseCardPayAdapter.ChooseMetroAdapter {
         override fun onCardClick(item: CardItem) {
             if (!item.selected) {
                 Log.d("guid", item.remark)
@@ -163,7 +163,7 @@ class ChoosePayWayActivity : BaseActivity() {
         })
 
         adapter = ChooseCardPayAdapter(cardList)
-        adapter!!.setCardClickListener(cardClickListener)
+        adapter!!.onItemAddClick = cardClickListener
         val boundCardLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_card_pay_way).layoutManager = boundCardLayoutManager
         boundCardLayoutManager.orientation = LinearLayoutManager.VERTICAL

@@ -205,7 +205,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     private void loadRides(final int pageIndex) {
         showLoading();
         HttpRequest request;
-        if (channel == WenZhouQrCodePayFragment.wenzhou) {
+        if (channel == WenZhouQrCodePayFragment.channelId) {
             request = new HttpRequest(activityContext)
                     .setUrl("http://203.0.113.10:10240/itps/api/sdk/"+channel+"/qr/across/list")
                     .addHeader("ITPS_TOKEN", token);
