@@ -24,9 +24,9 @@ import com.pelvovo.smartmetro.Util.IdCardValidator
 import com.pelvovo.smartmetro.Util.PhoneValidator
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.enums.PayChannel
+import com.pelvovo.smartmetro.common.PayChannel
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
-import com.pelvovo.smartmetro.network.HttpRequest
+import com.pelvovo.smartmetro.http.HttpRequest
 
 import kotlinx.android.synthetic.main.activity_bank_card_bind_next.*
 
@@ -202,7 +202,7 @@ class BankCardBindNextActivity : BaseActivity() {
             return
         }
 
-        if (!IdCardValidator.isIdCard(userCode)) {
+        if (!IdCardValidator.isValidIdCard(userCode)) {
             Toast.makeText(activityContext, "不正确的身份证号码", Toast.LENGTH_SHORT).show()
             progressDialog!!.cancel()
             return

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvovo.smartmetro.Adapter.StationSearchAdapter;
-import com.pelvovo.smartmetro.BaseActivity.FullScreenActivity;
+import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Service.NearestService;
 import com.pelvovo.smartmetro.Util.Util;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Station picker. A tapped row is returned to the caller as a HashMap extra "stationData" with
  * RESULT_OK, and when location is allowed the nearest station is added at the top.
  */
-public class SearchStationActivity extends FullScreenActivity {
+public class SearchStationActivity extends BaseActivity {
 
     private List<StationInfo> stationList = new ArrayList<StationInfo>();
     private List<StationInfo> filteredStationList = new ArrayList<StationInfo>();
@@ -64,7 +64,7 @@ public class SearchStationActivity extends FullScreenActivity {
     ServiceConnection mNearestConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            mService = ((NearestService.NearestServiceBinder) service).getService();
+            mService = ((NearestService.NearestBinder) service).getService();
             mService.setOnNearestStationListener(stationName -> addNearestStation(stationName));
         }
 
@@ -189,7 +189,7 @@ public class SearchStationActivity extends FullScreenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_station);
-        applyFullScreen(getWindow());
+        setFullscreen(getWindow());
         lvSearchStation = findViewById(R.id.lv_search_station);
         // The adapter holds this same list object, so filteredStationList is only cleared and
         // refilled, never reassigned, and every change is followed by notifyDataSetChanged.
@@ -286,7 +286,7 @@ public class SearchStationActivity extends FullScreenActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Keeps the highlighted letter in the index in step with the first visible row.
                 int section = adapter.getSectionForPosition(firstVisibleItem);
-                indexView.setSelectedSection(section);
+                indexView.selectLetter(section);
                 if (firstVisibleItem == 0) {
                     View listViewFirstItem = lvSearchStation.getChildAt(0);
                 }
@@ -311,7 +311,7 @@ public class SearchStationActivity extends FullScreenActivity {
             // point)-1, so -1 means it sorts before every entry and the list goes to the top,
             // while any other negative index leaves the list where it is. Otherwise the loop walks
             // forward to the next letter that has a section.
-            for (int index = Arrays.binarySearch(LetterIndexView.LETTERS, letter); index < LetterIndexView.LETTERS.length; index++) {
+            for (int index = Arrays.binarySearch(LetterIndexView.indexLetters, letter); index < LetterIndexView.indexLetters.length; index++) {
                 if (index == -1) {
                     lvSearchStation.setSelection(0);
                     return;
@@ -319,7 +319,7 @@ public class SearchStationActivity extends FullScreenActivity {
                 if (index < 0) {
                     return;
                 }
-                String target = LetterIndexView.LETTERS[index];
+                String target = LetterIndexView.indexLetters[index];
                 position = adapter.getPositionForSection(target.charAt(0));
                 if (position != -1) {
                     lvSearchStation.setSelection(position);

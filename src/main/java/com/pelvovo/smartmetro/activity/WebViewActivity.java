@@ -45,11 +45,11 @@ import cn.jiguang.analytics.android.api.JAnalyticsInterface;
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
-import com.pelvovo.smartmetro.Util.NetworkUtils;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.entity.ChannelType;
-import com.pelvovo.smartmetro.helper.ActivityHelper;
-import com.pelvovo.smartmetro.net.HttpRequest;
+import com.pelvovo.smartmetro.common.ChannelType;
+import com.pelvovo.smartmetro.keyboard.KeyboardResizeHelper;
+import com.pelvovo.smartmetro.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -207,7 +207,7 @@ public class WebViewActivity extends BaseActivity {
     public void initWebView() {
         Intent intent = getIntent();
         if (intent.getBooleanExtra("needLogin", false)) {
-            if (TextUtils.isEmpty(MyApplication.userToken)) {
+            if (TextUtils.isEmpty(MyApplication.token)) {
                 MyApplication.startLogin(activityContext);
                 return;
             }
@@ -446,7 +446,7 @@ public class WebViewActivity extends BaseActivity {
             @JavascriptInterface
             public void getUserInfo(final String callbackName) {
                 JSONObject userJson = MyApplication.cache.getJson("user_info_data");
-                if(TextUtils.isEmpty(MyApplication.userToken)) {
+                if(TextUtils.isEmpty(MyApplication.token)) {
                     invokeJsCallback(callbackName, "");
                 } else {
                     if (null != userJson) {
@@ -536,7 +536,7 @@ public class WebViewActivity extends BaseActivity {
                         switch (ChannelType.valueOf(_channelStr)) {
                             case 上海地铁:
                                 new HttpRequest(WebViewActivity.this).setUrl("https://account.service.example/ucity/user/thirdparty/open")
-                                        .addHeader("UCITY_USER_TOKEN", MyApplication.userToken)
+                                        .addHeader("UCITY_USER_TOKEN", MyApplication.token)
                                         .addParam("Channel", channelType.getChannelId())
                                         .sendWith(new HttpRequest.ResponseCallback() {
                                             @Override
@@ -609,7 +609,7 @@ public class WebViewActivity extends BaseActivity {
         webView.addJavascriptInterface(javascriptBridge, "ucityApp");
 
         currentUrl = errorPageUrl;
-        if (!NetworkUtils.isNetworkAvailable(activityContext)) {
+        if (!NetworkUtil.isNetworkAvailable(activityContext)) {
             webView.loadUrl(errorPageUrl);
             networkUnavailable = true;
         } else {
@@ -627,7 +627,7 @@ public class WebViewActivity extends BaseActivity {
             startTimeMillis = old.getTime();
         }
 
-        ActivityHelper.with(this).setup();
+        KeyboardResizeHelper.install(this).register();
 
     }
 

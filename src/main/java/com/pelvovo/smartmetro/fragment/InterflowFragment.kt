@@ -36,7 +36,6 @@ import android.widget.TextView
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter
 import com.pelvovo.smartmetro.Util.AnalyticsHelper
 import com.pelvovo.smartmetro.Util.CityRegistry
-import com.pelvovo.smartmetro.Util.DialogSizeUtil
 import com.pelvovo.smartmetro.Util.DialogUtil
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.activity.MainActivity
@@ -48,7 +47,7 @@ import com.pelvovo.smartmetro.config.AppConfig
 import com.pelvovo.smartmetro.customview.BasePageFragment
 import com.pelvovo.smartmetro.customview.CustomTextView
 import com.pelvovo.smartmetro.common.ChannelType
-import com.pelvovo.smartmetro.common.NetworkUtil
+import com.pelvovo.smartmetro.Util.NetworkUtil
 import com.pelvovo.smartmetro.http.HttpRequest
 import com.ucitychina.iafc.intercon.Comm
 import com.ucitychina.iafc.intercon.QRCode
@@ -222,10 +221,10 @@ class InterflowFragment : BasePageFragment() {
                 // City selection needs a login token. Without org data, the list is fetched first
                 // (through initAuthSdk when no access token is stored), and a later tap opens the
                 // dialog.
-                if (TextUtils.isEmpty(MyApplication.loginToken)) {
+                if (TextUtils.isEmpty(MyApplication.token)) {
                     return@setOnClickListener
                 }
-                if (CityRegistry.data.size != 0) {
+                if (CityRegistry.cities.size != 0) {
                     showCityDialog()
                 } else {
                     if (TextUtils.isEmpty(MyApplication.sp.getString("accessToken", ""))) {
@@ -335,9 +334,9 @@ class InterflowFragment : BasePageFragment() {
                     "合肥地铁", 0, "hefei_metro", "", false, R.mipmap.ic_hf_metro, ""
                 )
             )
-            // CityRegistry.data is replaced only after a full parse, so a parse error keeps the
+            // CityRegistry.cities is replaced only after a full parse, so a parse error keeps the
             // old list.
-            CityRegistry.data = orgOutData
+            CityRegistry.cities = orgOutData
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -367,25 +366,25 @@ class InterflowFragment : BasePageFragment() {
         val mListView = layout.findViewById<ListView>(R.id.lv_city)
         val mBtnDismiss = layout.findViewById<TextView>(R.id.btn_dismiss)
         mListView.adapter = cityAdapter
-        DialogSizeUtil.resizeDialog(
+        DialogUtil.resizeDialog(
             activity, cityDialog, mListView
         )
-        // position indexes CityRegistry.data directly, so the adapter rows built from
+        // position indexes CityRegistry.cities directly, so the adapter rows built from
         // getList(orgId) must line up one-for-one with that list.
         mListView.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 val Guid = MyApplication.sp.getString("Guid", "")
                 val cityName =
                     java.lang.String.valueOf(
-                        CityRegistry.data[position]["title"]
+                        CityRegistry.cities[position]["title"]
                     )
                 val orgId =
                     java.lang.String.valueOf(
-                        CityRegistry.data[position]["orgId"]
+                        CityRegistry.cities[position]["orgId"]
                     )
                 val userId =
                     java.lang.String.valueOf(
-                        CityRegistry.data[position]["userId"]
+                        CityRegistry.cities[position]["userId"]
                     )
                 // Choosing the city already saved as default changes nothing and only closes the
                 // dialog.
@@ -1163,7 +1162,7 @@ class InterflowFragment : BasePageFragment() {
     }
 
     private fun updateNfcState() {
-        if (TextUtils.isEmpty(MyApplication.loginToken)) {
+        if (TextUtils.isEmpty(MyApplication.token)) {
             return
         }
         // Only acts while logged in, attached and visible, so hidden pages never raise the NFC
@@ -1173,8 +1172,8 @@ class InterflowFragment : BasePageFragment() {
             // Prompts only when NFC is on and the network is up. An already open DialogUtil dialog
             // is not stacked on.
             if (nfcAdapter != null && nfcAdapter.isEnabled && NetworkUtil.isNetworkAvailable(MyApplication.getInstance())) {
-                if (DialogUtil.cur_dialog != null) {
-                    if (DialogUtil.cur_dialog.isShowing()) {
+                if (DialogUtil.dialog != null) {
+                    if (DialogUtil.dialog.isShowing()) {
                         return
                     }
                 }
@@ -1183,13 +1182,13 @@ class InterflowFragment : BasePageFragment() {
                         initRequested = false
                         //关闭nfc
                         startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
-                        DialogUtil.cur_dialog.dismiss()
+                        DialogUtil.dialog.dismiss()
                     })
             } else {
                 // When NFC is off or there is no network, any open DialogUtil dialog is closed.
-                if (DialogUtil.cur_dialog != null) {
-                    if (DialogUtil.cur_dialog.isShowing()) {
-                        DialogUtil.cur_dialog.dismiss()
+                if (DialogUtil.dialog != null) {
+                    if (DialogUtil.dialog.isShowing()) {
+                        DialogUtil.dialog.dismiss()
                     }
                 }
             }

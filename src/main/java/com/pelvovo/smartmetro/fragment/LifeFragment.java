@@ -29,14 +29,14 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvovo.smartmetro.Adapter.LifeNewsListAdapter;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.Util.AnalyticsUtil;
+import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.VpSwipeRefreshLayout;
-import com.pelvovo.smartmetro.network.HttpRequest;
+import com.pelvovo.smartmetro.http.HttpRequest;
 import com.youth.banner.Banner;
 import com.youth.banner.Transformer;
 import com.youth.banner.listener.OnBannerListener;
@@ -168,7 +168,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
             @Override
             public void OnBannerClick(int position) {
                 Log.e("OnBannerClick","index" + position);
-                AnalyticsUtil.trackEvent(LifeFragment.this.getContext(),"life_banner_click_event","life_banner_channel","index"+position);
+                AnalyticsHelper.onCountEvent(LifeFragment.this.getContext(),"life_banner_click_event","life_banner_channel","index"+position);
 
                 try {
                     // Position indexes bannerList. Each entry's JumpJSON string must parse as JSON

@@ -43,7 +43,6 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Service.GateRecordService;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.CityRegistry;
-import com.pelvovo.smartmetro.Util.CommonDialog;
 import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.Util.Util;
@@ -58,7 +57,7 @@ import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.common.CardTypeHelper;
 import com.pelvovo.smartmetro.common.ChannelType;
-import com.pelvovo.smartmetro.common.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.config.AppConfig;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.HelpPopupWindow;
@@ -373,18 +372,18 @@ public class QrCodePayFragment extends BasePageFragment {
                                     NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(getContext());
                                     if (defaultAdapter != null && defaultAdapter.isEnabled()
                                             && NetworkUtil.isOrderPaid(MyApplication.getUserStatus())) {
-                                        // CommonDialog.dialog is static, so the prompt is not
+                                        // DialogUtil.dialog is static, so the prompt is not
                                         // shown again while one is already on screen, from here or
                                         // from checkNfcState.
-                                        if (CommonDialog.dialog == null || !CommonDialog.dialog.isShowing()) {
-                                            CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车",
+                                        if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing()) {
+                                            DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车",
                                                     "去设置", (View.OnClickListener) v -> {
                                                         startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                                                        CommonDialog.dialog.dismiss();
+                                                        DialogUtil.dialog.dismiss();
                                                     });
                                         }
-                                    } else if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing()) {
-                                        CommonDialog.dialog.dismiss();
+                                    } else if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing()) {
+                                        DialogUtil.dialog.dismiss();
                                     }
 
                                     updatePayView();
@@ -1218,7 +1217,7 @@ public class QrCodePayFragment extends BasePageFragment {
             return;
         }
         if (MyApplication.isBindCard()) {
-            if (CityRegistry.cityList.size() != 0) {
+            if (CityRegistry.cities.size() != 0) {
                 //城市列表已加载
                 showCityChooser();
             } else {
@@ -1331,7 +1330,7 @@ public class QrCodePayFragment extends BasePageFragment {
     private void parseOrgList(RequestResultModel cityListModel) {
         if (cityListModel.getHttpResponseCode() != 200 || cityListModel.getCode() != 1000) {
             // Code 1104 reruns fetchIdentity, which stores a new accessToken and loads the list
-            // again on success. Any other failure leaves CityRegistry.cityList as it was.
+            // again on success. Any other failure leaves CityRegistry.cities as it was.
             if (cityListModel.getCode() == 1104) {
                 this.fetchIdentity();
             }
@@ -1363,7 +1362,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 mData.add(CityRegistry.createCity("合肥地铁", 0, "hefei_metro", "", false, R.mipmap.ic_hf_metro, ""));
                 // The list is replaced only after every entry parsed. A JSON error leaves the
                 // previous list in place.
-                CityRegistry.cityList = mData;
+                CityRegistry.cities = mData;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1407,11 +1406,11 @@ public class QrCodePayFragment extends BasePageFragment {
 
     private void onCityItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         String city = MyApplication.preferences.getString("metro_area_defaults", "");
-        // The clicked position is used as an index into CityRegistry.cityList. The adapter list
+        // The clicked position is used as an index into CityRegistry.cities. The adapter list
         // built by buildCityList must keep the same order and length, or another city is picked.
-        String toCityName = CityRegistry.cityList.get(i).get("title").toString();
-        String toCity = CityRegistry.cityList.get(i).get("orgId").toString();
-        String userId = CityRegistry.cityList.get(i).get("userId").toString();
+        String toCityName = CityRegistry.cities.get(i).get("title").toString();
+        String toCity = CityRegistry.cities.get(i).get("orgId").toString();
+        String userId = CityRegistry.cities.get(i).get("userId").toString();
         String uId = MyApplication.preferences.getString("Guid", "");
         // Picking the current city only closes the dialog.
         if (!city.equals(toCity)) {
@@ -2047,18 +2046,18 @@ public class QrCodePayFragment extends BasePageFragment {
         }
         NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(getContext());
         if (defaultAdapter != null && defaultAdapter.isEnabled() && NetworkUtil.isOrderPaid(MyApplication.getUserStatus())) {
-            if (CommonDialog.dialog == null || !CommonDialog.dialog.isShowing()) {
-                CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
+            if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing()) {
+                DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                        CommonDialog.dialog.dismiss();
+                        DialogUtil.dialog.dismiss();
                     }
                 });
             }
         } else {
-            if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing()) {
-                CommonDialog.dialog.dismiss();
+            if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing()) {
+                DialogUtil.dialog.dismiss();
             }
         }
     }

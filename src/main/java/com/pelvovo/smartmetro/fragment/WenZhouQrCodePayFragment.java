@@ -42,7 +42,6 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Adapter.ChooseMetroAdapter;
 import com.pelvovo.smartmetro.Util.AnalyticsHelper;
 import com.pelvovo.smartmetro.Util.CityRegistry;
-import com.pelvovo.smartmetro.Util.CommonDialog;
 import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.Util.Util;
@@ -55,7 +54,7 @@ import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.common.CardTypeHelper;
 import com.pelvovo.smartmetro.common.ChannelType;
-import com.pelvovo.smartmetro.common.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.config.AppConfig;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.http.HttpRequest;
@@ -332,7 +331,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         if (TextUtils.isEmpty(guidRelate)) {
             //请求开通接口
             HttpRequest.ResponseResult responseResult = new HttpRequest(getContext()).setUrl("https://qrsb.transit.example/user/thirdparty/open").
-                    addHeader("UCITY_USER_TOKEN", MyApplication.userToken).addParam("Channel", "104").execute();
+                    addHeader("UCITY_USER_TOKEN", MyApplication.token).addParam("Channel", "104").execute();
             if (responseResult.getCode() == 200) {
                 JSONObject metroJson = null;
                 try {
@@ -384,18 +383,18 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         if (hasBoundCard) {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             if (nfcAdapter != null && nfcAdapter.isEnabled() && NetworkUtil.isConnected(MyApplication.getAppContext())) {
-                boolean isShowing = CommonDialog.dialog != null && CommonDialog.dialog.isShowing();
+                boolean isShowing = DialogUtil.dialog != null && DialogUtil.dialog.isShowing();
                 if (!isShowing) {
-                    CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
+                    DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                            CommonDialog.dialog.dismiss();
+                            DialogUtil.dialog.dismiss();
                         }
                     });
                 }
-            } else if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing()) {
-                CommonDialog.dialog.dismiss();
+            } else if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing()) {
+                DialogUtil.dialog.dismiss();
             }
             showQrLayout();
             refreshQrDisplay();
@@ -729,8 +728,8 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     }
 
     private void onCityClick(View v) {
-        if (TextUtils.isEmpty(MyApplication.userToken)) return;
-        if (CityRegistry.cityList.size() != 0) {
+        if (TextUtils.isEmpty(MyApplication.token)) return;
+        if (CityRegistry.cities.size() != 0) {
             showCityDialog();
         } else {
             if (TextUtils.isEmpty(MyApplication.preferences.getString("accessToken", ""))) {
@@ -811,7 +810,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                     }
                     list.add(CityRegistry.createCityItem("温州地铁", 0, "wenzhou_metro", "", false, R.mipmap.ic_wz_metro, ""));
                     list.add(CityRegistry.createCityItem("合肥地铁", 0, "hefei_metro", "", false, R.mipmap.ic_hf_metro, ""));
-                    CityRegistry.cityList = list;
+                    CityRegistry.cities = list;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -851,9 +850,9 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         String areaName;
         String defaultMetroName = MyApplication.preferences.getString("metro_area_defaults", "");
         String guid = MyApplication.preferences.getString("Guid", "");
-        areaName = CityRegistry.cityList.get(position).get("title").toString();
-        String urlString = CityRegistry.cityList.get(position).get("orgId").toString();
-        String userId = CityRegistry.cityList.get(position).get("userId").toString();//userId为targetUserID
+        areaName = CityRegistry.cities.get(position).get("title").toString();
+        String urlString = CityRegistry.cities.get(position).get("orgId").toString();
+        String userId = CityRegistry.cities.get(position).get("userId").toString();//userId为targetUserID
         if (!defaultMetroName.equals(urlString)) {
             if (urlString.equals("ningbo_metro")) {
                 MyApplication.editor.putString("metro_area_defaults", urlString).commit();
@@ -1209,22 +1208,22 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     }
 
     private void checkNfcState() {
-        if (TextUtils.isEmpty(MyApplication.userToken)) return;
+        if (TextUtils.isEmpty(MyApplication.token)) return;
         if (getContext() != null && hasBoundCard && visibleToUser) {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             if (nfcAdapter != null && nfcAdapter.isEnabled() && NetworkUtil.isConnected(MyApplication.getAppContext())) {
-                if (!(CommonDialog.dialog != null && CommonDialog.dialog.isShowing())) {
-                    CommonDialog.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
+                if (!(DialogUtil.dialog != null && DialogUtil.dialog.isShowing())) {
+                    DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车", "去设置", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                            CommonDialog.dialog.dismiss();
+                            DialogUtil.dialog.dismiss();
                         }
                     });
                 }
             } else {
-                if (CommonDialog.dialog != null && CommonDialog.dialog.isShowing())
-                    CommonDialog.dialog.dismiss();
+                if (DialogUtil.dialog != null && DialogUtil.dialog.isShowing())
+                    DialogUtil.dialog.dismiss();
             }
         }
     }

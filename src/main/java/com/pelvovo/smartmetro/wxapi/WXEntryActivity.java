@@ -53,8 +53,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     String code = authResp.code;//授权码
                     Log.e("wxcode", code);
                     // The code and success flag reach LoginActivity through its static fields.
-                    LoginActivity.wxAuthCode = code;
-                    LoginActivity.wxAuthSuccess = true;
+                    LoginActivity.wechatCode = code;
+                    LoginActivity.wechatLoginPending = true;
                     finish();
                 }
                 break;
@@ -67,8 +67,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     Log.e("wx", "分享失败");
                 } else {
                     MyApplication.showMessage("微信授权登录失败");
-                    LoginActivity.wxAuthCode = "";
-                    LoginActivity.wxAuthSuccess = false;
+                    LoginActivity.wechatCode = "";
+                    LoginActivity.wechatLoginPending = false;
                 }
                 finish();
                 break;

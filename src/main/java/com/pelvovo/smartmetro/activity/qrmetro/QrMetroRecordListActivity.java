@@ -19,7 +19,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.model.QrRecordItem;
 import com.pelvovo.smartmetro.customview.MyViewPager;
-import com.pelvovo.smartmetro.tool.ChannelType;
+import com.pelvovo.smartmetro.common.ChannelType;
 import com.pelvovo.smartmetro.fragment.RecordStatusFragment;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        if (TextUtils.isEmpty(MyApplication.userToken)) {
+        if (TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.startLogin(activityContext);
             return;
         }
@@ -86,7 +86,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
         });
         tabLayout = findViewById(R.id.record_tabs);
         titleView = findViewById(R.id.tv_title);
-        setTabIndicatorMargins(tabLayout, 15, 15);
+        setTabSpacing(tabLayout, 15, 15);
 
         ArrayList<String> titles;
         switch (ChannelType.fromChannel(channel)) {

@@ -25,7 +25,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.activity.BankCardBindNextActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.tool.NetworkUtil;
+import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.model.RideItem;
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment;
 import com.pelvovo.smartmetro.http.HttpRequest;
@@ -66,7 +66,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        if (TextUtils.isEmpty(MyApplication.userToken)) {
+        if (TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.startLogin(activityContext);
             return;
         }
@@ -205,7 +205,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     private void loadRides(final int pageIndex) {
         showLoading();
         HttpRequest request;
-        if (channel == WenZhouQrCodePayFragment.wenzhou) {
+        if (channel == WenZhouQrCodePayFragment.channelId) {
             request = new HttpRequest(activityContext)
                     .setUrl("http://203.0.113.10:10240/itps/api/sdk/"+channel+"/qr/across/list")
                     .addHeader("ITPS_TOKEN", token);
@@ -316,7 +316,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     private void fetchUserProfile() {
         new HttpRequest(activityContext)
                 .setUrl("https://qruser.example/api/user/person/profile")
-                .addHeader("UCITY_USER_TOKEN", MyApplication.userToken)
+                .addHeader("UCITY_USER_TOKEN", MyApplication.token)
                 .setCallback(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
