@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.util.PayUtils;
 import com.pelvovo.smartmetro.util.ToastUtils;

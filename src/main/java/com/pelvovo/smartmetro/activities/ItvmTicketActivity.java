@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.dialogs.CallDialog;
 import com.pelvovo.smartmetro.json.JSONException;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.dialogs.WaitingDialogManager;
 import com.pelvovo.smartmetro.json.JSONException;

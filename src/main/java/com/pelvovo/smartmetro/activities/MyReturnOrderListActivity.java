@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.adapter.adp_return_orderlist;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.bean.ReturnOrderItem;
 import com.pelvovo.smartmetro.task.GetReturnOrdersByUserTask;

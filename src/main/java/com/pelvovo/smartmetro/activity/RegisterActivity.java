@@ -22,7 +22,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.Util.PasswordUtil;
+import com.pelvovo.smartmetro.http.MD5;
 import com.pelvovo.smartmetro.animation.AnimationUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.network.ApiClient;
@@ -413,7 +413,7 @@ public class RegisterActivity extends BaseActivity {
         final RequestParams request = new RequestParams("https://user-api.metro.example/ucity/user/open/register");
         // The number is read from the field again, not from sentPhone.
         request.addBodyParameter("MobilePhone", this.phoneEditText.getText().toString());
-        request.addBodyParameter("Password", PasswordUtil.encode(this.passwordEditText.getText().toString()));
+        request.addBodyParameter("Password", MD5.encode(this.passwordEditText.getText().toString()));
         request.addBodyParameter("Passcode", this.verificationCodeView.getInputContent());
         x.http().post(request, new Callback.CommonCallback<String>() {
             @Override // org.xutils.common.Callback.CommonCallback
@@ -457,7 +457,7 @@ public class RegisterActivity extends BaseActivity {
     private void changePassword() {
         final RequestParams request = new RequestParams("https://app.metro.example/UMS/UM/ChangePasswordByMobile");
         request.addBodyParameter("MobilePhone", this.phoneEditText.getText().toString());
-        request.addBodyParameter("Password ", PasswordUtil.encode(this.passwordEditText.getText().toString()));
+        request.addBodyParameter("Password ", MD5.encode(this.passwordEditText.getText().toString()));
         request.addBodyParameter("vcode", this.verificationCodeView.getInputContent());
         x.http().post(request, new Callback.CommonCallback<String>() {
             @Override // org.xutils.common.Callback.CommonCallback

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.GetPathLineInfoActivity;
 import com.pelvovo.smartmetro.activities.StationListActivity;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.function.location.StationDetailActivity;
 import com.pelvovo.smartmetro.function.location.StationSelectActivity;

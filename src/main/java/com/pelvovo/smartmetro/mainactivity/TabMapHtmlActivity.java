@@ -26,7 +26,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.GetPathLineInfoActivity;
 import com.pelvovo.smartmetro.activities.StationListActivity;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.function.location.StationDetailActivity;
 import com.pelvovo.smartmetro.function.location.StationSelectActivity;

@@ -47,7 +47,7 @@ import com.pelvovo.smartmetro.activities.StationCollectionActivity;
 import com.pelvovo.smartmetro.activities.StationListActivity;
 import com.pelvovo.smartmetro.activities.WebViewUrlActivity;
 import com.pelvovo.smartmetro.adapter.adp_banner_home;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.dialogs.UpdateFailDialog;
 import com.pelvovo.smartmetro.dialogs.UpdateHintDialog;

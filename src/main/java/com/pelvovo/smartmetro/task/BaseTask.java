@@ -3,7 +3,7 @@ package com.pelvovo.smartmetro.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;

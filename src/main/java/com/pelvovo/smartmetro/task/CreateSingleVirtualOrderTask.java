@@ -2,13 +2,16 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
 import com.pelvovo.smartmetro.util.ToastUtils;
 import com.pelvovo.smartmetro.util.Utils;
 
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Posts one virtual order and hands the listener a map holding "code" plus either "Postage" or
@@ -59,7 +62,7 @@ public class CreateSingleVirtualOrderTask extends BaseTask {
 			// With {"GoodsID":1} as the serialized map, the result is
 			// {"GoodsID":1,"FavourableList":[]}. The trim relies on toString ending in '}'.
 			salesStr += ",\"FavourableList\":[]}";
-			String params2 = CreateParams("SalesJson", salesStr);
+			List<NameValuePair> params2 = CreateParams("SalesJson", salesStr);
 			strResult = Utils.getSSLPost(url, params2);
 		} else {
 			// When offline, a local Code 500 reply with the network message is built so

@@ -2,13 +2,16 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
 import com.pelvovo.smartmetro.util.ToastUtils;
 import com.pelvovo.smartmetro.util.Utils;
 
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Removes a saved address by ID with a POST and reports the outcome to the listener.
@@ -38,7 +41,7 @@ public class DeleteAddrTask extends BaseTask {
 			String ID = (String)params[0];
 			String url = "https://api.transit-service.example" + name;
 			// The ID travels in the body built by CreateParams under the key "ID", not in the URL.
-			String params2 = CreateParams("ID", ID);
+			List<NameValuePair> params2 = CreateParams("ID", ID);
 			strResult = Utils.getSSLPost(url, params2);
 		} else {
 			JSONObject jsonObject = new JSONObject();  

@@ -2,7 +2,7 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
 import com.pelvovo.smartmetro.util.ToastUtils;

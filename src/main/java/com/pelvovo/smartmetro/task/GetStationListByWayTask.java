@@ -2,7 +2,7 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONArray;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
@@ -12,6 +12,8 @@ import com.pelvovo.smartmetro.util.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Fetches the stations of one way by the ID passed as args[0] and hands the listener a map with
@@ -50,7 +52,7 @@ public class GetStationListByWayTask extends BaseTask {
             // parameter
             String urlStr = uri;
             // The ID is sent twice: in the query string above and again in the posted parameters.
-            String params = CreateParams("ID", id);
+            List<NameValuePair> params = CreateParams("ID", id);
 
             //得到JSON数据
             jsonStr = Utils.getSSLPost(urlStr, params);

@@ -2,7 +2,7 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONArray;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
@@ -12,6 +12,8 @@ import com.pelvovo.smartmetro.util.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Fetches the stations of one line in a given coordinate type. args are coordType then lineId,
@@ -48,7 +50,7 @@ public class GetStationListTask extends BaseTask {
             // parameter
             String urlStr = uri;
             // Both values are sent in the query string and again as posted parameters.
-            String params = CreateParams("CoordType", coordType, "LineID", lineId);
+            List<NameValuePair> params = CreateParams("CoordType", coordType, "LineID", lineId);
 
             //得到JSON数据
             jsonStr = Utils.getSSLPost(urlStr, params);

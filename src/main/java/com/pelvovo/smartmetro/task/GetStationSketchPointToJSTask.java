@@ -2,10 +2,14 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
 import com.pelvovo.smartmetro.util.Utils;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Fetches station sketch points and passes the raw response text on, without building a map.
@@ -40,7 +44,7 @@ public class GetStationSketchPointToJSTask extends BaseTask {
 
             // parameter
             String urlStr = uri;
-            String params = CreateParams();
+            List<NameValuePair> params = CreateParams();
 
             //得到JSON数据
             jsonStr = Utils.getSSLPost(urlStr, params);

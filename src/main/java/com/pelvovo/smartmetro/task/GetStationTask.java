@@ -2,7 +2,7 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONArray;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
@@ -12,6 +12,8 @@ import com.pelvovo.smartmetro.util.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Fetches one station by the ID in args[0]. Returns its own fields plus its lines and exits as two
@@ -44,7 +46,7 @@ public class GetStationTask extends BaseTask {
             // parameter
             String urlStr = uri;
             // The ID is sent both in the query string and as a posted parameter.
-            String params = CreateParams("ID", id);
+            List<NameValuePair> params = CreateParams("ID", id);
 
             //得到JSON数据
             jsonStr = Utils.getSSLPost(urlStr, params);

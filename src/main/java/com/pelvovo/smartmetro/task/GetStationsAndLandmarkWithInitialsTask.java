@@ -2,7 +2,7 @@ package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
 
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONArray;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;
@@ -12,6 +12,8 @@ import com.pelvovo.smartmetro.util.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Searches stations and landmarks by type and query (args[0], args[1]) and returns them grouped
@@ -46,7 +48,7 @@ public class GetStationsAndLandmarkWithInitialsTask extends BaseTask {
             // parameter
             String urlStr = uri;
             // type and query are sent twice: in the query string above and as posted parameters.
-            String params = CreateParams("type", type, "query", query);
+            List<NameValuePair> params = CreateParams("type", type, "query", query);
 
             //得到JSON数据
             jsonStr = Utils.getSSLPost(urlStr, params);

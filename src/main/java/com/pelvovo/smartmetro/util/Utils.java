@@ -8,7 +8,7 @@ import com.pelvovo.smartmetro.activities.GoodDetailActivity;
 import com.pelvovo.smartmetro.activities.IntegralGoodsDetailActivity;
 import com.pelvovo.smartmetro.activities.ItvmTicketActivity;
 import com.pelvovo.smartmetro.activities.WebViewUrlActivity;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.function.location.PublicTransportation;
 import com.pelvovo.smartmetro.json.JSONException;
 import com.pelvovo.smartmetro.json.JSONObject;

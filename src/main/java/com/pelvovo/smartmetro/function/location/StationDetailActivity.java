@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.NewByMerchantActivity;
 import com.pelvovo.smartmetro.activities.WebViewUrlActivity;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.task.CollectAndCanelStationTask;
 import com.pelvovo.smartmetro.task.CollectStationStatusTask;

@@ -23,7 +23,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.WeixinRegistActivity;
-import com.pelvovo.smartmetro.app.MyApplication;
+import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.baseactivity.BaseActivity;
 import com.pelvovo.smartmetro.mainactivity.TabMemberActivity;
 import com.pelvovo.smartmetro.task.GetCurrentUserTask;
