@@ -31,7 +31,7 @@ import com.pelvovo.smartmetro.http.HttpRequest
 
 import kotlinx.android.synthetic.main.activity_welcome_app.*
 
-import org.a.a.a_2
+import org.afinal.simplecache.ACache
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,9 +64,9 @@ class WelcomeAppActivity : Activity() {
                 if (resultJSON.length() > 0) {
                     // An empty array overwrites the key with an empty string instead of keeping an
                     // older list.
-                    MyApplication.cacheManager.a("main_notification", resultJSON, 1 * 60)
+                    MyApplication.cacheManager.put("main_notification", resultJSON, 1 * 60)
                 } else {
-                    MyApplication.cacheManager.a("main_notification", "", 1 * 60)
+                    MyApplication.cacheManager.put("main_notification", "", 1 * 60)
                 }
             }
 
@@ -78,7 +78,7 @@ class WelcomeAppActivity : Activity() {
         class ContentCallback : HttpRequest.ResponseCallback {
             override fun onSuccess(data: Any?) {
                 val resultJSON = data as JSONObject
-                MyApplication.cacheManager.a("main_content", resultJSON, 1 * 60)
+                MyApplication.cacheManager.put("main_content", resultJSON, 1 * 60)
             }
 
             override fun onFailure(code: Int, info: String?) {
@@ -146,7 +146,7 @@ class WelcomeAppActivity : Activity() {
                         val locationMap = locationData.getData()
                         // Saves the location with the same 1 * 60 lifetime argument as the
                         // notification and content caches.
-                        a_2.a(context).a("location", locationMap, 1 * 60)
+                        ACache.get(context).put("location", locationMap, 1 * 60)
                         try {
                             // The receiver removes itself after the first non-null location and
                             // clears the field, so onDestroy skips a second unregister.
