@@ -27,7 +27,7 @@ final class Api {
     static final class User {
         final String guid = UUID.randomUUID().toString().replace("-", "");
         String phone, nick = "", head = "", gender = "0";
-        int coin;
+        int coin, streak;
         LocalDate signed;
         final List<Card> cards = new ArrayList<>();
         Card pending;
@@ -36,8 +36,9 @@ final class Api {
         final List<JsonObject> orderMessages = new ArrayList<>();
         final List<JsonObject> notices = new ArrayList<>();
         final Set<String> read = new HashSet<>();
-        String inStation;
+        String inStation, password;
         LocalDateTime inTime;
+        final List<Integer> collected = new ArrayList<>();
     }
 
     static final class Card {
@@ -55,15 +56,16 @@ final class Api {
         final List<JsonObject> refunds = new ArrayList<>();
     }
 
-    private final Metro metro;
-    private final JsonObject content;
-    private final Map<String, User> users = new LinkedHashMap<>();
-    private final Map<String, User> tokens = new LinkedHashMap<>();
-    private final Map<String, String> codes = new LinkedHashMap<>();
+    final Metro metro;
+    final JsonObject content;
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, User> tokens = new LinkedHashMap<>();
+    final Map<String, String> codes = new LinkedHashMap<>();
     private final Map<String, Trade> trades = new LinkedHashMap<>();
     private final Map<String, int[]> bikes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int messageId = 100;
+    private final OldApi older = new OldApi(this);
 
     Api(Metro metro, JsonObject content) {
         this.metro = metro;
@@ -187,24 +189,24 @@ final class Api {
         }
     }
 
-    private String sendCode(String phone) {
+    String sendCode(String phone) {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(phone, code);
         System.out.println("[backend] SMS to " + phone + ": 验证码 " + code);
         return code;
     }
 
-    private boolean checkCode(String phone, String code) {
+    boolean checkCode(String phone, String code) {
         return !code.isEmpty() && code.equals(codes.get(phone));
     }
 
-    private String login(User u) {
+    String login(User u) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, u);
         return token;
     }
 
-    private User account(String phone) {
+    User account(String phone) {
         User u = users.get(phone);
         if (u == null) {
             u = new User();
@@ -214,7 +216,7 @@ final class Api {
         return u;
     }
 
-    private static boolean phone(String p) {
+    static boolean phone(String p) {
         return p.matches("1\\d{10}");
     }
 
@@ -228,9 +230,19 @@ final class Api {
         }
     }
 
-    private static JsonObject page(List<JsonObject> all, int index, int size, String listName) {
+    static JsonObject page(List<JsonObject> all, int index, int size, String listName) {
         int from = Math.max(0, (index - 1) * size), to = Math.min(all.size(), from + size);
         return J.o("HasElse", to < all.size(), listName, from < to ? all.subList(from, to) : Collections.emptyList(), "Count", all.size(), "PageIndex", index);
+    }
+
+    /** Daily sign-in: the coins it adds (one more per day in a row, up to 7), or -1 when already signed today. */
+    int sign(User u) {
+        LocalDate today = LocalDate.now();
+        if (today.equals(u.signed)) return -1;
+        u.streak = today.minusDays(1).equals(u.signed) ? Math.min(u.streak + 1, 7) : 1;
+        u.signed = today;
+        u.coin += u.streak;
+        return u.streak;
     }
 
     private JsonObject profile(User u, String token) {
@@ -264,6 +276,8 @@ final class Api {
                     route = "/itps/api/" + m.group(2);
             }
         }
+        JsonObject old = older.handle(r, route);
+        if (old != null) return old;
         switch (route) {
             case "/push/version":
                 return ok(content.get("version"));
@@ -347,10 +361,8 @@ final class Api {
             case "/push/passcode":
                 return ok(J.o("Passcode", sendCode(u.phone)));
             case "/user/sign": {
-                if (LocalDate.now().equals(u.signed)) return err(4301, "今日已签到");
-                u.signed = LocalDate.now();
-                int coin = 5;
-                u.coin += coin;
+                int coin = sign(u);
+                if (coin < 0) return err(4301, "今日已签到");
                 return ok(J.o("Coin", coin));
             }
             case "/user/mobilephone/change": {
@@ -534,7 +546,7 @@ final class Api {
 
     // ---- content ----------------------------------------------------------------------------
 
-    private JsonObject loopPictures(Req r) {
+    JsonObject loopPictures(Req r) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : content.getAsJsonArray("loop")) {
             JsonObject o = e.getAsJsonObject();
@@ -545,7 +557,7 @@ final class Api {
         return ok(J.o("LoopList", list.subList(0, Math.min(list.size(), r.i("Count", 10)))));
     }
 
-    private JsonObject news(Req r) {
+    JsonObject news(Req r) {
         List<JsonObject> list = new ArrayList<>();
         String tag = r.p("TagID").isEmpty() ? "0" : r.p("TagID");
         for (JsonElement e : content.getAsJsonArray("news")) {
@@ -558,6 +570,19 @@ final class Api {
                     "Type", o.get("Type"), "IsTop", o.get("IsTop"), "Category", o.get("TagID")));
         }
         return ok(page(list, Math.max(1, r.i("PageIndex", 1)), Math.max(1, r.i("Count", 20)), "NewsList"));
+    }
+
+    /** The page of a news item (its Url), or null. */
+    String newsPage(String route) {
+        Matcher m = Pattern.compile("/news/(\\d+)\\.html").matcher(route);
+        if (!m.matches()) return null;
+        for (JsonElement e : content.getAsJsonArray("news")) {
+            JsonObject o = e.getAsJsonObject();
+            if (J.str(o, "Id").equals(m.group(1)))
+                return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + J.str(o, "Name") + "</title></head><body><h3>"
+                        + J.str(o, "Name") + "</h3><p>" + J.str(o, "PublishTime") + "</p></body></html>";
+        }
+        return null;
     }
 
     private JsonObject events(Req r) {

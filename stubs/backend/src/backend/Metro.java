@@ -10,7 +10,6 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -165,6 +164,18 @@ final class Metro {
         int stops, minutes, changes, price;
         double km;
         final List<String> changeNames = new ArrayList<>();
+        final List<Leg> legs = new ArrayList<>();
+    }
+
+    static final class Leg {
+        Line line;
+        Station from, to;
+        int stops, minutes;
+
+        /** 1 when riding in the line's list order, else 2. */
+        int flag() {
+            return line.stops.indexOf(to) > line.stops.indexOf(from) ? 1 : 2;
+        }
     }
 
     /** Fastest path between two stations over (station, line) nodes; a change of line costs transferMinutes. */
@@ -204,16 +215,28 @@ final class Metro {
         }
         Trip t = new Trip();
         t.minutes = dist.get(goal);
-        for (String k = goal; prev.containsKey(k); k = prev.get(k)) {
-            String p = prev.get(k);
-            Station a = stations.get(Integer.valueOf(p.split("/")[0])), b = stations.get(Integer.valueOf(k.split("/")[0]));
+        List<String> nodes = new ArrayList<>();
+        for (String k = goal; k != null; k = prev.get(k)) nodes.add(0, k);
+        Leg leg = null;
+        for (int i = 1; i < nodes.size(); i++) {
+            Station a = stations.get(Integer.valueOf(nodes.get(i - 1).split("/")[0])), b = stations.get(Integer.valueOf(nodes.get(i).split("/")[0]));
             if (a == b) {
                 t.changes++;
-                t.changeNames.add(0, a.name);
-            } else {
-                t.stops++;
-                t.km += km(a, b);
+                t.changeNames.add(a.name);
+                leg = null;
+                continue;
             }
+            if (leg == null) {
+                leg = new Leg();
+                for (Line l : lines) if (l.id == Integer.parseInt(nodes.get(i).split("/")[1])) leg.line = l;
+                leg.from = a;
+                t.legs.add(leg);
+            }
+            leg.to = b;
+            leg.stops++;
+            leg.minutes += minutes(a, b);
+            t.stops++;
+            t.km += km(a, b);
         }
         for (JsonElement f : net.getAsJsonArray("fares")) {
             JsonArray band = f.getAsJsonArray();
@@ -238,12 +261,6 @@ final class Metro {
     static List<String> strings(JsonArray a) {
         List<String> out = new ArrayList<>();
         for (JsonElement e : a) out.add(e.getAsString());
-        return out;
-    }
-
-    static List<Integer> ints(String csv) {
-        List<Integer> out = new ArrayList<>();
-        for (String s : Arrays.asList(csv.split(","))) if (!s.trim().isEmpty()) out.add(Integer.valueOf(s.trim()));
         return out;
     }
 }

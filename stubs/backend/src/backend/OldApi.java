@@ -1,0 +1,184 @@
+// Stand-in back end: the older generation's endpoints (task/ classes: accounts with passwords, favourite stations, lines, routes, version compare), on the same state as Api.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+final class OldApi {
+    private final Api api;
+
+    OldApi(Api api) {
+        this.api = api;
+    }
+
+    private JsonObject session(Api.User u) {
+        return J.o("UserId", u.guid, "Token", api.login(u), "Time", Api.now());
+    }
+
+    private JsonObject station(Metro.Station s, Api.User u) {
+        return J.o("ID", s.id, "Name", s.name, "LineNOs", api.metro.lineIds(s), "IsCollect", u != null && u.collected.contains(s.id));
+    }
+
+    /** An older-generation reply, or null when the path is none of theirs. */
+    JsonObject handle(Req r, String route) {
+        if (!route.startsWith("/ums/") && !route.startsWith("/swms/") && !route.startsWith("/update/")) return null;
+        Api.User u = api.tokens.get(r.token());
+        switch (route) {
+            case "/update/compareversion": {
+                String current = J.str(api.content.getAsJsonObject("version"), "Version");
+                boolean need = !r.p("Version").isEmpty() && compare(r.p("Version"), current) < 0;
+                List<JsonObject> list = new ArrayList<>();
+                if (need) list.add(J.o("FilesVersion", current));
+                return Api.ok(J.o("NeedUpdate", need, "UpdateSize", "0", "UpdateVersionList", list, "Message", need ? "发现新版本 " + current : ""));
+            }
+            case "/ums/um/createvcodebymobile":
+                if (!Api.phone(r.p("MobilePhone"))) return Api.err(4001, "手机号格式不正确");
+                api.sendCode(r.p("MobilePhone"));
+                return Api.ok(new JsonObject());
+            case "/ums/um/registerbymobile": {
+                String phone = r.p("MobilePhone");
+                if (!Api.phone(phone) || r.p("Password").isEmpty()) return Api.err(4001, "手机号或密码格式不正确");
+                if (!api.checkCode(phone, r.p("VCode"))) return Api.err(4101, "验证码错误");
+                Api.User user = api.users.get(phone);
+                if (user != null && user.password != null) return Api.err(4102, "该手机号已注册");
+                api.codes.remove(phone);
+                user = api.account(phone);
+                user.password = r.p("Password");
+                return Api.ok(session(user));
+            }
+            case "/ums/um/login": {
+                Api.User user = api.users.get(r.p("UserName"));
+                if (user == null || user.password == null || !user.password.equalsIgnoreCase(r.p("Pwd")))
+                    return Api.err(4103, "用户名或密码错误");
+                return Api.ok(session(user));
+            }
+            case "/ums/um/changepasswordbymobile": {
+                String phone = r.p("MobilePhone");
+                Api.User user = api.users.get(phone);
+                if (user == null) return Api.err(4104, "该手机号未注册");
+                if (!api.checkCode(phone, r.p("vcode")) || r.p("Password").isEmpty()) return Api.err(4101, "验证码错误");
+                api.codes.remove(phone);
+                user.password = r.p("Password");
+                return Api.ok(new JsonObject());
+            }
+            case "/swms/slim/getline1": {
+                JsonArray lines = new JsonArray();
+                for (Metro.Line l : api.metro.lines) {
+                    List<JsonObject> stations = new ArrayList<>();
+                    for (Metro.Station s : l.stops) stations.add(station(s, u));
+                    lines.add(J.o("ID", l.id, "Name", l.name, "LineNo", l.id, "StationList", stations));
+                }
+                return Api.ok(lines);
+            }
+            case "/swms/ssim/getpathlineinfo2":
+                return path(r);
+            default:
+        }
+        if (u == null) return Api.err(101, "登录过期，请重新登录");
+        switch (route) {
+            case "/ums/um/getcurrentuser":
+                return Api.ok(J.o("UserName", u.phone, "NickName", u.nick, "Mobile", u.phone, "Gender", u.gender, "HeadUrl", u.head,
+                        "Email", "", "Integral", u.coin, "TotalIntegral", u.coin, "Level", 1, "NextLevelRate", 0.0,
+                        "IsSignChecked", String.valueOf(LocalDate.now().equals(u.signed))));
+            case "/ums/um/editusernickname":
+                u.nick = r.p("NickName");
+                return Api.ok(new JsonObject());
+            case "/ums/um/editusergender":
+                u.gender = r.p("gender");
+                return Api.ok(new JsonObject());
+            case "/ums/um/changemobilephone": {
+                String phone = r.p("NewMobilePhone");
+                if (!Api.phone(phone)) return Api.err(4001, "手机号格式不正确");
+                if (!api.checkCode(phone, r.p("VCode"))) return Api.err(4101, "验证码错误");
+                if (api.users.containsKey(phone)) return Api.err(4102, "该手机号已注册");
+                api.codes.remove(phone);
+                api.users.remove(u.phone);
+                u.phone = phone;
+                api.users.put(phone, u);
+                return Api.ok(new JsonObject());
+            }
+            case "/ums/um/signcheck": {
+                int add = api.sign(u);
+                if (add < 0) return Api.err(4301, "今日已签到");
+                return Api.ok(J.o("AddScore", add, "Score", u.coin));
+            }
+            case "/swms/ssim/gethomepagstations":
+            case "/swms/ssim/getstationcollectlist": {
+                JsonArray list = new JsonArray();
+                for (int id : u.collected) list.add(station(api.metro.stations.get(id), u));
+                return Api.ok(list);
+            }
+            case "/swms/ssim/collectandcanelstation": {
+                Metro.Station s = stationOf(r.p("StationID"));
+                if (s == null) return Api.err(4404, "站点不存在");
+                boolean collect = r.p("IsCollect").equalsIgnoreCase("true") || r.p("IsCollect").equals("1");
+                u.collected.remove((Integer) s.id);
+                if (collect) u.collected.add(s.id);
+                return Api.ok(J.o("StationId", String.valueOf(s.id), "IsCollect", collect, "Msg", collect ? "收藏成功" : "已取消收藏"));
+            }
+            case "/swms/ssim/collectstationstatus": {
+                Metro.Station s = stationOf(r.p("StationID"));
+                if (s == null) return Api.err(4404, "站点不存在");
+                boolean has = u.collected.contains(s.id);
+                return Api.ok(J.o("UserID", u.guid, "StationId", String.valueOf(s.id), "HasCollected", has, "IsCollect", has, "Status", true, "Msg", ""));
+            }
+            case "/swms/ssim/changecollectstation": {
+                List<Integer> ids = new ArrayList<>();
+                for (String id : r.p("Ids").split(",")) {
+                    Metro.Station s = stationOf(id.trim());
+                    if (s != null && !ids.contains(s.id)) ids.add(s.id);
+                }
+                u.collected.clear();
+                u.collected.addAll(ids);
+                return Api.ok(new JsonObject());
+            }
+            default:
+                return null;
+        }
+    }
+
+    private Metro.Station stationOf(String id) {
+        try {
+            return api.metro.stations.get(Integer.valueOf(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private JsonObject path(Req r) {
+        Metro.Station a = stationOf(r.p("startStationID")), b = stationOf(r.p("endStationID"));
+        if (a == null || b == null) return Api.err(4404, "站点不存在");
+        Metro.Trip t = api.metro.trip(a, b);
+        List<JsonObject> legs = new ArrayList<>();
+        for (Metro.Leg leg : t.legs) {
+            Metro.Station end = leg.flag() == 1 ? leg.line.stops.get(leg.line.stops.size() - 1) : leg.line.stops.get(0);
+            legs.add(J.o("CostTime", leg.minutes, "LineNO", leg.line.id, "Way", end.name + "方向", "PathCount", leg.stops,
+                    "StartStation", leg.from.name, "StartStationEnglishName", leg.from.en, "StartStationId", leg.from.id,
+                    "EndStation", leg.to.name, "EndStationEnglishName", leg.to.en, "EndStationId", leg.to.id));
+        }
+        return Api.ok(J.o("Price", t.price, "PathCount", t.stops, "Change", t.changes, "Distance", String.format("%.1f", t.km),
+                "CostTime", t.minutes, "PathInfos", legs));
+    }
+
+    private static int compare(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? num(x[i]) : 0, q = i < y.length ? num(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
+    }
+
+    private static int num(String s) {
+        try {
+            return Integer.parseInt(s.replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
