@@ -351,7 +351,7 @@ final class Api {
     private JsonObject sdkLogin(Req r) {
         for (User u : users.values())
             if (u.guid.equals(r.p("guiduser"))) return ok(J.o("Token", login(u)));
-        return err(4123, "用户不存在");
+        return err(4404, "用户不存在");
     }
 
     private JsonObject userRoutes(Req r, String route, User u, String token) {
