@@ -26,7 +26,7 @@ import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.activity.BankCardBindNextActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.model.OrderRecord;
-import com.pelvovo.smartmetro.model.QrRide;
+import com.pelvovo.smartmetro.model.RideItem;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.database.dao.DoorRecordDao;
 import com.pelvovo.smartmetro.http.HttpRequest;
@@ -52,7 +52,7 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
     private TextView footerText;
     private ProgressBar footerProgress;
     private QRMetroRideAdapter rideAdapter;
-    private List<QrRide> rideList = new ArrayList<>();
+    private List<RideItem> rideList = new ArrayList<>();
     private int pageNumber = 0;
     private int pageSize = 20;
     private boolean allLoaded = false;
@@ -160,7 +160,7 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
                         return;
                     // Adapter positions index rideList directly, because the wrapper adds only a
                     // footer after the records.
-                    QrRide r = rideList.get(firstVisibleItemPosition);
+                    RideItem r = rideList.get(firstVisibleItemPosition);
                     firstTimeText.setText(DateUtil.formatDateTime(r.getTime()));
                     Log.e("TAG", DateUtil.formatDateTime(r.getTime()));
                 }
@@ -246,7 +246,7 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
             int imageResId = r.getDuration() == 1 ? 7 : 8;
             String title = r.getTitle();
             String m = DateUtil.formatTime(r.getDate());
-            rideList.add(new QrRide(imageResId, title, m));
+            rideList.add(new RideItem(imageResId, title, m));
         }
         // Notify the wrapper, not rideAdapter, because the RecyclerView is bound to the wrapper.
         footerWrapper.notifyDataSetChanged();
