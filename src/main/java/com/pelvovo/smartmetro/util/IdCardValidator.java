@@ -110,7 +110,6 @@ public class IdCardValidator {
 
         final int day = Integer.parseInt(
                 s.length() == 15 ? s.substring(10, 12) : s.substring(12, 14));
-        // Only the 1-31 range is enforced, so day 31 passes in any month.
         if (day < 1 || day > 31) {
             return false;
         }
@@ -130,8 +129,16 @@ public class IdCardValidator {
         return true;
     }
 
-    // Accepts every date.
     static boolean isValidDate(final int year, final int month, final int day) {
-        return true;
+        final Calendar date = Calendar.getInstance();
+        date.setLenient(false);
+        date.clear();
+        date.set(year, month - 1, day);
+        try {
+            date.getTime();
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }
