@@ -18,7 +18,7 @@ import com.pelvovo.smartmetro.Adapter.BusStationAdapter;
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.Util;
-import com.pelvovo.smartmetro.databinding.BusStationBinding;
+import com.pelvovo.smartmetro.databinding.BusStationListBinding;
 import com.pelvovo.smartmetro.model2.TrainSchedule;
 import com.pelvovo.smartmetro.http.HttpRequest;
 
@@ -36,7 +36,7 @@ public class BusStationInformationActivity extends BaseActivity {
     private ProgressBar loadingBar ;
     private ArrayList<HashMap<String, Object>> stations;
     private String stationName = "";
-    private BusStationBinding binding ;
+    private BusStationListBinding binding ;
 
 
     @Override
@@ -106,7 +106,7 @@ public class BusStationInformationActivity extends BaseActivity {
                                     // 获取车辆位置
                                     loadVehiclePositions();
                                     // 更新头部数据
-                                    binding.setViewModel(new TrainSchedule(station));
+                                    binding.setBusRouteInfo(new TrainSchedule(station));
                                     // 滚动到选中的站点
                                     scrollToStation() ;
                                 }
@@ -165,13 +165,13 @@ public class BusStationInformationActivity extends BaseActivity {
                             try{
                                 final ArrayList<Object> information = Util.toList(jsonObject.getJSONArray("DURAS")) ;
 
-                                final TrainSchedule viewModel = binding.getViewModel() ;
+                                final TrainSchedule viewModel = binding.getBusRouteInfo() ;
                                 BusStationInformationActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (viewModel != null) {
                                             viewModel.updateArrival(((HashMap) information.get(0)).get("DURA").toString(),((HashMap) information.get(0)).get("STATIONS").toString());
-                                            binding.setViewModel(viewModel);
+                                            binding.setBusRouteInfo(viewModel);
                                         }
                                     }
                                 });

@@ -293,4 +293,28 @@ public class MyApplication extends Application {
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
         return deviceUuid.toString();
     }
+
+    // Page views BaseActivity reports (analytics service: a plain stand-in that records nothing).
+    public static final PageTracker analyticsTracker = new PageTracker();
+
+    public static class PageTracker {
+        public void onPageResume(String page) {
+        }
+
+        public void onPagePause(String page) {
+        }
+    }
+
+    // Closes the waiting dialog a request left open.
+    public static void hideLoading() {
+        com.pelvovo.smartmetro.dialogs.WaitingDialogManager.dismiss();
+    }
+
+    // Layout -> binding class of the data-binding layouts, for DataBindingUtil.
+    static {
+        android.databinding.DataBindingUtil.register(com.pelvovo.smartmetro.R.layout.activity_bus_station_information,
+                com.pelvovo.smartmetro.databinding.BusStationListBinding.class);
+        android.databinding.DataBindingUtil.register(com.pelvovo.smartmetro.R.layout.activity_apply_deal_detail,
+                com.pelvovo.smartmetro.databinding.ApplyDealDetailBinding.class);
+    }
 }
