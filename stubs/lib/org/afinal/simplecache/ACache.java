@@ -13,10 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +30,7 @@ public class ACache {
     private static final Map<String, ACache> instances = new HashMap<>();
     private final File dir;
 
-    private ACache(File dir) {
+    protected ACache(File dir) {
         this.dir = dir;
         dir.mkdirs();
     }
@@ -121,6 +123,32 @@ public class ACache {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         write(key, bytes.toByteArray(), 0);
+    }
+
+    public void put(String key, Bitmap value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        value.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        write(key, bytes.toByteArray(), 0);
+    }
+
+    public Bitmap getAsBitmap(String key) {
+        byte[] value = read(key);
+        return value == null ? null : BitmapFactory.decodeByteArray(value, 0, value.length);
+    }
+
+    public Object getAsObject(String key) {
+        byte[] value = read(key);
+        if (value == null) return null;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(value))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    public synchronized void clear() {
+        File[] files = dir.listFiles();
+        if (files != null) for (File f : files) f.delete();
     }
 
     public String getAsString(String key) {

@@ -16,6 +16,11 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.pelvovo.smartmetro.Util.AnalyticsTracker;
+import com.pelvovo.smartmetro.Util.AppCache;
+import com.pelvovo.smartmetro.Util.ImageLoaderHelper;
+import com.pelvovo.smartmetro.Util.LocationHelper;
+import com.pelvovo.smartmetro.dialogs.WaitingDialogManager;
 import com.pelvovo.smartmetro.map.StationRegistry;
 import com.pelvovo.smartmetro.net.StationDictTask;
 
@@ -26,6 +31,9 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import okhttp3.OkHttpClient;
 
@@ -60,6 +68,13 @@ public class MyApplication extends Application {
     public static HashMap<String, String> stationDict = new HashMap<>(), stationCodeIdMap = stationDict;
     public static JSONArray stationList = new JSONArray();
 
+    // One cache under every name the callers use.
+    public static AppCache cache, cacheManager, dataCache, bitmapCache, imageCache, userInfoCache, appCache;
+    public static ImageLoaderHelper imageLoader, cardHelper, imageHelper;
+    public static AnalyticsTracker analyticsTracker, eventTracker;
+    public static IWXAPI wxApi;
+    public LocationHelper appHelper;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -71,6 +86,11 @@ public class MyApplication extends Application {
         deviceID = getUniqueID();
         version = getVersionName(this);
         versionCode = getVersionCode(this);
+        cache = cacheManager = dataCache = bitmapCache = imageCache = userInfoCache = appCache = new AppCache(this);
+        imageLoader = cardHelper = imageHelper = new ImageLoaderHelper(this);
+        analyticsTracker = eventTracker = new AnalyticsTracker(this);
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+        appHelper = new LocationHelper(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity activity) {
                 onMainActivity = activity.getClass().getName().equals("com.pelvovo.smartmetro.activity.MainActivity");
@@ -130,6 +150,10 @@ public class MyApplication extends Application {
 
     public static void showMessage(String message) {
         showToast(message);
+    }
+
+    public static void hideLoading() {
+        WaitingDialogManager.dismiss();
     }
 
     public static void showNetworkError(Context context) {

@@ -31,6 +31,22 @@ public class ImageLoaderHelper {
         return imageLoader;
     }
 
+    public com.nostra13.universalimageloader.core.ImageLoader getLoader() {
+        return imageLoader;
+    }
+
+    public void loadImage(ImageView imageView, String url) {
+        displayImage(imageView, url);
+    }
+
+    public void load(ImageView imageView, String url) {
+        displayImage(imageView, url);
+    }
+
+    public void displayImage(ImageView imageView, String url, String fallbackUrl) {
+        displayImageWithFallback(imageView, url, fallbackUrl);
+    }
+
     /**
      * 显示图片 {@link #displayCachedOrLoad(ImageView, String, com.nostra13.universalimageloader.core.DisplayImageOptions)}
      * @param imageView
