@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.api.ApiClient;
+import com.pelvovo.smartmetro.net.ResponseChecker;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
 
 import org.json.JSONArray;
@@ -142,7 +142,7 @@ public class QrTimeBroadcastReceiver extends BroadcastReceiver {
     private void requestQrCode(final int size, final Context context) {
 
 
-        RequestParams params = ApiClient.buildQrApiParams("https://qrapi.transit.example/itps/api/qr/build");
+        RequestParams params = ResponseChecker.itpsParams("https://qrapi.transit.example/itps/api/qr/build");
         params.addBodyParameter("ChannelOrder", "12");
         x.http().post(params, new Callback.CommonCallback<String>() {
 
@@ -212,7 +212,7 @@ public class QrTimeBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void requestUserProfile(final Context context) {
-        RequestParams params = ApiClient.buildUserApiParams("https://qruserapi.transit.example/app/user/person/profile");
+        RequestParams params = ResponseChecker.ucityParams("https://qruserapi.transit.example/app/user/person/profile");
 
         x.http().post(params, new Callback.CommonCallback<String>() {
 

@@ -28,7 +28,7 @@ import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.Util.qrcode.QrCodeEncoder;
 import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.api.ApiClient;
+import com.pelvovo.smartmetro.net.ResponseChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -233,7 +233,7 @@ public class LockScreenActivity extends Activity {
      * the first unexpired code.
      */
     private void fetchQrCode(){
-        RequestParams params = ApiClient.createParams("https://qr.transit-app.example/itps/api/qr/build");
+        RequestParams params = ResponseChecker.itpsParams("https://qr.transit-app.example/itps/api/qr/build");
         params.addBodyParameter("ChannelOrder", "12");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override

@@ -174,7 +174,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
         }
 
         String url = "https://userapi.example/app/user/mobilephone/complete";
-        final RequestParams params = ResponseChecker.createParams(url);
+        final RequestParams params = ResponseChecker.ucityParams(url);
         params.addBodyParameter("DeviceType", "9");
         params.addBodyParameter("Mobilephone", phone);
         params.addBodyParameter("Passcode", smsCode);

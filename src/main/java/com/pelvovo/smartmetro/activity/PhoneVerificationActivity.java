@@ -110,7 +110,7 @@ public class PhoneVerificationActivity extends BaseActivity {
         countDownTimer.start();
 
         String url = "https://userapi.example/app/pay/send/message";
-        final RequestParams params = ResponseChecker.createParams(url);
+        final RequestParams params = ResponseChecker.ucityParams(url);
         params.addBodyParameter("Mobilephone", phone);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

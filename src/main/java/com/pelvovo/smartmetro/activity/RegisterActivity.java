@@ -25,7 +25,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.http.MD5;
 import com.pelvovo.smartmetro.animation.AnimationUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.network.ApiClient;
+import com.pelvovo.smartmetro.net.ResponseChecker;
 import com.pelvovo.smartmetro.customview.MobileNumberEditTextView;
 import com.pelvovo.smartmetro.customview.VerificationCodeView;
 
@@ -370,7 +370,7 @@ public class RegisterActivity extends BaseActivity {
             @Override // org.xutils.common.Callback.CommonCallback
             public void onSuccess(String response) {
                 Log.e("onSuccess", request.getUri() + "  " + response);
-                if (ApiClient.checkResponse(response, RegisterActivity.this)) {
+                if (ResponseChecker.checkResponse(response, RegisterActivity.this)) {
                     // A resend from step 2 leaves the layout alone and only restarts the countdown
                     // below.
                     if (RegisterActivity.this.step == 1) {
@@ -420,7 +420,7 @@ public class RegisterActivity extends BaseActivity {
             public void onSuccess(String response) {
                 // The response carries the session token, so only the address is logged
                 Log.e("onSuccess", String.valueOf(request.getUri()));
-                if (ApiClient.checkResponse(response, RegisterActivity.this)) {
+                if (ResponseChecker.checkResponse(response, RegisterActivity.this)) {
                     try {
                         // A response without Data.Token throws JSONException. The user then gets
                         // an error toast and stays on this screen.
@@ -465,7 +465,7 @@ public class RegisterActivity extends BaseActivity {
                 Log.e("onSuccess", request.getUri() + "  " + response);
                 // On success only a toast is shown. Unlike registration, the activity stays open
                 // and no result is set.
-                if (ApiClient.checkResponse(response, RegisterActivity.this)) {
+                if (ResponseChecker.checkResponse(response, RegisterActivity.this)) {
                     Toast.makeText(RegisterActivity.this.getApplicationContext(), "修改完成", 0).show();
                 }
             }

@@ -28,7 +28,7 @@ import com.pelvovo.smartmetro.activity.MainActivity
 import com.pelvovo.smartmetro.activity.WebViewActivity
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordListActivity
 import com.pelvovo.smartmetro.application.MyApplication
-import com.pelvovo.smartmetro.api.TaskFun
+import com.pelvovo.smartmetro.net.ResponseChecker
 import com.pelvovo.smartmetro.customview.BasePageFragment
 import com.pelvovo.smartmetro.customview.ResizableImageView
 import com.pelvovo.smartmetro.customview.TextImageView
@@ -332,13 +332,13 @@ class MainFragment : BasePageFragment() {
 
     private fun fetchUserProfile() {
         val cacheManager = MyApplication.cacheManager
-        val params = TaskFun.buildParams("https://qruserapi.transit.example/ucity/user/person/profile")
+        val params = ResponseChecker.ucityParams("https://qruserapi.transit.example/ucity/user/person/profile")
 
         x.http().post(params, object : Callback.CommonCallback<String> {
             override fun onSuccess(result: String) {
                 Log.e("onSuccess", params.uri + "  " + result)
                 // Profile data is stored only when CheckCodeNoJump accepts the response.
-                val ok = TaskFun.CheckCodeNoJump(result, context)
+                val ok = ResponseChecker.checkResponse(result, context)
                 if (ok) {
                     try {
                         val jsonObject = JSONObject(result)

@@ -37,7 +37,7 @@ import com.pelvovo.smartmetro.activity.personal.PersonalSettingsActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordListActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.network.ApiClient;
+import com.pelvovo.smartmetro.net.ResponseChecker;
 import com.pelvovo.smartmetro.model.MenuEntry;
 import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.MyLayoutManage;
@@ -388,7 +388,7 @@ public class MineFragment extends BasePageFragment {
     }
     lastRequestTime = thisRequestTime;
 
-    RequestParams params = ApiClient.buildRequestParams("https://user-api.example/ucity/user/person/profile");
+    RequestParams params = ResponseChecker.ucityParams("https://user-api.example/ucity/user/person/profile");
     x.http().post(params, new Callback.CommonCallback(){
 
       @Override
@@ -400,7 +400,7 @@ public class MineFragment extends BasePageFragment {
       public void handleProfileResponse(String o) {
         Log.e("onSuccess11", o);
 
-        if(ApiClient.isResponseOk(o, getContext())) {
+        if(ResponseChecker.checkResponse(o, getContext())) {
           try {
 
             JSONObject jsonObject = new JSONObject(o).getJSONObject("Data");
@@ -503,7 +503,7 @@ public class MineFragment extends BasePageFragment {
 
   // 签到
   private void signIn(){
-    RequestParams params = ApiClient.buildRequestParams("https://user-api.example/ucity/user/sign");
+    RequestParams params = ResponseChecker.ucityParams("https://user-api.example/ucity/user/sign");
     x.http().post(params, new Callback.CommonCallback(){
 
       @Override
@@ -514,7 +514,7 @@ public class MineFragment extends BasePageFragment {
       public void handleSignResponse(String o) {
         Log.e("onSuccess", params.getUri()+"  "+o);
 
-        if(ApiClient.isResponseOk(o, getContext())) {
+        if(ResponseChecker.checkResponse(o, getContext())) {
           try {
             final JSONObject jsonObject = new JSONObject(o).getJSONObject("Data");
             double coin = jsonObject.getDouble("Coin");

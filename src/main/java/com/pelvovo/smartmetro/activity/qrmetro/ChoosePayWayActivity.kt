@@ -34,7 +34,7 @@ import com.pelvovo.smartmetro.common.ChannelType
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
 import com.pelvovo.smartmetro.http.HttpRequest
 import com.pelvovo.smartmetro.model.CardItem
-import com.pelvovo.smartmetro.net.TaskFun
+import com.pelvovo.smartmetro.net.ResponseChecker
 
 import java.text.DecimalFormat
 import java.util.Timer
@@ -423,7 +423,7 @@ class ChoosePayWayActivity : BaseActivity() {
             return
         }
         val cache = MyApplication.cache
-        val params = TaskFun.ucityParams("https://userapi.metro.example/ucity/user/person/profile")
+        val params = ResponseChecker.ucityParams("https://userapi.metro.example/ucity/user/person/profile")
         params.connectTimeout = 3000
         x.http().post(params, object : Callback.CommonCallback<String> {
             override fun onCancelled(cex: Callback.CancelledException) {
@@ -432,7 +432,7 @@ class ChoosePayWayActivity : BaseActivity() {
 
             override fun onSuccess(result: String) {
                 Log.e("onSuccess", params.uri + "  " + result)
-                if (TaskFun.CheckCode(result, mContext)) {
+                if (ResponseChecker.checkLoginResponse(result, mContext)) {
                     try {
                         val dataObj = JSONObject(result).getJSONObject("Data")
                         cache.put("user_info_data", dataObj)
