@@ -116,7 +116,7 @@ class WelcomeAppActivity : Activity() {
                 val binder = iBinder as NearestService.NearestBinder
                 nearestService = binder.service
                 nearestService.setCompleteListener(object : NearestService.OnCompleteListener {
-                    override fun onComplete(data: HashMap<String, Any>) {
+                    override fun onComplete(data: HashMap<String, Any?>) {
                         try {
                             // Unbinds after the first result; IllegalArgumentException is caught
                             // in case the connection is already unregistered.

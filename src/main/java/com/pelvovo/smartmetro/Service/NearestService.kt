@@ -35,7 +35,7 @@ class NearestService : Service() {
     }
 
     inner class NearestBinder : Binder() {
-        fun getService(): NearestService = this@NearestService
+        val service: NearestService get() = this@NearestService
     }
 
     override fun onBind(intent: Intent): IBinder {

@@ -223,7 +223,7 @@ public class LockScreenActivity extends Activity {
         // A fallback URL keeps the encoder from getting empty text.
         if (TextUtils.isEmpty(qrcontent)) qrcontent = "https://www.transit-app.example/";
         //生成二维码
-        Bitmap bitmapQR = QrCodeEncoder.encode(qrcontent, Util.convertDpToPixel(170, this), "UTF-8", "L", "2", 0xff3f4a69, 0xfff1f5f8, null, null, 0.0f);
+        Bitmap bitmapQR = QrCodeEncoder.createQrCodeBitmap(qrcontent, Util.convertDpToPixel(170, this), "UTF-8", "L", "2", 0xff3f4a69, 0xfff1f5f8, null, null, 0.0f);
         qrCodeImage.setImageBitmap(bitmapQR);
 
     }

@@ -20,7 +20,7 @@ import com.pelvovo.smartmetro.model.CardItem
  * Shows the user's bound bank cards. Only the row whose card is selected shows the select mark and
  * the state label.
  */
-class BankCardInfoAdapter : RecyclerView.Adapter<BankCardInfoAdapter.Holder>() {
+class BankCardInfoAdapter() : RecyclerView.Adapter<BankCardInfoAdapter.Holder>() {
     private lateinit var list:List<CardItem>
     private var context: Context? = null
     /**
@@ -35,7 +35,7 @@ class BankCardInfoAdapter : RecyclerView.Adapter<BankCardInfoAdapter.Holder>() {
         bindHolder(holder, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         return inflateHolder(parent, viewType)
     }
 

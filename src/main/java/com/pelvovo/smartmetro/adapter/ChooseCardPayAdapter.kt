@@ -17,7 +17,7 @@ import com.pelvovo.smartmetro.model.CardItem
  * The last list item is always drawn as the "add card" row, never as a payable card. A one-item
  * list shows only that row, and an empty list shows nothing.
  */
-class ChooseCardPayAdapter : RecyclerView.Adapter<ChooseCardPayAdapter.Holder>() {
+class ChooseCardPayAdapter() : RecyclerView.Adapter<ChooseCardPayAdapter.Holder>() {
     private lateinit var list:List<CardItem>
     /**
      * This must be assigned before any row is clicked, or reading it throws.
@@ -37,7 +37,7 @@ class ChooseCardPayAdapter : RecyclerView.Adapter<ChooseCardPayAdapter.Holder>()
         bindHolder(holder, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         return inflateHolder(parent, viewType)
     }
 
@@ -61,12 +61,12 @@ class ChooseCardPayAdapter : RecyclerView.Adapter<ChooseCardPayAdapter.Holder>()
                 val layoutParams = holder.rl_choose_card.layoutParams
                 // This uses the context captured in inflateHolder, which always runs before
                 // binding.
-                layoutParams.height = Util.convertDpToPixel(60, context)
+                layoutParams.height = Util.convertDpToPixel(60f, context)
                 holder.rl_choose_card.layoutParams = layoutParams
                 holder.tv_card_discount.visibility = View.GONE
             }else{
                 val layoutParams = holder.rl_choose_card.layoutParams
-                layoutParams.height = Util.convertDpToPixel(65, context)
+                layoutParams.height = Util.convertDpToPixel(65f, context)
                 holder.rl_choose_card.layoutParams = layoutParams
                 holder.tv_card_discount.visibility = View.VISIBLE
                 holder.tv_card_discount.text = card.discount

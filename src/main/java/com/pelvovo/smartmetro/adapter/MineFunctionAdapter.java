@@ -98,7 +98,7 @@ public class MineFunctionAdapter extends RecyclerView.Adapter {
         }
         // Visible entries open the 上海地铁 channel instead of getIntent().
         if( entry.isVisible()) {
-            intent = MineFragment.buildChannelIntent(context, ChannelType.上海地铁);
+            intent = MineFragment.createEmpowerIntent(context, ChannelType.上海地铁);
         }
         // For every other entry, getIntent() must not be null.
         context.startActivity(intent);

@@ -941,7 +941,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                 // 跳转APP内温州地铁绑定或者是显示温州二维码
                 if (TextUtils.isEmpty(Guid) || TextUtils.isEmpty(MyApplication.prefs.getString(("WZ_RelationId" + Guid), null))) {
                     // 跳转绑定温州页面
-                    getActivity().startActivityForResult(MineFragment.newInstance(getContext(), ChannelType.温州地铁), 16335);
+                    getActivity().startActivityForResult(MineFragment.createEmpowerIntent(getContext(), ChannelType.温州地铁), 16335);
                 } else {
                     // 加载温州乘车码
                     MyApplication.prefsEditor.putString("metro_area_defaults", city).commit();

@@ -85,7 +85,7 @@ class InterflowFragment : BasePageFragment() {
         }
     }
 
-    override fun startAnimations() {
+    override fun loadData() {
         val mInterpolator = LinearInterpolator()//线性差值器
         val animation =
             AnimationUtils.loadAnimation(getContext(), R.anim.animation01)
@@ -418,7 +418,7 @@ class InterflowFragment : BasePageFragment() {
                             } else {
                                 //去绑定
                                 getActivity()?.startActivityForResult(
-                                    MineFragment.getIntent(
+                                    MineFragment.createEmpowerIntent(
                                         getContext(),
                                         ChannelType.温州地铁
                                     ),

@@ -54,13 +54,13 @@ import org.json.JSONObject;
 /**
  * A simple {@link Fragment} subclass.
  * Activities that contain this fragment must implement the
- * {@link FragmentInteractionListener} interface.
+ * {@link OnFragmentInteractionListener} interface.
  * Use the {@link LifeFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
 public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOffsetChangedListener, LifeTopImageFragment.OnFragmentInteractionListener {
 
-    private FragmentInteractionListener callback;
+    private OnFragmentInteractionListener callback;
 
     private ViewPager topViewPager;
     private Timer autoScrollTimer = new Timer();
@@ -501,10 +501,10 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof FragmentInteractionListener) {
-            callback = (FragmentInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            callback = (OnFragmentInteractionListener) context;
         } else {
-            // The host must implement FragmentInteractionListener. Any other host fails as soon as
+            // The host must implement OnFragmentInteractionListener. Any other host fails as soon as
             // it attaches.
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -543,6 +543,6 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
      * This interface must be implemented by activities that contain this
      * fragment.
      */
-    public interface FragmentInteractionListener {
+    public interface OnFragmentInteractionListener {
     }
 }

@@ -99,11 +99,11 @@ class MainFragment : BasePageFragment() {
 
         viewFragment.findViewById<TextImageView>(R.id.actionView1).setOnClickListener {
             AnalyticsHelper.onCountEvent(context, "main_function_click_event", " main_func_channel", "index0")
-            (activity as MainActivity).selectTab(1)
+            (activity as MainActivity).setCurrentTab(1)
         }
         viewFragment.findViewById<TextImageView>(R.id.actionView2).setOnClickListener {
             AnalyticsHelper.onCountEvent(context, "main_function_click_event", " main_func_channel", "index1")
-            (activity as MainActivity).selectTab(2)
+            (activity as MainActivity).setCurrentTab(2)
         }
         viewFragment.findViewById<TextImageView>(R.id.actionView3).setOnClickListener {
             AnalyticsHelper.onCountEvent(context, "main_function_click_event", " main_func_channel", "index2")
@@ -239,7 +239,7 @@ class MainFragment : BasePageFragment() {
 
                 // The scroll listener is only attached if tab 0 is current when the content
                 // renders. Each render that meets this condition attaches one more listener.
-                if (mainActivity!!.isCurrentTab(0)) {
+                if (mainActivity!!.isCurrentPage(0)) {
                     val scrollView = viewFragment.findViewById<NestedScrollView>(R.id.scrollView)
                     // Tint the status bar once the banner has scrolled out of view
                     scrollView.viewTreeObserver.addOnScrollChangedListener(
@@ -247,7 +247,7 @@ class MainFragment : BasePageFragment() {
                                 override fun onScrollChanged() {
                                     // The listener stays attached after the user switches tabs, so
                                     // it does nothing unless tab 0 is showing.
-                                    if (mainActivity.isCurrentTab(0) == false) return
+                                    if (mainActivity.isCurrentPage(0) == false) return
                                     // A stored height of 0 means the banner has not been measured
                                     // yet. It is read on the first scroll rather than at render
                                     // time, and measuring is retried on each scroll until a

@@ -46,7 +46,7 @@ import com.pelvovo.smartmetro.Util.CityRegistry;
 import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.Util.Util;
-import com.pelvovo.smartmetro.Util.qrcode.Encoder;
+import com.pelvovo.smartmetro.Util.qrcode.QrCodeEncoder;
 import com.pelvovo.smartmetro.activity.BankCardBindNextActivity;
 import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.activity.TermsServiceActivity;
@@ -1427,7 +1427,7 @@ public class QrCodePayFragment extends BasePageFragment {
                     MyApplication.editor.putString("metro_area_defaults", toCity).commit();
                     ((MainActivity) getActivity()).replaceQrFragment(WenZhouQrCodePayFragment.newInstance(toCityName, toCity, userId));
                 } else {
-                    getActivity().startActivityForResult(MineFragment.getOpenChannelIntent(getContext(), ChannelType.温州地铁),
+                    getActivity().startActivityForResult(MineFragment.createEmpowerIntent(getContext(), ChannelType.温州地铁),
                             16335);
                 }
             } else if (toCity.equals("hefei_metro")) {
@@ -1671,7 +1671,7 @@ public class QrCodePayFragment extends BasePageFragment {
             if (TextUtils.isEmpty(data)) {
                 data = "https://www.transit.example/";
             }
-            ivQrCode.setImageBitmap(Encoder.createQrBitmap(data,
+            ivQrCode.setImageBitmap(QrCodeEncoder.createQrCodeBitmap(data,
                     Util.convertDpToPixel(210, getContext()), null, "L", "0",
                     getResources().getColor(R.color.qr_code_color), Color.WHITE, null,
                     BitmapFactory.decodeResource(getResources(), R.drawable.img_qr_logo_nb), 15));

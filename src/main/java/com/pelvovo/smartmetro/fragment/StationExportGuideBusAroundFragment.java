@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class StationExportGuideBusAroundFragment extends Fragment {
 
-    private OnBusAroundInteractionListener listener;
+    private OnFragmentInteractionListener listener;
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -163,8 +163,8 @@ public class StationExportGuideBusAroundFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnBusAroundInteractionListener) {
-            listener = (OnBusAroundInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -181,6 +181,6 @@ public class StationExportGuideBusAroundFragment extends Fragment {
      * This interface must be implemented by activities that contain this
      * fragment.
      */
-    public interface OnBusAroundInteractionListener {
+    public interface OnFragmentInteractionListener {
     }
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class StationExportGuideFragment extends BasePageFragment implements StationExportGuideBicycleFragment.OnFragmentInteractionListener, StationExportGuideBuildingFragment.OnFragmentInteractionListener, StationExportGuideBusAroundFragment.OnBusAroundInteractionListener {
 
-    private OnExportGuideInteractionListener listener;
+    private OnFragmentInteractionListener listener;
 
     private Bundle savedInstanceState;
     private View rootView;
@@ -311,8 +311,8 @@ public class StationExportGuideFragment extends BasePageFragment implements Stat
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (context instanceof OnExportGuideInteractionListener) {
-            listener = (OnExportGuideInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -334,7 +334,7 @@ public class StationExportGuideFragment extends BasePageFragment implements Stat
      * This interface must be implemented by activities that contain this
      * fragment.
      */
-    public interface OnExportGuideInteractionListener {
+    public interface OnFragmentInteractionListener {
     }
 
 

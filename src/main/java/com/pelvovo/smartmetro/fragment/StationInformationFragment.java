@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class StationInformationFragment extends BasePageFragment {
 
-    private OnStationInfoInteractionListener listener;
+    private OnFragmentInteractionListener listener;
     private RecyclerView recyclerView;
     private ArrayList<HashMap<String, Object>> facilityItems;
     private ConstraintLayout emptyLayout;
@@ -145,8 +145,8 @@ public class StationInformationFragment extends BasePageFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnStationInfoInteractionListener) {
-            listener = (OnStationInfoInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -168,6 +168,6 @@ public class StationInformationFragment extends BasePageFragment {
      * This interface must be implemented by activities that contain this
      * fragment.
      */
-    public interface OnStationInfoInteractionListener {
+    public interface OnFragmentInteractionListener {
     }
 }

@@ -89,10 +89,10 @@ import org.xutils.x;
 public class TravelFragment extends BasePageFragment
         implements StationExportGuideBicycleFragment.OnFragmentInteractionListener,
         StationExportGuideBuildingFragment.OnFragmentInteractionListener,
-        StationExportGuideBusAroundFragment.OnBusAroundInteractionListener,
-        StationExportGuideFragment.OnExportGuideInteractionListener,
-        StationInformationFragment.OnStationInfoInteractionListener,
-        StationIntroductionFragment.OnStationIntroInteractionListener {
+        StationExportGuideBusAroundFragment.OnFragmentInteractionListener,
+        StationExportGuideFragment.OnFragmentInteractionListener,
+        StationInformationFragment.OnFragmentInteractionListener,
+        StationIntroductionFragment.OnFragmentInteractionListener {
 
     private final static float SNAP_RATIO = 0.15f;
     private final static int ANIMATION_DURATION = 400;
@@ -1097,7 +1097,7 @@ public class TravelFragment extends BasePageFragment
     }
 
     // For handle key down
-    public void handleKeyDown(int keyCode, KeyEvent event) {
+    public void onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mapMarker != null)
                 mapMarker.hide();
@@ -1109,7 +1109,7 @@ public class TravelFragment extends BasePageFragment
                 // cancel search
                 resetSearch();
             } else {
-                ((MainActivity) getActivity()).handleBack();
+                getActivity().finish();
             }
         }
     }

@@ -45,7 +45,7 @@ import com.pelvovo.smartmetro.Util.CityRegistry;
 import com.pelvovo.smartmetro.Util.DialogUtil;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.Util.Util;
-import com.pelvovo.smartmetro.Util.qrcode.QrCodeUtil;
+import com.pelvovo.smartmetro.Util.qrcode.QrCodeEncoder;
 import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity;
@@ -859,7 +859,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                 ((MainActivity) getActivity()).replaceQrFragment(QrCodePayFragment.newInstance(areaName, urlString, userId));
             } else if (urlString.equals("wenzhou_metro")) {
                 if (TextUtils.isEmpty(guid) || TextUtils.isEmpty(MyApplication.preferences.getString("WZ_RelationId" + guid, null))) {
-                    getActivity().startActivityForResult(MineFragment.createBindIntent(
+                    getActivity().startActivityForResult(MineFragment.createEmpowerIntent(
                             getContext(), ChannelType.温州地铁), 16335);
                 } else {
                     MyApplication.editor.putString("metro_area_defaults", urlString).commit();
@@ -932,7 +932,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
             qrString = "https://www.metro.example/";
         }
         Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_qr_logo_wz);
-        Bitmap bitmap = QrCodeUtil.createQrCodeBitmap(qrString, Util.convertDpToPixel(210, getContext()), null, "L"
+        Bitmap bitmap = QrCodeEncoder.createQrCodeBitmap(qrString, Util.convertDpToPixel(210, getContext()), null, "L"
                 , "0", getResources().getColor(R.color.qr_code_color), Color.WHITE, null, logo,
                 15);
         qrCodeImage.setImageBitmap(bitmap);
