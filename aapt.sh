@@ -10,6 +10,11 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target A=target/aar
+# kotlinc finds Java classes by folder: lay the copied app sources (pom.xml) out by their package lines
+find "$T/app-src" -name '*.java' | while IFS= read -r f; do
+  d=$T/app-src/$(sed -n 's/^package \([A-Za-z0-9_.]*\);.*/\1/p' "$f" | head -1 | tr . /)
+  if [ "$(dirname "$f")" != "$d" ]; then mkdir -p "$d"; mv "$f" "$d/"; fi
+done
 mkdir -p "$A" "$T/classes" "$T/android" "$T/generated-sources/r"
 res=() pkgs=()
 while IFS= read -r aar; do
