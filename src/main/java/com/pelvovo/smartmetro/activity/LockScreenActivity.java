@@ -28,7 +28,7 @@ import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.Util.qrcode.QrCodeEncoder;
 import com.pelvovo.smartmetro.Util.DateUtil;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.api.ApiClient;
+import com.pelvovo.smartmetro.net.ResponseChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -223,7 +223,7 @@ public class LockScreenActivity extends Activity {
         // A fallback URL keeps the encoder from getting empty text.
         if (TextUtils.isEmpty(qrcontent)) qrcontent = "https://www.transit-app.example/";
         //生成二维码
-        Bitmap bitmapQR = QrCodeEncoder.encode(qrcontent, Util.convertDpToPixel(170, this), "UTF-8", "L", "2", 0xff3f4a69, 0xfff1f5f8, null, null, 0.0f);
+        Bitmap bitmapQR = QrCodeEncoder.createQrCodeBitmap(qrcontent, Util.convertDpToPixel(170, this), "UTF-8", "L", "2", 0xff3f4a69, 0xfff1f5f8, null, null, 0.0f);
         qrCodeImage.setImageBitmap(bitmapQR);
 
     }
@@ -233,7 +233,7 @@ public class LockScreenActivity extends Activity {
      * the first unexpired code.
      */
     private void fetchQrCode(){
-        RequestParams params = ApiClient.createParams("https://qr.transit-app.example/itps/api/qr/build");
+        RequestParams params = ResponseChecker.itpsParams("https://qr.transit-app.example/itps/api/qr/build");
         params.addBodyParameter("ChannelOrder", "12");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
