@@ -13,6 +13,7 @@ import android.widget.TextView;
 import backend.Backend;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,9 +76,13 @@ public class AppRunner {
         return out;
     }
 
+    @BeforeClass
+    public static void backend() {
+        Backend.start();
+    }
+
     @Test
     public void start() throws Exception {
-        Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent().setClassName(app, System.getProperty("screen", "com.pelvovo.smartmetro.WelcomeAppActivity"));
         for (String pair : System.getProperty("extras", "").split(",")) {
