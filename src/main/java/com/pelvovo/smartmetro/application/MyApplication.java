@@ -318,22 +318,6 @@ public class MyApplication extends Application {
         return deviceUuid.toString();
     }
 
-    // Page views BaseActivity reports (analytics service: a plain stand-in that records nothing).
-    public static final PageTracker analyticsTracker = new PageTracker();
-
-    public static class PageTracker {
-        public void onPageResume(String page) {
-        }
-
-        public void onPagePause(String page) {
-        }
-    }
-
-    // Closes the waiting dialog a request left open.
-    public static void hideLoading() {
-        com.pelvovo.smartmetro.dialogs.WaitingDialogManager.dismiss();
-    }
-
     // Layout -> binding class of the data-binding layouts, for DataBindingUtil.
     static {
         android.databinding.DataBindingUtil.register(com.pelvovo.smartmetro.R.layout.activity_bus_station_information,
