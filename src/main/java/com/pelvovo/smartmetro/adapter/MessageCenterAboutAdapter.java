@@ -62,7 +62,7 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
         holder.time.setText(DateUtil.formatDate(item.getTime()));
 
         // read or expired messages are greyed out
-        if (item.getOrderable() || MessageCenterAdapter.isEventExpired(item.getCode())) {
+        if (item.getOrderable() || MessageCenterAdapter.isEventExpired(item.getTimeInvalidMillis())) {
             holder.title.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.text.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.time.setTextColor(context.getResources().getColor(R.color.message_about_expire));

@@ -528,7 +528,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         MainActivity callback = (MainActivity)this.getActivity();
         // Acts only while MainActivity reports tab 3 as current. Collapsing the app bar by more
         // than 200 px switches to full screen, and anything less clears it.
-        if(callback != null && callback.isCurrentTab(3)){
+        if(callback != null && callback.isCurrentPage(3)){
             if(verticalOffset < -200){
                 ((MainActivity) this.getActivity()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Use the {@link StationExportGuideFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class StationExportGuideFragment extends BasePageFragment implements StationExportGuideBicycleFragment.OnFragmentInteractionListener, StationExportGuideBuildingFragment.OnFragmentInteractionListener, StationExportGuideBusAroundFragment.OnBusAroundInteractionListener {
+public class StationExportGuideFragment extends BasePageFragment implements StationExportGuideBicycleFragment.OnFragmentInteractionListener, StationExportGuideBuildingFragment.OnFragmentInteractionListener, StationExportGuideBusAroundFragment.OnFragmentInteractionListener {
 
     private OnFragmentInteractionListener listener;
 
