@@ -64,7 +64,7 @@ import com.pelvovo.smartmetro.customview.StationTimeTextView;
 import com.pelvovo.smartmetro.customview.TextImageView;
 import com.pelvovo.smartmetro.map.Station;
 import com.pelvovo.smartmetro.map.StationMarker;
-import com.pelvovo.smartmetro.databinding.TravelFragmentBinding;
+import com.pelvovo.smartmetro.databinding.StationMapBinding;
 import com.pelvovo.smartmetro.model2.StationData;
 import com.pelvovo.smartmetro.http.HttpRequest;
 
@@ -99,7 +99,7 @@ public class TravelFragment extends BasePageFragment
     private final static float MAX_ALPHA = 0.33f;   // the highest layer alpha
 
     private OnFragmentInteractionListener fragmentListener;
-    private TravelFragmentBinding binding;
+    private StationMapBinding binding;
     private StationData viewModel;
     private TextImageView startStationText, endStationText, searchLinesView;
     private View rootView = null; // Cached View
