@@ -35,7 +35,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class BaseActivity extends AppCompatActivity {
 
-    protected Context activityContext;
+    protected Context activityContext, mContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_base);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         applyStatusBarStyle(getWindow());
-        activityContext = this;
+        activityContext = mContext = this;
         // On API 19–22 the window is made translucent and laid out under the status and navigation
         // bars.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

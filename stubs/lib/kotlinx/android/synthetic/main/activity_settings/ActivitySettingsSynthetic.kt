@@ -5,6 +5,7 @@ package kotlinx.android.synthetic.main.activity_settings
 import android.app.Activity
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.support.v7.widget.Toolbar
 import com.pelvovo.smartmetro.R
 
 val Activity.rl_about: RelativeLayout get() = findViewById<RelativeLayout>(R.id.rl_about)!!
@@ -18,3 +19,4 @@ val Activity.rl_market: RelativeLayout get() = findViewById<RelativeLayout>(R.id
 val Activity.rl_push: RelativeLayout get() = findViewById<RelativeLayout>(R.id.rl_push)!!
 val Activity.tv_cache_size: TextView get() = findViewById<TextView>(R.id.tv_cache_size)!!
 val Activity.tv_version: TextView get() = findViewById<TextView>(R.id.tv_version)!!
+val Activity.toolbar: Toolbar get() = findViewById<Toolbar>(R.id.toolbar)!!
