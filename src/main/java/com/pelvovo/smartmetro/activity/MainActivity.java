@@ -273,7 +273,7 @@ HeFeiQrCodePayFragment.FragmentListener
                     applyStatusBarStyle(window);
                     tabName = "index1";
                     viewPager.setCurrentItem(1);
-                    ((TravelFragment) sectionsAdapter.instantiateItem(viewPager, 1)).onTabSelected();
+                    ((TravelFragment) sectionsAdapter.instantiateItem(viewPager, 1)).refreshIfNeeded();
                 }
                 break;
             case R.id.menu_qr_code:
@@ -299,7 +299,7 @@ HeFeiQrCodePayFragment.FragmentListener
                 if (selectedItem != item) {
                     selectedItem = item;
                     tabName = "index3";
-                    ((LifeFragment) sectionsAdapter.instantiateItem(viewPager, 3)).onTabSelected();
+                    ((LifeFragment) sectionsAdapter.instantiateItem(viewPager, 3)).reloadIfNotFirst();
                     viewPager.setCurrentItem(3);
                     setFullscreen(window);
                 }
@@ -496,7 +496,7 @@ HeFeiQrCodePayFragment.FragmentListener
                 if (viewPager != null) {
                     switch (viewPager.getCurrentItem()) {
                         case 1:
-                            ((TravelFragment) sectionsAdapter.instantiateItem(viewPager, 1)).onNetworkRestored();
+                            ((TravelFragment) sectionsAdapter.instantiateItem(viewPager, 1)).refreshStations();
                             break;
                         case 2:
                             Object item = sectionsAdapter.instantiateItem(viewPager, 2);
@@ -516,7 +516,7 @@ HeFeiQrCodePayFragment.FragmentListener
                             }
                             break;
                         case 3:
-                            ((LifeFragment) sectionsAdapter.instantiateItem(viewPager, 3)).onNetworkRestored();
+                            ((LifeFragment) sectionsAdapter.instantiateItem(viewPager, 3)).refreshIfNeeded();
                             break;
                         default:
                             break;

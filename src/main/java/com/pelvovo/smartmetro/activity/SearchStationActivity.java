@@ -65,7 +65,7 @@ public class SearchStationActivity extends BaseActivity {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             mService = ((NearestService.NearestBinder) service).getService();
-            mService.setOnNearestStationListener(stationName -> addNearestStation(stationName));
+            mService.setCompleteListener(stationName -> addNearestStation(stationName));
         }
 
         public void onServiceDisconnected(ComponentName className) {

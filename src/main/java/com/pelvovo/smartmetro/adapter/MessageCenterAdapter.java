@@ -255,7 +255,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
         MyApplication.editor.putString("eventRead" + code, "1").apply();
     }
 
-    private boolean isEventExpired(Long timeInvalidMillis) {
+    public static boolean isEventExpired(Long timeInvalidMillis) {
         Log.e("EventInvalid", "" + timeInvalidMillis + new Date().getTime());
         long nowTime = new Date().getTime();
         // The input is in seconds and is scaled to milliseconds. For example, 1700000000 becomes

@@ -197,7 +197,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
     }
 
     @Override
-    public void setRefundModel(@Nullable StringMapHolder RefundModel) {
+    public void setDetail(@Nullable StringMapHolder RefundModel) {
         this.model = RefundModel;
         synchronized(this) {
             dirtyFlags |= 0x1L;

@@ -136,7 +136,7 @@ public class StationDetailBinding extends AppBarBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        StationData pageViewModel = this.pageViewModel;
+        StationData pageViewModel = this.mPageViewModel;
         HashMap<String, Object> pageViewModelData = null;
         java.lang.Object pageViewModelDataLineIds = null;
         java.lang.Object pageViewModelDataStationEnglishName = null;

@@ -542,7 +542,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
     }
 
     @Override
-    public void onFirstLoadDone() {
+    public void loadData() {
         firstLoad = false;
     }
 

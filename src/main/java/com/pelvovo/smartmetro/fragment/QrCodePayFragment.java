@@ -132,7 +132,7 @@ public class QrCodePayFragment extends BasePageFragment {
     private Banner banner;
     /**
      * While this is true, initViews has not run and tvStatus and the layouts are still null.
-     * updatePayView, showUserState and showQrCode return early until onPageReady sets it to false.
+     * updatePayView, showUserState and showQrCode return early until loadData sets it to false.
      */
     private boolean isPageReady = true;
     private ArrayList bannerList = new ArrayList();
@@ -295,7 +295,7 @@ public class QrCodePayFragment extends BasePageFragment {
     }
 
     public void refreshOnShow() {
-        // This refreshes only after onPageReady has bound the views, that is once isPageReady is
+        // This refreshes only after loadData has bound the views, that is once isPageReady is
         // false.
         if (!isPageReady) {
             refreshPage();
@@ -511,7 +511,7 @@ public class QrCodePayFragment extends BasePageFragment {
     }
 
     @Override
-    public void onPageReady() {
+    public void loadData() {
         // Clearing the flag before initViews lets the view-dependent methods run once the views
         // are bound.
         isPageReady = false;

@@ -131,7 +131,7 @@ public class RecordStatusFragment extends BasePageFragment {
     }
 
     @Override
-    public void initView() {
+    public void loadData() {
         View footer = getLayoutInflater().inflate(R.layout.layout_rv_footer, null);
         footerText = footer.findViewById(R.id.txt_loading);
         footerText.setTextColor(Color.parseColor("#8ba0bf"));

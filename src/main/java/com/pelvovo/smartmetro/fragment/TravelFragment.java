@@ -292,7 +292,7 @@ public class TravelFragment extends BasePageFragment
                         setStationAreaHeight(tab1Height);
                         break;
                     case 2:
-                        tab2Height = ((StationIntroductionFragment) pagerAdapter.instantiateItem(stationPager, 2)).getContentHeight();
+                        tab2Height = ((StationIntroductionFragment) pagerAdapter.instantiateItem(stationPager, 2)).getMapHeight();
                         setStationAreaHeight(tab2Height);
                         break;
                 }
@@ -704,10 +704,10 @@ public class TravelFragment extends BasePageFragment
                             // A latitude or longitude of 0 is treated as having no location, so
                             // the guide page keeps its previous one.
                             if ((double) jsonData.get("Latitude") != 0 && (double) jsonData.get("Longitude") != 0) {
-                                ((StationExportGuideFragment) pagerAdapter.instantiateItem(stationPager, 0)).setLocation((double) jsonData.get("Latitude"), (double) jsonData.get("Longitude"));
+                                ((StationExportGuideFragment) pagerAdapter.instantiateItem(stationPager, 0)).showStationOnMap((double) jsonData.get("Latitude"), (double) jsonData.get("Longitude"));
                             }
                             showRouteSchedule((ArrayList<HashMap<String, Object>>) jsonData.get("StationTimes"));
-                            ((StationIntroductionFragment) pagerAdapter.instantiateItem(stationPager, 2)).setMapImageUrl(jsonData.get("StationMapImageUrl").toString());
+                            ((StationIntroductionFragment) pagerAdapter.instantiateItem(stationPager, 2)).loadMap(jsonData.get("StationMapImageUrl").toString());
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -762,9 +762,9 @@ public class TravelFragment extends BasePageFragment
                             return;
                         }
                         JSONObject jsonData = (JSONObject) responseData;
-                        ((StationExportGuideFragment) pagerAdapter.instantiateItem(stationPager, 0)).setAroundData(jsonData);
+                        ((StationExportGuideFragment) pagerAdapter.instantiateItem(stationPager, 0)).loadStationData(jsonData);
                         try {
-                            ((StationInformationFragment) pagerAdapter.instantiateItem(stationPager, 1)).setFacilities(jsonData.getJSONArray("StationFacilties"));
+                            ((StationInformationFragment) pagerAdapter.instantiateItem(stationPager, 1)).showFacilities(jsonData.getJSONArray("StationFacilties"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1438,7 +1438,7 @@ public class TravelFragment extends BasePageFragment
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

@@ -521,7 +521,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     }
 
     @Override
-    public void onPageVisible() {
+    public void loadData() {
         pageInactive = false;
     }
 
