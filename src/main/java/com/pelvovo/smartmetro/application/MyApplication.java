@@ -324,5 +324,9 @@ public class MyApplication extends Application {
                 com.pelvovo.smartmetro.databinding.BusStationListBinding.class);
         android.databinding.DataBindingUtil.register(com.pelvovo.smartmetro.R.layout.activity_apply_deal_detail,
                 com.pelvovo.smartmetro.databinding.ApplyDealDetailBinding.class);
+        android.databinding.DataBindingUtil.register(com.pelvovo.smartmetro.R.layout.fragment_travel,
+                com.pelvovo.smartmetro.databinding.StationMapBindingImpl.class);
+        android.databinding.DataBindingUtil.register(com.pelvovo.smartmetro.R.layout.activity_qr_metro_record_detail,
+                com.pelvovo.smartmetro.databinding.RefundApplyBinding.class);
     }
 }
