@@ -39,6 +39,7 @@ final class Api {
         String inStation, password;
         LocalDateTime inTime;
         final List<Integer> collected = new ArrayList<>();
+        final Map<String, String> orgUsers = new LinkedHashMap<>();
     }
 
     static final class Card {
@@ -66,6 +67,10 @@ final class Api {
     private final SecureRandom random = new SecureRandom();
     private int messageId = 100;
     private final OldApi older = new OldApi(this);
+    private final Map<String, User> sdkTokens = new LinkedHashMap<>();
+    /** The interconnected cities (orgID, name, terms page or ""). */
+    private static final String[][] ORGS = {{"ningbo_metro", "示例城轨", ""},
+            {"shaoxing_metro", "绍兴地铁", "https://app.transit.example/intercon/terms/shaoxing_metro.html"}, {"taizhou_metro", "台州地铁", ""}};
 
     Api(Metro metro, JsonObject content) {
         this.metro = metro;
@@ -246,9 +251,15 @@ final class Api {
     }
 
     private JsonObject profile(User u, String token) {
-        return J.o("Token", token, "Guid", u.guid, "BindCard", !u.cards.isEmpty(), "Extension", u.cards.isEmpty() ? 0 : 1,
+        return J.o("Token", token, "Guid", u.guid, "BindCard", !u.cards.isEmpty(), "Extension", extension(u),
                 "Mobilephone", u.phone, "NickName", u.nick, "HeadImageUrl", u.head, "Gender", u.gender, "Coin", u.coin,
                 "Signed", LocalDate.now().equals(u.signed));
+    }
+
+    /** 13: the ride code is open and nothing is owed; 12: a trade is unpaid. */
+    private static int extension(User u) {
+        for (Trade t : u.trades) if (t.status == 280) return 12;
+        return 13;
     }
 
     // ---- routing ----------------------------------------------------------------------------
@@ -276,6 +287,7 @@ final class Api {
                     route = "/itps/api/" + m.group(2);
             }
         }
+        if (route.startsWith("/intercon/")) return intercon(r, route.substring(10));
         JsonObject old = older.handle(r, route);
         if (old != null) return old;
         switch (route) {
@@ -346,6 +358,58 @@ final class Api {
             return err(4123, token.isEmpty() ? "请先登录" : "登录已失效，请重新登录");
         if (u == null) return null;
         return userRoutes(r, route, u, token);
+    }
+
+    /** The city interconnection SDK's server (its success code is 1000, 1104 = access token unknown). */
+    private JsonObject intercon(Req r, String action) {
+        if (action.equals("initsdk")) {
+            for (User u : users.values())
+                if (u.guid.equals(r.p("uid"))) {
+                    String token = UUID.randomUUID().toString().replace("-", "");
+                    sdkTokens.put(token, u);
+                    return J.o("Code", 1000, "Message", "成功", "Data", J.o("accessToken", token));
+                }
+            return J.o("Code", 1001, "Message", "用户不存在");
+        }
+        User u = sdkTokens.get(r.header("AccessToken"));
+        if (u == null) return J.o("Code", 1104, "Message", "accessToken无效");
+        String org = r.p("orgId");
+        Object data;
+        switch (action) {
+            case "getorglist": {
+                List<JsonObject> list = new ArrayList<>();
+                for (String[] o : ORGS)
+                    list.add(J.o("orgName", o[1], "orgID", o[0], "targetUserID", u.orgUsers.getOrDefault(o[0], ""), "logo", ""));
+                data = J.o("orgList", list);
+                break;
+            }
+            case "getorgannouncement":
+                data = null;
+                for (String[] o : ORGS) if (o[0].equals(org)) data = J.o("announcement", o[2]);
+                break;
+            case "getreginfo":
+                data = J.o("orgID", org, "mobilephone", u.phone);
+                break;
+            case "startuserreg":
+                u.orgUsers.put(org, u.guid.substring(0, 16) + org.hashCode());
+                data = J.o("txHash", sha(u.guid + org).substring(0, 32));
+                break;
+            case "queryreginfo":
+                data = J.o("targetOrgID", org, "targetUserID", u.orgUsers.getOrDefault(org, ""));
+                break;
+            case "getpaylist":
+                // Bank card withholding is a billing contract: never signed here.
+                data = J.o("payList", Collections.singletonList(J.o("payInfoID", "1", "payChannel", "UNIONPAY", "payType", "银联卡", "isBind", 0, "extendJson", "")));
+                break;
+            case "getqrcode":
+                return J.o("Code", 1005, "Message", "未签约免密支付");
+            case "getacrossorderlist":
+                data = J.o("orderList", new JsonArray());
+                break;
+            default:
+                return null;
+        }
+        return data == null ? J.o("Code", 1404, "Message", "城市不存在") : J.o("Code", 1000, "Message", "成功", "Data", data);
     }
 
     private JsonObject sdkLogin(Req r) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.pelvovo.smartmetro.BroadcastReceiver.LockScreenReceiver;
+import com.pelvovo.smartmetro.BroadcastReceiver.QrTimeBroadcastReceiver;
 import com.pelvovo.smartmetro.Util.AnalyticsTracker;
 import com.pelvovo.smartmetro.Util.AppCache;
 import com.pelvovo.smartmetro.Util.ImageLoaderHelper;
@@ -106,6 +109,11 @@ public class MyApplication extends Application {
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
             public void onActivityDestroyed(Activity activity) {}
         });
+        // Time ticks and screen on/off reach only receivers registered at run time.
+        registerReceiver(new QrTimeBroadcastReceiver(), new IntentFilter(Intent.ACTION_TIME_TICK));
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screen.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(new LockScreenReceiver(), screen);
         new StationDictTask(data -> {
             if (data == null) return;
             try {

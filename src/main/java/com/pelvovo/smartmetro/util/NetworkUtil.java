@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.pelvovo.smartmetro.application.MyApplication;
 
 /**
- * Network check, and the checks of the user's "Extension" status (13 = opened and usable).
+ * Network check, and the checks of the user's "Extension" status (13 = opened and usable, 12 = opened with an unpaid order).
  */
 public class NetworkUtil {
     public static boolean isNetworkAvailable(Context context) {
@@ -18,11 +18,11 @@ public class NetworkUtil {
     }
 
     public static boolean isExtensionOpened(int status) {
-        return status == 13;
+        return status == 12 || status == 13;
     }
 
     public static boolean isOrderPaid(int status) {
-        return isExtensionOpened(status);
+        return status == 13;
     }
 
     public static boolean canSwitchCity(int status) {
