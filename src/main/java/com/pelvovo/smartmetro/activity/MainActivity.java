@@ -158,10 +158,10 @@ HeFeiQrCodePayFragment.FragmentListener
                         messageDialog.dismiss();
                         messageDialog = null;
                     }
-                    if (((Activity) context).isFinishing()) {
+                    if (isFinishing()) {
                         return;
                     }
-                    messageDialog = DialogUtil.showStationDialog(context, stationName, messageTitle, messageType);
+                    messageDialog = DialogUtil.showStationDialog(MainActivity.this, stationName, messageTitle, messageType);
                 } catch (IllegalArgumentException e) {
                     messageDialog = null;
                     e.printStackTrace();

@@ -454,8 +454,8 @@ public class QrCodePayFragment extends BasePageFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Banner visibility is updated before the isPendingInit guard, using the layout
-        // measurements from the last pass.
-        if (banner != null & layoutPayArea != null) {
+        // measurements from the last pass; a page removed by a city switch has none.
+        if (banner != null & layoutPayArea != null && getContext() != null) {
             banner.setVisibility(!isBannerCovered() ? View.VISIBLE : View.GONE);
         }
 
@@ -684,7 +684,6 @@ public class QrCodePayFragment extends BasePageFragment {
             loadBindCardInfo();
             // Bank card users build a regular, non-single code. Full brightness (255) helps the
             // gate scanner read it.
-            refreshQrCode(false);
             layoutQrCode.setVisibility(View.VISIBLE);
             layoutRegister.setVisibility(View.GONE);
             layoutNoExtension.setVisibility(View.GONE);
@@ -693,6 +692,7 @@ public class QrCodePayFragment extends BasePageFragment {
             layoutNoNetwork.setVisibility(View.GONE);
             layoutPayArea.setVisibility(View.VISIBLE);
             setScreenBrightness(255);
+            refreshQrCode(false);
         }
 
     }

@@ -1,0 +1,194 @@
+package com.pelvovo.smartmetro.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import backend.Backend;
+import com.pelvovo.smartmetro.AppRunner;
+import com.pelvovo.smartmetro.R;
+import com.pelvovo.smartmetro.Service.GateRecordService;
+import com.pelvovo.smartmetro.activity.MainActivity;
+import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.http.HttpRequest;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The ride-QR tab's jobs (J10-J14) against the back end, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class QrJobsTest {
+    private static int phones = 0;
+
+    @BeforeClass
+    public static void backend() {
+        Backend.start();
+    }
+
+    /** Logs a new user in through the back end and stores the token as LoginActivity does. */
+    private static String login() throws Exception {
+        String phone = "1390000" + String.format("%04d", (int) (System.nanoTime() % 10000) + phones++);
+        Application app = RuntimeEnvironment.getApplication();
+        new HttpRequest(app).setUrl("https://user.transit-app.example/app/push/passcode/mobilephone").addParam("Mobilephone", phone).execute();
+        JSONObject data = (JSONObject) new HttpRequest(app).setUrl("https://user.transit-app.example/app/user/open/login")
+                .addParam("LoginName", phone).addParam("Passcode", Backend.lastSmsCode(phone)).execute().getData();
+        MyApplication.token = data.getString("Token");
+        MyApplication.prefsEditor.putString("token", MyApplication.token).commit();
+        return phone;
+    }
+
+    private static Activity qrTab() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("userInfo", 0).edit().putInt("settingChooseTabIndex", 2).commit();
+        AppRunner.bindService(com.pelvovo.smartmetro.Service.NearestService.class);
+        return AppRunner.run(new Intent(app, MainActivity.class), 3000);
+    }
+
+    private static Fragment qrFragment(Activity main) {
+        for (Fragment f : ((AppCompatActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof QrCodePayFragment || f instanceof HeFeiQrCodePayFragment) return f;
+        }
+        return null;
+    }
+
+    /** Taps a view and returns the class of the activity it started. */
+    private static String tap(Activity main, int id) {
+        qrFragment(main).getView().findViewById(id).performClick();
+        AppRunner.idle(300);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    private static Activity reload(Activity main) {
+        ((QrCodePayFragment) qrFragment(main)).refreshPage();
+        AppRunner.idle(2500);
+        return main;
+    }
+
+    private static boolean shown(Activity main, int id) {
+        return qrFragment(main).getView().findViewById(id).isShown();
+    }
+
+    @Test
+    public void rideCodeGatesThenCodeThenGateNotice() throws Exception {
+        Activity main = qrTab();
+        assertTrue(shown(main, R.id.layout_unsigned));
+        assertEquals("com.pelvovo.smartmetro.activity.LoginActivity", tap(main, R.id.btn_pay));
+
+        String phone = login();
+        reload(main);
+        assertTrue(shown(main, R.id.layout_unsigned));
+        assertEquals("com.pelvovo.smartmetro.activity.BankCardBindNextActivity", tap(main, R.id.btn_pay));
+
+        Backend.bindCard(phone);
+        reload(main);
+        assertTrue(shown(main, R.id.layout_qr));
+        assertNotNull(((android.widget.ImageView) qrFragment(main).getView().findViewById(R.id.iv_qr_image)).getDrawable());
+        assertTrue(MyApplication.cache.getJsonArray("QR_DATA_LIST").length() > 0);
+
+        Robolectric.buildService(GateRecordService.class).create();
+        Backend.gateIn(phone, "0110");
+        String title = null;
+        for (int i = 0; i < 40 && title == null; i++) {
+            AppRunner.idle(250);
+            for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+                if ("com.pelvovo.smartmetro.gate.record.new_message".equals(b.getAction())) title = b.getStringExtra("title");
+        }
+        assertEquals("成功进站", title);
+    }
+
+    @Test
+    public void payWayRowTicketPurchaseAndTripSupplementOpenTheirPages() throws Exception {
+        Backend.bindCard(login());
+        Activity main = reload(qrTab());
+        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity", tap(main, R.id.layout_select_bank));
+        qrFragment(main).getView().findViewById(R.id.tiv_trip_to_fill).performClick();
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(web.getStringExtra("URL").contains("supplement/app-additional-list.html?token=" + MyApplication.token));
+
+        // The electronic single ticket chosen as pay way: no ticket held, so its purchase page.
+        MyApplication.prefsEditor.putBoolean("electronicsingle", true).commit();
+        reload(main);
+        assertTrue(shown(main, R.id.layout_electronic_single));
+        qrFragment(main).getView().findViewById(R.id.btn_go_purchase).performClick();
+        web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(web.getStringExtra("URL").endsWith("rubbishcoupon/buy-tickets.html"));
+        MyApplication.prefsEditor.putBoolean("electronicsingle", false).commit();
+    }
+
+    @Test
+    public void unpaidTradeShowsThePayGateUntilPaid() throws Exception {
+        String phone = login();
+        Backend.bindCard(phone);
+        Backend.gateIn(phone, "0110");
+        String order = Backend.gateOut(phone, "0114");
+        Activity main = reload(qrTab());
+        assertTrue(shown(main, R.id.layout_have_no_pay_order));
+        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordListActivity", tap(main, R.id.btn_go_to_pay));
+
+        Backend.payTrade(order);
+        reload(main);
+        assertTrue(shown(main, R.id.layout_qr));
+    }
+
+    @Test
+    public void timeTickReplacesExpiredCodes() throws Exception {
+        Backend.bindCard(login());
+        MyApplication.prefsEditor.putBoolean("BindCard", true).commit();
+        JSONArray expired = new JSONArray().put(new JSONObject().put("Content", "OLD").put("TimeInvalid", "2000-01-01 00:00:00"));
+        MyApplication.cache.putString("QR_TIME_DIFFERENCE", "0");
+        MyApplication.cache.putJsonArray("QR_DATA_LIST", expired);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        JSONArray codes = expired;
+        for (int i = 0; i < 40 && codes.getJSONObject(0).getString("Content").equals("OLD"); i++) {
+            AppRunner.idle(100);
+            codes = MyApplication.cacheManager.getAsJSONArray("QR_DATA_LIST");
+        }
+        assertTrue(codes.getJSONObject(0).getString("TimeInvalid").compareTo(
+                new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())) > 0);
+    }
+
+    @Test
+    public void citySwitchNeedsTermsForAnnouncedOrgsAndIsKept() throws Exception {
+        Backend.bindCard(login());
+        Activity main = reload(qrTab());
+        View city = qrFragment(main).getView().findViewById(R.id.tv_city_name);
+        city.performClick(); // loads the city list (SDK sign-in first)
+        AppRunner.idle(2500);
+        city.performClick();
+        AppRunner.idle(300);
+        int shaoxing = -1, hefei = -1;
+        for (int i = 0; i < com.pelvovo.smartmetro.Util.CityRegistry.cities.size(); i++) {
+            Object org = com.pelvovo.smartmetro.Util.CityRegistry.cities.get(i).get("orgId");
+            if ("shaoxing_metro".equals(org)) shaoxing = i;
+            if ("hefei_metro".equals(org)) hefei = i;
+        }
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getWindow().getDecorView().findViewById(R.id.lv_city);
+        list.performItemClick(null, shaoxing, shaoxing);
+        AppRunner.idle(1500);
+        Intent terms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.pelvovo.smartmetro.activity.TermsServiceActivity", terms.getComponent().getClassName());
+
+        city.performClick();
+        AppRunner.idle(300);
+        list = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.lv_city);
+        list.performItemClick(null, hefei, hefei);
+        AppRunner.idle(500);
+        assertEquals("hefei_metro", MyApplication.preferences.getString("metro_area_defaults", ""));
+        assertTrue(qrFragment(qrTab()) instanceof HeFeiQrCodePayFragment);
+        MyApplication.prefsEditor.putString("metro_area_defaults", "ningbo_metro").commit();
+    }
+}
