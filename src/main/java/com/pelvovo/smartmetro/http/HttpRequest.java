@@ -470,14 +470,9 @@ public class HttpRequest {
                                 } else if (url.contains("https://api.transit.example/") && code == 400) {
                                     return;
                                 } else {
-                                    // This thread has no Looper, so one is prepared for the toast.
-                                    // loop() does not return until that looper quits, so this
-                                    // thread stays here until then.
-                                    Looper.prepare();
                                     // When the mapped text is 未知错误, the server message is
                                     // appended, as in "未知错误: " followed by the message.
                                     MyApplication.showToast(errMsg.equals("未知错误") ? errMsg + ": " + message : errMsg);
-                                    Looper.loop();
                                 }
                                 break;
                         }
