@@ -1,4 +1,4 @@
-// Stand-in back end: the older generation's endpoints (task/ classes: accounts with passwords, favourite stations, lines, routes, version compare), on the same state as Api.
+// Stand-in back end: the older generation's endpoints (task/ classes: accounts with passwords, favourite stations, lines, routes, version compare; OldShop the rest), on the same state as Api.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -11,9 +11,11 @@ import java.util.List;
 
 final class OldApi {
     private final Api api;
+    private final OldShop shop;
 
     OldApi(Api api) {
         this.api = api;
+        shop = new OldShop(api);
     }
 
     private JsonObject session(Api.User u) {
@@ -26,8 +28,10 @@ final class OldApi {
 
     /** An older-generation reply, or null when the path is none of theirs. */
     JsonObject handle(Req r, String route) {
-        if (!route.startsWith("/ums/") && !route.startsWith("/swms/") && !route.startsWith("/update/")) return null;
         Api.User u = api.tokens.get(r.token());
+        JsonObject sold = shop.handle(r, route, u);
+        if (sold != null) return sold;
+        if (!route.startsWith("/ums/") && !route.startsWith("/swms/") && !route.startsWith("/update/")) return null;
         switch (route) {
             case "/update/compareversion": {
                 String current = J.str(api.content.getAsJsonObject("version"), "Version");

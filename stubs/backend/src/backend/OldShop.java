@@ -1,0 +1,235 @@
+// Stand-in back end: the older generation's shop, addresses, orders, points, favourites, community posts and map points, from in-memory state per user.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class OldShop {
+    private final Api api;
+    private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), scores = new HashMap<>(), fms = new HashMap<>();
+    private final List<JsonObject> lost = new ArrayList<>(), posts = new ArrayList<>();
+    private int nextId = 1000;
+
+    OldShop(Api api) {
+        this.api = api;
+    }
+
+    private static <T> List<T> of(Map<Api.User, List<T>> m, Api.User u) {
+        return m.computeIfAbsent(u, k -> new ArrayList<>());
+    }
+
+    private JsonObject good(String id) {
+        for (JsonElement e : api.content.getAsJsonArray("goods"))
+            if (J.str(e.getAsJsonObject(), "ID").equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    private JsonArray goods(String type) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : api.content.getAsJsonArray("goods")) {
+            JsonObject g = e.getAsJsonObject().deepCopy();
+            if (!J.str(g, "BusinessType").equals(type)) continue;
+            g.addProperty("Image", g.getAsJsonArray("Picture").get(0).getAsString());
+            g.addProperty("Desccription", J.str(g, "Description"));
+            g.addProperty("Surplus", g.get("Inventory").getAsInt());
+            a.add(g);
+        }
+        return a;
+    }
+
+    private JsonObject find(List<JsonObject> list, String key, String id) {
+        for (JsonObject o : list) if (J.str(o, key).equals(id)) return o;
+        return null;
+    }
+
+    private JsonObject order(Api.User u, JsonObject g, int quantity, double total, int status, String address) {
+        JsonObject item = J.o("ID", J.str(g, "ID"), "Name", J.str(g, "Name"), "NewPrice", g.get("NewPrice"), "OldPrice", g.get("OldPrice"),
+                "Image", g.getAsJsonArray("Picture").get(0), "Quantity", quantity, "BusinessType", J.str(g, "BusinessType"), "VouchId", "");
+        int id = ++nextId;
+        JsonObject o = J.o("ID", id, "OrderSumID", id, "OnlyOne", "1", "Status", status, "StatusDisplay", status == 1 ? "待付款" : "待发货",
+                "BusinessType", J.str(g, "BusinessType"), "TotalCount", quantity, "TotalPrice", total, "GoodsList", J.a(List.of(item)),
+                "OrderCode", "E" + id, "CreateTime", Api.now(), "Address", address);
+        of(orders, u).add(0, o);
+        return o;
+    }
+
+    private JsonObject page(String listName, List<JsonObject> list) {
+        return Api.ok(J.o(listName, J.a(list), "HasElse", false, "LastId", 0, "PageIndex", 1, "Count", list.size()));
+    }
+
+    /** An older-generation reply for the shop, CMS and GIS paths, or null. */
+    JsonObject handle(Req r, String route, Api.User u) {
+        switch (route) {
+            case "/ess/gim/getgood": {
+                JsonObject g = good(r.p("ID"));
+                if (g == null) return Api.err(4404, "商品不存在");
+                JsonObject d = g.deepCopy();
+                d.addProperty("DisplayPicture", g.getAsJsonArray("Picture").get(0).getAsString());
+                d.addProperty("Surplus", g.get("Inventory").getAsInt());
+                d.addProperty("LimitCount", 0);
+                d.addProperty("CurrentLimit", 0);
+                d.addProperty("CanBySelf", true);
+                d.add("ShopInfo", new JsonArray());
+                d.add("Comment", new JsonArray());
+                return Api.ok(d);
+            }
+            case "/ess/gim/getintegralgoodslist":
+                return Api.ok(J.o("GoodList", goods("5"), "HasElse", false, "LastId", 0));
+            case "/ess/gim/getticketlist":
+                return Api.ok(J.o("GoodList", goods("8"), "HasElse", false, "LastId", 0));
+            case "/cms/tcm/getnewscategory":
+                return Api.ok(api.content.get("newsCategories"));
+            case "/cms/tcm/getlostarticlelist":
+                return page("NewsList", lost);
+            case "/cms/tcm/getnoticelist":
+            case "/cms/tcm/getnotice": {
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonElement e : api.content.getAsJsonArray("notices")) {
+                    JsonObject n = e.getAsJsonObject();
+                    list.add(J.o("Id", n.get("Id"), "ID", n.get("Id"), "Name", n.get("Title"), "Title", n.get("Title"), "Content", n.get("Content"),
+                            "PublishTime", n.get("TimeCreate"), "Time", n.get("TimeCreate"), "Url", n.get("JumpUrl"), "Images", new JsonArray()));
+                }
+                if (route.endsWith("list")) return page("NewsList", list);
+                JsonObject n = find(list, "ID", r.p("ID"));
+                return n == null ? Api.err(4404, "须知不存在") : Api.ok(n);
+            }
+            case "/ess/bcms/getbusinessdistrict":
+                return Api.ok(J.o("BusinessDistricts", new JsonArray()));
+            case "/ess/bcms/getbusinessdistrictnews":
+                return Api.ok(J.o("Items", new JsonArray(), "Count", 0));
+            case "/ess/ea/getbusinessactivity":
+            case "/cms/tcm/getapphomeadv":
+            case "/ess/sam/getprovince":
+                return Api.ok(route.endsWith("getprovince") ? J.o("Items", List.of(J.o("ProvinceID", "33", "ProvinceName", "浙江省"))) : new JsonArray());
+            case "/ess/sam/getcity":
+                return Api.ok(J.o("Items", List.of(J.o("CityID", "3302", "CityName", "宁波市", "ZipCode", "315000"))));
+            case "/ess/sam/getdistrict":
+                return Api.ok(J.o("Items", List.of(J.o("DistrictID", "330203", "DistrictName", "海曙区"), J.o("DistrictID", "330212", "DistrictName", "鄞州区"))));
+            case "/ess/gim/getbyselfpoints":
+            case "/gis/wbim/getwisdombox":
+            case "/swms/ssim/getstationssketchpoint": {
+                List<JsonObject> list = new ArrayList<>();
+                for (Metro.Station s : api.metro.stations.values())
+                    list.add(route.contains("wisdom") ? J.o("networkid", "B" + s.id, "networkname", s.name + "智能柜", "networkaddress", s.name + "站厅", "equipment", "E" + s.id)
+                            : J.o("ID", s.id, "Id", s.id, "Name", s.name, "Description", s.name + "站服务中心", "LineNOs", api.metro.lineIds(s), "X", s.lng, "Y", s.lat, "Photo", ""));
+                return Api.ok(route.contains("byself") ? J.o("Items", list) : J.a(list));
+            }
+            case "/swms/ssim/getstationsandlandmarkwithinitials": {
+                List<JsonObject> list = new ArrayList<>();
+                for (Metro.Station s : api.metro.stations.values())
+                    if (s.name.contains(r.p("query")) || s.letter.toLowerCase().startsWith(r.p("query").toLowerCase()))
+                        list.add(J.o("StationId", s.id, "StationName", s.name, "LineNos", api.metro.lineIds(s), "Initials", s.letter, "Type", 1,
+                                "Key", s.letter.isEmpty() ? "" : s.letter.substring(0, 1).toUpperCase(), "Landmarks", new JsonArray()));
+                return Api.ok(J.o("Count", list.size(), "Items", list));
+            }
+            default:
+        }
+        if (u == null) return route.startsWith("/ess/") || route.startsWith("/pay/") || route.startsWith("/ums/fm/") || route.startsWith("/cms/tcm/set")
+                || route.equals("/ums/um/scorehistory") || route.equals("/ums/um/scoretopten") || route.equals("/ums/um/getmessages") ? Api.err(101, "登录过期，请重新登录") : null;
+        switch (route) {
+            case "/ess/sam/getaddrlist":
+                return Api.ok(J.o("AddressList", J.a(of(addrs, u))));
+            case "/ess/sam/getaddr": {
+                JsonObject a = find(of(addrs, u), "Id", r.p("ID"));
+                return a == null ? Api.err(4404, "地址不存在") : Api.ok(a);
+            }
+            case "/ess/sam/addorupdateaddr": {
+                if (r.p("RevName").isEmpty() || !Api.phone(r.p("Mobile"))) return Api.err(4001, "收货人或手机号不正确");
+                JsonObject a = find(of(addrs, u), "Id", r.p("UpdateId"));
+                if (a == null) of(addrs, u).add(a = J.o("Id", String.valueOf(++nextId), "UserId", u.guid));
+                boolean def = r.p("IsDefault").equalsIgnoreCase("true") || of(addrs, u).size() == 1;
+                if (def) for (JsonObject o : of(addrs, u)) o.addProperty("IsDefault", false);
+                for (String k : new String[]{"Province", "City", "Area", "Street", "Postcode", "RevName", "Mobile"}) a.addProperty(k, r.p(k));
+                a.addProperty("ProvinceID", r.p("ProvId"));
+                a.addProperty("CityID", r.p("CityId"));
+                a.addProperty("AreaID", r.p("AreaId"));
+                a.addProperty("Telephone", r.p("Mobile"));
+                a.addProperty("DetailAddress", r.p("Province") + r.p("City") + r.p("Area") + r.p("Street"));
+                a.addProperty("IsDefault", def);
+                return Api.ok(new JsonObject());
+            }
+            case "/ess/sam/removeaddr":
+                return of(addrs, u).remove(find(of(addrs, u), "Id", r.p("ID"))) ? Api.ok(new JsonObject()) : Api.err(4404, "地址不存在");
+            case "/ess/om/createsinglevirtualorder":
+            case "/ess/om/createsingleorder": {
+                JsonObject s = J.parse(r.p("SalesJson")).getAsJsonObject(), g = good(J.str(s, "GoodsID"));
+                int n = s.get("Quantity").getAsInt();
+                if (g == null) return Api.err(4404, "商品不存在");
+                if (n < 1 || n > g.get("Inventory").getAsInt()) return Api.err(4501, "库存不足");
+                double postage = s.get("SendType").getAsInt() == 3 ? g.get("Postage").getAsDouble() : 0;
+                if (route.endsWith("virtualorder")) return Api.ok(J.o("Postage", postage));
+                double total = g.get("NewPrice").getAsDouble() * n + postage;
+                JsonObject o = order(u, g, n, total, 1, J.str(s, "DetailAddress"));
+                return Api.ok(J.o("PaySumOrderID", o.get("ID"), "TotalPrice", total, "GoodsName", J.str(g, "Name"), "GoodsDescription", J.str(g, "Description")));
+            }
+            case "/ess/om/integralexchange": {
+                JsonObject g = good(r.p("GoodsID"));
+                int n = r.i("Quantity", 1);
+                if (g == null || !J.str(g, "BusinessType").equals("5")) return Api.err(4404, "商品不存在");
+                int cost = (int) g.get("NewPrice").getAsDouble() * n;
+                if (cost > u.coin) return Api.err(4502, "积分不足");
+                u.coin -= cost;
+                of(scores, u).add(0, J.o("UserID", 0, "Opration", 2, "CreateTime", Api.now().substring(0, 16), "Value", cost, "Remark", "兑换" + J.str(g, "Name")));
+                order(u, g, n, cost, 2, r.p("AddressID"));
+                return Api.ok(new JsonObject());
+            }
+            case "/ess/om/getordersbyuser":
+                return Api.ok(J.o("OrderList", J.a(of(orders, u)), "HasElse", false, "LastId", 0));
+            case "/ess/om/getorder": {
+                JsonObject o = find(of(orders, u), "ID", r.p("orderid"));
+                if (o == null) return Api.err(4404, "订单不存在");
+                JsonObject d = o.deepCopy();
+                d.add("GoodList", o.get("GoodsList"));
+                d.addProperty("OrderID", J.str(o, "ID"));
+                d.addProperty("Price", o.get("TotalPrice").getAsDouble());
+                d.addProperty("LastPrice", o.get("TotalPrice").getAsDouble());
+                return Api.ok(d);
+            }
+            case "/ess/om/deleteorder":
+                return of(orders, u).remove(find(of(orders, u), "ID", r.p("ID"))) ? Api.ok(new JsonObject()) : Api.err(4404, "订单不存在");
+            case "/pay/wxpay/createwxorder":
+                return find(of(orders, u), "ID", r.p("OrderId")) == null ? Api.err(4404, "订单不存在")
+                        : Api.ok(J.o("Payment", "WXPAY", "appId", "", "timeStamp", String.valueOf(System.currentTimeMillis() / 1000), "nonceStr", "",
+                        "package", "Sign=WXPay", "paySign", "", "signType", "MD5", "prepayID", "wx" + r.p("OrderId")));
+            case "/pay/wxpay/querywxorder": {
+                JsonObject o = find(of(orders, u), "ID", r.p("OrderId"));
+                return Api.ok(J.o("result_code", o != null && o.get("Status").getAsInt() != 1 ? "SUCCESS" : "NOTPAY", "device_info", ""));
+            }
+            case "/ums/um/scorehistory":
+                return Api.ok(J.o("Items", J.a(of(scores, u)), "HasElse", false, "PageIndex", r.i("PageIndex", 1), "Count", of(scores, u).size()));
+            case "/ums/um/scoretopten": {
+                List<JsonObject> top = new ArrayList<>();
+                List<Api.User> all = new ArrayList<>(api.users.values());
+                all.sort((a, b) -> b.coin - a.coin);
+                for (Api.User x : all.subList(0, Math.min(10, all.size())))
+                    top.add(J.o("UserID", x.guid, "NickName", x.nick, "HeadImage", x.head, "Score", x.coin, "Rank", top.size() + 1));
+                return Api.ok(J.o("TopTenInfo", top, "CurrentUserRankInfo", J.o("UserID", u.guid, "NickName", u.nick, "HeadImage", u.head, "Score", u.coin, "Rank", all.indexOf(u) + 1)));
+            }
+            case "/ums/fm/getfmlist":
+                return Api.ok(J.o("FMList", J.a(of(fms, u)), "HasElse", false, "LastId", 0));
+            case "/ums/fm/createfm":
+                if (r.p("content").isEmpty()) return Api.err(4001, "内容不能为空");
+                of(fms, u).add(0, J.o("Type", r.p("type"), "Name", r.p("name"), "Content", r.p("content"), "CreateTime", Api.now()));
+                return Api.ok(J.o("Result", "收藏成功"));
+            case "/ums/um/getmessages":
+                return Api.ok(J.o("MSGList", new JsonArray(), "HasElse", false, "LastId", 0));
+            case "/cms/tcm/setlostarticle":
+            case "/cms/tcm/setclue":
+            case "/cms/tcm/setmessage":
+            case "/cms/tcm/setspeak": {
+                if (r.p("Content").trim().isEmpty()) return Api.err(4001, "内容不能为空");
+                JsonObject p = J.o("Id", ++nextId, "Name", u.nick.isEmpty() ? u.phone : u.nick, "Content", r.p("Content"), "PublishTime", Api.now(), "Url", "", "Images", new JsonArray(), "Kind", route.substring(9));
+                (route.endsWith("lostarticle") ? lost : posts).add(0, p);
+                return Api.ok(new JsonObject());
+            }
+            default:
+                return null;
+        }
+    }
+}
