@@ -73,6 +73,8 @@ final class OldShop {
                 d.addProperty("DisplayPicture", g.getAsJsonArray("Picture").get(0).getAsString());
                 d.addProperty("Surplus", g.get("Inventory").getAsInt());
                 d.addProperty("LimitCount", 0);
+                d.addProperty("SalesVolume", 0);
+                d.addProperty("CommentCount", 0);
                 d.addProperty("CurrentLimit", 0);
                 d.addProperty("CanBySelf", true);
                 d.add("ShopInfo", new JsonArray());

@@ -132,7 +132,7 @@ public class CreateIntegralOrderActivity extends BaseActivity implements Integra
     private void GetTask (){
         IntegralExchangeTask task = new IntegralExchangeTask(context);
         task.setListener(this);
-        task.execute(id,tvTotal.getText().toString(),tvOriginAddress.getTag().toString(),"0");
+        task.execute(id,((TextView) findViewById(R.id.tv_createintegralorder_count)).getText().toString(),tvOriginAddress.getTag().toString(),"0");
     }
 
     private void Cal() {

@@ -1,0 +1,200 @@
+package com.pelvovo.smartmetro.legacy;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import backend.Backend;
+import com.pelvovo.smartmetro.AppRunner;
+import com.pelvovo.smartmetro.R;
+import com.pelvovo.smartmetro.activities.CreateIntegralOrderActivity;
+import com.pelvovo.smartmetro.activities.GetPathLineInfoActivity;
+import com.pelvovo.smartmetro.activities.GoodDetailActivity;
+import com.pelvovo.smartmetro.activities.IntegralGoodsDetailActivity;
+import com.pelvovo.smartmetro.activities.IntegralHistoryActivity;
+import com.pelvovo.smartmetro.activities.MineShoppingMallActivity;
+import com.pelvovo.smartmetro.activities.MyAddressActivity;
+import com.pelvovo.smartmetro.activities.MyOrderListActivity;
+import com.pelvovo.smartmetro.activities.StationCollectionActivity;
+import com.pelvovo.smartmetro.function.community.CommunityInteractPublishActivity;
+import com.pelvovo.smartmetro.function.community.CommunityServiceLostFoundListActivity;
+import com.pelvovo.smartmetro.activities.WelcomeActivity;
+import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.function.login.LoginActivity;
+import com.pelvovo.smartmetro.http.MD5;
+import com.pelvovo.smartmetro.mainactivity.MainActivity;
+import com.pelvovo.smartmetro.util.Utils;
+import java.io.File;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older generation's jobs, each from the screen the user starts it on, against the back end. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyScreensTest {
+    private static int phones = 0;
+
+    @BeforeClass
+    public static void backend() {
+        Backend.start();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent screen(Class<?> type) {
+        return new Intent(app(), type);
+    }
+
+    /** Registers a new account with a password through the old endpoints and signs it in; returns the phone. */
+    static String signIn() throws Exception {
+        String phone = "1390000" + String.format("%04d", (System.nanoTime() / 1000 + phones++) % 10000);
+        Utils.getSSL("https://api.transit.example/UMS/UM/CreateVCodeByMobile?MobilePhone=" + phone + "&validateType=1");
+        JSONObject r = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/RegisterByMobile?MobilePhone=" + phone
+                + "&Password=" + MD5.encode("secret1") + "&VCode=" + Backend.lastSmsCode(phone) + "&DeviceNo=d&UserType=5"));
+        MyApplication.token = r.getJSONObject("Data").getString("Token");
+        app().getSharedPreferences("userInfo", 0).edit().putString("token", MyApplication.token).commit();
+        return phone;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startChainUnpacksTheMapAndOpensTheTabs() throws Exception {
+        new File("/data/data/" + app().getPackageName()).mkdirs(); // the app's data directory, as the system makes it
+        app().getSharedPreferences("isFirst", 0).edit().putInt("isFirst", 1).commit();
+        Activity top = AppRunner.run(screen(WelcomeActivity.class), 2500);
+        assertTrue(top instanceof MainActivity);
+        assertEquals("main", MainActivity.iTabHost.getCurrentTabTag());
+        top.findViewById(R.id.tab_member).performClick();
+        assertEquals("member", MainActivity.iTabHost.getCurrentTabTag());
+        assertTrue(new File("/data/data/" + app().getPackageName() + "/SmartMetro/assets/htmlMap/mapjs.html").exists());
+    }
+
+    @Test
+    public void loginWithPasswordStoresTheToken() throws Exception {
+        String phone = signIn();
+        app().getSharedPreferences("userInfo", 0).edit().putString("token", "").commit();
+        Activity a = AppRunner.run(screen(LoginActivity.class), 500);
+        ((EditText) a.findViewById(R.id.et_account)).setText(phone);
+        ((EditText) a.findViewById(R.id.et_password)).setText("wrong1");
+        a.findViewById(R.id.btn_login).performClick();
+        AppRunner.idle(1500);
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.et_password)).setText("secret1");
+        a.findViewById(R.id.btn_login).performClick();
+        AppRunner.idle(1500);
+        assertTrue(a.isFinishing());
+        assertEquals(MyApplication.token, app().getSharedPreferences("userInfo", 0).getString("token", ""));
+        assertTrue(MyApplication.token.length() > 0);
+    }
+
+    @Test
+    public void routeBetweenTwoStationsShowsPriceAndStops() throws Exception {
+        Intent i = screen(GetPathLineInfoActivity.class).putExtra("startstationid", 11).putExtra("endstationid", 27)
+                .putExtra("startstation", "望江路").putExtra("endstation", "科技园");
+        Activity a = AppRunner.run(i, 1500);
+        assertTrue(Integer.parseInt(text(a, R.id.tv_gpli_top_pathcount)) > 0);
+        assertTrue(text(a, R.id.tv_gpli_top_price).length() > 0);
+        assertEquals("望江路", text(a, R.id.tv_gpli_top_startstation));
+    }
+
+    private static Intent started() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    private static String shown(Activity a) {
+        return AppRunner.texts(a.getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+
+    @Test
+    public void goodIsOrderedAndWaitsForPayment() throws Exception {
+        signIn();
+        Activity detail = AppRunner.run(screen(GoodDetailActivity.class).putExtra("id", "1"), 1500);
+        detail.findViewById(R.id.tv_gooddetail_buy).performClick();
+        Activity order = AppRunner.run(started(), 500);
+        order.findViewById(R.id.ll_createsingleorder_distributionmode).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_popselectdistributionmode_kd).performClick();
+        order.findViewById(R.id.iv_createsingleorder_add).performClick();
+        order.findViewById(R.id.ll_createsingleorder_address).performClick();
+        shadowOf(order).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("id", "1").putExtra("name", "张三")
+                .putExtra("phone", "13900001111").putExtra("address", "浙江省宁波市海曙区中山路1号"));
+        AppRunner.idle(1000);
+        assertEquals("36.0", ((TextView) order.findViewById(R.id.tv_createsingleorder_total)).getText().toString().replaceAll("[^0-9.]", ""));
+        order.findViewById(R.id.ll_createsingleorder_alipay).performClick();
+        AppRunner.idle(1500);
+        String list = shown(AppRunner.run(screen(MyOrderListActivity.class), 1500));
+        assertTrue(list, list.contains("地铁纪念卡") && list.contains("待付款"));
+    }
+
+    @Test
+    public void newAddressIsListed() throws Exception {
+        signIn();
+        Activity list = AppRunner.run(screen(MyAddressActivity.class), 1000);
+        list.findViewById(R.id.tv_myaddress_addnew).performClick();
+        Activity edit = AppRunner.run(started(), 500);
+        ((EditText) edit.findViewById(R.id.et_addressedit_name)).setText("李四");
+        ((EditText) edit.findViewById(R.id.et_addressedit_mobile)).setText("13900002222");
+        ((EditText) edit.findViewById(R.id.et_addressedit_address)).setText("中山路1号");
+        edit.findViewById(R.id.rl_addressedit_area).performClick();
+        shadowOf(edit).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("provincename", "浙江省").putExtra("provinceID", "33")
+                .putExtra("cityname", "宁波市").putExtra("cityID", "3302").putExtra("areaname", "海曙区").putExtra("areaID", "330203"));
+        edit.findViewById(R.id.tv_right).performClick();
+        AppRunner.idle(1500);
+        String shown = shown(AppRunner.run(screen(MyAddressActivity.class), 1500));
+        assertTrue(shown, shown.contains("李四") && shown.contains("浙江省宁波市海曙区中山路1号"));
+    }
+
+    @Test
+    public void pointsBuyAGoodOnceAndAreThenShort() throws Exception {
+        signIn();
+        Utils.getSSL("https://api.transit.example/UMS/UM/SignCheck?Token=" + MyApplication.token);
+        AppRunner.run(screen(MineShoppingMallActivity.class), 1000);
+        Activity detail = AppRunner.run(screen(IntegralGoodsDetailActivity.class).putExtra("id", "2"), 1500);
+        for (int round = 0; round < 2; round++) {
+            while (started() != null) ; // the order list the first exchange opens
+            detail.findViewById(R.id.tv_integralgoodsdetail_buy).performClick();
+            Activity order = AppRunner.run(started(), 500);
+            order.findViewById(R.id.iv_createintegralorder_add).performClick();
+            CreateIntegralOrderActivity.setOriginAddress("11", "望江路", "望江路站服务中心");
+            order.findViewById(R.id.tv_createintegralorder_go).performClick();
+            AppRunner.idle(1500);
+        }
+        String history = shown(AppRunner.run(screen(IntegralHistoryActivity.class), 1500));
+        assertEquals(history, history.indexOf("兑换地铁主题帆布袋"), history.lastIndexOf("兑换地铁主题帆布袋"));
+        assertTrue(history, history.contains("兑换地铁主题帆布袋"));
+    }
+
+    @Test
+    public void lostArticleIsPublishedAndListed() throws Exception {
+        signIn();
+        Activity publish = AppRunner.run(screen(CommunityInteractPublishActivity.class).putExtra("type", 1), 500);
+        ((EditText) publish.findViewById(R.id.et_search)).setText("在鼓楼站拾到黑色雨伞");
+        publish.findViewById(R.id.img_right).performClick();
+        AppRunner.idle(1500);
+        assertEquals("发布失物招领成功", ShadowToast.getTextOfLatestToast());
+        String shown = shown(AppRunner.run(screen(CommunityServiceLostFoundListActivity.class), 1500));
+        assertTrue(shown, shown.contains("在鼓楼站拾到黑色雨伞"));
+    }
+
+    @Test
+    public void unknownTokenSendsToLogin() throws Exception {
+        MyApplication.token = "stale";
+        app().getSharedPreferences("userInfo", 0).edit().putString("token", "stale").commit();
+        Activity top = AppRunner.run(screen(StationCollectionActivity.class), 1500);
+        assertTrue(top instanceof LoginActivity);
+    }
+}
