@@ -164,7 +164,7 @@ final class OldShop {
                 int n = s.get("Quantity").getAsInt();
                 if (g == null) return Api.err(4404, "商品不存在");
                 if (n < 1 || n > g.get("Inventory").getAsInt()) return Api.err(4501, "库存不足");
-                double postage = s.get("SendType").getAsInt() == 3 ? g.get("Postage").getAsDouble() : 0;
+                double postage = s.get("SendType").getAsInt() == 1 ? g.get("Postage").getAsDouble() : 0;
                 if (route.endsWith("virtualorder")) return Api.ok(J.o("Postage", postage));
                 double total = g.get("NewPrice").getAsDouble() * n + postage;
                 JsonObject o = order(u, g, n, total, 1, J.str(s, "DetailAddress"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import backend.Backend;
 import com.pelvovo.smartmetro.AppRunner;
@@ -136,8 +137,10 @@ public class LegacyScreensTest {
         assertEquals("36.0", ((TextView) order.findViewById(R.id.tv_createsingleorder_total)).getText().toString().replaceAll("[^0-9.]", ""));
         order.findViewById(R.id.ll_createsingleorder_alipay).performClick();
         AppRunner.idle(1500);
-        String list = shown(AppRunner.run(screen(MyOrderListActivity.class), 1500));
-        assertTrue(list, list.contains("地铁纪念卡") && list.contains("待付款"));
+        ListView orders = AppRunner.run(screen(MyOrderListActivity.class), 1500).findViewById(R.id.xlv_myorderliset);
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < orders.getAdapter().getCount(); i++) AppRunner.texts(orders.getAdapter().getView(i, null, orders), list);
+        assertTrue(list.toString(), list.indexOf("地铁纪念卡") >= 0 && list.indexOf("待付款") >= 0);
     }
 
     @Test
