@@ -142,6 +142,11 @@ final class Api {
         return t.code;
     }
 
+    synchronized boolean takeBike(String id) {
+        int[] b = bikes.get(id);
+        return b != null && b[1] > 0 && b[1]-- > 0;
+    }
+
     synchronized boolean payTrade(String orderCode) {
         Trade t = trades.get(orderCode);
         if (t == null) return false;
@@ -609,7 +614,8 @@ final class Api {
                         for (String n : Metro.strings(x.getAsJsonObject().getAsJsonArray("Landmarks")))
                             landmarks.append(landmarks.length() > 0 ? " " : "").append(n);
                 items.add(J.o("Code", l.codes.get(i), "Name", s.name, "Letter", s.letter.substring(0, 1), "Landmark", landmarks.toString(),
-                        "Line", String.format("%02d", l.id), "StationId", s.id));
+                        "Line", String.format("%02d", l.id), "StationId", s.id,
+                        "MapX", (int) ((s.lng - 121.48) * 20000), "MapY", (int) ((29.96 - s.lat) * 20000))); // offline map point
             }
         return ok(J.o("Items", items));
     }

@@ -21,7 +21,9 @@ import com.pelvovo.smartmetro.Util.AppCache;
 import com.pelvovo.smartmetro.Util.ImageLoaderHelper;
 import com.pelvovo.smartmetro.Util.LocationHelper;
 import com.pelvovo.smartmetro.dialogs.WaitingDialogManager;
+import com.pelvovo.smartmetro.map.Station;
 import com.pelvovo.smartmetro.map.StationRegistry;
+import com.pelvovo.smartmetro.net.RouteRequestTask;
 import com.pelvovo.smartmetro.net.StationDictTask;
 
 import org.json.JSONArray;
@@ -118,6 +120,19 @@ public class MyApplication extends Application {
                 e.printStackTrace();
             }
         }).execute();
+        // The offline map's stations: one entry per line and code, placed at the list's map point.
+        HashMap<String, Object> stationParams = new HashMap<>();
+        stationParams.put("url", "/itps/api/ts/station/list");
+        new RouteRequestTask(json -> {
+            JSONArray items = json.optJSONObject("Data") == null ? null : json.optJSONObject("Data").optJSONArray("Items");
+            if (items == null) return;
+            stationList = items;
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                stationRegistry.add(new Station(item.optInt("StationId"), item.optString("Name"), i, item.optInt("Line"),
+                        item.optInt("MapX"), item.optInt("MapY"), item.optString("Code")));
+            }
+        }).execute(stationParams);
     }
 
     public static MyApplication getInstance() {
