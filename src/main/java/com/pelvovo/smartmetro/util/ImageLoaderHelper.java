@@ -119,7 +119,8 @@ public class ImageLoaderHelper {
             imageLoader.displayImage(url, imageView, displayOption, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    MyApplication.bitmapCache.put(url, loadedImage);
+                    // An empty url completes with no bitmap, which there is nothing to cache.
+                    if (loadedImage != null) MyApplication.bitmapCache.put(url, loadedImage);
                     imageView.setImageBitmap(loadedImage);
                 }
 
@@ -162,7 +163,8 @@ public class ImageLoaderHelper {
             imageLoader.displayImage(url, imageView, displayOption, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    MyApplication.bitmapCache.put(url, loadedImage);
+                    // An empty url completes with no bitmap, which there is nothing to cache.
+                    if (loadedImage != null) MyApplication.bitmapCache.put(url, loadedImage);
                     imageView.setImageBitmap(loadedImage);
                 }
             });

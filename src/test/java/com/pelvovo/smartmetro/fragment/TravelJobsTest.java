@@ -22,14 +22,13 @@ import backend.Backend;
 import com.ls.widgets.map.MapWidget;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.Service.NearestService;
 import com.pelvovo.smartmetro.activity.BusStationInformationActivity;
 import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.activity.SearchStationActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.map.Station;
 import com.pelvovo.smartmetro.model.StationInfo;
-import com.pelvovo.smartmetro.util.Util;
+import com.pelvovo.smartmetro.Util.Util;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Travel tab's jobs (J5-J9): map, station search, trip estimate, station sheet, buses, bikes. */
@@ -52,6 +50,8 @@ public class TravelJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+        // bindService creates the service and unbinding destroys it, as the system does.
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /** The Travel tab open, with location allowed (nearest station: 鼓楼) and the map's stations loaded. */
@@ -60,7 +60,6 @@ public class TravelJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSharedPreferences("userInfo", 0).edit().putInt("settingChooseTabIndex", 1).commit();
         for (int i = 0; i < 100 && MyApplication.stationList.length() == 0; i++) AppRunner.idle(100);
-        AppRunner.bindService(NearestService.class);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.idle(3000);
         for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -110,9 +109,9 @@ public class TravelJobsTest {
         assertEquals("北站", text(root, R.id.tv_station_name_end));
         String price = text(root, R.id.tv_tips_coast), minutes = text(root, R.id.tv_tips_time);
         assertTrue(price.matches("\\d+") && minutes.matches("\\d+"));
-        assertEquals("1", text(root, R.id.tv_tips_change));
-        assertTrue(texts(root.findViewById(R.id.ll_tip_need_transform)).contains(text(root, R.id.tv_tips_change_transfer)));
-        assertTrue(text(root, R.id.tv_tips_change_transfer).matches("樱花公园|鼓楼|大通桥"));
+        assertEquals("2", text(root, R.id.tv_tips_change)); // lines 1, 2, 3
+        assertEquals("鼓楼、大通桥", text(root, R.id.tv_tips_change_transfer));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_tip_need_transform).getVisibility());
 
         root.findViewById(R.id.station_transform).performClick();
         AppRunner.idle(1500);
@@ -126,7 +125,6 @@ public class TravelJobsTest {
         View root = openTravelTab();
         root.findViewById(R.id.search_bar).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        AppRunner.bindService(NearestService.class);
         SearchStationActivity search = Robolectric.buildActivity(SearchStationActivity.class, started).setup().get();
         AppRunner.idle(2000);
         ListView list = search.findViewById(R.id.lv_search_station);
@@ -136,7 +134,8 @@ public class TravelJobsTest {
         EditText input = search.findViewById(R.id.et_search);
         input.setText("天一商场"); // a landmark at 鼓楼's exit B
         AppRunner.idle(300);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("鼓楼", ((StationInfo) list.getAdapter().getItem(0)).getName());
         input.setText("不存在");
         AppRunner.idle(300);
         assertEquals(0, list.getAdapter().getCount());
@@ -194,7 +193,7 @@ public class TravelJobsTest {
         RecyclerView rows = buses.getView().findViewById(R.id.lv_station_items_bus_list);
         ViewGroup chips = rows.getChildAt(0).findViewById(R.id.flexBox);
         ((ViewGroup) chips.getChildAt(0)).getChildAt(0).performClick(); // line "1" at 鼓楼站
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(BusStationInformationActivity.class.getName(), started.getComponent().getClassName());
 
