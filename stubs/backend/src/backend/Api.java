@@ -300,6 +300,7 @@ final class Api {
                 if (!checkCode(phone, r.p("Passcode"))) return err(4101, "验证码错误");
                 if (users.containsKey(phone)) return err(4102, "该手机号已注册");
                 codes.remove(phone);
+                account(phone).password = r.p("Password");
                 return ok(J.o("Token", login(account(phone))));
             }
             case "/cms/tcm/getlooppicture":

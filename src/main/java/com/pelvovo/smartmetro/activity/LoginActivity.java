@@ -337,6 +337,7 @@ public class LoginActivity extends BaseActivity {
     private void fetchProfile() {
         HttpRequest request = new HttpRequest(activityContext);
         request.setUrl("https://user.transit-app.example/app/user/person/profile")
+                .addUserToken()
                 .get()
                 .setCallback(new HttpRequest.ResponseCallback() {
                     @Override
@@ -406,12 +407,17 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // An empty wechatCode, or a code with no pending login, closes the dialog.
+        // An empty wechatCode, or a code with no pending login, closes the dialog; a pending one
+        // goes on to the phone binding.
         if(!"".equals(LoginActivity.wechatCode)){
             if(!LoginActivity.wechatLoginPending){
                 if(progressDialog.isShowing()){
                     progressDialog.cancel();
                 }
+            } else {
+                // The WeChat user binds a phone by SMS code; the result comes back as 421.
+                LoginActivity.wechatLoginPending = false;
+                startActivityForResult(new Intent(this, LoginBindingWechatActivity.class), 421);
             }
 
         }else{

@@ -194,6 +194,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
                                 // still finishes with RESULT_OK.
                                 if (!"".equals(token)) {
                                     MyApplication.editor.putString("token", token).commit();
+                                    MyApplication.token = token;
                                 }
                                 setResult(Activity.RESULT_OK);
                                 finish();

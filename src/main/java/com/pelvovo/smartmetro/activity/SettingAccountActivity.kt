@@ -89,7 +89,7 @@ class SettingAccountActivity : BaseActivity() {
      * layout defines it.
      */
     fun loadAlipayStatus() {
-        val httpRequest = HttpRequest(activityContext).url("https://pay-api.transit.example/itps/tp/user/alipay/open/")
+        val httpRequest = HttpRequest(activityContext).url("https://pay-api.transit.example/itps/tp/user/alipay/open/").addToken()
         val httpRequestBuilder = httpRequest.post()
         httpRequestBuilder.addParam("AppCode", "YOUR_ALIPAY_APP_ID")
             .addParam("OpenCode", "")
@@ -152,7 +152,7 @@ class SettingAccountActivity : BaseActivity() {
      * success is the Alipay SDK unbind started with the same two IDs.
      */
     fun unbindAlipay(aliUserId: String, authToken: String) {
-        val httpRequest = HttpRequest(activityContext).url("https://pay-api.transit.example/itps/tp/open/18/empty")
+        val httpRequest = HttpRequest(activityContext).url("https://pay-api.transit.example/itps/tp/open/18/empty").addToken()
         val httpRequestBuilder = httpRequest.post()
         httpRequestBuilder.addParam("appcode", "YOUR_ALIPAY_APP_ID")
             .addParam("opencode", "")
@@ -219,7 +219,7 @@ class SettingAccountActivity : BaseActivity() {
                 e.printStackTrace()
             }
         }
-        val httpRequest = HttpRequest(this).url("https://user-api.transit.example/ucity/user/person/profile")
+        val httpRequest = HttpRequest(this).url("https://user-api.transit.example/ucity/user/person/profile").withAuth()
         httpRequest.get().enqueue(object : HttpRequest.ResponseCallback {
             override fun onSuccess(response: Any?) {
                 try {
@@ -284,7 +284,7 @@ class SettingAccountActivity : BaseActivity() {
     private fun requestPasscode() {
         val progress = ProgressDialog.show(this, "", "用户验证码推送中...")
 
-        val request = HttpRequest(this).url("https://user-api.transit.example/ucity/push/passcode")
+        val request = HttpRequest(this).url("https://user-api.transit.example/ucity/push/passcode").withAuth()
         val builder = request.get()
         builder.enqueue(object : HttpRequest.ResponseCallback {
             override fun onFailure(code: Int, msg: String?) {
