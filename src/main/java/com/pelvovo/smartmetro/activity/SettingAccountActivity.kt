@@ -321,6 +321,8 @@ class SettingAccountActivity : BaseActivity() {
         if (requestCode == 424 && resultCode == RESULT_OK) {
             loadUserProfile()
         }
+        // Back from the login that onCreate opened: the screen is set up again with the token.
+        if (requestCode == 427 && resultCode == RESULT_OK) recreate()
     }
 
 }

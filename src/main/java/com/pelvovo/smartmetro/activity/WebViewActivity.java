@@ -906,6 +906,9 @@ public class WebViewActivity extends BaseActivity {
             }
             filePathCallback.onReceiveValue(results);
             filePathCallback = null;
+        } else if (requestCode == 422 && resultCode == RESULT_OK) {
+            // Logged in (needLogin or the page's goLogin): the page opens again with the token.
+            recreate();
         }
     }
 }
