@@ -2,19 +2,15 @@ package com.pelvovo.smartmetro;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.Backend;
-import com.pelvovo.smartmetro.Service.NearestService;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.BeforeClass;
@@ -46,13 +42,6 @@ public class AppRunner {
                 return;
             }
         }
-    }
-
-    /** The system's part of bindService: the service is created and its binder handed to whoever binds it. */
-    public static void bindService(Class<? extends Service> type) {
-        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
-        IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent().setComponent(name));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, binder);
     }
 
     /** Starts an activity and follows every activity it starts, as the system would; returns the top one. */
@@ -95,7 +84,6 @@ public class AppRunner {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        bindService(NearestService.class);
         Intent intent = new Intent().setClassName(app, System.getProperty("screen", "com.pelvovo.smartmetro.WelcomeAppActivity"));
         for (String pair : System.getProperty("extras", "").split(",")) {
             if (pair.contains("=")) {

@@ -14,7 +14,6 @@ import backend.Backend;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Service.GateRecordService;
-import com.pelvovo.smartmetro.Service.NearestService;
 import com.pelvovo.smartmetro.activity.personal.ChangeMobilePhoneActivity;
 import com.pelvovo.smartmetro.activity.personal.ChangeNickNameActivity;
 import com.pelvovo.smartmetro.activity.personal.CheckUserActivity;
@@ -42,7 +41,6 @@ public class AccountJobsTest {
     }
 
     static ActivityController<MainActivity> mineTab() {
-        AppRunner.bindService(NearestService.class);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().setCurrentTab(4);
         AppRunner.idle(2000);

@@ -52,7 +52,6 @@ public class QrJobsTest {
     private static Activity qrTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("userInfo", 0).edit().putInt("settingChooseTabIndex", 2).commit();
-        AppRunner.bindService(com.pelvovo.smartmetro.Service.NearestService.class);
         return AppRunner.run(new Intent(app, MainActivity.class), 3000);
     }
 

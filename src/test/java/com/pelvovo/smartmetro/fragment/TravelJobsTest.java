@@ -50,8 +50,6 @@ public class TravelJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
-        // bindService creates the service and unbinding destroys it, as the system does.
-        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /** The Travel tab open, with location allowed (nearest station: 鼓楼) and the map's stations loaded. */
