@@ -144,7 +144,7 @@ final class Api {
 
     synchronized boolean payTrade(String orderCode) {
         Trade t = trades.get(orderCode);
-        if (t == null) return false;
+        if (t == null) return older.pay(orderCode);
         t.status = 290;
         return true;
     }
@@ -190,7 +190,12 @@ final class Api {
     }
 
     String sendCode(String phone) {
-        String code = String.format("%06d", random.nextInt(1000000));
+        return sendCode(phone, 6);
+    }
+
+    /** The older screens take 4-digit codes. */
+    String sendCode(String phone, int digits) {
+        String code = String.format("%0" + digits + "d", random.nextInt((int) Math.pow(10, digits)));
         codes.put(phone, code);
         System.out.println("[backend] SMS to " + phone + ": 验证码 " + code);
         return code;

@@ -5,6 +5,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.Base64;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +25,10 @@ final class OldApi {
     OldApi(Api api) {
         this.api = api;
         shop = new OldShop(api);
+    }
+
+    boolean pay(String orderCode) {
+        return shop.pay(orderCode);
     }
 
     private JsonObject session(Api.User u) {
@@ -42,7 +55,7 @@ final class OldApi {
             }
             case "/ums/um/createvcodebymobile":
                 if (!Api.phone(r.p("MobilePhone"))) return Api.err(4001, "手机号格式不正确");
-                api.sendCode(r.p("MobilePhone"));
+                api.sendCode(r.p("MobilePhone"), 4);
                 return Api.ok(new JsonObject());
             case "/ums/um/registerbymobile": {
                 String phone = r.p("MobilePhone");
@@ -81,6 +94,10 @@ final class OldApi {
             }
             case "/swms/ssim/getpathlineinfo2":
                 return path(r);
+            case "/swms/ssim/getstationsintimedatalist3":
+                return inTime(r.p("ids"));
+            case "/swms/ssim/getstation_ext_stationdetail":
+                return detail(stationOf(r.p("ID")));
             default:
         }
         if (u == null) return Api.err(101, "登录过期，请重新登录");
@@ -152,6 +169,66 @@ final class OldApi {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** Next trains per collected station, two directions per line, its Data DES-encrypted as the app reads it (util.des). */
+    private JsonObject inTime(String ids) {
+        LocalDateTime now = LocalDateTime.now();
+        JsonArray out = new JsonArray();
+        for (String id : ids.split(",")) {
+            Metro.Station s = stationOf(id.trim());
+            if (s == null) return Api.err(4404, "站点不存在");
+            JsonArray data = new JsonArray();
+            for (Metro.Line l : s.lines)
+                for (int flag = 1; flag <= 2; flag++) {
+                    int off = Metro.offset(l, l.stops.indexOf(s), flag);
+                    Metro.Station from = l.stops.get(flag == 1 ? 0 : l.stops.size() - 1), to = l.stops.get(flag == 1 ? l.stops.size() - 1 : 0);
+                    List<JsonObject> next = new ArrayList<>();
+                    LocalDate day = now.toLocalDate();
+                    for (LocalDateTime t = day.atTime(l.first).plusMinutes(off); s != to && !t.isAfter(day.atTime(l.last).plusMinutes(off)) && next.size() < 2; t = t.plusMinutes(l.headway))
+                        if (!t.isBefore(now)) next.add(J.o("InStationTime", J.o("Hour", t.getHour(), "Minute", t.getMinute(), "Second", 0),
+                                "RemainingTime", Duration.between(now, t).getSeconds(), "UpdateTime", Api.now()));
+                    data.add(J.o("Name", l.name, "LineNo", String.valueOf(l.id), "StartStation", from.name, "EndStation", to.name,
+                            "StartTime", s == to ? "" : Metro.plus(l.first, off).format(Metro.HM), "EndTime", s == to ? "" : Metro.plus(l.last, off).format(Metro.HM), "InTimeSchedules", next));
+                }
+            out.add(J.o("StationTimeData", data));
+        }
+        try {
+            Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
+            c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("DES_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8))));
+            return Api.ok(Base64.getEncoder().encodeToString(c.doFinal(out.toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A station's lines, exits with landmarks, bus lines and bike points (network.json), and its floor map. */
+    private JsonObject detail(Metro.Station s) {
+        if (s == null) return Api.err(4404, "站点不存在");
+        List<JsonObject> lines = new ArrayList<>(), exits = new ArrayList<>();
+        for (Metro.Line l : s.lines)
+            for (int flag = 1; flag <= 2; flag++) {
+                int off = Metro.offset(l, l.stops.indexOf(s), flag);
+                Metro.Station to = l.stops.get(flag == 1 ? l.stops.size() - 1 : 0);
+                lines.add(J.o("ID", l.id, "TypeName", l.name, "HandTime", Metro.plus(l.first, off).format(Metro.HM), "EndTime", Metro.plus(l.last, off).format(Metro.HM),
+                        "Way", to.name + "方向", "StartStation", l.stops.get(flag == 1 ? 0 : l.stops.size() - 1).name, "EndStation", to.name));
+            }
+        JsonArray xs = api.metro.net.getAsJsonObject("exits").getAsJsonArray(String.valueOf(s.id));
+        for (JsonElement e : xs == null ? new JsonArray() : xs) {
+            JsonObject x = e.getAsJsonObject();
+            List<JsonObject> marks = new ArrayList<>(), stops = new ArrayList<>(), bikes = new ArrayList<>(), buses = new ArrayList<>();
+            for (String n : Metro.strings(x.getAsJsonArray("Landmarks"))) marks.add(J.o("ID", marks.size() + 1, "Name", n, "Type", 1));
+            for (JsonElement b : x.getAsJsonArray("Busstops")) {
+                stops.add(J.o("ID", stops.size() + 1, "Name", b.getAsJsonObject().get("Name")));
+                for (JsonElement id : b.getAsJsonObject().getAsJsonArray("Lines"))
+                    buses.add(J.o("Name", api.metro.find("buslines", id.getAsString()).get("Name"), "BusStationIDs", String.valueOf(stops.size()), "Type", 1));
+            }
+            for (JsonElement b : x.getAsJsonArray("Bikes")) bikes.add(J.o("ID", b.getAsJsonObject().get("Id"), "Name", b.getAsJsonObject().get("Name"), "Type", 1));
+            exits.add(J.o("ID", exits.size() + 1, "Name", x.get("Name"), "X", s.lng, "Y", s.lat, "StationID", s.id, "CoordType", "bd09ll", "LandmarkList", marks,
+                    "BusStationList", stops, "BikePointList", bikes, "FacilityList", new JsonArray(), "BusLineList", buses));
+        }
+        return Api.ok(J.o("ID", s.id, "Name", s.name, "EnglishName", s.en, "X", s.lng, "Y", s.lat, "CoordType", "bd09ll", "ImageUrl", s.map, "StationUrl", s.map,
+                "StationWikiUrl", "", "FacilityUrl", "", "ShareUrl", "", "StationMerchantUrl", "", "Flag", null, "LineList", lines, "ExitList", exits));
     }
 
     private JsonObject path(Req r) {

@@ -12,7 +12,7 @@ import java.util.Map;
 
 final class OldShop {
     private final Api api;
-    private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), scores = new HashMap<>(), fms = new HashMap<>();
+    private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), scores = new HashMap<>(), fms = new HashMap<>(), returns = new HashMap<>();
     private final List<JsonObject> lost = new ArrayList<>(), posts = new ArrayList<>();
     private int nextId = 1000;
 
@@ -52,7 +52,7 @@ final class OldShop {
         JsonObject item = J.o("ID", J.str(g, "ID"), "Name", J.str(g, "Name"), "NewPrice", g.get("NewPrice"), "OldPrice", g.get("OldPrice"),
                 "Image", g.getAsJsonArray("Picture").get(0), "Quantity", quantity, "BusinessType", J.str(g, "BusinessType"), "VouchId", "");
         int id = ++nextId;
-        JsonObject o = J.o("ID", id, "OrderSumID", id, "OnlyOne", "1", "Status", status, "StatusDisplay", status == 1 ? "待付款" : "待发货",
+        JsonObject o = J.o("ID", id, "OrderSumID", id, "OnlyOne", "1", "Status", status, "StatusDisplay", status == 10 ? "待付款" : "待发货", "Returned", 0.0,
                 "BusinessType", J.str(g, "BusinessType"), "TotalCount", quantity, "TotalPrice", total, "GoodsList", J.a(List.of(item)),
                 "OrderCode", "E" + id, "CreateTime", Api.now(), "Address", address);
         of(orders, u).add(0, o);
@@ -61,6 +61,18 @@ final class OldShop {
 
     private JsonObject page(String listName, List<JsonObject> list) {
         return Api.ok(J.o(listName, J.a(list), "HasElse", false, "LastId", 0, "PageIndex", 1, "Count", list.size()));
+    }
+
+    /** The payment service's notice that an order is paid (a test's call): it then waits for dispatch. */
+    boolean pay(String orderCode) {
+        for (List<JsonObject> list : orders.values())
+            for (JsonObject o : list)
+                if (J.str(o, "OrderCode").equals(orderCode) && o.get("Status").getAsInt() == 10) {
+                    o.addProperty("Status", 25);
+                    o.addProperty("StatusDisplay", "待发货");
+                    return true;
+                }
+        return false;
     }
 
     /** An older-generation reply for the shop, CMS and GIS paths, or null. */
@@ -167,7 +179,9 @@ final class OldShop {
                 double postage = s.get("SendType").getAsInt() == 1 ? g.get("Postage").getAsDouble() : 0;
                 if (route.endsWith("virtualorder")) return Api.ok(J.o("Postage", postage));
                 double total = g.get("NewPrice").getAsDouble() * n + postage;
-                JsonObject o = order(u, g, n, total, 1, J.str(s, "DetailAddress"));
+                JsonObject o = order(u, g, n, total, 10, J.str(s, "DetailAddress")), a = find(of(addrs, u), "Id", J.str(s, "SendId"));
+                o.addProperty("SendMethod", J.str(s, "SendType"));
+                o.addProperty("Address", (a != null ? a : J.o("DetailAddress", J.str(s, "DetailAddress"))).toString());
                 return Api.ok(J.o("PaySumOrderID", o.get("ID"), "TotalPrice", total, "GoodsName", J.str(g, "Name"), "GoodsDescription", J.str(g, "Description")));
             }
             case "/ess/om/integralexchange": {
@@ -178,7 +192,7 @@ final class OldShop {
                 if (cost > u.coin) return Api.err(4502, "积分不足");
                 u.coin -= cost;
                 of(scores, u).add(0, J.o("UserID", 0, "Opration", 2, "CreateTime", Api.now().substring(0, 16), "Value", cost, "Remark", "兑换" + J.str(g, "Name")));
-                order(u, g, n, cost, 2, r.p("AddressID"));
+                order(u, g, n, cost, 25, r.p("AddressID"));
                 return Api.ok(new JsonObject());
             }
             case "/ess/om/getordersbyuser":
@@ -187,11 +201,39 @@ final class OldShop {
                 JsonObject o = find(of(orders, u), "ID", r.p("orderid"));
                 if (o == null) return Api.err(4404, "订单不存在");
                 JsonObject d = o.deepCopy();
-                d.add("GoodList", o.get("GoodsList"));
+                JsonArray goods = new JsonArray();
+                for (JsonElement e : o.getAsJsonArray("GoodsList")) {
+                    JsonObject g = e.getAsJsonObject();
+                    goods.add(J.o("ID", g.get("ID"), "Name", g.get("Name"), "Price", g.get("NewPrice"), "Count", g.get("Quantity"), "Picture", g.get("Image"), "BusinessType", g.get("BusinessType")));
+                }
+                d.add("GoodList", goods);
                 d.addProperty("OrderID", J.str(o, "ID"));
                 d.addProperty("Price", o.get("TotalPrice").getAsDouble());
                 d.addProperty("LastPrice", o.get("TotalPrice").getAsDouble());
                 return Api.ok(d);
+            }
+            case "/ess/om/applyforreturn": {
+                JsonObject o = find(of(orders, u), "ID", r.p("OrderId"));
+                if (o == null) return Api.err(4404, "订单不存在");
+                if (o.get("Status").getAsInt() == 10) return Api.err(4503, "订单未付款");
+                double price, left = o.get("TotalPrice").getAsDouble() - o.get("Returned").getAsDouble();
+                try {
+                    price = Double.parseDouble(r.p("Price"));
+                } catch (NumberFormatException e) {
+                    price = 0;
+                }
+                if (price <= 0 || price > left + 1e-9) return Api.err(4504, "退款金额不能超过" + left + "元");
+                o.addProperty("Returned", o.get("Returned").getAsDouble() + price);
+                of(returns, u).add(0, J.o("ID", String.valueOf(++nextId), "Code", "R" + nextId, "OrderId", r.p("OrderId"), "StatusDisplay", "退款审核中",
+                        "TotalCount", r.p("Quantity"), "TotalPrice", String.valueOf(price), "Type", r.p("Type"), "Description", r.p("Description")));
+                return Api.ok(new JsonObject());
+            }
+            case "/ess/om/getreturnordersbyuser": {
+                List<JsonObject> list = of(returns, u);
+                int n = Math.max(1, r.i("Count", 10)), from = Math.min(list.size(), (Math.max(1, r.i("pageIndex", 1)) - 1) * n);
+                JsonObject reply = Api.ok(J.o("Orders", list.subList(from, Math.min(list.size(), from + n))));
+                reply.addProperty("IsSuccess", true);
+                return reply;
             }
             case "/ess/om/deleteorder":
                 return of(orders, u).remove(find(of(orders, u), "ID", r.p("ID"))) ? Api.ok(new JsonObject()) : Api.err(4404, "订单不存在");
@@ -201,7 +243,7 @@ final class OldShop {
                         "package", "Sign=WXPay", "paySign", "", "signType", "MD5", "prepayID", "wx" + r.p("OrderId")));
             case "/pay/wxpay/querywxorder": {
                 JsonObject o = find(of(orders, u), "ID", r.p("OrderId"));
-                return Api.ok(J.o("result_code", o != null && o.get("Status").getAsInt() != 1 ? "SUCCESS" : "NOTPAY", "device_info", ""));
+                return Api.ok(J.o("result_code", o != null && o.get("Status").getAsInt() != 10 ? "SUCCESS" : "NOTPAY", "device_info", ""));
             }
             case "/ums/um/scorehistory":
                 return Api.ok(J.o("Items", J.a(of(scores, u)), "HasElse", false, "PageIndex", r.i("PageIndex", 1), "Count", of(scores, u).size()));

@@ -3,6 +3,7 @@ package com.pelvovo.smartmetro.legacy;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +23,16 @@ import com.pelvovo.smartmetro.function.community.CommunityInteractPublishActivit
 import com.pelvovo.smartmetro.function.community.CommunityServiceLostFoundListActivity;
 import com.pelvovo.smartmetro.activities.WelcomeActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.function.location.StationDetailActivity;
+import com.pelvovo.smartmetro.activities.UserInfoActivity;
+import com.pelvovo.smartmetro.function.login.ForgetPassActivity;
 import com.pelvovo.smartmetro.function.login.LoginActivity;
+import com.pelvovo.smartmetro.function.login.RegistActivity;
 import com.pelvovo.smartmetro.http.MD5;
 import com.pelvovo.smartmetro.mainactivity.MainActivity;
 import com.pelvovo.smartmetro.util.Utils;
 import java.io.File;
+import java.time.LocalTime;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +107,70 @@ public class LegacyScreensTest {
         assertTrue(a.isFinishing());
         assertEquals(MyApplication.token, app().getSharedPreferences("userInfo", 0).getString("token", ""));
         assertTrue(MyApplication.token.length() > 0);
+    }
+
+    @Test
+    public void registrationNeedsTheTextedCodeAndSignsIn() throws Exception {
+        String phone = "1370000" + String.format("%04d", System.nanoTime() / 1000 % 10000);
+        Activity a = AppRunner.run(screen(RegistActivity.class), 500);
+        ((EditText) a.findViewById(R.id.et_account)).setText(phone);
+        a.findViewById(R.id.btn_activation_key).performClick();
+        AppRunner.idle(1000);
+        ((EditText) a.findViewById(R.id.et_password)).setText("secret1");
+        ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone).equals("0000") ? "1111" : "0000");
+        a.findViewById(R.id.btn_register).performClick();
+        AppRunner.idle(1000);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone));
+        a.findViewById(R.id.btn_register).performClick();
+        AppRunner.idle(1000);
+        assertTrue(a.isFinishing());
+        JSONObject login = new JSONObject(Utils.getSSL("https://app.transit.example/UMS/UM/Login?UserName=" + phone + "&Pwd=" + MD5.encode("secret1")));
+        assertEquals(200, login.getInt("Code"));
+        assertTrue(app().getSharedPreferences("userInfo", 0).getString("token", "").length() > 0);
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedWithTheTextedCode() throws Exception {
+        String phone = signIn();
+        Activity a = AppRunner.run(screen(ForgetPassActivity.class), 500);
+        ((EditText) a.findViewById(R.id.et_account)).setText(phone);
+        a.findViewById(R.id.btn_activation_key).performClick();
+        AppRunner.idle(1000);
+        ((EditText) a.findViewById(R.id.et_password)).setText("newpass2");
+        ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone));
+        a.findViewById(R.id.btn_register).performClick();
+        AppRunner.idle(1000);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        String login = "https://app.transit.example/UMS/UM/Login?UserName=" + phone + "&Pwd=";
+        assertEquals(4103, new JSONObject(Utils.getSSL(login + MD5.encode("secret1"))).getInt("Code"));
+        assertEquals(200, new JSONObject(Utils.getSSL(login + MD5.encode("newpass2"))).getInt("Code"));
+    }
+
+    /** Runs the chooser the profile started, lets the user act on it, and hands its result back. */
+    private static void choose(Activity profile, int row, java.util.function.Consumer<android.view.ViewGroup> act) throws Exception {
+        profile.findViewById(row).performClick();
+        Activity chooser = AppRunner.run(started(), 200);
+        act.accept((android.view.ViewGroup) chooser.findViewById(android.R.id.content));
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        AppRunner.idle(1000);
+    }
+
+    @Test
+    public void profileNicknameAndGenderAreSaved() throws Exception {
+        String phone = signIn();
+        app().getSharedPreferences("userInfo", 0).edit().putString("nickname", "").commit();
+        Activity profile = AppRunner.run(screen(UserInfoActivity.class), 1000);
+        assertEquals(phone, text(profile, R.id.tv_tel));
+        choose(profile, R.id.ll_userinfo_name, v -> {
+            ((EditText) ((android.view.ViewGroup) v.getChildAt(0)).getChildAt(0)).setText("小王");
+            ((android.view.ViewGroup) v.getChildAt(0)).getChildAt(1).performClick();
+        });
+        choose(profile, R.id.ll_userinfo_gender, v -> ((android.view.ViewGroup) v.getChildAt(0)).getChildAt(2).performClick());
+        app().getSharedPreferences("userInfo", 0).edit().putString("nickname", "").commit();
+        Activity again = AppRunner.run(screen(UserInfoActivity.class), 1000);
+        assertEquals("小王", text(again, R.id.tv_nickname));
+        assertEquals("女", text(again, R.id.tv_gender));
     }
 
     @Test
@@ -191,6 +261,33 @@ public class LegacyScreensTest {
         assertEquals("发布失物招领成功", ShadowToast.getTextOfLatestToast());
         String shown = shown(AppRunner.run(screen(CommunityServiceLostFoundListActivity.class), 1500));
         assertTrue(shown, shown.contains("在鼓楼站拾到黑色雨伞"));
+    }
+
+    @Test
+    public void stationDetailShowsExitsBusesAndFloorMap() throws Exception {
+        Activity a = AppRunner.run(screen(StationDetailActivity.class).putExtra("id", "16").putExtra("name", "鼓楼"), 1500);
+        String shown = shown(a);
+        assertTrue(shown, shown.contains("Gulou") && shown.contains("天一商场") && shown.contains("9路") && shown.contains("鼓楼A口自行车点"));
+        assertTrue(shown, shown.contains("开往樱花公园") && shown.contains("开往大通桥"));
+        while (started() != null) ;
+        a.findViewById(R.id.ll_zct).performClick();
+        assertEquals("https://oss.transit-cdn.example/app/stationmap/16.png", started().getStringExtra("stationUrl"));
+    }
+
+    @Test
+    public void collectedStationShowsItsNextTrains() throws Exception {
+        signIn();
+        Activity detail = AppRunner.run(screen(StationDetailActivity.class).putExtra("id", "16").putExtra("name", "鼓楼"), 1000);
+        detail.findViewById(R.id.ll_collect).performClick();
+        AppRunner.idle(1000);
+        ListView list = AppRunner.run(screen(StationCollectionActivity.class), 1500).findViewById(R.id.listview_station_collect);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("鼓楼", ((TextView) row.findViewById(R.id.tv_station_name)).getText().toString());
+        assertEquals("望江路", ((TextView) row.findViewById(R.id.way_start1)).getText().toString());
+        assertEquals("樱花公园", ((TextView) row.findViewById(R.id.way_end1)).getText().toString());
+        LocalTime now = LocalTime.now();
+        if (now.isAfter(LocalTime.of(6, 30)) && now.isBefore(LocalTime.of(22, 0))) // while trains run, the next one is at most a headway (6 min) away
+            assertTrue(((TextView) row.findViewById(R.id.tv_next11)).getText().toString().matches("进站|0[0-6]:\\d\\d"));
     }
 
     @Test
