@@ -174,7 +174,7 @@ final class Api {
         return number.length() > 4 ? number.substring(number.length() - 4) : number;
     }
 
-    private void notice(User u, String title, String text) {
+    void notice(User u, String title, String text) {
         u.notices.add(0, J.o("Id", ++messageId, "Title", title, "Content", text, "ImageUrl", "", "TimeCreate", now(), "JumpUrl", ""));
     }
 

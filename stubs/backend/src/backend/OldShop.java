@@ -65,11 +65,12 @@ final class OldShop {
 
     /** The payment service's notice that an order is paid (a test's call): it then waits for dispatch. */
     boolean pay(String orderCode) {
-        for (List<JsonObject> list : orders.values())
-            for (JsonObject o : list)
+        for (Map.Entry<Api.User, List<JsonObject>> e : orders.entrySet())
+            for (JsonObject o : e.getValue())
                 if (J.str(o, "OrderCode").equals(orderCode) && o.get("Status").getAsInt() == 10) {
                     o.addProperty("Status", 25);
                     o.addProperty("StatusDisplay", "待发货");
+                    api.notice(e.getKey(), "付款成功", "订单" + orderCode + "已付款，等待发货。");
                     return true;
                 }
         return false;
@@ -112,6 +113,20 @@ final class OldShop {
                 if (route.endsWith("list")) return page("NewsList", list);
                 JsonObject n = find(list, "ID", r.p("ID"));
                 return n == null ? Api.err(4404, "须知不存在") : Api.ok(n);
+            }
+            case "/ess/sim/getshoplist": { // shops within R metres (R 0: any distance), nearest first
+                double x = Double.parseDouble(r.p("X")), y = Double.parseDouble(r.p("Y"));
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonElement e : api.content.getAsJsonArray("shops")) {
+                    JsonObject o = e.getAsJsonObject().deepCopy();
+                    long m = Math.round(Metro.km(y, x, o.get("Y").getAsDouble(), o.get("X").getAsDouble()) * 1000);
+                    if (r.i("R", 0) > 0 && m > r.i("R", 0)) continue;
+                    o.addProperty("Distance", m + "m");
+                    o.addProperty("Picture", "");
+                    list.add(o);
+                }
+                list.sort((a, b) -> Integer.compare(Integer.parseInt(J.str(a, "Distance").replace("m", "")), Integer.parseInt(J.str(b, "Distance").replace("m", ""))));
+                return Api.ok(J.o("ShopList", list.subList(0, Math.min(list.size(), r.i("Count", 10))), "HasElse", list.size() > r.i("Count", 10), "LastId", 0));
             }
             case "/ess/bcms/getbusinessdistrict":
                 return Api.ok(J.o("BusinessDistricts", new JsonArray()));
@@ -204,7 +219,7 @@ final class OldShop {
                 JsonArray goods = new JsonArray();
                 for (JsonElement e : o.getAsJsonArray("GoodsList")) {
                     JsonObject g = e.getAsJsonObject();
-                    goods.add(J.o("ID", g.get("ID"), "Name", g.get("Name"), "Price", g.get("NewPrice"), "Count", g.get("Quantity"), "Picture", g.get("Image"), "BusinessType", g.get("BusinessType")));
+                    goods.add(J.o("ID", g.get("ID"), "Name", g.get("Name"), "Price", g.get("NewPrice"), "Count", g.get("Quantity"), "Picture", g.get("Image"), "BusinessType", g.get("BusinessType"), "ValidateCodeList", new JsonArray()));
                 }
                 d.add("GoodList", goods);
                 d.addProperty("OrderID", J.str(o, "ID"));
@@ -261,8 +276,16 @@ final class OldShop {
                 if (r.p("content").isEmpty()) return Api.err(4001, "内容不能为空");
                 of(fms, u).add(0, J.o("Type", r.p("type"), "Name", r.p("name"), "Content", r.p("content"), "CreateTime", Api.now()));
                 return Api.ok(J.o("Result", "收藏成功"));
-            case "/ums/um/getmessages":
-                return Api.ok(J.o("MSGList", new JsonArray(), "HasElse", false, "LastId", 0));
+            case "/ums/um/getmessages": {
+                List<JsonObject> list = new ArrayList<>(u.notices);
+                for (JsonElement e : api.content.getAsJsonArray("notices")) list.add(e.getAsJsonObject());
+                int from = Math.min(list.size(), Math.max(0, r.i("lastid", 0))), to = Math.min(list.size(), from + Math.max(1, r.i("count", 10)));
+                List<JsonObject> page = new ArrayList<>();
+                for (JsonObject n : list.subList(from, to))
+                    page.add(J.o("ID", n.get("Id"), "SenderID", "0", "SenderName", "系统消息", "Title", n.get("Title"), "Content", n.get("Content"),
+                            "SendTime", n.get("TimeCreate"), "Status", "0", "Url", n.get("JumpUrl")));
+                return Api.ok(J.o("MSGList", page, "HasElse", to < list.size(), "LastId", to)); // LastId: how many the app has so far
+            }
             case "/cms/tcm/setlostarticle":
             case "/cms/tcm/setclue":
             case "/cms/tcm/setmessage":

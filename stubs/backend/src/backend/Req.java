@@ -43,7 +43,8 @@ final class Req {
         byte[] body = readAll(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase(Locale.ROOT);
         String text = new String(body, StandardCharsets.UTF_8);
-        if (type.startsWith("multipart/")) multipart(text, type.substring(type.indexOf("boundary=") + 9));
+        String given = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")); // the boundary keeps its case
+        if (type.startsWith("multipart/")) multipart(text, given.substring(type.indexOf("boundary=") + 9));
         else if (text.trim().startsWith("{")) json(text);
         else form(text);
     }

@@ -275,6 +275,17 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void shopsAroundAStationAreListedNearestFirst() throws Exception {
+        Activity detail = AppRunner.run(screen(StationDetailActivity.class).putExtra("id", "16").putExtra("name", "鼓楼"), 1500);
+        while (started() != null) ;
+        detail.findViewById(R.id.ll_zbsh).performClick();
+        ListView list = AppRunner.run(started(), 1500).findViewById(R.id.xlv_newby);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) AppRunner.texts(list.getAdapter().getView(i, null, list), rows);
+        assertTrue(rows.toString(), rows.indexOf("鼓楼书店") >= 0 && rows.indexOf("鼓楼书店") < rows.indexOf("天一咖啡") && rows.indexOf("天一咖啡") < rows.indexOf("机场免税店"));
+    }
+
+    @Test
     public void collectedStationShowsItsNextTrains() throws Exception {
         signIn();
         Activity detail = AppRunner.run(screen(StationDetailActivity.class).putExtra("id", "16").putExtra("name", "鼓楼"), 1000);

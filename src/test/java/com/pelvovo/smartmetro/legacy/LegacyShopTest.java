@@ -1,0 +1,129 @@
+package com.pelvovo.smartmetro.legacy;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import backend.Backend;
+import com.pelvovo.smartmetro.AppRunner;
+import com.pelvovo.smartmetro.R;
+import com.pelvovo.smartmetro.activities.ItvmTicketActivity;
+import com.pelvovo.smartmetro.activities.MyOrderDetailActivity;
+import com.pelvovo.smartmetro.activities.MyReturnOrderListActivity;
+import com.pelvovo.smartmetro.activities.TicketStoreActivity;
+import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.function.mine.MineInformationCenterActivity;
+import com.pelvovo.smartmetro.util.Utils;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older generation's orders, after-sale and tickets, from the screens that start them, against the back end. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyShopTest {
+
+    @BeforeClass
+    public static void backend() {
+        Backend.start();
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Orders a good for the signed-in user (express, to a typed address); returns the order id. */
+    private static String order(int quantity) throws Exception {
+        String sales = "{\"GoodsID\":1,\"Quantity\":" + quantity + ",\"SendType\":1,\"DetailAddress\":\"中山路1号\",\"EquipmentID\":\"\",\"SendId\":0}";
+        JSONObject r = new JSONObject(Utils.getSSLPost("https://api.smartmetro.example/ESS/OM/CreateSingleOrder",
+                Arrays.asList(new BasicNameValuePair("Token", MyApplication.token), new BasicNameValuePair("SalesJson", sales))));
+        return r.getJSONObject("Data").get("PaySumOrderID").toString();
+    }
+
+    private static Activity detail(String id) throws Exception {
+        return AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), MyOrderDetailActivity.class)
+                .putExtra("orderid", id).putExtra("orderSumID", id).putExtra("businessType", "1"), 1500);
+    }
+
+    @Test
+    public void paidOrderTakesARefundRequestUpToWhatWasPaid() throws Exception {
+        LegacyScreensTest.signIn();
+        String id = order(1);
+        Activity unpaid = detail(id);
+        assertTrue(unpaid.findViewById(R.id.ll_createsingleorder_alipay).isShown());
+        assertTrue(!unpaid.findViewById(R.id.btn_request).isShown());
+        assertTrue(Backend.payTrade("E" + id));
+        Activity paid = detail(id);
+        assertEquals("36.0", ((TextView) paid.findViewById(R.id.tv_myorderdetail_total)).getText().toString());
+        while (started() != null) ;
+        for (String amount : new String[]{"30", "10"}) {
+            paid.findViewById(R.id.btn_request).performClick();
+            Activity sale = AppRunner.run(started(), 300);
+            sale.findViewById(R.id.tv_reason_choose).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            ((EditText) sale.findViewById(R.id.et_amount)).setText("40");
+            sale.findViewById(R.id.btn_submit).performClick();
+            assertEquals("您当前最多可退 36.0 元", ShadowToast.getTextOfLatestToast());
+            ((EditText) sale.findViewById(R.id.et_amount)).setText(amount);
+            sale.findViewById(R.id.btn_submit).performClick();
+            AppRunner.idle(1500);
+        }
+        assertEquals("退款金额不能超过6.0元", ShadowToast.getTextOfLatestToast()); // 30 of 36 already asked back
+        ListView list = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), MyReturnOrderListActivity.class), 1500).findViewById(R.id.xlv_myorderliset);
+        assertEquals(1, list.getAdapter().getCount());
+        String row = AppRunner.texts(list.getAdapter().getView(0, null, list), new StringBuilder()).toString();
+        assertTrue(row, row.contains("退款审核中") && row.contains("合计：¥30.0"));
+    }
+
+    @Test
+    public void ticketPageHandsTheFareToAlipayWhichStaysUnpaid() throws Exception {
+        Activity page = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), ItvmTicketActivity.class)
+                .putExtra("url", "file:///data/data/com.pelvovo.smartmetro/SmartMetro/assets/htmlTicket/SingleTicket.html?id=1"), 500);
+        Object android = shadowOf((WebView) page.findViewById(R.id.wv_add)).getJavascriptInterface("android");
+        Method add = android.getClass().getMethod("addOrderCode", String.class), alipay = android.getClass().getMethod("goToAlipay", String.class, String.class, String.class, String.class, String.class);
+        add.setAccessible(true);
+        alipay.setAccessible(true);
+        add.invoke(android, "T1"); // as the page's pay button does: 2 tickets of 2 yuan, in cents
+        alipay.invoke(android, "", "T1", "单程票", "单程票 x2", "400");
+        Intent pay = started();
+        assertEquals("4.0", pay.getStringExtra("price"));
+        AppRunner.run(pay, 1000);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("T1", RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("orderCode", ""));
+    }
+
+    @Test
+    public void messageCentreTellsOfThePaymentBeforeTheSystemNotices() throws Exception {
+        LegacyScreensTest.signIn();
+        Backend.payTrade("E" + order(1));
+        ListView list = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), MineInformationCenterActivity.class), 1500).findViewById(R.id.lv_message);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_name)).getText().toString().contains("已付款"));
+        assertTrue(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name)).getText().toString().contains("系统维护"));
+    }
+
+    @Test
+    public void ticketStoreListsTheTicketsAndOpensOne() throws Exception {
+        ListView list = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), TicketStoreActivity.class), 1500).findViewById(R.id.xlv_ticketstore_goods);
+        assertEquals(1, list.getAdapter().getCount());
+        while (started() != null) ;
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertTrue(AppRunner.texts(row, new StringBuilder()).toString().contains("一日票"));
+        row.performClick();
+        assertEquals("3", started().getStringExtra("id"));
+    }
+}
