@@ -21,6 +21,7 @@ import com.pelvovo.smartmetro.activities.MyOrderListActivity;
 import com.pelvovo.smartmetro.activities.StationCollectionActivity;
 import com.pelvovo.smartmetro.function.community.CommunityInteractPublishActivity;
 import com.pelvovo.smartmetro.function.community.CommunityServiceLostFoundListActivity;
+import com.pelvovo.smartmetro.function.community.CommunityServiceShouldKnowListActivity;
 import com.pelvovo.smartmetro.activities.WelcomeActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.function.location.StationDetailActivity;
@@ -30,6 +31,7 @@ import com.pelvovo.smartmetro.function.login.LoginActivity;
 import com.pelvovo.smartmetro.function.login.RegistActivity;
 import com.pelvovo.smartmetro.http.MD5;
 import com.pelvovo.smartmetro.mainactivity.MainActivity;
+import com.pelvovo.smartmetro.mainactivity.TabCommunityActivity;
 import com.pelvovo.smartmetro.util.Utils;
 import java.io.File;
 import java.time.LocalTime;
@@ -299,6 +301,14 @@ public class LegacyScreensTest {
         LocalTime now = LocalTime.now();
         if (now.isAfter(LocalTime.of(6, 30)) && now.isBefore(LocalTime.of(22, 0))) // while trains run, the next one is at most a headway (6 min) away
             assertTrue(((TextView) row.findViewById(R.id.tv_next11)).getText().toString().matches("进站|0[0-6]:\\d\\d"));
+    }
+
+    @Test
+    public void communityTabListsTheNewsAndServiceNotices() throws Exception {
+        String news = shown(AppRunner.run(screen(TabCommunityActivity.class), 1500));
+        assertTrue(news, news.contains("地铁新闻") && news.contains("地铁3号线延长段开通运营"));
+        String notices = shown(AppRunner.run(screen(CommunityServiceShouldKnowListActivity.class), 1500));
+        assertTrue(notices, notices.contains("系统维护通知"));
     }
 
     @Test
