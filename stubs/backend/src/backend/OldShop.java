@@ -12,7 +12,7 @@ import java.util.Map;
 
 final class OldShop {
     private final Api api;
-    private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), scores = new HashMap<>(), fms = new HashMap<>();
+    private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), scores = new HashMap<>(), fms = new HashMap<>(), returns = new HashMap<>();
     private final List<JsonObject> lost = new ArrayList<>(), posts = new ArrayList<>();
     private int nextId = 1000;
 
@@ -52,7 +52,7 @@ final class OldShop {
         JsonObject item = J.o("ID", J.str(g, "ID"), "Name", J.str(g, "Name"), "NewPrice", g.get("NewPrice"), "OldPrice", g.get("OldPrice"),
                 "Image", g.getAsJsonArray("Picture").get(0), "Quantity", quantity, "BusinessType", J.str(g, "BusinessType"), "VouchId", "");
         int id = ++nextId;
-        JsonObject o = J.o("ID", id, "OrderSumID", id, "OnlyOne", "1", "Status", status, "StatusDisplay", status == 1 ? "待付款" : "待发货",
+        JsonObject o = J.o("ID", id, "OrderSumID", id, "OnlyOne", "1", "Status", status, "StatusDisplay", status == 10 ? "待付款" : "待发货", "Returned", 0.0,
                 "BusinessType", J.str(g, "BusinessType"), "TotalCount", quantity, "TotalPrice", total, "GoodsList", J.a(List.of(item)),
                 "OrderCode", "E" + id, "CreateTime", Api.now(), "Address", address);
         of(orders, u).add(0, o);
@@ -61,6 +61,19 @@ final class OldShop {
 
     private JsonObject page(String listName, List<JsonObject> list) {
         return Api.ok(J.o(listName, J.a(list), "HasElse", false, "LastId", 0, "PageIndex", 1, "Count", list.size()));
+    }
+
+    /** The payment service's notice that an order is paid (a test's call): it then waits for dispatch. */
+    boolean pay(String orderCode) {
+        for (Map.Entry<Api.User, List<JsonObject>> e : orders.entrySet())
+            for (JsonObject o : e.getValue())
+                if (J.str(o, "OrderCode").equals(orderCode) && o.get("Status").getAsInt() == 10) {
+                    o.addProperty("Status", 25);
+                    o.addProperty("StatusDisplay", "待发货");
+                    api.notice(e.getKey(), "付款成功", "订单" + orderCode + "已付款，等待发货。");
+                    return true;
+                }
+        return false;
     }
 
     /** An older-generation reply for the shop, CMS and GIS paths, or null. */
@@ -100,6 +113,20 @@ final class OldShop {
                 if (route.endsWith("list")) return page("NewsList", list);
                 JsonObject n = find(list, "ID", r.p("ID"));
                 return n == null ? Api.err(4404, "须知不存在") : Api.ok(n);
+            }
+            case "/ess/sim/getshoplist": { // shops within R metres (R 0: any distance), nearest first
+                double x = Double.parseDouble(r.p("X")), y = Double.parseDouble(r.p("Y"));
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonElement e : api.content.getAsJsonArray("shops")) {
+                    JsonObject o = e.getAsJsonObject().deepCopy();
+                    long m = Math.round(Metro.km(y, x, o.get("Y").getAsDouble(), o.get("X").getAsDouble()) * 1000);
+                    if (r.i("R", 0) > 0 && m > r.i("R", 0)) continue;
+                    o.addProperty("Distance", m + "m");
+                    o.addProperty("Picture", "");
+                    list.add(o);
+                }
+                list.sort((a, b) -> Integer.compare(Integer.parseInt(J.str(a, "Distance").replace("m", "")), Integer.parseInt(J.str(b, "Distance").replace("m", ""))));
+                return Api.ok(J.o("ShopList", list.subList(0, Math.min(list.size(), r.i("Count", 10))), "HasElse", list.size() > r.i("Count", 10), "LastId", 0));
             }
             case "/ess/bcms/getbusinessdistrict":
                 return Api.ok(J.o("BusinessDistricts", new JsonArray()));
@@ -167,7 +194,9 @@ final class OldShop {
                 double postage = s.get("SendType").getAsInt() == 1 ? g.get("Postage").getAsDouble() : 0;
                 if (route.endsWith("virtualorder")) return Api.ok(J.o("Postage", postage));
                 double total = g.get("NewPrice").getAsDouble() * n + postage;
-                JsonObject o = order(u, g, n, total, 1, J.str(s, "DetailAddress"));
+                JsonObject o = order(u, g, n, total, 10, J.str(s, "DetailAddress")), a = find(of(addrs, u), "Id", J.str(s, "SendId"));
+                o.addProperty("SendMethod", J.str(s, "SendType"));
+                o.addProperty("Address", (a != null ? a : J.o("DetailAddress", J.str(s, "DetailAddress"))).toString());
                 return Api.ok(J.o("PaySumOrderID", o.get("ID"), "TotalPrice", total, "GoodsName", J.str(g, "Name"), "GoodsDescription", J.str(g, "Description")));
             }
             case "/ess/om/integralexchange": {
@@ -178,7 +207,7 @@ final class OldShop {
                 if (cost > u.coin) return Api.err(4502, "积分不足");
                 u.coin -= cost;
                 of(scores, u).add(0, J.o("UserID", 0, "Opration", 2, "CreateTime", Api.now().substring(0, 16), "Value", cost, "Remark", "兑换" + J.str(g, "Name")));
-                order(u, g, n, cost, 2, r.p("AddressID"));
+                order(u, g, n, cost, 25, r.p("AddressID"));
                 return Api.ok(new JsonObject());
             }
             case "/ess/om/getordersbyuser":
@@ -187,11 +216,39 @@ final class OldShop {
                 JsonObject o = find(of(orders, u), "ID", r.p("orderid"));
                 if (o == null) return Api.err(4404, "订单不存在");
                 JsonObject d = o.deepCopy();
-                d.add("GoodList", o.get("GoodsList"));
+                JsonArray goods = new JsonArray();
+                for (JsonElement e : o.getAsJsonArray("GoodsList")) {
+                    JsonObject g = e.getAsJsonObject();
+                    goods.add(J.o("ID", g.get("ID"), "Name", g.get("Name"), "Price", g.get("NewPrice"), "Count", g.get("Quantity"), "Picture", g.get("Image"), "BusinessType", g.get("BusinessType"), "ValidateCodeList", new JsonArray()));
+                }
+                d.add("GoodList", goods);
                 d.addProperty("OrderID", J.str(o, "ID"));
                 d.addProperty("Price", o.get("TotalPrice").getAsDouble());
                 d.addProperty("LastPrice", o.get("TotalPrice").getAsDouble());
                 return Api.ok(d);
+            }
+            case "/ess/om/applyforreturn": {
+                JsonObject o = find(of(orders, u), "ID", r.p("OrderId"));
+                if (o == null) return Api.err(4404, "订单不存在");
+                if (o.get("Status").getAsInt() == 10) return Api.err(4503, "订单未付款");
+                double price, left = o.get("TotalPrice").getAsDouble() - o.get("Returned").getAsDouble();
+                try {
+                    price = Double.parseDouble(r.p("Price"));
+                } catch (NumberFormatException e) {
+                    price = 0;
+                }
+                if (price <= 0 || price > left + 1e-9) return Api.err(4504, "退款金额不能超过" + left + "元");
+                o.addProperty("Returned", o.get("Returned").getAsDouble() + price);
+                of(returns, u).add(0, J.o("ID", String.valueOf(++nextId), "Code", "R" + nextId, "OrderId", r.p("OrderId"), "StatusDisplay", "退款审核中",
+                        "TotalCount", r.p("Quantity"), "TotalPrice", String.valueOf(price), "Type", r.p("Type"), "Description", r.p("Description")));
+                return Api.ok(new JsonObject());
+            }
+            case "/ess/om/getreturnordersbyuser": {
+                List<JsonObject> list = of(returns, u);
+                int n = Math.max(1, r.i("Count", 10)), from = Math.min(list.size(), (Math.max(1, r.i("pageIndex", 1)) - 1) * n);
+                JsonObject reply = Api.ok(J.o("Orders", list.subList(from, Math.min(list.size(), from + n))));
+                reply.addProperty("IsSuccess", true);
+                return reply;
             }
             case "/ess/om/deleteorder":
                 return of(orders, u).remove(find(of(orders, u), "ID", r.p("ID"))) ? Api.ok(new JsonObject()) : Api.err(4404, "订单不存在");
@@ -201,7 +258,7 @@ final class OldShop {
                         "package", "Sign=WXPay", "paySign", "", "signType", "MD5", "prepayID", "wx" + r.p("OrderId")));
             case "/pay/wxpay/querywxorder": {
                 JsonObject o = find(of(orders, u), "ID", r.p("OrderId"));
-                return Api.ok(J.o("result_code", o != null && o.get("Status").getAsInt() != 1 ? "SUCCESS" : "NOTPAY", "device_info", ""));
+                return Api.ok(J.o("result_code", o != null && o.get("Status").getAsInt() != 10 ? "SUCCESS" : "NOTPAY", "device_info", ""));
             }
             case "/ums/um/scorehistory":
                 return Api.ok(J.o("Items", J.a(of(scores, u)), "HasElse", false, "PageIndex", r.i("PageIndex", 1), "Count", of(scores, u).size()));
@@ -219,8 +276,16 @@ final class OldShop {
                 if (r.p("content").isEmpty()) return Api.err(4001, "内容不能为空");
                 of(fms, u).add(0, J.o("Type", r.p("type"), "Name", r.p("name"), "Content", r.p("content"), "CreateTime", Api.now()));
                 return Api.ok(J.o("Result", "收藏成功"));
-            case "/ums/um/getmessages":
-                return Api.ok(J.o("MSGList", new JsonArray(), "HasElse", false, "LastId", 0));
+            case "/ums/um/getmessages": {
+                List<JsonObject> list = new ArrayList<>(u.notices);
+                for (JsonElement e : api.content.getAsJsonArray("notices")) list.add(e.getAsJsonObject());
+                int from = Math.min(list.size(), Math.max(0, r.i("lastid", 0))), to = Math.min(list.size(), from + Math.max(1, r.i("count", 10)));
+                List<JsonObject> page = new ArrayList<>();
+                for (JsonObject n : list.subList(from, to))
+                    page.add(J.o("ID", n.get("Id"), "SenderID", "0", "SenderName", "系统消息", "Title", n.get("Title"), "Content", n.get("Content"),
+                            "SendTime", n.get("TimeCreate"), "Status", "0", "Url", n.get("JumpUrl")));
+                return Api.ok(J.o("MSGList", page, "HasElse", to < list.size(), "LastId", to)); // LastId: how many the app has so far
+            }
             case "/cms/tcm/setlostarticle":
             case "/cms/tcm/setclue":
             case "/cms/tcm/setmessage":
