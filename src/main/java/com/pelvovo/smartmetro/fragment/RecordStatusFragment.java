@@ -196,6 +196,7 @@ public class RecordStatusFragment extends BasePageFragment {
         } else {
             noBindingCardLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
+            loadPage(page);
         }
         bindCardButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -159,6 +159,7 @@ public class QrMetroRideListActivity extends BaseActivity {
         } else {
             noBindingCardLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
+            loadRides(pageIndex);
         }
         bindCardButton.setOnClickListener(view -> onBindCardClicked(view));
     }
@@ -349,6 +350,6 @@ public class QrMetroRideListActivity extends BaseActivity {
                     public void onError(int errcode, String errmsg) {
 
                     }
-                });
+                }).doPost();
     }
 }
