@@ -231,6 +231,7 @@ class BankCardBindNextActivity : BaseActivity() {
         } else {
             HttpRequest(activityContext)
                 .url("https://api.transit.example/ucity/pay/bind/card")
+                .withToken()
                 .post()
         }
         httpRequest
@@ -296,6 +297,7 @@ class BankCardBindNextActivity : BaseActivity() {
         } else {
             HttpRequest(activityContext)
                 .url("https://api.transit.example/ucity/user/can/bind/card/")
+                .withToken()
                 .post()
         }
 

@@ -145,7 +145,7 @@ class BankCardSettingActivity : BaseActivity() {
             return
         }
         val request = HttpRequest(activityContext)
-        request.url("https://api.service.example/ucity/user/remove/bind/card").post().param("GuidBind", guid).callback(object : HttpRequest.ResponseCallback {
+        request.url("https://api.service.example/ucity/user/remove/bind/card").withToken().post().param("GuidBind", guid).callback(object : HttpRequest.ResponseCallback {
             open override fun onFailure(i: Int, message: String?) {
                 runOnUiThread(object : Runnable {
                     open override fun run() {
@@ -191,7 +191,7 @@ class BankCardSettingActivity : BaseActivity() {
         // the timer.
         progressDialog!!.setCanceledOnTouchOutside(true)
         val request = HttpRequest(activityContext)
-        request.url("https://api.service.example/ucity/user/set/master/card").post().param("GuidBind", guid).callback(object : HttpRequest.ResponseCallback {
+        request.url("https://api.service.example/ucity/user/set/master/card").withToken().post().param("GuidBind", guid).callback(object : HttpRequest.ResponseCallback {
             open override fun onFailure(i: Int, message: String?) {
                 if (progressDialog != null) {
                     progressDialog!!.dismiss()
@@ -233,7 +233,7 @@ class BankCardSettingActivity : BaseActivity() {
             return
         }
         val request = HttpRequest(activityContext)
-        request.url("https://api.service.example/ucity/user/bind/card/detail").post().param("GuidBind", guid).callback(object : HttpRequest.ResponseCallback {
+        request.url("https://api.service.example/ucity/user/bind/card/detail").withToken().post().param("GuidBind", guid).callback(object : HttpRequest.ResponseCallback {
             open override fun onFailure(i: Int, message: String?) {
                 runOnUiThread(object : Runnable {
                     open override fun run() {

@@ -159,7 +159,7 @@ public class QrMetroRideListActivity extends BaseActivity {
         } else {
             noBindingCardLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
-            loadRides(pageIndex);
+            onRefresh();
         }
         bindCardButton.setOnClickListener(view -> onBindCardClicked(view));
     }
