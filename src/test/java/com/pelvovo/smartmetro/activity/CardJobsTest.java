@@ -123,7 +123,7 @@ public class CardJobsTest {
         form.findViewById(R.id.tv_bank_card).requestFocus();
         form.findViewById(R.id.tv_name).requestFocus();
         AppRunner.idle(1500);
-        assertTrue(texts(form).contains(form.getString(R.string.canNotBindCard)) || ShadowToast.shownToastCount() > 0);
+        assertEquals(form.getString(R.string.canNotBindCard), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
