@@ -1,0 +1,273 @@
+package com.pelvovo.smartmetro.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import backend.Backend;
+import cn.jpush.android.api.JPushInterface;
+import com.pelvovo.smartmetro.AppRunner;
+import com.pelvovo.smartmetro.R;
+import com.pelvovo.smartmetro.Service.NearestService;
+import com.pelvovo.smartmetro.WelcomeAppActivity;
+import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordDetailActivity;
+import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
+import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.fragment.LifeFragment;
+import com.pelvovo.smartmetro.fragment.MainFragment;
+import com.pelvovo.smartmetro.fragment.MineFragment;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home, Life, messages, the Mine menu pages, settings, About, web pages, deep links and push. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSettingsJobsTest {
+
+    @BeforeClass
+    public static void backend() {
+        Backend.start();
+    }
+
+    private static final Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs the phone in at the back end (code and login, as LoginActivity does) and keeps the token where the app does. */
+    static String signIn(String phone) throws Exception {
+        post("https://user.transit-app.example/app/push/passcode/mobilephone?Mobilephone=" + phone);
+        String reply = post("https://user.transit-app.example/app/user/open/login?LoginName=" + phone + "&Passcode=" + Backend.lastSmsCode(phone));
+        Matcher m = Pattern.compile("\"Token\":\"(\\w+)\"").matcher(reply);
+        assertTrue(reply, m.find());
+        MyApplication.prefsEditor.putString("token", m.group(1)).commit();
+        MyApplication.token = m.group(1);
+        return m.group(1);
+    }
+
+    private static String post(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The view showing this text (first in the tree), or null. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the row or button that shows this text. */
+    static void tap(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text + " in " + AppRunner.texts(activity.getWindow().getDecorView(), new StringBuilder()), v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        AppRunner.idle(300);
+    }
+
+    private static Intent next() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    private static String texts(Activity a) {
+        return AppRunner.texts(a.getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+
+    private static MainActivity main(int tab) throws Exception {
+        MyApplication.prefsEditor.putInt("settingChooseTabIndex", tab).commit();
+        AppRunner.bindService(NearestService.class);
+        MainActivity main = (MainActivity) AppRunner.run(new Intent(app(), MainActivity.class), 2000);
+        next();
+        return main;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError(type + " not shown");
+    }
+
+    // ---- jobs ---------------------------------------------------------------------------------
+
+    @Test
+    public void homeTabOpensItsPagesAndTheWebPageTalksToTheApp() throws Exception {
+        String token = signIn("13900000901");
+        MainActivity main = main(0);
+        View home = fragment(main, MainFragment.class).getView();
+        AppRunner.idle(1000);
+        home.findViewById(R.id.image_culture01).performClick();
+        Intent culture = next();
+        assertEquals(WebViewActivity.class.getName(), culture.getComponent().getClassName());
+        assertTrue(culture.getStringExtra("URL").startsWith("https://"));
+        home.findViewById(R.id.iv_ad).performClick();
+        assertNotNull(next().getStringExtra("URL"));
+        home.findViewById(R.id.actionView3).performClick();
+        assertEquals(BankInformationActivity.class.getName(), next().getComponent().getClassName());
+
+        WebViewActivity page = (WebViewActivity) AppRunner.run(culture, 1000);
+        Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("ucityApp");
+        assertEquals(token, bridge.getClass().getMethod("getToken").invoke(bridge));
+        bridge.getClass().getMethod("setTitle", String.class).invoke(bridge, "活动详情");
+        AppRunner.idle(200);
+        assertTrue(texts(page).contains("活动详情"));
+        bridge.getClass().getMethod("finish").invoke(bridge);
+        AppRunner.idle(200);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void messageCenterShowsUnreadOrdersAndMarksThemRead() throws Exception {
+        String phone = "13900000902";
+        signIn(phone);
+        Backend.gateIn(phone, "0110");
+        String order = Backend.gateOut(phone, "0108");
+        Activity center = AppRunner.run(new Intent(app(), MessageCenterActivity.class), 1500);
+        assertTrue(texts(center), texts(center).contains("订单相关 (1)"));
+        assertTrue(texts(center).contains("新用户乘车立减"));
+        tap(center, "订单相关 (1)");
+        Activity orders = AppRunner.run(next(), 1500);
+        tap(orders, "行程扣款");
+        Intent detail = next();
+        assertEquals(QrMetroRecordDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(order, detail.getStringExtra("OrderCode"));
+        AppRunner.idle(500);
+        center = AppRunner.run(new Intent(app(), MessageCenterActivity.class), 1500);
+        assertFalse(texts(center).contains("订单相关 (1)"));
+    }
+
+    @Test
+    public void lifeTabShowsNewsThatOpenTheirPages() throws Exception {
+        MainActivity main = main(3);
+        LifeFragment life = fragment(main, LifeFragment.class);
+        AppRunner.idle(1500);
+        String shown = AppRunner.texts(life.getView(), new StringBuilder()).toString();
+        assertTrue(shown, shown.length() > 0);
+        Activity news = AppRunner.run(new Intent(app(), LifeNewsActivity.class), 500);
+        assertTrue(texts(news).contains("福利"));
+    }
+
+    @Test
+    public void mineMenuOpensLostAndFoundNoticeAndFeedbackPages() throws Exception {
+        MainActivity main = main(4);
+        fragment(main, MineFragment.class);
+        tap(main, "失物招领");
+        assertEquals("https://static-pages.example/static/LostProperty.html", next().getStringExtra("URL"));
+        tap(main, "乘车须知");
+        assertEquals("https://static-pages.example/static/PassengerNotice.html", next().getStringExtra("URL"));
+        tap(main, "用户反馈");
+        Intent feedback = next();
+        WebViewActivity page = (WebViewActivity) AppRunner.run(feedback, 1000);
+        assertEquals("https://static-pages.example/static/Questions&Suggestions.html", ((WebView) page.findViewById(R.id.webView)).getUrl());
+    }
+
+    @Test
+    public void settingsTurnPushOffChooseStartTabClearCacheAndRate() throws Exception {
+        Activity settings = AppRunner.run(new Intent(app(), SettingsActivity.class), 300);
+        settings.findViewById(R.id.rl_push).performClick();
+        Activity push = AppRunner.run(next(), 300);
+        push.findViewById(R.id.rl_push).performClick();
+        assertTrue(JPushInterface.isPushStopped(app()));
+
+        settings.findViewById(R.id.rl_display).performClick();
+        Activity display = AppRunner.run(next(), 300);
+        display.findViewById(R.id.rl_choose_tab).performClick();
+        shadowOf(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        AppRunner.idle(200);
+        assertEquals(2, MyApplication.prefs.getInt("settingChooseTabIndex", 0));
+
+        settings.findViewById(R.id.rl_api).performClick();
+        assertNotNull(AppRunner.run(next(), 300).findViewById(R.id.layout_header_drawer));
+
+        new File(app().getCacheDir(), "page.bin").createNewFile();
+        java.nio.file.Files.write(new File(app().getCacheDir(), "page.bin").toPath(), new byte[2048]);
+        settings = AppRunner.run(new Intent(app(), SettingsActivity.class), 300);
+        assertEquals("2.00KB", ((TextView) settings.findViewById(R.id.tv_cache_size)).getText().toString());
+        settings.findViewById(R.id.rl_cache_clear).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(200);
+        assertEquals("0.00KB", ((TextView) settings.findViewById(R.id.tv_cache_size)).getText().toString());
+
+        settings.findViewById(R.id.rl_market).performClick();
+        assertEquals(Uri.parse("market://details?id=com.pelvovo.smartmetro"), next().getData());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndDownloadsTheUpdate() throws Exception {
+        // An older install: the back end's release (InsideVersion 1) is newer.
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 0;
+        Activity about = AppRunner.run(new Intent(app(), AboutActivity.class), 300);
+        assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        about.findViewById(R.id.tv_check_update).performClick();
+        AppRunner.idle(1000);
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.findViewById(R.id.tv_update).performClick();
+        Intent install = null;
+        for (int i = 0; i < 40 && install == null; i++) {
+            AppRunner.idle(100);
+            install = next();
+        }
+        assertNotNull(install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(app().getCacheDir(), "pelvovo1.apk").length() > 0);
+
+        for (int i = 0; i < 7; i++) about.findViewById(R.id.imageView).performClick();
+        assertEquals("https://app.metroservice.example/appInfo.html", next().getStringExtra("URL"));
+    }
+
+    @Test
+    public void deepLinksAndPushOpenTheirScreens() throws Exception {
+        signIn("13900000903");
+        AppRunner.bindService(NearestService.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://welcome?page=0&index=3"), app(), WelcomeAppActivity.class);
+        MainActivity main = (MainActivity) AppRunner.run(link, 3000);
+        assertTrue(main.isCurrentPage(3));
+
+        Intent push = new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").setPackage(app().getPackageName())
+                .putExtra("cn.jpush.android.EXTRA", "{\"type\":2,\"params\":\"page=3\"}");
+        app().sendBroadcast(push);
+        AppRunner.idle(200);
+        Intent opened = next();
+        assertEquals(Uri.parse("smartmetro://welcome?page=3"), opened.getData());
+        Activity rides = AppRunner.run(opened, 3000);
+        assertTrue(rides.toString(), rides instanceof QrMetroRideListActivity);
+    }
+
+    @Test
+    public void busToStationAndTestScreensOpen() throws Exception {
+        assertNotNull(AppRunner.run(new Intent(app(), BusToStationActivity.class), 100).findViewById(R.id.statusbar));
+        assertNotNull(AppRunner.run(new Intent(app(), MainTestActivity.class), 100));
+    }
+}
