@@ -80,8 +80,6 @@ class MessageCenterAboutActivity : BaseActivity() {
         }
 
 
-        requestMessages()
-
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -112,6 +110,8 @@ class MessageCenterAboutActivity : BaseActivity() {
 
         tv_toolbar.text = intent.getStringExtra("title")
 
+        requestMessages()
+
     }
 
     /**
@@ -141,7 +141,7 @@ class MessageCenterAboutActivity : BaseActivity() {
                     .addParam("ITPS_TOKEN", MyApplication.token)
                     .addParam("PageIndex", pageCount)
                     .addParam("PageSize", 20)
-                    .callback(object : HttpRequest.ResponseCallback {
+                    .execute(object : HttpRequest.ResponseCallback {
                         override fun onError(code: Int, msg: String?) {
                             // Clears the replace flag, so a later successful page appends to the
                             // current list instead of replacing it.

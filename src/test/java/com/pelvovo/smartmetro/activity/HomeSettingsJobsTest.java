@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -179,6 +181,7 @@ public class HomeSettingsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void mineMenuOpensLostAndFoundNoticeAndFeedbackPages() throws Exception {
         MainActivity main = main(4);
         fragment(main, MineFragment.class);
@@ -239,9 +242,10 @@ public class HomeSettingsJobsTest {
             AppRunner.idle(100);
             install = next();
         }
+        System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(app().getCacheDir(), "pelvovo1.apk").length() > 0);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), app().getCacheDir() + "/pelvovo1.apk").length() > 0);
 
         for (int i = 0; i < 7; i++) about.findViewById(R.id.imageView).performClick();
         assertEquals("https://app.metroservice.example/appInfo.html", next().getStringExtra("URL"));
