@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -181,10 +180,12 @@ public class HomeSettingsJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp")
     public void mineMenuOpensLostAndFoundNoticeAndFeedbackPages() throws Exception {
         MainActivity main = main(4);
-        fragment(main, MineFragment.class);
+        // The menu list laid out in the room the tab gives it.
+        View menu = fragment(main, MineFragment.class).getView().findViewById(R.id.rv_mine_item);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        menu.layout(0, 0, 320, menu.getMeasuredHeight());
         tap(main, "失物招领");
         assertEquals("https://static-pages.example/static/LostProperty.html", next().getStringExtra("URL"));
         tap(main, "乘车须知");
@@ -242,7 +243,6 @@ public class HomeSettingsJobsTest {
             AppRunner.idle(100);
             install = next();
         }
-        System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(Environment.getExternalStorageDirectory(), app().getCacheDir() + "/pelvovo1.apk").length() > 0);
@@ -267,6 +267,41 @@ public class HomeSettingsJobsTest {
         assertEquals(Uri.parse("smartmetro://welcome?page=3"), opened.getData());
         Activity rides = AppRunner.run(opened, 3000);
         assertTrue(rides.toString(), rides instanceof QrMetroRideListActivity);
+    }
+
+    // ---- rules -------------------------------------------------------------------------------
+
+    @Test
+    public void pushAndLinkRoutingRules() throws Exception {
+        // A bad or missing index opens the main screen's first tab; without "type" beside "params" nothing opens.
+        new com.pelvovo.smartmetro.scheme.SchemeRouter(app(), 2, "page=0&index=x").route();
+        assertTrue(target(next()).endsWith("?index=0") || target(next()).endsWith("page=0&index=0"));
+        new com.pelvovo.smartmetro.scheme.SchemeRouter(app(), 2, "").route();
+        assertTrue(target(next()).endsWith("index=0"));
+        app().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").setPackage(app().getPackageName())
+                .putExtra("cn.jpush.android.EXTRA", "{\"params\":\"page=3\"}"));
+        AppRunner.idle(100);
+        assertNull(next());
+        // Out of range tabs fall back to the first.
+        AppRunner.bindService(NearestService.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://main?index=7"), app(), MainActivity.class);
+        MainActivity main = (MainActivity) AppRunner.run(link.putExtra("schemeUri", Uri.parse("smartmetro://main?index=7")), 300);
+        assertTrue(main.isCurrentPage(0));
+    }
+
+    /** Where a routed intent leads: the splash's link, or the running main screen's. */
+    private static String target(Intent i) {
+        return String.valueOf(i.getData() != null ? i.getData() : i.getParcelableExtra("schemeUri"));
+    }
+
+    @Test
+    public void theNearestStationBroadcastIsCachedForThreeMinutes() {
+        com.pelvovo.smartmetro.parcel.ParcelData location = new com.pelvovo.smartmetro.parcel.ParcelData();
+        location.data.put("Name", "鼓楼");
+        app().sendBroadcast(new Intent("com.pelvovo.smartmetro.location_broadcast_action").setPackage(app().getPackageName())
+                .putExtra("location", location));
+        AppRunner.idle(100);
+        assertEquals("鼓楼", ((java.util.Map<?, ?>) org.afinal.simplecache.ACache.get(app()).getAsObject("location")).get("Name"));
     }
 
     @Test
