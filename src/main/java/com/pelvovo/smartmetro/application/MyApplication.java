@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,12 +17,16 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.pelvovo.smartmetro.BroadcastReceiver.LockScreenReceiver;
+import com.pelvovo.smartmetro.BroadcastReceiver.QrTimeBroadcastReceiver;
 import com.pelvovo.smartmetro.Util.AnalyticsTracker;
 import com.pelvovo.smartmetro.Util.AppCache;
 import com.pelvovo.smartmetro.Util.ImageLoaderHelper;
 import com.pelvovo.smartmetro.Util.LocationHelper;
 import com.pelvovo.smartmetro.dialogs.WaitingDialogManager;
+import com.pelvovo.smartmetro.map.Station;
 import com.pelvovo.smartmetro.map.StationRegistry;
+import com.pelvovo.smartmetro.net.RouteRequestTask;
 import com.pelvovo.smartmetro.net.StationDictTask;
 
 import org.json.JSONArray;
@@ -106,6 +111,11 @@ public class MyApplication extends Application {
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
             public void onActivityDestroyed(Activity activity) {}
         });
+        // Time ticks and screen on/off reach only receivers registered at run time.
+        registerReceiver(new QrTimeBroadcastReceiver(), new IntentFilter(Intent.ACTION_TIME_TICK));
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screen.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(new LockScreenReceiver(), screen);
         new StationDictTask(data -> {
             if (data == null) return;
             try {
@@ -118,6 +128,19 @@ public class MyApplication extends Application {
                 e.printStackTrace();
             }
         }).execute();
+        // The offline map's stations: one entry per line and code, placed at the list's map point.
+        HashMap<String, Object> stationParams = new HashMap<>();
+        stationParams.put("url", "/itps/api/ts/station/list");
+        new RouteRequestTask(json -> {
+            JSONArray items = json.optJSONObject("Data") == null ? null : json.optJSONObject("Data").optJSONArray("Items");
+            if (items == null) return;
+            stationList = items;
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                stationRegistry.add(new Station(item.optInt("StationId"), item.optString("Name"), i, item.optInt("Line"),
+                        item.optInt("MapX"), item.optInt("MapY"), item.optString("Code")));
+            }
+        }).execute(stationParams);
     }
 
     public static MyApplication getInstance() {
