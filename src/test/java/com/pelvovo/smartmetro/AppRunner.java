@@ -1,5 +1,6 @@
 package com.pelvovo.smartmetro;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -53,6 +54,7 @@ public class AppRunner {
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
         IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent().setComponent(name));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, binder);
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
     }
 
     /** Starts an activity and follows every activity it starts, as the system would; returns the top one. */
@@ -96,6 +98,7 @@ public class AppRunner {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         bindService(NearestService.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent().setClassName(app, System.getProperty("screen", "com.pelvovo.smartmetro.WelcomeAppActivity"));
         for (String pair : System.getProperty("extras", "").split(",")) {
             if (pair.contains("=")) {
@@ -106,7 +109,7 @@ public class AppRunner {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("uri")));
         }
         if (System.getProperty("tab") != null) {
-            app.getSharedPreferences("userInfo", 0).edit().putInt("settingChooseTabIndex", Integer.parseInt(System.getProperty("tab"))).commit();
+            app.getSharedPreferences("userInfo", 0).edit().putBoolean("isFirst", false).putInt("settingChooseTabIndex", Integer.parseInt(System.getProperty("tab"))).commit();
         }
         Activity top = run(intent, Long.parseLong(System.getProperty("seconds", "4")) * 1000);
         View decor = top.getWindow().getDecorView();
