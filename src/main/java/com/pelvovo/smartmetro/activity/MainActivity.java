@@ -234,7 +234,6 @@ HeFeiQrCodePayFragment.FragmentListener
         bottomNav.enableItemShiftingMode(false);
         bottomNav.setTextSize(10.0F);
         selectedItem = bottomNav.getMenu().getItem(0);
-        loadNotification();
         bottomNav.setOnNavigationItemSelectedListener(item -> handleNavigationItem(item));
         showWelcomeAd();
         Intent intent = getIntent();
@@ -621,6 +620,7 @@ HeFeiQrCodePayFragment.FragmentListener
                     mainPage.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
+                loadNotification();
                 mainPage.setVisibility(View.VISIBLE);
                 adLayout.setVisibility(View.GONE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -628,6 +628,7 @@ HeFeiQrCodePayFragment.FragmentListener
                 }
             }
         } else {
+            loadNotification();
             mainPage.setVisibility(View.VISIBLE);
         }
     }
