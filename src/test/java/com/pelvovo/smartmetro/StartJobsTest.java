@@ -130,7 +130,7 @@ public class StartJobsTest {
         assertEquals(4, tab(main));
         assertEquals(R.id.menu_mine, ((BottomNavigationViewEx) main.findViewById(R.id.bnve)).getSelectedItemId());
 
-        main = AppRunner.run(new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://main?index=1")).setClass(app(), WelcomeAppActivity.class), 1500);
-        assertEquals(1, tab(main));
+        main = AppRunner.run(new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://main?index=3")).setClass(app(), WelcomeAppActivity.class), 1500);
+        assertEquals(3, tab(main));
     }
 }

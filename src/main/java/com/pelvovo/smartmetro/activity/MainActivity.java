@@ -759,7 +759,7 @@ HeFeiQrCodePayFragment.FragmentListener
             new HttpRequest(activityContext, "https://app.transit.example/json/main_notification.json", new HttpRequest.RequestCallback() {
                 @Override
                 public void onSuccess(Object resultData) {
-                    showNotifications((JSONArray) resultData);
+                    runOnUiThread(() -> showNotifications((JSONArray) resultData));
                 }
 
                 @Override
