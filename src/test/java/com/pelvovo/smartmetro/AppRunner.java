@@ -1,5 +1,6 @@
 package com.pelvovo.smartmetro;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -84,6 +85,7 @@ public class AppRunner {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent().setClassName(app, System.getProperty("screen", "com.pelvovo.smartmetro.WelcomeAppActivity"));
         for (String pair : System.getProperty("extras", "").split(",")) {
             if (pair.contains("=")) {
@@ -94,7 +96,7 @@ public class AppRunner {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("uri")));
         }
         if (System.getProperty("tab") != null) {
-            app.getSharedPreferences("userInfo", 0).edit().putInt("settingChooseTabIndex", Integer.parseInt(System.getProperty("tab"))).commit();
+            app.getSharedPreferences("userInfo", 0).edit().putBoolean("isFirst", false).putInt("settingChooseTabIndex", Integer.parseInt(System.getProperty("tab"))).commit();
         }
         Activity top = run(intent, Long.parseLong(System.getProperty("seconds", "4")) * 1000);
         View decor = top.getWindow().getDecorView();

@@ -16,7 +16,6 @@ import backend.Backend;
 import cn.jpush.android.api.JPushInterface;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.Service.NearestService;
 import com.pelvovo.smartmetro.WelcomeAppActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordDetailActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
@@ -108,7 +107,6 @@ public class HomeSettingsJobsTest {
 
     private static MainActivity main(int tab) throws Exception {
         MyApplication.prefsEditor.putInt("settingChooseTabIndex", tab).commit();
-        AppRunner.bindService(NearestService.class);
         MainActivity main = (MainActivity) AppRunner.run(new Intent(app(), MainActivity.class), 2000);
         next();
         return main;
@@ -254,7 +252,6 @@ public class HomeSettingsJobsTest {
     @Test
     public void deepLinksAndPushOpenTheirScreens() throws Exception {
         signIn("13900000903");
-        AppRunner.bindService(NearestService.class);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://welcome?page=0&index=3"), app(), WelcomeAppActivity.class);
         MainActivity main = (MainActivity) AppRunner.run(link, 3000);
         assertTrue(main.isCurrentPage(3));
@@ -283,7 +280,6 @@ public class HomeSettingsJobsTest {
         AppRunner.idle(100);
         assertNull(next());
         // Out of range tabs fall back to the first.
-        AppRunner.bindService(NearestService.class);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://main?index=7"), app(), MainActivity.class);
         MainActivity main = (MainActivity) AppRunner.run(link.putExtra("schemeUri", Uri.parse("smartmetro://main?index=7")), 300);
         assertTrue(main.isCurrentPage(0));
