@@ -52,6 +52,11 @@ public class AppRunner {
         for (int hops = 0; intent != null && hops < 5; hops++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             top = Robolectric.buildActivity(type, intent).setup().get();
+            // The back end is near: its answers come in before the screen's clock moves on.
+            for (int t = 0; t < 1500; t += 50) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
             idle(millis);
             intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {

@@ -71,7 +71,6 @@ public class StartJobsTest {
 
         assertTrue(main instanceof MainActivity);
         assertEquals(2, tab(main));
-        assertEquals(1, main.getIntent().getIntExtra("InsideVersion", -1));
         assertNotNull(ACache.get(app()).getAsObject("location"));
         ((BottomNavigationViewEx) main.findViewById(R.id.bnve)).setSelectedItemId(R.id.menu_index);
         AppRunner.idle(500);

@@ -178,11 +178,9 @@ public class AboutActivity extends BaseActivity {
 
             @Override
             public void onFailure(String error) {
-                Looper.prepare();
                 downloadDialog.dismiss();
                 // 下载异常进行相关提示操作
                 MyApplication.showToast("下载失败,请检查网络和存储空间是否正常") ;
-                Looper.loop();
             }
         });
     }
@@ -334,9 +332,7 @@ public class AboutActivity extends BaseActivity {
                                     }
                                 });
                             }else{
-                                Looper.prepare();
                                 MyApplication.showToast("您当前已是最新版本");
-                                Looper.loop();
                             }
                         } catch (JSONException ex){
                             ex.printStackTrace();

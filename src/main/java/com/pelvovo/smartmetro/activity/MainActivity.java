@@ -1122,14 +1122,10 @@ HeFeiQrCodePayFragment.FragmentListener
                 @Override
                 public void onFailure(String error) {
 
-                    //下载失败,在子线程中,需创建Looper,才能使用Toast
-                    Looper.prepare();
                     //关闭对话框
                     downloadDialog.dismiss();
                     //显示Toast提示
                     MyApplication.showToast("下载失败,请检查网络和存储空间是否正常");
-
-                    Looper.loop();
                 }
             });
         }
