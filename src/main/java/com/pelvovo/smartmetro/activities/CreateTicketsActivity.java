@@ -45,6 +45,9 @@ public class CreateTicketsActivity extends BaseActivity {
 		currentlimit = intent.getIntExtra("currentlimit", 0);
 		limit = intent.getIntExtra("limit", 0);
 		thelimit = Math.min(currentlimit, limit);
+		if (Integer.parseInt(tvCount.getText().toString()) >= thelimit) {
+			findViewById(R.id.iv_createintegralorder_add).setEnabled(false);
+		}
 
 		imageLoader.displayImage(image, ivGoodsImage, displayImageOptions);
 
@@ -127,9 +130,6 @@ public class CreateTicketsActivity extends BaseActivity {
 
 		if (count == 0) {
 			ivMinus.setEnabled(false);
-		}
-		if (count >= thelimit) {
-			ivPlus.setEnabled(false);
 		}
 	}
 }
