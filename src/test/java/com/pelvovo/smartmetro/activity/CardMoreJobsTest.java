@@ -1,0 +1,132 @@
+package com.pelvovo.smartmetro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+import backend.Backend;
+import com.pelvovo.smartmetro.AppRunner;
+import com.pelvovo.smartmetro.R;
+import com.pelvovo.smartmetro.activity.qrmetro.ApplyDealDetailActivity;
+import com.pelvovo.smartmetro.application.MyApplication;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Bank card two-step bind, payment SMS code, interconnected cities' pay way and records, apply deal detail. */
+@RunWith(RobolectricTestRunner.class)
+public class CardMoreJobsTest {
+    @BeforeClass
+    public static void backend() {
+        Backend.start();
+    }
+
+    private static Activity start(Class<? extends Activity> type, Intent intent) {
+        Activity a = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+        AppRunner.idle(1500);
+        return a;
+    }
+
+    /** As InterflowFragment starts the interconnected city's screens. */
+    private static Intent inter(String org) {
+        Bundle bundle = new Bundle();
+        bundle.putString("orgId", org);
+        bundle.putString("targetUserID", "u-" + org);
+        return new Intent().putExtra("inter", bundle);
+    }
+
+    private static void enterCard(Activity a, String card) {
+        ((EditText) a.findViewById(R.id.tv_name)).setText("张三");
+        ((EditText) a.findViewById(R.id.tv_bank_card)).setText(card);
+        a.findViewById(R.id.tv_next).performClick();
+        AppRunner.idle(1500);
+    }
+
+    @Test
+    public void twoStepBindChecksTheCardThenOpensTheForm() throws Exception {
+        CardJobsTest.login("13933330001");
+        Activity bind = start(BankCardBindActivity.class, new Intent());
+        enterCard(bind, "6222021234567891111");
+        Intent next = shadowOf(bind).getNextStartedActivityForResult().intent;
+        assertEquals(BankCardBindNextActivity.class.getName(), next.getComponent().getClassName());
+        start(BankCardBindNextActivity.class, next);
+        shadowOf(bind).receiveResult(next, Activity.RESULT_OK, null);
+        assertTrue(bind.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+    }
+
+    @Test
+    public void twoStepBindRefusesOthersCardsOwnCardsAndBadNumbers() throws Exception {
+        CardJobsTest.login("13933330002");
+        Backend.bindCard("13933330002");
+        CardJobsTest.login("13933330003");
+        Activity bind = start(BankCardBindActivity.class, new Intent());
+        enterCard(bind, "6222020000000000000");
+        assertEquals(bind.getString(R.string.canNotBindCard), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        Backend.bindCard("13933330003");
+        ((EditText) bind.findViewById(R.id.tv_bank_card)).setText("62220200000000000");
+        enterCard(bind, "6222020000000000000");
+        assertTrue(CardJobsTest.texts(bind).contains(bind.getString(R.string.isBindCardSelf)));
+        enterCard(bind, "62220212345678");
+        assertTrue(CardJobsTest.texts(bind).contains(bind.getString(R.string.bindCardNoExist)));
+        assertEquals(null, shadowOf(bind).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void paymentSmsCodeIsSentAndTheConfirmedStepClosesTheScreen() throws Exception {
+        CardJobsTest.login("13933330004");
+        Activity verify = start(PhoneVerificationActivity.class, new Intent());
+        ((EditText) verify.findViewById(R.id.et_username)).setText("13933330004");
+        verify.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.idle(1500);
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Backend.lastSmsCode("13933330004"));
+        shadowOf(verify).callOnActivityResult(0x1a9, Activity.RESULT_OK, null);
+        assertTrue(verify.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+    }
+
+    @Test
+    public void interCityPayWayListsMethodsAndTheContractStaysUnsigned() throws Exception {
+        CardJobsTest.login("13933330005");
+        MyApplication.editor.putString("accessToken", "").commit();
+        start(PaymentManagementActivity.class, inter("shaoxing_metro"));
+        Activity pay = start(PaymentManagementActivity.class, inter("shaoxing_metro"));
+        RecyclerView list = pay.findViewById(R.id.rv_payment);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.cl_card).performClick();
+        AppRunner.idle(1500);
+        assertEquals("签约服务不可用", ShadowToast.getTextOfLatestToast());
+        assertTrue(!pay.isFinishing());
+    }
+
+    @Test
+    public void interCityRecordsShowEmpty() throws Exception {
+        CardJobsTest.login("13933330006");
+        MyApplication.editor.putString("accessToken", "").commit();
+        start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        Activity records = start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        assertTrue(CardJobsTest.texts(records).contains("暂无订单记录"));
+    }
+
+    @Test
+    public void applyDealDetailDialsTheHotline() {
+        Activity detail = start(ApplyDealDetailActivity.class, new Intent());
+        detail.findViewById(R.id.rl_contact).performClick();
+        assertEquals("tel:4000000000", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+}
