@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ final class Api {
         LocalDateTime inTime;
         final List<Integer> collected = new ArrayList<>();
         final Map<String, String> orgUsers = new LinkedHashMap<>();
+        final Map<String, List<JsonObject>> orgOrders = new LinkedHashMap<>();
     }
 
     static final class Card {
@@ -145,6 +147,15 @@ final class Api {
                 + String.format("%.2f", t.price / 100.0) + "元", "ImageUrl", "", "TimeCreate", t.out.format(Metro.TIME), "JumpUrl", "", "OrderCode", t.code);
         u.orderMessages.add(0, m);
         return t.code;
+    }
+
+    /** A ride through another city's gates (that city charges it): the newest order first. */
+    synchronized boolean interTrip(String phone, String org, String from, String to, int cents) {
+        User u = users.get(phone);
+        if (u == null) return false;
+        u.orgOrders.computeIfAbsent(org, k -> new ArrayList<>()).add(0, J.o("tradeTime", LocalDateTime.now().format(Metro.TIME), "amount", String.valueOf(cents),
+                "status", "1", "acrossInfoList", Arrays.asList(J.o("acrossType", 1, "stationName", from), J.o("acrossType", 2, "stationName", to))));
+        return true;
     }
 
     synchronized boolean takeBike(String id) {
@@ -414,9 +425,12 @@ final class Api {
                 break;
             case "getqrcode":
                 return J.o("Code", 1005, "Message", "未签约免密支付");
-            case "getacrossorderlist":
-                data = J.o("orderList", new JsonArray());
+            case "getacrossorderlist": {
+                List<JsonObject> all = u.orgOrders.getOrDefault(org, Collections.emptyList());
+                int size = r.i("pageSize", 10), from = Math.min(all.size(), (r.i("page", 1) - 1) * size);
+                data = J.o("orderList", all.subList(from, Math.min(all.size(), from + size)));
                 break;
+            }
             default:
                 return null;
         }

@@ -115,12 +115,21 @@ public class CardMoreJobsTest {
     }
 
     @Test
-    public void interCityRecordsShowEmpty() throws Exception {
+    public void interCityRecordsListTheCitysRides() throws Exception {
         CardJobsTest.login("13933330006");
         MyApplication.editor.putString("accessToken", "").commit();
         start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        Activity none = start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        assertTrue(CardJobsTest.texts(none).contains("暂无订单记录"));
+        Backend.interTrip("13933330006", "shaoxing_metro", "绍兴站", "大禹陵", 250);
+        Backend.interTrip("13933330006", "taizhou_metro", "台州站", "椒江", 400);
         Activity records = start(RecordStatusActivity.class, inter("shaoxing_metro"));
-        assertTrue(CardJobsTest.texts(records).contains("暂无订单记录"));
+        RecyclerView list = records.findViewById(R.id.rv_qr_metro_record);
+        assertEquals(1 + 1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        String shown = AppRunner.texts(list, new StringBuilder()).toString();
+        assertTrue(shown, shown.contains("绍兴站 → 大禹陵") && shown.contains("2.50"));
     }
 
     @Test
