@@ -76,7 +76,6 @@ public class CardMoreJobsTest {
         enterCard(bind, "6222020000000000000");
         assertEquals(bind.getString(R.string.canNotBindCard), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Backend.bindCard("13933330003");
-        ((EditText) bind.findViewById(R.id.tv_bank_card)).setText("62220200000000000");
         enterCard(bind, "6222020000000000000");
         assertTrue(CardJobsTest.texts(bind).contains(bind.getString(R.string.isBindCardSelf)));
         enterCard(bind, "62220212345678");
