@@ -229,7 +229,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         String guid = MyApplication.preferences.getString("Guid", null);
         if (guid == null) {//用户guid为空
             //请求用户信息
-            HttpRequest.ResponseResult responseResult = new HttpRequest(getActivity(), "https://qruserapi.transit.example/user/person/profile").execute();
+            HttpRequest.ResponseResult responseResult = new HttpRequest(getActivity(), "https://qruserapi.transit.example/user/person/profile").addUserToken().execute();
             //获取返回的json
             JSONObject body = (JSONObject) responseResult.getData();
             try {
