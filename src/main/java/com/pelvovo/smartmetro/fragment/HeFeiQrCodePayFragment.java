@@ -260,7 +260,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         String guid = MyApplication.prefs.getString("Guid", null);
         if (guid == null) {
             JSONObject resp = (JSONObject) new HttpRequest(getActivity(),
-                    "https://qruserapi.example/ucity/user/person/profile").execute().getData();
+                    "https://qruserapi.example/ucity/user/person/profile").addUserToken().execute().getData();
             try {
                 guid = resp.getString("Guid");
                 MyApplication.userInfoCache.put("user_info_data", resp);

@@ -1,6 +1,8 @@
 package com.pelvovo.smartmetro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ImageView;
 import backend.Backend;
+import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The ride-QR tab's jobs for the other cities (J15-J17, ZenvoNo, Alipay) against the back end. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,17 +67,55 @@ public class QrCitiesJobsTest {
         return AppRunner.texts(qrFragment(main).getView(), new StringBuilder()).toString();
     }
 
+    private static boolean shown(Activity main, int id) {
+        return qrFragment(main).getView().findViewById(id).isShown();
+    }
+
+    /** Taps a view of the QR page and returns the class of the activity it started. */
+    private static String tap(Activity main, int id) {
+        qrFragment(main).getView().findViewById(id).performClick();
+        AppRunner.idle(300);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void wenzhouCodeShowsOnceACardIsBound() throws Exception {
         String phone = login();
-        for (String c : new String[] {"wenzhou_metro", "hefei_metro", "shaoxing_metro"}) {
-            Activity main = qrTab(c);
-            System.out.println("EXPLORE " + c + " " + texts(main));
-        }
+        Activity main = qrTab("wenzhou_metro");
+        assertTrue(qrFragment(main) instanceof WenZhouQrCodePayFragment);
+        assertFalse(shown(main, R.id.layout_qr_code));
+        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity", tap(main, R.id.layout_select_bank));
+
         Backend.bindCard(phone);
-        for (String c : new String[] {"wenzhou_metro", "hefei_metro", "shaoxing_metro"}) {
-            Activity main = qrTab(c);
-            System.out.println("EXPLORE2 " + c + " " + texts(main));
-        }
+        main = qrTab("wenzhou_metro");
+        AppRunner.idle(3000);
+        assertTrue(shown(main, R.id.layout_qr_code));
+        assertNotNull(((ImageView) qrFragment(main).getView().findViewById(R.id.image_qr_code)).getDrawable());
+    }
+
+    @Test
+    public void hefeiStaysUnsignedAndOpensTheAgreementPage() throws Exception {
+        Backend.bindCard(login());
+        Activity main = qrTab("hefei_metro");
+        AppRunner.idle(2000);
+        assertTrue(shown(main, R.id.layout_unsigned));
+        assertFalse(shown(main, R.id.layout_qr));
+        assertEquals("com.pelvovo.smartmetro.activity.BankCardInputActivity", tap(main, R.id.btn_pay));
+    }
+
+    @Test
+    public void shanghaiAuthorizedShowsTheZenvoNoPageAndItsRides() throws Exception {
+        login();
+        Activity main = qrTab("ningbo_metro");
+        // The Shanghai authorization's result (16333), as the city choice hands it back.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onActivityResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 16333),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        AppRunner.idle(1000);
+        assertTrue(qrFragment(main) instanceof ZenvoNoFragment);
+        assertTrue(texts(main).contains("请打开蓝牙")); // Bluetooth is off on this device
+        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.QrZenvoNoRideListActivity", tap(main, R.id.tv_ride_record));
     }
 }
