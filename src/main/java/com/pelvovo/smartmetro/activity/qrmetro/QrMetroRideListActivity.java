@@ -137,7 +137,8 @@ public class QrMetroRideListActivity extends BaseActivity {
                 if(layoutManager instanceof LinearLayoutManager){
                     LinearLayoutManager linearLayoutManager=(LinearLayoutManager) layoutManager;
                     int firstPosition=linearLayoutManager.findFirstVisibleItemPosition();
-                    if(firstPosition==0){
+                    // The list ends with the wrapper's footer row, which has no ride.
+                    if(firstPosition==0 || firstPosition>=rides.size()){
                         return;
                     }
                     RideItem item=rides.get(firstPosition);
