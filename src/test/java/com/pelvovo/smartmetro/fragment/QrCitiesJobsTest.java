@@ -29,22 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The ride-QR tab's jobs for the other cities (J15-J17, ZenvoNo, Alipay) against the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCitiesJobsTest {
-    private static int phones = 0;
-
     @BeforeClass
     public static void backend() {
         Backend.start();
-    }
-
-    private static String login() throws Exception {
-        String phone = "1391000" + String.format("%04d", (int) (System.nanoTime() % 10000) + phones++);
-        Application app = RuntimeEnvironment.getApplication();
-        new HttpRequest(app).setUrl("https://user.transit-app.example/app/push/passcode/mobilephone").addParam("Mobilephone", phone).execute();
-        JSONObject data = (JSONObject) new HttpRequest(app).setUrl("https://user.transit-app.example/app/user/open/login")
-                .addParam("LoginName", phone).addParam("Passcode", Backend.lastSmsCode(phone)).execute().getData();
-        MyApplication.token = data.getString("Token");
-        MyApplication.prefsEditor.putString("token", MyApplication.token).commit();
-        return phone;
     }
 
     private static Activity qrTab(String city) throws Exception {
@@ -81,7 +68,7 @@ public class QrCitiesJobsTest {
 
     @Test
     public void wenzhouCodeShowsOnceACardIsBound() throws Exception {
-        String phone = login();
+        String phone = QrJobsTest.login();
         Activity main = qrTab("wenzhou_metro");
         assertTrue(qrFragment(main) instanceof WenZhouQrCodePayFragment);
         assertFalse(shown(main, R.id.layout_qr_code));
@@ -96,7 +83,7 @@ public class QrCitiesJobsTest {
 
     @Test
     public void hefeiStaysUnsignedAndOpensTheAgreementPage() throws Exception {
-        Backend.bindCard(login());
+        Backend.bindCard(QrJobsTest.login());
         Activity main = qrTab("hefei_metro");
         AppRunner.idle(2000);
         assertTrue(shown(main, R.id.layout_unsigned));
@@ -106,7 +93,7 @@ public class QrCitiesJobsTest {
 
     @Test
     public void shanghaiAuthorizedShowsTheZenvoNoPageAndItsRides() throws Exception {
-        login();
+        QrJobsTest.login();
         Activity main = qrTab("ningbo_metro");
         // The Shanghai authorization's result (16333), as the city choice hands it back.
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onActivityResult",

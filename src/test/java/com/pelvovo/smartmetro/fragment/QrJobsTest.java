@@ -38,7 +38,7 @@ public class QrJobsTest {
     }
 
     /** Logs a new user in through the back end and stores the token as LoginActivity does. */
-    private static String login() throws Exception {
+    static String login() throws Exception {
         String phone = "1390000" + String.format("%04d", (int) (System.nanoTime() % 10000) + phones++);
         Application app = RuntimeEnvironment.getApplication();
         new HttpRequest(app).setUrl("https://user.transit-app.example/app/push/passcode/mobilephone").addParam("Mobilephone", phone).execute();
