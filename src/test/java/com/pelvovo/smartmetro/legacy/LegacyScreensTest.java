@@ -268,6 +268,7 @@ public class LegacyScreensTest {
     @Test
     public void stationDetailShowsExitsBusesAndFloorMap() throws Exception {
         Activity a = AppRunner.run(screen(StationDetailActivity.class).putExtra("id", "16").putExtra("name", "鼓楼"), 1500);
+        for (int i = 0; i < 100 && !shown(a).contains("开往"); i++) AppRunner.idle(100); // next trains come after the detail
         String shown = shown(a);
         assertTrue(shown, shown.contains("Gulou") && shown.contains("天一商场") && shown.contains("9路") && shown.contains("鼓楼A口自行车点"));
         assertTrue(shown, shown.contains("开往樱花公园") && shown.contains("开往大通桥"));
