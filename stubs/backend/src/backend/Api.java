@@ -42,6 +42,7 @@ final class Api {
         final List<Integer> collected = new ArrayList<>();
         final Map<String, String> orgUsers = new LinkedHashMap<>();
         final Map<String, List<JsonObject>> orgOrders = new LinkedHashMap<>();
+        final Set<String> orgSigned = new HashSet<>();
     }
 
     static final class Card {
@@ -156,6 +157,11 @@ final class Api {
         u.orgOrders.computeIfAbsent(org, k -> new ArrayList<>()).add(0, J.o("tradeTime", LocalDateTime.now().format(Metro.TIME), "amount", String.valueOf(cents),
                 "status", "1", "acrossInfoList", Arrays.asList(J.o("acrossType", 1, "stationName", from), J.o("acrossType", 2, "stationName", to))));
         return true;
+    }
+
+    synchronized boolean signInterPay(String phone, String org) {
+        User u = users.get(phone);
+        return u != null && u.orgSigned.add(org);
     }
 
     synchronized boolean takeBike(String id) {
@@ -420,11 +426,13 @@ final class Api {
                 data = J.o("targetOrgID", org, "targetUserID", u.orgUsers.getOrDefault(org, ""));
                 break;
             case "getpaylist":
-                // Bank card withholding is a billing contract: never signed here.
-                data = J.o("payList", Collections.singletonList(J.o("payInfoID", "1", "payChannel", "UNIONPAY", "payType", "银联卡", "isBind", 0, "extendJson", "")));
+                // Bank card withholding is a billing contract: signed only by a test's own call (signInterPay).
+                data = J.o("payList", Collections.singletonList(J.o("payInfoID", "1", "payChannel", "UNIONPAY", "payType", "银联卡", "isBind", u.orgSigned.contains(org) ? 1 : 0, "extendJson", "")));
                 break;
             case "getqrcode":
-                return J.o("Code", 1005, "Message", "未签约免密支付");
+                if (!u.orgSigned.contains(org)) return J.o("Code", 1005, "Message", "未签约免密支付");
+                data = J.o("qrCode", sha(u.guid + "|" + org + "|" + System.nanoTime()).substring(0, 48).toUpperCase(), "cardConfig", J.o("QR_MR_SEC", 5, "QR_AR_SEC", 60));
+                break;
             case "getacrossorderlist": {
                 List<JsonObject> all = u.orgOrders.getOrDefault(org, Collections.emptyList());
                 int size = r.i("pageSize", 10), from = Math.min(all.size(), (r.i("page", 1) - 1) * size);

@@ -369,6 +369,9 @@ public class QrCodePayFragment extends BasePageFragment {
                                     // While NFC is on and the order status is paid, the user is
                                     // asked to turn NFC off. Once NFC is off, an open prompt is
                                     // dismissed.
+                                    if (getContext() == null) {
+                                        return; // the page was replaced while the profile loaded
+                                    }
                                     NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(getContext());
                                     if (defaultAdapter != null && defaultAdapter.isEnabled()
                                             && NetworkUtil.isOrderPaid(MyApplication.getUserStatus())) {

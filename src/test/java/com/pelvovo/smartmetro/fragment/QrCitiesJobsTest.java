@@ -105,4 +105,30 @@ public class QrCitiesJobsTest {
         assertTrue(texts(main).contains("请打开蓝牙")); // Bluetooth is off on this device
         assertEquals("com.pelvovo.smartmetro.activity.qrmetro.QrZenvoNoRideListActivity", tap(main, R.id.tv_ride_record));
     }
+
+    @Test
+    public void interconnectedCityOpensAnAccountThenShowsItsCodeOnceSigned() throws Exception {
+        String phone = QrJobsTest.login();
+        Backend.bindCard(phone); // Ningbo's code opened: the city can be switched
+        Activity main = qrTab("ningbo_metro");
+        android.view.View city = main.findViewById(R.id.tv_city_name);
+        city.performClick(); // loads the city list (SDK sign-in first)
+        AppRunner.idle(2500);
+        city.performClick();
+        AppRunner.idle(300);
+        int taizhou = -1;
+        for (int i = 0; i < com.pelvovo.smartmetro.Util.CityRegistry.cities.size(); i++)
+            if ("taizhou_metro".equals(com.pelvovo.smartmetro.Util.CityRegistry.cities.get(i).get("orgId"))) taizhou = i;
+        android.widget.ListView list = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.lv_city);
+        list.performItemClick(null, taizhou, taizhou);
+        AppRunner.idle(3000); // account opened, registration polled, pay list read: unsigned
+        assertTrue(qrFragment(main) instanceof InterflowFragment);
+        assertTrue(texts(main).contains("您尚未授权使用"));
+        assertEquals("com.pelvovo.smartmetro.activity.PaymentManagementActivity", tap(main, R.id.btn_binding));
+
+        Backend.signInterPay(phone, "taizhou_metro");
+        main = qrTab("taizhou_metro");
+        AppRunner.idle(1000);
+        assertNotNull(((ImageView) qrFragment(main).getView().findViewById(R.id.iv_qr_code)).getDrawable());
+    }
 }
