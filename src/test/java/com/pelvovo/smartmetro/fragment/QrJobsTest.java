@@ -160,6 +160,19 @@ public class QrJobsTest {
     }
 
     @Test
+    public void nfcOnShowsItsPromptWhoseButtonOpensTheNfcSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Backend.bindCard(login());
+        reload(qrTab());
+        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) com.pelvovo.smartmetro.Util.DialogUtil.dialog;
+        assertTrue(prompt.isShowing());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(100);
+        assertEquals(android.provider.Settings.ACTION_NFC_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void citySwitchNeedsTermsForAnnouncedOrgsAndIsKept() throws Exception {
         Backend.bindCard(login());
         Activity main = reload(qrTab());
