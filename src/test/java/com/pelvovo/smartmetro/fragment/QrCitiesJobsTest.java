@@ -110,6 +110,7 @@ public class QrCitiesJobsTest {
     public void interconnectedCityOpensAnAccountThenShowsItsCodeOnceSigned() throws Exception {
         String phone = QrJobsTest.login();
         Backend.bindCard(phone); // Ningbo's code opened: the city can be switched
+        com.pelvovo.smartmetro.Util.CityRegistry.cities = new java.util.ArrayList<>(); // as at the program's start: loaded with this user's SDK sign-in
         Activity main = qrTab("ningbo_metro");
         android.view.View city = main.findViewById(R.id.tv_city_name);
         city.performClick(); // loads the city list (SDK sign-in first)
