@@ -1,4 +1,4 @@
-// Stand-in back end: the older generation's endpoints (task/ classes: accounts with passwords, favourite stations, lines, routes, version compare; OldShop the rest), on the same state as Api.
+// Stand-in back end: the older generation's endpoints (task/ classes: accounts with passwords and WeChat bindings, favourite stations, lines, routes, version compare; OldShop the rest), on the same state as Api.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -16,11 +16,16 @@ import javax.crypto.spec.DESKeySpec;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 final class OldApi {
     private final Api api;
     private final OldShop shop;
+    /** WeChat accounts (unionid) and the users they sign in; bindings refused for a phone that has another, until overridden. */
+    private final Map<String, Api.User> weChat = new HashMap<>();
+    private final Map<String, String> pending = new HashMap<>();
 
     OldApi(Api api) {
         this.api = api;
@@ -83,6 +88,34 @@ final class OldApi {
                 user.password = r.p("Password");
                 return Api.ok(new JsonObject());
             }
+            case "/ums/um/loginbyweixinauthorization": { // a WeChat account not yet bound gets UserId "0"
+                Api.User user = weChat.get(r.p("UnionID"));
+                return Api.ok(user != null ? session(user) : J.o("UserId", "0", "Token", "", "Time", Api.now()));
+            }
+            case "/ums/um/firsttimeweixinauthorization": { // the app sends the WeChat unionid as OpenID here; BindType 2: to this phone's account, 1: to a new one
+                String id = r.p("OpenID");
+                Api.User user = r.p("BindType").equals("1") ? new Api.User() : api.users.get(r.p("UserName"));
+                if (id.isEmpty()) return Api.err(4001, "微信授权信息缺失");
+                if (user == null || user.phone != null && (user.password == null || !user.password.equalsIgnoreCase(r.p("Password"))))
+                    return Api.err(4103, "用户名或密码错误");
+                if (weChat.containsValue(user) && weChat.get(id) != user) {
+                    pending.put(user.phone, id);
+                    return Api.err(109, "已存在绑定关系,是否覆盖");
+                }
+                if (user.phone == null) user.phone = "";
+                weChat.put(id, user);
+                return Api.ok(session(user));
+            }
+            case "/ums/wxum/overridemobile": { // binds the phone's account to the WeChat account it was refused for, with the texted code
+                String phone = r.p("MobilePhone"), id = pending.get(phone);
+                if (!api.checkCode(phone, r.p("RandomCode"))) return Api.err(4101, "验证码错误");
+                if (id == null) return Api.err(4404, "没有待覆盖的绑定");
+                api.codes.remove(phone);
+                pending.remove(phone);
+                weChat.values().remove(api.users.get(phone));
+                weChat.put(id, api.users.get(phone));
+                return Api.ok(session(api.users.get(phone)));
+            }
             case "/swms/slim/getline1": {
                 JsonArray lines = new JsonArray();
                 for (Metro.Line l : api.metro.lines) {
@@ -98,6 +131,9 @@ final class OldApi {
                 return inTime(r.p("ids"));
             case "/swms/ssim/getstation_ext_stationdetail":
                 return detail(stationOf(r.p("ID")));
+            case "/swms/ssim/gethomepagstations":
+                if (r.p("IsGuest").equals("1")) return Api.ok(new JsonArray()); // a guest has collected no stations
+                break;
             default:
         }
         if (u == null) return Api.err(101, "登录过期，请重新登录");
@@ -177,6 +213,7 @@ final class OldApi {
         JsonArray out = new JsonArray();
         for (String id : ids.split(",")) {
             Metro.Station s = stationOf(id.trim());
+            if (id.isEmpty()) continue; // none collected
             if (s == null) return Api.err(4404, "站点不存在");
             JsonArray data = new JsonArray();
             for (Metro.Line l : s.lines)

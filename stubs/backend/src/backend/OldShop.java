@@ -15,6 +15,8 @@ final class OldShop {
     private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), scores = new HashMap<>(), fms = new HashMap<>(), returns = new HashMap<>();
     private final List<JsonObject> lost = new ArrayList<>(), posts = new ArrayList<>();
     private int nextId = 1000;
+    /** The page of a business district, its news items (a button to the good they tell of) and guides. */
+    private static final String PAGE = "https://static-pages.example/static/BusinessDistrict.html";
 
     OldShop(Api api) {
         this.api = api;
@@ -57,6 +59,10 @@ final class OldShop {
                 "OrderCode", "E" + id, "CreateTime", Api.now(), "Address", address);
         of(orders, u).add(0, o);
         return o;
+    }
+
+    private static boolean running(JsonObject o) {
+        return J.str(o, "BeginTime").compareTo(Api.now()) <= 0 && Api.now().compareTo(J.str(o, "EndTime")) < 0;
     }
 
     private JsonObject page(String listName, List<JsonObject> list) {
@@ -128,14 +134,49 @@ final class OldShop {
                 list.sort((a, b) -> Integer.compare(Integer.parseInt(J.str(a, "Distance").replace("m", "")), Integer.parseInt(J.str(b, "Distance").replace("m", ""))));
                 return Api.ok(J.o("ShopList", list.subList(0, Math.min(list.size(), r.i("Count", 10))), "HasElse", list.size() > r.i("Count", 10), "LastId", 0));
             }
-            case "/ess/bcms/getbusinessdistrict":
-                return Api.ok(J.o("BusinessDistricts", new JsonArray()));
-            case "/ess/bcms/getbusinessdistrictnews":
-                return Api.ok(J.o("Items", new JsonArray(), "Count", 0));
-            case "/ess/ea/getbusinessactivity":
-            case "/cms/tcm/getapphomeadv":
+            case "/ess/bcms/getbusinessdistrict": {
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonElement e : api.content.getAsJsonArray("districts")) {
+                    JsonObject d = e.getAsJsonObject();
+                    list.add(J.o("Id", d.get("Id"), "Name", d.get("Name"), "Cover", d.get("Cover"), "Url", PAGE + "?district=" + J.str(d, "Id")));
+                }
+                return Api.ok(J.o("BusinessDistricts", list));
+            }
+            case "/ess/bcms/getbusinessdistrictnews": { // one district's news (BusinessDistrictID 0: every district's), newest first, a page of Count
+                JsonObject d = null;
+                List<JsonObject> items = new ArrayList<>();
+                for (JsonElement e : api.content.getAsJsonArray("districts")) {
+                    if (!r.p("BusinessDistrictID").equals("0") && !r.p("BusinessDistrictID").equals(J.str(e.getAsJsonObject(), "Id"))) continue;
+                    d = e.getAsJsonObject();
+                    for (JsonElement n : d.getAsJsonArray("News"))
+                        items.add(J.o("Name", n.getAsJsonObject().get("Name"), "PublishTime", n.getAsJsonObject().get("PublishTime"), "Tag", d.get("Id"), "Content", "",
+                                "Images", n.getAsJsonObject().get("Images"), "Url", PAGE + "?goods=" + J.str(n.getAsJsonObject(), "Goods")));
+                }
+                if (d == null) return Api.err(4404, "商圈不存在");
+                items.sort((a, b) -> J.str(b, "PublishTime").compareTo(J.str(a, "PublishTime")));
+                int n = Math.max(1, r.i("Count", 10)), from = Math.min(items.size(), (Math.max(1, r.i("PageIndex", 1)) - 1) * n);
+                boolean one = !r.p("BusinessDistrictID").equals("0");
+                String id = one ? J.str(d, "Id") : "0";
+                return Api.ok(J.o("BusinessDistrictID", id, "BusinessDistrictName", one ? d.get("Name") : "", "Description", one ? d.get("Description") : "",
+                        "HeadImage", one ? d.get("HeadImage") : "", "Count", items.size(), "Introduction", PAGE + "?district=" + id + "&part=intro",
+                        "ShoppingGuide", PAGE + "?district=" + id + "&part=ibuy", "TrafficGuide", PAGE + "?district=" + id + "&part=traffic",
+                        "Items", items.subList(from, Math.min(items.size(), from + n))));
+            }
+            case "/ess/ea/getbusinessactivity": { // the district activity running now; none: an empty Url
+                for (JsonElement e : api.content.getAsJsonArray("districtActivities"))
+                    if (running(e.getAsJsonObject()))
+                        return Api.ok(e);
+                return Api.ok(J.o("Name", "", "BeginTime", "", "EndTime", "", "Url", ""));
+            }
+            case "/cms/tcm/getapphomeadv": { // the home adverts running now
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonElement e : api.content.getAsJsonArray("homeAdverts"))
+                    if (running(e.getAsJsonObject()))
+                        list.add(e.getAsJsonObject());
+                return Api.ok(J.o("SubjectList", list));
+            }
             case "/ess/sam/getprovince":
-                return Api.ok(route.endsWith("getprovince") ? J.o("Items", List.of(J.o("ProvinceID", "33", "ProvinceName", "浙江省"))) : new JsonArray());
+                return Api.ok(J.o("Items", List.of(J.o("ProvinceID", "33", "ProvinceName", "浙江省"))));
             case "/ess/sam/getcity":
                 return Api.ok(J.o("Items", List.of(J.o("CityID", "3302", "CityName", "宁波市", "ZipCode", "315000"))));
             case "/ess/sam/getdistrict":

@@ -3,7 +3,11 @@ package com.pelvovo.smartmetro.legacy;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ListView;
 import backend.Backend;
@@ -11,13 +15,19 @@ import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.CreateTicketsActivity;
 import com.pelvovo.smartmetro.activities.MineCollectNewActivity;
+import com.pelvovo.smartmetro.activities.PublicTransListActivity;
 import com.pelvovo.smartmetro.activities.WeixinRegistActivity;
 import com.pelvovo.smartmetro.function.location.PublicTransportation;
 import com.pelvovo.smartmetro.function.login.LoginActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.mainactivity.TabDiscoveryActivity;
+import com.pelvovo.smartmetro.mainactivity.TabTopActivity;
 import com.pelvovo.smartmetro.util.Utils;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +46,10 @@ public class LegacyMoreTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static Intent screen(Class<?> type) {
@@ -68,17 +82,83 @@ public class LegacyMoreTest {
     }
 
     @Test
-    public void weChatSignInCancelledLeavesTheLoginOpen() throws Exception {
+    public void weChatSignInIsBoundToTheAccountAndThenSignsItIn() throws Exception {
+        String phone = LegacyScreensTest.signIn();
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
         Activity login = AppRunner.run(screen(LoginActivity.class), 500);
         login.findViewById(R.id.tv_weixin).performClick();
-        assertEquals("授权取消", ShadowToast.getTextOfLatestToast());
-        assertTrue(!login.isFinishing());
-        Activity bind = AppRunner.run(screen(WeixinRegistActivity.class).putExtra("openid", ""), 300);
-        bind.findViewById(R.id.img_left).performClick();
-        assertTrue(bind.isFinishing());
+        AppRunner.idle(1000);
+        Activity bind = AppRunner.run(started(), 300); // the WeChat account has no phone yet
+        ((EditText) bind.findViewById(R.id.et_account)).setText(phone);
+        ((EditText) bind.findViewById(R.id.et_password)).setText("secret1");
+        bind.findViewById(R.id.btn_phone).performClick();
+        AppRunner.idle(1000);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+        assertTrue(login.isFinishing());
+        Activity again = AppRunner.run(screen(LoginActivity.class), 500);
+        again.findViewById(R.id.tv_weixin).performClick();
+        AppRunner.idle(1000);
+        assertTrue(again.isFinishing());
+        String token = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("token", "");
+        JSONObject me = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/GetCurrentUser?Token=" + token));
+        assertEquals(phone, me.getJSONObject("Data").getString("UserName"));
+    }
+
+    @Test
+    public void discoveryOpensADistrictWhoseNewsLeadToTheGood() throws Exception {
+        Activity discovery = AppRunner.run(screen(TabDiscoveryActivity.class), 1000);
+        String news = AppRunner.texts(discovery.findViewById(R.id.ll_discovery_guess), new StringBuilder()).toString();
+        assertTrue(news, news.indexOf("天一广场夏季促销") < news.indexOf("东部新城商场开业") && news.indexOf("东部新城商场开业") < news.indexOf("鼓楼步行街美食节"));
+        GridView districts = discovery.findViewById(R.id.gv_discovery);
+        while (started() != null) ;
+        districts.getAdapter().getView(1, null, districts).performClick();
+        Activity district = AppRunner.run(started(), 1000);
+        LinearLayout list = district.findViewById(R.id.ll_businessdistrict_list);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        Activity page = AppRunner.run(started(), 300);
+        String url = page.getIntent().getStringExtra("url");
+        Object wmjp = shadowOf((WebView) page.findViewById(R.id.wv_add)).getJavascriptInterface("wmjp");
+        java.lang.reflect.Method jump = wmjp.getClass().getMethod("redirectapp", String.class, String.class);
+        jump.setAccessible(true);
+        jump.invoke(wmjp, "1", "{\"id\":\"" + android.net.Uri.parse(url).getQueryParameter("goods") + "\"}"); // the page's button
+        Activity good = AppRunner.run(started(), 1000);
+        String shown = AppRunner.texts(good.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(shown, shown.contains("一日票"));
+    }
+
+    @Test
+    public void homeShowsTheRunningAdvertsWhichOpenTheirGood() throws Exception {
+        GridView adverts = AppRunner.run(screen(TabTopActivity.class), 1000).findViewById(R.id.gv_topactivity_adv);
+        assertEquals(2, adverts.getAdapter().getCount()); // the third has ended
+        while (started() != null) ;
+        adverts.getAdapter().getView(1, null, adverts).performClick();
+        assertEquals("3", started().getStringExtra("id"));
+    }
+
+    @Test
+    public void transportListNamesEachPointsKind() throws Exception {
+        HashMap<String, Object> bus = new HashMap<>(), bike = new HashMap<>();
+        bus.put("name", "鼓楼公交站");
+        bus.put("distance", "120");
+        bus.put("showText", "9路");
+        bus.put("type", "1");
+        bike.put("name", "鼓楼A口自行车点");
+        bike.put("distance", "80");
+        bike.put("showText", "");
+        bike.put("type", "2");
+        ArrayList lists = new ArrayList();
+        lists.add(new ArrayList<>(Arrays.asList(bus)));
+        lists.add(new ArrayList<>(Arrays.asList(bike)));
+        for (int i = 0; i < 6; i++) lists.add(new ArrayList<>()); // park, gas, pharmacy, bank, hospital, toilet
+        Bundle extras = new Bundle();
+        extras.putParcelableArrayList("list", lists);
+        ListView list = AppRunner.run(screen(PublicTransListActivity.class).putExtras(extras), 300).findViewById(R.id.lv_trans);
+        assertEquals(2, list.getAdapter().getCount());
+        String row = AppRunner.texts(list.getAdapter().getView(1, null, list), new StringBuilder()).toString();
+        assertTrue(row, row.contains("鼓楼A口自行车点") && row.contains("公共自行车"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.ItvmTicketActivity;
 import com.pelvovo.smartmetro.activities.MyOrderDetailActivity;
+import com.pelvovo.smartmetro.activities.MyOrderListActivity;
+import com.pelvovo.smartmetro.activities.PayBackActivity;
 import com.pelvovo.smartmetro.activities.MyReturnOrderListActivity;
 import com.pelvovo.smartmetro.activities.TicketStoreActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
@@ -125,5 +127,23 @@ public class LegacyShopTest {
         assertTrue(AppRunner.texts(row, new StringBuilder()).toString().contains("一日票"));
         row.performClick();
         assertEquals("3", started().getStringExtra("id"));
+    }
+
+    @Test
+    public void payResultShowsTheReceiverAndAmountOrTheFailure() throws Exception {
+        // what the order screen keeps for this page when it hands the order to WeChat Pay (CreateSingleOrderActivity)
+        RuntimeEnvironment.getApplication().getSharedPreferences("receive", 0).edit().putString("receiveName", "张三")
+                .putString("receivePlace", "浙江省宁波市海曙区中山路1号").putString("receiveMoney", "36.0").commit();
+        Intent result = new Intent(RuntimeEnvironment.getApplication(), PayBackActivity.class);
+        Activity failed = AppRunner.run(new Intent(result).putExtra("type", -2), 200); // WeChat's code: cancelled
+        String shown = AppRunner.texts(failed.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(shown, shown.contains("支付失败") && !shown.contains("张三"));
+        Activity paid = AppRunner.run(new Intent(result).putExtra("type", 0), 200);
+        shown = AppRunner.texts(paid.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(shown, shown.contains("支付成功") && shown.contains("张三") && shown.contains("中山路1号") && shown.contains("￥: 36.0"));
+        while (started() != null) ;
+        paid.findViewById(R.id.tv_Detail).performClick();
+        assertEquals(MyOrderListActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(paid.isFinishing());
     }
 }
