@@ -58,7 +58,8 @@ public class CardJobsTest {
         return AppRunner.texts(a.getWindow().getDecorView(), new StringBuilder()).toString();
     }
 
-    private static Activity start(Class<? extends Activity> type, Intent intent) {
+    /** Creates the screen as the system does and lets its first requests answer. */
+    public static Activity start(Class<? extends Activity> type, Intent intent) {
         Activity a = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
         AppRunner.idle(1500);
         return a;

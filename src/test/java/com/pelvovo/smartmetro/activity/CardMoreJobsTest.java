@@ -19,9 +19,7 @@ import com.pelvovo.smartmetro.application.MyApplication;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,12 +29,6 @@ public class CardMoreJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
-    }
-
-    private static Activity start(Class<? extends Activity> type, Intent intent) {
-        Activity a = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
-        AppRunner.idle(1500);
-        return a;
     }
 
     /** As InterflowFragment starts the interconnected city's screens. */
@@ -57,11 +49,11 @@ public class CardMoreJobsTest {
     @Test
     public void twoStepBindChecksTheCardThenOpensTheForm() throws Exception {
         CardJobsTest.login("13933330001");
-        Activity bind = start(BankCardBindActivity.class, new Intent());
+        Activity bind = CardJobsTest.start(BankCardBindActivity.class, new Intent());
         enterCard(bind, "6222021234567891111");
         Intent next = shadowOf(bind).getNextStartedActivityForResult().intent;
         assertEquals(BankCardBindNextActivity.class.getName(), next.getComponent().getClassName());
-        start(BankCardBindNextActivity.class, next);
+        CardJobsTest.start(BankCardBindNextActivity.class, next);
         shadowOf(bind).receiveResult(next, Activity.RESULT_OK, null);
         assertTrue(bind.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
@@ -72,7 +64,7 @@ public class CardMoreJobsTest {
         CardJobsTest.login("13933330002");
         Backend.bindCard("13933330002");
         CardJobsTest.login("13933330003");
-        Activity bind = start(BankCardBindActivity.class, new Intent());
+        Activity bind = CardJobsTest.start(BankCardBindActivity.class, new Intent());
         enterCard(bind, "6222020000000000000");
         assertEquals(bind.getString(R.string.canNotBindCard), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Backend.bindCard("13933330003");
@@ -86,7 +78,7 @@ public class CardMoreJobsTest {
     @Test
     public void paymentSmsCodeIsSentAndTheConfirmedStepClosesTheScreen() throws Exception {
         CardJobsTest.login("13933330004");
-        Activity verify = start(PhoneVerificationActivity.class, new Intent());
+        Activity verify = CardJobsTest.start(PhoneVerificationActivity.class, new Intent());
         ((EditText) verify.findViewById(R.id.et_username)).setText("13933330004");
         verify.findViewById(R.id.tv_get_code).performClick();
         AppRunner.idle(1500);
@@ -101,8 +93,8 @@ public class CardMoreJobsTest {
     public void interCityPayWayListsMethodsAndTheContractStaysUnsigned() throws Exception {
         CardJobsTest.login("13933330005");
         MyApplication.editor.putString("accessToken", "").commit();
-        start(PaymentManagementActivity.class, inter("shaoxing_metro"));
-        Activity pay = start(PaymentManagementActivity.class, inter("shaoxing_metro"));
+        CardJobsTest.start(PaymentManagementActivity.class, inter("shaoxing_metro"));
+        Activity pay = CardJobsTest.start(PaymentManagementActivity.class, inter("shaoxing_metro"));
         RecyclerView list = pay.findViewById(R.id.rv_payment);
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(0, 0);
@@ -117,12 +109,12 @@ public class CardMoreJobsTest {
     public void interCityRecordsListTheCitysRides() throws Exception {
         CardJobsTest.login("13933330006");
         MyApplication.editor.putString("accessToken", "").commit();
-        start(RecordStatusActivity.class, inter("shaoxing_metro"));
-        Activity none = start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        CardJobsTest.start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        Activity none = CardJobsTest.start(RecordStatusActivity.class, inter("shaoxing_metro"));
         assertTrue(CardJobsTest.texts(none).contains("暂无订单记录"));
         Backend.interTrip("13933330006", "shaoxing_metro", "绍兴站", "大禹陵", 250);
         Backend.interTrip("13933330006", "taizhou_metro", "台州站", "椒江", 400);
-        Activity records = start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        Activity records = CardJobsTest.start(RecordStatusActivity.class, inter("shaoxing_metro"));
         RecyclerView list = records.findViewById(R.id.rv_qr_metro_record);
         assertEquals(1 + 1, list.getAdapter().getItemCount());
         list.measure(0, 0);
@@ -133,7 +125,7 @@ public class CardMoreJobsTest {
 
     @Test
     public void applyDealDetailDialsTheHotline() {
-        Activity detail = start(ApplyDealDetailActivity.class, new Intent());
+        Activity detail = CardJobsTest.start(ApplyDealDetailActivity.class, new Intent());
         detail.findViewById(R.id.rl_contact).performClick();
         assertEquals("tel:4000000000", shadowOf(detail).getNextStartedActivity().getDataString());
     }

@@ -24,12 +24,6 @@ import com.pelvovo.smartmetro.fragment.LifeFragment;
 import com.pelvovo.smartmetro.fragment.MainFragment;
 import com.pelvovo.smartmetro.fragment.MineFragment;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,25 +49,6 @@ public class HomeSettingsJobsTest {
 
     private static final Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Logs the phone in at the back end (code and login, as LoginActivity does) and keeps the token where the app does. */
-    static String signIn(String phone) throws Exception {
-        post("https://user.transit-app.example/app/push/passcode/mobilephone?Mobilephone=" + phone);
-        String reply = post("https://user.transit-app.example/app/user/open/login?LoginName=" + phone + "&Passcode=" + Backend.lastSmsCode(phone));
-        Matcher m = Pattern.compile("\"Token\":\"(\\w+)\"").matcher(reply);
-        assertTrue(reply, m.find());
-        MyApplication.prefsEditor.putString("token", m.group(1)).commit();
-        MyApplication.token = m.group(1);
-        return m.group(1);
-    }
-
-    private static String post(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** The view showing this text (first in the tree), or null. */
@@ -122,7 +97,8 @@ public class HomeSettingsJobsTest {
 
     @Test
     public void homeTabOpensItsPagesAndTheWebPageTalksToTheApp() throws Exception {
-        String token = signIn("13900000901");
+        CardJobsTest.login("13900000901");
+        String token = MyApplication.token;
         MainActivity main = main(0);
         View home = fragment(main, MainFragment.class).getView();
         AppRunner.idle(1000);
@@ -149,7 +125,7 @@ public class HomeSettingsJobsTest {
     @Test
     public void messageCenterShowsUnreadOrdersAndMarksThemRead() throws Exception {
         String phone = "13900000902";
-        signIn(phone);
+        CardJobsTest.login(phone);
         Backend.gateIn(phone, "0110");
         String order = Backend.gateOut(phone, "0108");
         Activity center = AppRunner.run(new Intent(app(), MessageCenterActivity.class), 1500);
@@ -251,7 +227,7 @@ public class HomeSettingsJobsTest {
 
     @Test
     public void deepLinksAndPushOpenTheirScreens() throws Exception {
-        signIn("13900000903");
+        CardJobsTest.login("13900000903");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://welcome?page=0&index=3"), app(), WelcomeAppActivity.class);
         MainActivity main = (MainActivity) AppRunner.run(link, 3000);
         assertTrue(main.isCurrentPage(3));

@@ -15,9 +15,9 @@ import backend.Backend;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Service.GateRecordService;
+import com.pelvovo.smartmetro.activity.CardJobsTest;
 import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
-import com.pelvovo.smartmetro.http.HttpRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -40,12 +40,7 @@ public class QrJobsTest {
     /** Logs a new user in through the back end and stores the token as LoginActivity does. */
     static String login() throws Exception {
         String phone = "1390000" + String.format("%04d", (int) (System.nanoTime() % 10000) + phones++);
-        Application app = RuntimeEnvironment.getApplication();
-        new HttpRequest(app).setUrl("https://user.transit-app.example/app/push/passcode/mobilephone").addParam("Mobilephone", phone).execute();
-        JSONObject data = (JSONObject) new HttpRequest(app).setUrl("https://user.transit-app.example/app/user/open/login")
-                .addParam("LoginName", phone).addParam("Passcode", Backend.lastSmsCode(phone)).execute().getData();
-        MyApplication.token = data.getString("Token");
-        MyApplication.prefsEditor.putString("token", MyApplication.token).commit();
+        CardJobsTest.login(phone);
         return phone;
     }
 

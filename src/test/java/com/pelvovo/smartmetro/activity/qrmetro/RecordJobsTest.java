@@ -18,9 +18,7 @@ import com.pelvovo.smartmetro.activity.WebViewActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Payment records (J21), record detail (J22), gate records (J23) against the back end. */
@@ -29,12 +27,6 @@ public class RecordJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
-    }
-
-    private static Activity start(Class<? extends Activity> type, Intent intent) {
-        Activity a = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
-        AppRunner.idle(1500);
-        return a;
     }
 
     private static String trip(String phone, String from, String to) {
@@ -55,12 +47,12 @@ public class RecordJobsTest {
     @Test
     public void recordListFiltersByStatus() throws Exception {
         CardJobsTest.login("13922220001");
-        Activity empty = start(QrMetroRecordListActivity.class, new Intent());
+        Activity empty = CardJobsTest.start(QrMetroRecordListActivity.class, new Intent());
         assertTrue(CardJobsTest.texts(empty).contains("绑定银行卡"));
         Backend.bindCard("13922220001");
         Backend.payTrade(trip("13922220001", "0110", "0114"));
         trip("13922220001", "0114", "0110");
-        Activity records = start(QrMetroRecordListActivity.class, new Intent());
+        Activity records = CardJobsTest.start(QrMetroRecordListActivity.class, new Intent());
         assertEquals(2 + 1, shownList(records).getAdapter().getItemCount());
         String all = CardJobsTest.texts(records);
         assertTrue(all, all.contains("全部") && all.contains("已完成") && all.contains("未完成"));
@@ -86,7 +78,7 @@ public class RecordJobsTest {
         CardJobsTest.login("13922220002");
         Backend.bindCard("13922220002");
         for (int i = 0; i < 12; i++) trip("13922220002", "0110", "0114");
-        Activity records = start(QrMetroRecordListActivity.class, new Intent());
+        Activity records = CardJobsTest.start(QrMetroRecordListActivity.class, new Intent());
         RecyclerView list = shownList(records);
         assertEquals(10 + 1, list.getAdapter().getItemCount());
         list.scrollToPosition(10);
@@ -101,9 +93,9 @@ public class RecordJobsTest {
         CardJobsTest.login("13922220003");
         Backend.bindCard("13922220003");
         String order = trip("13922220003", "0110", "0114");
-        Activity records = start(QrMetroRecordListActivity.class, new Intent());
+        Activity records = CardJobsTest.start(QrMetroRecordListActivity.class, new Intent());
         shownList(records).getChildAt(0).performClick();
-        Activity detail = start(QrMetroRecordDetailActivity.class, shadowOf(records).getNextStartedActivityForResult().intent);
+        Activity detail = CardJobsTest.start(QrMetroRecordDetailActivity.class, shadowOf(records).getNextStartedActivityForResult().intent);
         assertTrue(CardJobsTest.texts(detail).contains(order));
         detail.findViewById(R.id.btn_pay).performClick();
         AppRunner.idle(1000);
@@ -117,7 +109,7 @@ public class RecordJobsTest {
         CardJobsTest.login("13922220004");
         Backend.bindCard("13922220004");
         String order = trip("13922220004", "0110", "0114");
-        Activity detail = start(QrMetroRecordDetailActivity.class, new Intent().putExtra("OrderCode", order));
+        Activity detail = CardJobsTest.start(QrMetroRecordDetailActivity.class, new Intent().putExtra("OrderCode", order));
         detail.findViewById(R.id.btn_pay).performClick();
         AppRunner.idle(12000);
         android.app.AlertDialog failed = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -134,9 +126,9 @@ public class RecordJobsTest {
         String order = trip("13922220005", "0110", "0114");
         Backend.payTrade(order);
         Backend.refund(order, 100);
-        Activity detail = start(QrMetroRecordDetailActivity.class, new Intent().putExtra("OrderCode", order));
+        Activity detail = CardJobsTest.start(QrMetroRecordDetailActivity.class, new Intent().putExtra("OrderCode", order));
         detail.findViewById(R.id.rl_refund).performClick();
-        Activity refunds = start(RefundListActivity.class, shadowOf(detail).getNextStartedActivity());
+        Activity refunds = CardJobsTest.start(RefundListActivity.class, shadowOf(detail).getNextStartedActivity());
         RecyclerView list = refunds.findViewById(R.id.rv_refund_list);
         assertTrue(list.getAdapter().getItemCount() >= 1);
         detail.findViewById(R.id.rl_submit_apply).performClick();
@@ -150,11 +142,11 @@ public class RecordJobsTest {
     @Test
     public void gateRecordsListEntriesAndExits() throws Exception {
         CardJobsTest.login("13922220006");
-        Activity none = start(QrMetroRideListActivity.class, new Intent());
+        Activity none = CardJobsTest.start(QrMetroRideListActivity.class, new Intent());
         assertTrue(CardJobsTest.texts(none).contains("绑定银行卡"));
         Backend.bindCard("13922220006");
         trip("13922220006", "0110", "0114");
-        Activity rides = start(QrMetroRideListActivity.class, new Intent());
+        Activity rides = CardJobsTest.start(QrMetroRideListActivity.class, new Intent());
         RecyclerView list = rides.findViewById(R.id.rv_qr_metro_ride);
         assertEquals(2 + 1, list.getAdapter().getItemCount());
     }
@@ -162,7 +154,7 @@ public class RecordJobsTest {
     @Test
     public void applyDealScreensOpen() throws Exception {
         CardJobsTest.login("13922220007");
-        Activity list = start(ApplyDealListActivity.class, new Intent());
+        Activity list = CardJobsTest.start(ApplyDealListActivity.class, new Intent());
         assertTrue(!list.isFinishing());
     }
 }
