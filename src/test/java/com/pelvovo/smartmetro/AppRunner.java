@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -65,6 +66,17 @@ public class AppRunner {
             }
         }
         return top;
+    }
+
+    /** Presses a view as a finger would: it must show on the screen, scrolled to where a scroll view holds it. */
+    public static boolean press(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.width() < 8 || shown.height() < 8) {
+            throw new AssertionError("not on the screen: " + view + " " + shown);
+        }
+        return view.performClick();
     }
 
     public static StringBuilder texts(View view, StringBuilder out) {
