@@ -133,6 +133,25 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void registrationFromTheLoginSignsTheNewAccountIn() throws Exception {
+        String phone = "1360000" + String.format("%04d", System.nanoTime() / 1000 % 10000);
+        Activity login = AppRunner.run(screen(LoginActivity.class), 500);
+        AppRunner.press(login.findViewById(R.id.tv_regist));
+        Activity a = AppRunner.run(started(), 500);
+        ((EditText) a.findViewById(R.id.et_account)).setText(phone);
+        AppRunner.press(a.findViewById(R.id.btn_activation_key));
+        AppRunner.idle(1000);
+        ((EditText) a.findViewById(R.id.et_password)).setText("secret1");
+        ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone));
+        AppRunner.press(a.findViewById(R.id.btn_register));
+        AppRunner.idle(1000);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        assertTrue(login.isFinishing());
+        JSONObject me = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/GetCurrentUser?Token=" + MyApplication.token));
+        assertEquals(phone, me.getJSONObject("Data").getString("UserName"));
+    }
+
+    @Test
     public void forgottenPasswordIsReplacedWithTheTextedCode() throws Exception {
         String phone = signIn();
         Activity a = AppRunner.run(screen(ForgetPassActivity.class), 500);

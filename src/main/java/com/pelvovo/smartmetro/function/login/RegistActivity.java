@@ -339,7 +339,7 @@ public class RegistActivity extends BaseActivity implements CreateVCodeByMobileT
 			intent.putExtra("token", token);
 			intent.putExtra("time", time);
 			// The caller sees result code 20 for a successful registration.
-			setResult( 20 );
+			setResult( 20, intent );
 			this.finish();
 		} else {
 			String message = (String) result.get("message");
