@@ -259,7 +259,7 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 		ivSwap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The page swaps its own start and end markers. The labels and ids are then
+				// The page swaps its own start and end markers. The labels, ids and names are then
 				// swapped to match while handleFlag is 0, so the watchers do not move the map
 				// again.
 				setStationDirection(webView, "switchSE");
@@ -269,6 +269,12 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 				String y = startStationId;
 				startStationId = endStationId;
 				endStationId = y;
+				y = startStationName;
+				startStationName = endStationName;
+				endStationName = y;
+				y = startLandmarkName;
+				startLandmarkName = endLandmarkName;
+				endLandmarkName = y;
 			}
 		});
 

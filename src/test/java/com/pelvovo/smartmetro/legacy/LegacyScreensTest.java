@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.pelvovo.smartmetro.function.login.RegistActivity;
 import com.pelvovo.smartmetro.http.MD5;
 import com.pelvovo.smartmetro.mainactivity.MainActivity;
 import com.pelvovo.smartmetro.mainactivity.TabCommunityActivity;
+import com.pelvovo.smartmetro.mainactivity.TabMapHtmlActivity;
 import com.pelvovo.smartmetro.util.Utils;
 import java.io.File;
 import java.time.LocalTime;
@@ -202,6 +204,21 @@ public class LegacyScreensTest {
         assertTrue(Integer.parseInt(text(a, R.id.tv_gpli_top_pathcount)) > 0);
         assertTrue(text(a, R.id.tv_gpli_top_price).length() > 0);
         assertEquals("望江路", text(a, R.id.tv_gpli_top_startstation));
+    }
+
+    @Test
+    public void swappedRouteSearchesFromTheFormerEnd() throws Exception {
+        Activity map = AppRunner.run(screen(TabMapHtmlActivity.class), 500);
+        TabMapHtmlActivity.JsInteration page = (TabMapHtmlActivity.JsInteration) shadowOf((WebView) map.findViewById(R.id.wv_map)).getJavascriptInterface("control");
+        page.onMarkerClicked("11", "望江路", "1");
+        map.findViewById(R.id.rl_set_start).performClick();
+        page.onMarkerClicked("27", "科技园", "1");
+        map.findViewById(R.id.rl_set_end).performClick();
+        map.findViewById(R.id.ivSwap).performClick();
+        map.findViewById(R.id.rl_search).performClick();
+        Activity route = AppRunner.run(started(), 1500);
+        assertEquals("科技园", text(route, R.id.tv_gpli_top_startstation));
+        assertEquals("望江路", text(route, R.id.tv_gpli_top_endstation));
     }
 
     private static Intent started() {
