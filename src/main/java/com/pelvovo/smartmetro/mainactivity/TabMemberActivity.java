@@ -35,7 +35,15 @@ import java.util.HashMap;
  * entries to the user's screens. Message what=0 on staticHandler (after login or logoff) reloads it.
  */
 public class TabMemberActivity extends BaseActivity implements GetCurrentUserTask.OnGetCurrentUserListener, SignCheckTask.OnSignCheckListener {
-	public static Handler staticHandler;
+	private static TabMemberActivity shown;
+	public static Handler staticHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0 && shown != null) {
+				shown.refresh();
+			}
+		}
+	};
 	private HashMap<String, Object> user;
 	private SwipeRefreshLayout srl_member;
 	private LinearLayout ll_member_main;
@@ -46,14 +54,7 @@ public class TabMemberActivity extends BaseActivity implements GetCurrentUserTas
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		staticHandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 0) {
-					refresh();
-				}
-			}
-		};
+		shown = this;
 		ll_member_main = new LinearLayout(this);
 		ll_member_main.setOrientation(LinearLayout.VERTICAL);
 		img_user = new ImageView(this);

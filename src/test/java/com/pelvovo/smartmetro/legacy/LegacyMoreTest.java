@@ -20,6 +20,7 @@ import com.pelvovo.smartmetro.activities.WeixinRegistActivity;
 import com.pelvovo.smartmetro.function.location.PublicTransportation;
 import com.pelvovo.smartmetro.function.login.LoginActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.mainactivity.MainActivity;
 import com.pelvovo.smartmetro.mainactivity.TabDiscoveryActivity;
 import com.pelvovo.smartmetro.mainactivity.TabTopActivity;
 import com.pelvovo.smartmetro.util.Utils;
@@ -31,8 +32,10 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +107,25 @@ public class LegacyMoreTest {
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("token", "");
         JSONObject me = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/GetCurrentUser?Token=" + token));
         assertEquals(phone, me.getJSONObject("Data").getString("UserName"));
+    }
+
+    @Test
+    public void loginFromTheHomeMessageIconReturnsToTheHome() throws Exception {
+        String phone = LegacyScreensTest.signIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("token", "").commit();
+        Activity main = AppRunner.run(screen(MainActivity.class), 500);
+        ActivityController<TabTopActivity> home = Robolectric.buildActivity(TabTopActivity.class);
+        shadowOf(home.get()).setParent(main); // the home tab, as the tab host embeds it (Robolectric can't start tab contents)
+        AppRunner.press(home.setup().get().findViewById(R.id.img_right));
+        Activity login = AppRunner.run(started(), 500);
+        ((EditText) login.findViewById(R.id.et_account)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
+        AppRunner.press(login.findViewById(R.id.btn_login));
+        AppRunner.idle(1500);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        AppRunner.idle(500);
+        assertTrue(login.isFinishing() && !main.isFinishing());
+        assertEquals("main", MainActivity.iTabHost.getCurrentTabTag());
     }
 
     @Test
