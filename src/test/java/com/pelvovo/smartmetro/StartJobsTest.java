@@ -129,5 +129,8 @@ public class StartJobsTest {
 
         main = AppRunner.run(new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://main?index=3")).setClass(app(), WelcomeAppActivity.class), 1500);
         assertEquals(3, tab(main));
+        assertEquals(R.id.menu_life, ((BottomNavigationViewEx) main.findViewById(R.id.bnve)).getSelectedItemId());
+        AppRunner.press(main.findViewById(R.id.qr_code));
+        assertEquals(2, tab(main));
     }
 }

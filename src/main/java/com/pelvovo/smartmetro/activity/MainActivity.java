@@ -706,7 +706,7 @@ HeFeiQrCodePayFragment.FragmentListener
                 switch (page) {
                     case "0":
                         //主页
-                        viewPager.setCurrentItem(parsePageIndex(uri));
+                        setCurrentTab(parsePageIndex(uri));
                         break;
                     case "1":
                         //回跳到对应参与记录
@@ -745,7 +745,7 @@ HeFeiQrCodePayFragment.FragmentListener
                 }
             } else if (uri.getHost().equals("main")) {
 
-                viewPager.setCurrentItem(parsePageIndex(uri));
+                setCurrentTab(parsePageIndex(uri));
 
             }
         }
