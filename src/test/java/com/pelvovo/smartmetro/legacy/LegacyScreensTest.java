@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.pelvovo.smartmetro.function.login.RegistActivity;
 import com.pelvovo.smartmetro.http.MD5;
 import com.pelvovo.smartmetro.mainactivity.MainActivity;
 import com.pelvovo.smartmetro.mainactivity.TabCommunityActivity;
+import com.pelvovo.smartmetro.mainactivity.TabMapHtmlActivity;
 import com.pelvovo.smartmetro.util.Utils;
 import java.io.File;
 import java.time.LocalTime;
@@ -133,6 +135,25 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void registrationFromTheLoginSignsTheNewAccountIn() throws Exception {
+        String phone = "1360000" + String.format("%04d", System.nanoTime() / 1000 % 10000);
+        Activity login = AppRunner.run(screen(LoginActivity.class), 500);
+        AppRunner.press(login.findViewById(R.id.tv_regist));
+        Activity a = AppRunner.run(started(), 500);
+        ((EditText) a.findViewById(R.id.et_account)).setText(phone);
+        AppRunner.press(a.findViewById(R.id.btn_activation_key));
+        AppRunner.idle(1000);
+        ((EditText) a.findViewById(R.id.et_password)).setText("secret1");
+        ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone));
+        AppRunner.press(a.findViewById(R.id.btn_register));
+        AppRunner.idle(1000);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        assertTrue(login.isFinishing());
+        JSONObject me = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/GetCurrentUser?Token=" + MyApplication.token));
+        assertEquals(phone, me.getJSONObject("Data").getString("UserName"));
+    }
+
+    @Test
     public void forgottenPasswordIsReplacedWithTheTextedCode() throws Exception {
         String phone = signIn();
         Activity a = AppRunner.run(screen(ForgetPassActivity.class), 500);
@@ -183,6 +204,21 @@ public class LegacyScreensTest {
         assertTrue(Integer.parseInt(text(a, R.id.tv_gpli_top_pathcount)) > 0);
         assertTrue(text(a, R.id.tv_gpli_top_price).length() > 0);
         assertEquals("望江路", text(a, R.id.tv_gpli_top_startstation));
+    }
+
+    @Test
+    public void swappedRouteSearchesFromTheFormerEnd() throws Exception {
+        Activity map = AppRunner.run(screen(TabMapHtmlActivity.class), 500);
+        TabMapHtmlActivity.JsInteration page = (TabMapHtmlActivity.JsInteration) shadowOf((WebView) map.findViewById(R.id.wv_map)).getJavascriptInterface("control");
+        page.onMarkerClicked("11", "望江路", "1");
+        map.findViewById(R.id.rl_set_start).performClick();
+        page.onMarkerClicked("27", "科技园", "1");
+        map.findViewById(R.id.rl_set_end).performClick();
+        map.findViewById(R.id.ivSwap).performClick();
+        map.findViewById(R.id.rl_search).performClick();
+        Activity route = AppRunner.run(started(), 1500);
+        assertEquals("科技园", text(route, R.id.tv_gpli_top_startstation));
+        assertEquals("望江路", text(route, R.id.tv_gpli_top_endstation));
     }
 
     private static Intent started() {
