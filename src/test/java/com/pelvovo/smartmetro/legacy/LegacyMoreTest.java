@@ -93,7 +93,7 @@ public class LegacyMoreTest {
         Activity bind = AppRunner.run(started(), 300); // the WeChat account has no phone yet
         ((EditText) bind.findViewById(R.id.et_account)).setText(phone);
         ((EditText) bind.findViewById(R.id.et_password)).setText("secret1");
-        bind.findViewById(R.id.btn_phone).performClick();
+        AppRunner.press(bind.findViewById(R.id.btn_phone));
         AppRunner.idle(1000);
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
         assertTrue(login.isFinishing());
@@ -113,11 +113,11 @@ public class LegacyMoreTest {
         assertTrue(news, news.indexOf("天一广场夏季促销") < news.indexOf("东部新城商场开业") && news.indexOf("东部新城商场开业") < news.indexOf("鼓楼步行街美食节"));
         GridView districts = discovery.findViewById(R.id.gv_discovery);
         while (started() != null) ;
-        districts.getAdapter().getView(1, null, districts).performClick();
+        AppRunner.press(districts.getChildAt(1));
         Activity district = AppRunner.run(started(), 1000);
         LinearLayout list = district.findViewById(R.id.ll_businessdistrict_list);
         assertEquals(1, list.getChildCount());
-        list.getChildAt(0).performClick();
+        AppRunner.press(list.getChildAt(0));
         Activity page = AppRunner.run(started(), 300);
         String url = page.getIntent().getStringExtra("url");
         Object wmjp = shadowOf((WebView) page.findViewById(R.id.wv_add)).getJavascriptInterface("wmjp");
@@ -134,7 +134,7 @@ public class LegacyMoreTest {
         GridView adverts = AppRunner.run(screen(TabTopActivity.class), 1000).findViewById(R.id.gv_topactivity_adv);
         assertEquals(2, adverts.getAdapter().getCount()); // the third has ended
         while (started() != null) ;
-        adverts.getAdapter().getView(1, null, adverts).performClick();
+        AppRunner.press(adverts.getChildAt(1));
         assertEquals("3", started().getStringExtra("id"));
     }
 
@@ -167,7 +167,7 @@ public class LegacyMoreTest {
                 .putExtra("limit", 2).putExtra("currentlimit", 5), 300);
         android.view.View plus = a.findViewById(R.id.iv_createintegralorder_add);
         assertTrue(plus.isEnabled());
-        for (int i = 0; i < 3; i++) plus.performClick();
+        for (int i = 0; i < 3; i++) AppRunner.press(plus);
         assertEquals("2", ((TextView) a.findViewById(R.id.tv_createintegralorder_count)).getText().toString());
         assertEquals("数量已经到达限购量", ShadowToast.getTextOfLatestToast());
     }

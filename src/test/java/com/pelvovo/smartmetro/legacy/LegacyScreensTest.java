@@ -88,7 +88,7 @@ public class LegacyScreensTest {
         Activity top = AppRunner.run(screen(WelcomeActivity.class), 2500);
         assertTrue(top instanceof MainActivity);
         assertEquals("main", MainActivity.iTabHost.getCurrentTabTag());
-        top.findViewById(R.id.tab_member).performClick();
+        AppRunner.press(top.findViewById(R.id.tab_member));
         assertEquals("member", MainActivity.iTabHost.getCurrentTabTag());
         assertTrue(new File("/data/data/" + app().getPackageName() + "/SmartMetro/assets/htmlMap/mapjs.html").exists());
     }
@@ -116,15 +116,15 @@ public class LegacyScreensTest {
         String phone = "1370000" + String.format("%04d", System.nanoTime() / 1000 % 10000);
         Activity a = AppRunner.run(screen(RegistActivity.class), 500);
         ((EditText) a.findViewById(R.id.et_account)).setText(phone);
-        a.findViewById(R.id.btn_activation_key).performClick();
+        AppRunner.press(a.findViewById(R.id.btn_activation_key));
         AppRunner.idle(1000);
         ((EditText) a.findViewById(R.id.et_password)).setText("secret1");
         ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone).equals("0000") ? "1111" : "0000");
-        a.findViewById(R.id.btn_register).performClick();
+        AppRunner.press(a.findViewById(R.id.btn_register));
         AppRunner.idle(1000);
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone));
-        a.findViewById(R.id.btn_register).performClick();
+        AppRunner.press(a.findViewById(R.id.btn_register));
         AppRunner.idle(1000);
         assertTrue(a.isFinishing());
         JSONObject login = new JSONObject(Utils.getSSL("https://app.transit.example/UMS/UM/Login?UserName=" + phone + "&Pwd=" + MD5.encode("secret1")));
@@ -137,11 +137,11 @@ public class LegacyScreensTest {
         String phone = signIn();
         Activity a = AppRunner.run(screen(ForgetPassActivity.class), 500);
         ((EditText) a.findViewById(R.id.et_account)).setText(phone);
-        a.findViewById(R.id.btn_activation_key).performClick();
+        AppRunner.press(a.findViewById(R.id.btn_activation_key));
         AppRunner.idle(1000);
         ((EditText) a.findViewById(R.id.et_password)).setText("newpass2");
         ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone));
-        a.findViewById(R.id.btn_register).performClick();
+        AppRunner.press(a.findViewById(R.id.btn_register));
         AppRunner.idle(1000);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         String login = "https://app.transit.example/UMS/UM/Login?UserName=" + phone + "&Pwd=";
@@ -151,7 +151,7 @@ public class LegacyScreensTest {
 
     /** Runs the chooser the profile started, lets the user act on it, and hands its result back. */
     private static void choose(Activity profile, int row, java.util.function.Consumer<android.view.ViewGroup> act) throws Exception {
-        profile.findViewById(row).performClick();
+        AppRunner.press(profile.findViewById(row));
         Activity chooser = AppRunner.run(started(), 200);
         act.accept((android.view.ViewGroup) chooser.findViewById(android.R.id.content));
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -166,9 +166,9 @@ public class LegacyScreensTest {
         assertEquals(phone, text(profile, R.id.tv_tel));
         choose(profile, R.id.ll_userinfo_name, v -> {
             ((EditText) ((android.view.ViewGroup) v.getChildAt(0)).getChildAt(0)).setText("小王");
-            ((android.view.ViewGroup) v.getChildAt(0)).getChildAt(1).performClick();
+            AppRunner.press(((android.view.ViewGroup) v.getChildAt(0)).getChildAt(1));
         });
-        choose(profile, R.id.ll_userinfo_gender, v -> ((android.view.ViewGroup) v.getChildAt(0)).getChildAt(2).performClick());
+        choose(profile, R.id.ll_userinfo_gender, v -> AppRunner.press(((android.view.ViewGroup) v.getChildAt(0)).getChildAt(2)));
         app().getSharedPreferences("userInfo", 0).edit().putString("nickname", "").commit();
         Activity again = AppRunner.run(screen(UserInfoActivity.class), 1000);
         assertEquals("小王", text(again, R.id.tv_nickname));
@@ -197,17 +197,17 @@ public class LegacyScreensTest {
     public void goodIsOrderedAndWaitsForPayment() throws Exception {
         signIn();
         Activity detail = AppRunner.run(screen(GoodDetailActivity.class).putExtra("id", "1"), 1500);
-        detail.findViewById(R.id.tv_gooddetail_buy).performClick();
+        AppRunner.press(detail.findViewById(R.id.tv_gooddetail_buy));
         Activity order = AppRunner.run(started(), 500);
-        order.findViewById(R.id.ll_createsingleorder_distributionmode).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_popselectdistributionmode_kd).performClick();
-        order.findViewById(R.id.iv_createsingleorder_add).performClick();
-        order.findViewById(R.id.ll_createsingleorder_address).performClick();
+        AppRunner.press(order.findViewById(R.id.ll_createsingleorder_distributionmode));
+        AppRunner.press(ShadowDialog.getLatestDialog().findViewById(R.id.tv_popselectdistributionmode_kd));
+        AppRunner.press(order.findViewById(R.id.iv_createsingleorder_add));
+        AppRunner.press(order.findViewById(R.id.ll_createsingleorder_address));
         shadowOf(order).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("id", "1").putExtra("name", "张三")
                 .putExtra("phone", "13900001111").putExtra("address", "浙江省宁波市海曙区中山路1号"));
         AppRunner.idle(1000);
         assertEquals("36.0", ((TextView) order.findViewById(R.id.tv_createsingleorder_total)).getText().toString().replaceAll("[^0-9.]", ""));
-        order.findViewById(R.id.ll_createsingleorder_alipay).performClick();
+        AppRunner.press(order.findViewById(R.id.ll_createsingleorder_alipay));
         AppRunner.idle(1500);
         ListView orders = AppRunner.run(screen(MyOrderListActivity.class), 1500).findViewById(R.id.xlv_myorderliset);
         StringBuilder list = new StringBuilder();
@@ -219,15 +219,16 @@ public class LegacyScreensTest {
     public void newAddressIsListed() throws Exception {
         signIn();
         Activity list = AppRunner.run(screen(MyAddressActivity.class), 1000);
-        list.findViewById(R.id.tv_myaddress_addnew).performClick();
+        AppRunner.press(list.findViewById(R.id.tv_right)); // 编辑 shows 新增地址
+        AppRunner.press(list.findViewById(R.id.tv_myaddress_addnew));
         Activity edit = AppRunner.run(started(), 500);
         ((EditText) edit.findViewById(R.id.et_addressedit_name)).setText("李四");
         ((EditText) edit.findViewById(R.id.et_addressedit_mobile)).setText("13900002222");
         ((EditText) edit.findViewById(R.id.et_addressedit_address)).setText("中山路1号");
-        edit.findViewById(R.id.rl_addressedit_area).performClick();
+        AppRunner.press(edit.findViewById(R.id.rl_addressedit_area));
         shadowOf(edit).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("provincename", "浙江省").putExtra("provinceID", "33")
                 .putExtra("cityname", "宁波市").putExtra("cityID", "3302").putExtra("areaname", "海曙区").putExtra("areaID", "330203"));
-        edit.findViewById(R.id.tv_right).performClick();
+        AppRunner.press(edit.findViewById(R.id.tv_right));
         AppRunner.idle(1500);
         String shown = shown(AppRunner.run(screen(MyAddressActivity.class), 1500));
         assertTrue(shown, shown.contains("李四") && shown.contains("浙江省宁波市海曙区中山路1号"));
@@ -241,11 +242,11 @@ public class LegacyScreensTest {
         Activity detail = AppRunner.run(screen(IntegralGoodsDetailActivity.class).putExtra("id", "2"), 1500);
         for (int round = 0; round < 2; round++) {
             while (started() != null) ; // the order list the first exchange opens
-            detail.findViewById(R.id.tv_integralgoodsdetail_buy).performClick();
+            AppRunner.press(detail.findViewById(R.id.tv_integralgoodsdetail_buy));
             Activity order = AppRunner.run(started(), 500);
-            order.findViewById(R.id.iv_createintegralorder_add).performClick();
+            AppRunner.press(order.findViewById(R.id.iv_createintegralorder_add));
             CreateIntegralOrderActivity.setOriginAddress("11", "望江路", "望江路站服务中心");
-            order.findViewById(R.id.tv_createintegralorder_go).performClick();
+            AppRunner.press(order.findViewById(R.id.tv_createintegralorder_go));
             AppRunner.idle(1500);
         }
         String history = shown(AppRunner.run(screen(IntegralHistoryActivity.class), 1500));
@@ -258,7 +259,7 @@ public class LegacyScreensTest {
         signIn();
         Activity publish = AppRunner.run(screen(CommunityInteractPublishActivity.class).putExtra("type", 1), 500);
         ((EditText) publish.findViewById(R.id.et_search)).setText("在鼓楼站拾到黑色雨伞");
-        publish.findViewById(R.id.img_right).performClick();
+        AppRunner.press(publish.findViewById(R.id.img_right));
         AppRunner.idle(1500);
         assertEquals("发布失物招领成功", ShadowToast.getTextOfLatestToast());
         String shown = shown(AppRunner.run(screen(CommunityServiceLostFoundListActivity.class), 1500));
@@ -273,7 +274,7 @@ public class LegacyScreensTest {
         assertTrue(shown, shown.contains("Gulou") && shown.contains("天一商场") && shown.contains("9路") && shown.contains("鼓楼A口自行车点"));
         assertTrue(shown, shown.contains("开往樱花公园") && shown.contains("开往大通桥"));
         while (started() != null) ;
-        a.findViewById(R.id.ll_zct).performClick();
+        AppRunner.press(a.findViewById(R.id.ll_zct));
         assertEquals("https://oss.transit-cdn.example/app/stationmap/16.png", started().getStringExtra("stationUrl"));
     }
 
@@ -281,7 +282,7 @@ public class LegacyScreensTest {
     public void shopsAroundAStationAreListedNearestFirst() throws Exception {
         Activity detail = AppRunner.run(screen(StationDetailActivity.class).putExtra("id", "16").putExtra("name", "鼓楼"), 1500);
         while (started() != null) ;
-        detail.findViewById(R.id.ll_zbsh).performClick();
+        AppRunner.press(detail.findViewById(R.id.ll_zbsh));
         ListView list = AppRunner.run(started(), 1500).findViewById(R.id.xlv_newby);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) AppRunner.texts(list.getAdapter().getView(i, null, list), rows);
@@ -292,7 +293,7 @@ public class LegacyScreensTest {
     public void collectedStationShowsItsNextTrains() throws Exception {
         signIn();
         Activity detail = AppRunner.run(screen(StationDetailActivity.class).putExtra("id", "16").putExtra("name", "鼓楼"), 1000);
-        detail.findViewById(R.id.ll_collect).performClick();
+        AppRunner.press(detail.findViewById(R.id.ll_collect));
         AppRunner.idle(1000);
         ListView list = AppRunner.run(screen(StationCollectionActivity.class), 1500).findViewById(R.id.listview_station_collect);
         View row = list.getAdapter().getView(0, null, list);

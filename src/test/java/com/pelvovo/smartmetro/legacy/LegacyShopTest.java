@@ -10,7 +10,6 @@ import android.widget.TextView;
 import backend.Backend;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
-import com.pelvovo.smartmetro.activities.ItvmTicketActivity;
 import com.pelvovo.smartmetro.activities.MyOrderDetailActivity;
 import com.pelvovo.smartmetro.activities.MyOrderListActivity;
 import com.pelvovo.smartmetro.activities.PayBackActivity;
@@ -18,6 +17,7 @@ import com.pelvovo.smartmetro.activities.MyReturnOrderListActivity;
 import com.pelvovo.smartmetro.activities.TicketStoreActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.function.mine.MineInformationCenterActivity;
+import com.pelvovo.smartmetro.mainactivity.TabTopActivity;
 import com.pelvovo.smartmetro.util.Utils;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -73,15 +73,15 @@ public class LegacyShopTest {
         assertEquals("36.0", ((TextView) paid.findViewById(R.id.tv_myorderdetail_total)).getText().toString());
         while (started() != null) ;
         for (String amount : new String[]{"30", "10"}) {
-            paid.findViewById(R.id.btn_request).performClick();
+            AppRunner.press(paid.findViewById(R.id.btn_request));
             Activity sale = AppRunner.run(started(), 300);
-            sale.findViewById(R.id.tv_reason_choose).performClick();
+            AppRunner.press(sale.findViewById(R.id.tv_reason_choose));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             ((EditText) sale.findViewById(R.id.et_amount)).setText("40");
-            sale.findViewById(R.id.btn_submit).performClick();
+            AppRunner.press(sale.findViewById(R.id.btn_submit));
             assertEquals("您当前最多可退 36.0 元", ShadowToast.getTextOfLatestToast());
             ((EditText) sale.findViewById(R.id.et_amount)).setText(amount);
-            sale.findViewById(R.id.btn_submit).performClick();
+            AppRunner.press(sale.findViewById(R.id.btn_submit));
             AppRunner.idle(1500);
         }
         assertEquals("退款金额不能超过6.0元", ShadowToast.getTextOfLatestToast()); // 30 of 36 already asked back
@@ -93,8 +93,11 @@ public class LegacyShopTest {
 
     @Test
     public void ticketPageHandsTheFareToAlipayWhichStaysUnpaid() throws Exception {
-        Activity page = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), ItvmTicketActivity.class)
-                .putExtra("url", "file:///data/data/com.pelvovo.smartmetro/SmartMetro/assets/htmlTicket/SingleTicket.html?id=1"), 500);
+        LegacyScreensTest.signIn();
+        Activity home = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), TabTopActivity.class), 1000);
+        while (started() != null) ;
+        AppRunner.press(home.findViewById(R.id.ll_tt_ticket)); // 购票
+        Activity page = AppRunner.run(started(), 500);
         Object android = shadowOf((WebView) page.findViewById(R.id.wv_add)).getJavascriptInterface("android");
         Method add = android.getClass().getMethod("addOrderCode", String.class), alipay = android.getClass().getMethod("goToAlipay", String.class, String.class, String.class, String.class, String.class);
         add.setAccessible(true);
@@ -106,6 +109,8 @@ public class LegacyShopTest {
         AppRunner.run(pay, 1000);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals("T1", RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("orderCode", ""));
+        AppRunner.press(page.findViewById(R.id.layout_right)); // 购票记录
+        assertTrue(started().getStringExtra("url").contains("htmlTicket/OrderList.html"));
     }
 
     @Test
@@ -123,9 +128,9 @@ public class LegacyShopTest {
         ListView list = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), TicketStoreActivity.class), 1500).findViewById(R.id.xlv_ticketstore_goods);
         assertEquals(1, list.getAdapter().getCount());
         while (started() != null) ;
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        android.view.View row = list.getChildAt(0);
         assertTrue(AppRunner.texts(row, new StringBuilder()).toString().contains("一日票"));
-        row.performClick();
+        AppRunner.press(row);
         assertEquals("3", started().getStringExtra("id"));
     }
 
@@ -142,7 +147,7 @@ public class LegacyShopTest {
         shown = AppRunner.texts(paid.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(shown, shown.contains("支付成功") && shown.contains("张三") && shown.contains("中山路1号") && shown.contains("￥: 36.0"));
         while (started() != null) ;
-        paid.findViewById(R.id.tv_Detail).performClick();
+        AppRunner.press(paid.findViewById(R.id.tv_Detail));
         assertEquals(MyOrderListActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(paid.isFinishing());
     }
