@@ -22,7 +22,6 @@ import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.fragment.LifeFragment;
 import com.pelvovo.smartmetro.fragment.MainFragment;
-import com.pelvovo.smartmetro.fragment.MineFragment;
 import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,7 +67,7 @@ public class HomeSettingsJobsTest {
         View v = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text + " in " + AppRunner.texts(activity.getWindow().getDecorView(), new StringBuilder()), v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        AppRunner.press(v);
         AppRunner.idle(300);
     }
 
@@ -156,10 +155,6 @@ public class HomeSettingsJobsTest {
     @Test
     public void mineMenuOpensLostAndFoundNoticeAndFeedbackPages() throws Exception {
         MainActivity main = main(4);
-        // The menu list laid out in the room the tab gives it.
-        View menu = fragment(main, MineFragment.class).getView().findViewById(R.id.rv_mine_item);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        menu.layout(0, 0, 320, menu.getMeasuredHeight());
         tap(main, "失物招领");
         assertEquals("https://static-pages.example/static/LostProperty.html", next().getStringExtra("URL"));
         tap(main, "乘车须知");
