@@ -168,31 +168,31 @@ public class HomeSettingsJobsTest {
     @Test
     public void settingsTurnPushOffChooseStartTabClearCacheAndRate() throws Exception {
         Activity settings = AppRunner.run(new Intent(app(), SettingsActivity.class), 300);
-        settings.findViewById(R.id.rl_push).performClick();
+        AppRunner.press(settings.findViewById(R.id.rl_push));
         Activity push = AppRunner.run(next(), 300);
-        push.findViewById(R.id.rl_push).performClick();
+        AppRunner.press(push.findViewById(R.id.rl_push));
         assertTrue(JPushInterface.isPushStopped(app()));
 
-        settings.findViewById(R.id.rl_display).performClick();
+        AppRunner.press(settings.findViewById(R.id.rl_display));
         Activity display = AppRunner.run(next(), 300);
-        display.findViewById(R.id.rl_choose_tab).performClick();
+        AppRunner.press(display.findViewById(R.id.rl_choose_tab));
         shadowOf(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         AppRunner.idle(200);
         assertEquals(2, MyApplication.prefs.getInt("settingChooseTabIndex", 0));
 
-        settings.findViewById(R.id.rl_api).performClick();
+        AppRunner.press(settings.findViewById(R.id.rl_api));
         assertNotNull(AppRunner.run(next(), 300).findViewById(R.id.layout_header_drawer));
 
         new File(app().getCacheDir(), "page.bin").createNewFile();
         java.nio.file.Files.write(new File(app().getCacheDir(), "page.bin").toPath(), new byte[2048]);
         settings = AppRunner.run(new Intent(app(), SettingsActivity.class), 300);
         assertEquals("2.00KB", ((TextView) settings.findViewById(R.id.tv_cache_size)).getText().toString());
-        settings.findViewById(R.id.rl_cache_clear).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppRunner.press(settings.findViewById(R.id.rl_cache_clear));
+        AppRunner.press(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         AppRunner.idle(200);
         assertEquals("0.00KB", ((TextView) settings.findViewById(R.id.tv_cache_size)).getText().toString());
 
-        settings.findViewById(R.id.rl_market).performClick();
+        AppRunner.press(settings.findViewById(R.id.rl_market));
         assertEquals(Uri.parse("market://details?id=com.pelvovo.smartmetro"), next().getData());
     }
 
@@ -203,10 +203,10 @@ public class HomeSettingsJobsTest {
         Activity about = AppRunner.run(new Intent(app(), AboutActivity.class), 300);
         assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
         shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        about.findViewById(R.id.tv_check_update).performClick();
+        AppRunner.press(about.findViewById(R.id.tv_check_update));
         AppRunner.idle(1000);
         Dialog update = ShadowDialog.getLatestDialog();
-        update.findViewById(R.id.tv_update).performClick();
+        AppRunner.press(update.findViewById(R.id.tv_update));
         Intent install = null;
         for (int i = 0; i < 40 && install == null; i++) {
             AppRunner.idle(100);
@@ -216,7 +216,7 @@ public class HomeSettingsJobsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(Environment.getExternalStorageDirectory(), app().getCacheDir() + "/pelvovo1.apk").length() > 0);
 
-        for (int i = 0; i < 7; i++) about.findViewById(R.id.imageView).performClick();
+        for (int i = 0; i < 7; i++) AppRunner.press(about.findViewById(R.id.imageView));
         assertEquals("https://app.metroservice.example/appInfo.html", next().getStringExtra("URL"));
     }
 
