@@ -72,10 +72,10 @@ public class AccountJobsTest {
     static LoginActivity logIn(String phone) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_username, phone);
-        login.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.press(login.findViewById(R.id.tv_get_code));
         AppRunner.idle(1000);
         type(login, R.id.et_sms_verification, Backend.lastSmsCode(phone));
-        login.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(login.findViewById(R.id.btn_login));
         AppRunner.idle(1500);
         return login;
     }
@@ -89,13 +89,13 @@ public class AccountJobsTest {
     @Test
     public void logInBySmsCodeFromTheMineHeader() {
         ActivityController<MainActivity> main = mineTab();
-        main.get().findViewById(R.id.layout_login).performClick();
+        AppRunner.press(main.get().findViewById(R.id.layout_login));
         LoginActivity login = follow(main.get(), LoginActivity.class).get();
         type(login, R.id.et_username, "13800000001");
-        login.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.press(login.findViewById(R.id.tv_get_code));
         AppRunner.idle(1000);
         type(login, R.id.et_sms_verification, Backend.lastSmsCode("13800000001"));
-        login.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(login.findViewById(R.id.btn_login));
         AppRunner.idle(1500);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -112,7 +112,7 @@ public class AccountJobsTest {
     @Test
     public void weChatSignInBindsAPhone() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        login.get().findViewById(R.id.tiv_setting).performClick();
+        AppRunner.press(login.get().findViewById(R.id.tiv_setting));
         AppRunner.idle(200);
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
         // What WeChat hands back after the user's consent.
@@ -124,10 +124,10 @@ public class AccountJobsTest {
         login.pause().resume();
         LoginBindingWechatActivity bind = follow(login.get(), LoginBindingWechatActivity.class).get();
         type(bind, R.id.et_username, "13800000002");
-        bind.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.press(bind.findViewById(R.id.tv_get_code));
         AppRunner.idle(1000);
         type(bind, R.id.et_sms_verification, Backend.lastSmsCode("13800000002"));
-        bind.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(bind.findViewById(R.id.btn_login));
         AppRunner.idle(1000);
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
         back(login.get(), bind);
@@ -140,7 +140,7 @@ public class AccountJobsTest {
     @Test
     public void agreementOpensFromTheLoginScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_registration_agreement).performClick();
+        AppRunner.press(login.findViewById(R.id.tv_registration_agreement));
         Intent web = shadowOf(login).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("URL").startsWith("https://info.transit-app.example/static/Agreement.html?version="));
@@ -152,7 +152,7 @@ public class AccountJobsTest {
         MainActivity main = mineTab().get();
         assertEquals("用户13800000003", text(main, R.id.tv_username));
         assertEquals("0", text(main, R.id.tv_cur_integral));
-        main.findViewById(R.id.btn_sign_integral).performClick();
+        AppRunner.press(main.findViewById(R.id.btn_sign_integral));
         AppRunner.idle(1000);
         assertEquals("+ 1", text(main, R.id.tv_add_integral));
         assertEquals("今日已签到", text(main, R.id.btn_sign_integral));
@@ -163,19 +163,19 @@ public class AccountJobsTest {
     public void mineHeaderOpensPersonalSettingsToRenameAndLogOut() {
         logIn("13800000004");
         ActivityController<MainActivity> main = mineTab();
-        main.get().findViewById(R.id.layout_login).performClick();
+        AppRunner.press(main.get().findViewById(R.id.layout_login));
         PersonalSettingsActivity personal = follow(main.get(), PersonalSettingsActivity.class).get();
         AppRunner.idle(1000);
         assertEquals("13800000004", text(personal, R.id.tv_mobile_phone));
-        personal.findViewById(R.id.tv_nick_name).performClick();
+        AppRunner.press(personal.findViewById(R.id.tv_nick_name));
         ChangeNickNameActivity rename = follow(personal, ChangeNickNameActivity.class).get();
         type(rename, R.id.et_nickname, "小张");
-        rename.findViewById(R.id.btn_change_nickname).performClick();
+        AppRunner.press(rename.findViewById(R.id.btn_change_nickname));
         AppRunner.idle(1000);
         back(personal, rename);
         AppRunner.idle(1000);
         assertEquals("昵称：小张", text(personal, R.id.tv_nick_name));
-        personal.findViewById(R.id.btn_logout).performClick();
+        AppRunner.press(personal.findViewById(R.id.btn_logout));
         back(main.get(), personal);
         assertEquals("", MyApplication.token);
         assertEquals("立即登录", text(main.get(), R.id.tv_username));
@@ -185,25 +185,25 @@ public class AccountJobsTest {
     public void changeOfPhoneFromAccountSettings() {
         logIn("13800000005");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.rl_account).performClick();
+        AppRunner.press(settings.findViewById(R.id.rl_account));
         ActivityController<SettingAccountActivity> account = Robolectric.buildActivity(SettingAccountActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup();
         AppRunner.idle(1000);
         assertEquals("13800000005", text(account.get(), R.id.tv_mobile_phone));
         // Alipay's ride code is never signed here: no unbinding row.
         assertEquals(View.GONE, account.get().findViewById(R.id.rl_alipay_hz).getVisibility());
-        account.get().findViewById(R.id.rl_mobile_phone).performClick();
-        ShadowAlertDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppRunner.press(account.get().findViewById(R.id.rl_mobile_phone));
+        AppRunner.press(ShadowAlertDialog.getLatestDialog().findViewById(R.id.tv_ok));
         AppRunner.idle(1000);
         CheckUserActivity check = follow(account.get(), CheckUserActivity.class).get();
         type(check, R.id.et_sms_verification, Backend.lastSmsCode("13800000005"));
-        check.findViewById(R.id.btn_check_user).performClick();
+        AppRunner.press(check.findViewById(R.id.btn_check_user));
         ChangeMobilePhoneActivity change = follow(check, ChangeMobilePhoneActivity.class).get();
         type(change, R.id.et_username, "13800000006");
-        change.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.press(change.findViewById(R.id.tv_get_code));
         AppRunner.idle(1000);
         type(change, R.id.et_sms_verification, Backend.lastSmsCode("13800000006"));
-        change.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(change.findViewById(R.id.btn_login));
         AppRunner.idle(1000);
         back(check, change);
         back(account.get(), check);
@@ -215,8 +215,8 @@ public class AccountJobsTest {
     public void logOutFromSettings() {
         logIn("13800000007");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.rl_exit_login).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.press(settings.findViewById(R.id.rl_exit_login));
+        AppRunner.press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.idle(100);
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -228,14 +228,14 @@ public class AccountJobsTest {
     public void registerBySmsCodeAndPassword() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.et_phonenum, "13800000008");
-        register.findViewById(R.id.btn_regist01).performClick();
+        AppRunner.press(register.findViewById(R.id.btn_regist01));
         AppRunner.idle(1000);
         EditText codeKeys = register.findViewById(R.id.icv).findViewById(R.id.et);
         for (char c : Backend.lastSmsCode("13800000008").toCharArray()) codeKeys.setText(String.valueOf(c));
-        register.findViewById(R.id.btn_regist02).performClick();
+        AppRunner.press(register.findViewById(R.id.btn_regist02));
         type(register, R.id.et_password, "secret1");
         type(register, R.id.et_repassword, "secret1");
-        register.findViewById(R.id.btn_regist03).performClick();
+        AppRunner.press(register.findViewById(R.id.btn_regist03));
         AppRunner.idle(1000);
         assertTrue(register.isFinishing());
         assertTrue(MyApplication.prefs.getString("token", "").length() > 0);
@@ -245,21 +245,21 @@ public class AccountJobsTest {
     public void loginRejectsMalformedPhoneAndEmptyOrWrongCode() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_username, "1380000");
-        login.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.press(login.findViewById(R.id.tv_get_code));
         AppRunner.idle(100);
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
-        login.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(login.findViewById(R.id.btn_login));
         AppRunner.idle(100);
         assertEquals("手机号长度不正确", ShadowToast.getTextOfLatestToast());
         type(login, R.id.et_username, "13800000009");
-        login.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(login.findViewById(R.id.btn_login));
         AppRunner.idle(100);
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-        login.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.press(login.findViewById(R.id.tv_get_code));
         AppRunner.idle(1000);
         String wrong = Backend.lastSmsCode("13800000009").equals("000000") ? "111111" : "000000";
         type(login, R.id.et_sms_verification, wrong);
-        login.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(login.findViewById(R.id.btn_login));
         AppRunner.idle(1000);
         assertTrue(ShadowToast.showedToast("未知错误: 验证码错误"));
         assertTrue(!login.isFinishing());
