@@ -91,7 +91,7 @@ public class LegacyMoreTest {
         weChat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
         Activity login = AppRunner.run(screen(LoginActivity.class), 500);
-        login.findViewById(R.id.tv_weixin).performClick();
+        AppRunner.press(login.findViewById(R.id.tv_weixin));
         AppRunner.idle(1000);
         Activity bind = AppRunner.run(started(), 300); // the WeChat account has no phone yet
         ((EditText) bind.findViewById(R.id.et_account)).setText(phone);
@@ -101,7 +101,7 @@ public class LegacyMoreTest {
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
         assertTrue(login.isFinishing());
         Activity again = AppRunner.run(screen(LoginActivity.class), 500);
-        again.findViewById(R.id.tv_weixin).performClick();
+        AppRunner.press(again.findViewById(R.id.tv_weixin));
         AppRunner.idle(1000);
         assertTrue(again.isFinishing());
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("token", "");

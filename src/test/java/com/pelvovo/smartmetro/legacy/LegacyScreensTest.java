@@ -102,11 +102,11 @@ public class LegacyScreensTest {
         Activity a = AppRunner.run(screen(LoginActivity.class), 500);
         ((EditText) a.findViewById(R.id.et_account)).setText(phone);
         ((EditText) a.findViewById(R.id.et_password)).setText("wrong1");
-        a.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(a.findViewById(R.id.btn_login));
         AppRunner.idle(1500);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.et_password)).setText("secret1");
-        a.findViewById(R.id.btn_login).performClick();
+        AppRunner.press(a.findViewById(R.id.btn_login));
         AppRunner.idle(1500);
         assertTrue(a.isFinishing());
         assertEquals(MyApplication.token, app().getSharedPreferences("userInfo", 0).getString("token", ""));

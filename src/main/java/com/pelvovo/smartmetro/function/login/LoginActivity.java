@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements OnLoginListener, Logi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_login);
+		setContentView(R.layout.activity_login_password);
 		mController = UMServiceFactory.getUMSocialService("com.umeng.login");
 		wxHandler = new UMWXHandler(LoginActivity.this, "YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET");
 		// The WeChat handler must be added to the social SDK before doOauthVerify runs for
