@@ -83,7 +83,7 @@ public class TravelJobsTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppRunner.idle(600);
         assertEquals(s.getName(), text(root, R.id.tv_station_name));
-        root.findViewById(button).performClick();
+        AppRunner.press(root.findViewById(button));
         AppRunner.idle(1500);
     }
 
@@ -111,7 +111,7 @@ public class TravelJobsTest {
         assertEquals("鼓楼、大通桥", text(root, R.id.tv_tips_change_transfer));
         assertEquals(View.VISIBLE, root.findViewById(R.id.ll_tip_need_transform).getVisibility());
 
-        root.findViewById(R.id.station_transform).performClick();
+        AppRunner.press(root.findViewById(R.id.station_transform));
         AppRunner.idle(1500);
         assertEquals("北站", text(root, R.id.tv_station_name_start));
         assertEquals("望江路", text(root, R.id.tv_station_name_end));
@@ -121,7 +121,7 @@ public class TravelJobsTest {
     @Test
     public void searchFindsStationsByNameLandmarkLineAndLetterWithTheNearestFirst() {
         View root = openTravelTab();
-        root.findViewById(R.id.search_bar).performClick();
+        AppRunner.press(root.findViewById(R.id.search_bar));
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         SearchStationActivity search = Robolectric.buildActivity(SearchStationActivity.class, started).setup().get();
         AppRunner.idle(2000);
@@ -138,10 +138,10 @@ public class TravelJobsTest {
         AppRunner.idle(300);
         assertEquals(0, list.getAdapter().getCount());
         input.setText("");
-        search.findViewById(R.id.tv_line_03).performClick();
+        AppRunner.press(search.findViewById(R.id.tv_line_03));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             assertTrue(((StationInfo) list.getAdapter().getItem(i)).getLine().contains("03"));
-        search.findViewById(R.id.tv_all).performClick();
+        AppRunner.press(search.findViewById(R.id.tv_all));
 
         View index = search.findViewById(R.id.letter_index_view); // "C" has no station: the list goes to "D"
         float y = index.getHeight() / 27 * 3.5f;
@@ -168,7 +168,7 @@ public class TravelJobsTest {
         String countdown = text(root, R.id.tv_station_time);
         assertTrue(countdown, countdown.matches("\\d\\d:\\d\\d|正在进站|列车停运"));
 
-        root.findViewById(R.id.ll_choose_line).performClick(); // lines 1 and 2, two directions each
+        AppRunner.press(root.findViewById(R.id.ll_choose_line)); // lines 1 and 2, two directions each
         ListView directions = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         int toAirport = -1;
         for (int i = 0; i < directions.getAdapter().getCount(); i++)
@@ -184,13 +184,25 @@ public class TravelJobsTest {
         assertTrue(texts(child(travel, StationInformationFragment.class).getView()).contains("卫生间"));
     }
 
+    /** Raises the station sheet by its header and opens a tab of the exit guide (0 exits, 1 buses, 2 bikes). */
+    private void openGuideTab(View root, int tab) {
+        AppRunner.press(root.findViewById(R.id.ll_station_area1));
+        AppRunner.idle(600);
+        View guide = child(travel, StationExportGuideFragment.class).getView();
+        AppRunner.press(((ViewGroup) ((ViewGroup) guide.findViewById(R.id.station_export_guide_tabs)).getChildAt(0)).getChildAt(tab));
+        for (int t = 0; t < 600; t += 50) { // the pages slide as frames are drawn
+            AppRunner.idle(50);
+            guide.findViewById(R.id.station_guide_container).computeScroll();
+        }
+    }
+
     @Test
     public void busLineAroundTheStationOpensItsStopsAndVehicles() {
-        openTravelTab();
+        openGuideTab(openTravelTab(), 1);
         StationExportGuideBusAroundFragment buses = child(child(travel, StationExportGuideFragment.class), StationExportGuideBusAroundFragment.class);
         RecyclerView rows = buses.getView().findViewById(R.id.lv_station_items_bus_list);
         ViewGroup chips = rows.getChildAt(0).findViewById(R.id.flexBox);
-        ((ViewGroup) chips.getChildAt(0)).getChildAt(0).performClick(); // line "1" at 鼓楼站
+        AppRunner.press(((ViewGroup) chips.getChildAt(0)).getChildAt(0)); // line "1" at 鼓楼站
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(BusStationInformationActivity.class.getName(), started.getComponent().getClassName());
@@ -200,11 +212,15 @@ public class TravelJobsTest {
         RecyclerView stops = bus.findViewById(R.id.rv_bus_station_list);
         assertEquals(5, stops.getAdapter().getItemCount());
         assertTrue(texts(bus.getWindow().getDecorView()).contains("新河路站"));
+        assertEquals("鼓楼站", text(stops.getChildAt(0), R.id.station_name));
+        AppRunner.press(bus.findViewById(R.id.switchStation)); // the other direction
+        AppRunner.idle(2000);
+        assertEquals("新河路站", text(stops.getChildAt(0), R.id.station_name));
     }
 
     @Test
     public void bikePointsShowFreeDocksAndBikesAndRefreshEvery30Seconds() {
-        openTravelTab();
+        openGuideTab(openTravelTab(), 2);
         Fragment bikes = child(child(travel, StationExportGuideFragment.class), StationExportGuideBicycleFragment.class);
         assertTrue(texts(bikes.getView()).contains("鼓楼A口自行车点\n18\n12"));
         Backend.takeBike("B1601");
