@@ -59,7 +59,7 @@ public class StartJobsTest {
         }
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice instanceof BannerDialog && notice != before);
-        notice.findViewById(R.id.main_close).performClick();
+        AppRunner.press(notice.findViewById(R.id.main_close));
         AppRunner.idle(200);
         return ShadowDialog.getLatestDialog() == notice ? null : ShadowDialog.getLatestDialog();
     }
@@ -72,7 +72,7 @@ public class StartJobsTest {
         assertTrue(main instanceof MainActivity);
         assertEquals(2, tab(main));
         assertNotNull(ACache.get(app()).getAsObject("location"));
-        ((BottomNavigationViewEx) main.findViewById(R.id.bnve)).setSelectedItemId(R.id.menu_index);
+        AppRunner.press(main.findViewById(R.id.menu_index));
         AppRunner.idle(500);
         assertEquals(0, tab(main));
         for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
@@ -95,7 +95,7 @@ public class StartJobsTest {
     public void updateDialogAsksOncePerVersionEveryStartOrForces() throws Exception {
         Dialog dialog = startWithUpdate(0);
         assertEquals("忽略", ((TextView) dialog.findViewById(R.id.tv_update_cancel)).getText().toString());
-        dialog.findViewById(R.id.tv_update_cancel).performClick();
+        AppRunner.press(dialog.findViewById(R.id.tv_update_cancel));
         assertTrue(!dialog.isShowing());
         assertNull(startWithUpdate(0));
         assertNotNull(startWithUpdate(1));
@@ -113,7 +113,7 @@ public class StartJobsTest {
         TextView skip = main.findViewById(R.id.count_down);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_ad).getVisibility());
         assertEquals("跳过 3s", skip.getText().toString());
-        skip.performClick();
+        AppRunner.press(skip);
         AppRunner.idle(600);
         assertEquals(View.GONE, main.findViewById(R.id.ll_ad).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_page).getVisibility());

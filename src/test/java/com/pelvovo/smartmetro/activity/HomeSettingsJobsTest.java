@@ -102,13 +102,13 @@ public class HomeSettingsJobsTest {
         MainActivity main = main(0);
         View home = fragment(main, MainFragment.class).getView();
         AppRunner.idle(1000);
-        home.findViewById(R.id.image_culture01).performClick();
+        AppRunner.press(home.findViewById(R.id.image_culture01));
         Intent culture = next();
         assertEquals(WebViewActivity.class.getName(), culture.getComponent().getClassName());
         assertTrue(culture.getStringExtra("URL").startsWith("https://"));
-        home.findViewById(R.id.iv_ad).performClick();
+        AppRunner.press(home.findViewById(R.id.iv_ad));
         assertNotNull(next().getStringExtra("URL"));
-        home.findViewById(R.id.actionView3).performClick();
+        AppRunner.press(home.findViewById(R.id.actionView3));
         assertEquals(BankInformationActivity.class.getName(), next().getComponent().getClassName());
 
         WebViewActivity page = (WebViewActivity) AppRunner.run(culture, 1000);
@@ -149,6 +149,8 @@ public class HomeSettingsJobsTest {
         AppRunner.idle(1500);
         String shown = AppRunner.texts(life.getView(), new StringBuilder()).toString();
         assertTrue(shown, shown.length() > 0);
+        AppRunner.press(((ViewGroup) life.getView().findViewById(R.id.rv_news_list)).getChildAt(0));
+        assertEquals("https://app.transit.example/news/1.html", next().getStringExtra("URL"));
         Activity news = AppRunner.run(new Intent(app(), LifeNewsActivity.class), 500);
         assertTrue(texts(news).contains("福利"));
     }
