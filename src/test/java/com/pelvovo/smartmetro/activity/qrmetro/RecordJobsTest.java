@@ -34,14 +34,18 @@ public class RecordJobsTest {
         return Backend.gateOut(phone, to);
     }
 
-    /** The list of the page the view pager shows, laid out. */
+    /** The list of the page the view pager shows. */
     private static RecyclerView shownList(Activity a) {
         RecyclerView list = null;
         for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().getFragments())
             if (f.getUserVisibleHint()) list = f.getView().findViewById(R.id.rv_qr_metro_record);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1500);
         return list;
+    }
+
+    /** Presses the tab with the given position, as a finger would. */
+    private static void tab(Activity a, int position) {
+        AppRunner.press(((android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(R.id.record_tabs)).getChildAt(0)).getChildAt(position));
+        AppRunner.idle(1500);
     }
 
     @Test
@@ -56,11 +60,9 @@ public class RecordJobsTest {
         assertEquals(2 + 1, shownList(records).getAdapter().getItemCount());
         String all = CardJobsTest.texts(records);
         assertTrue(all, all.contains("全部") && all.contains("已完成") && all.contains("未完成"));
-        ((android.support.v4.view.ViewPager) records.findViewById(R.id.record_container)).setCurrentItem(1);
-        AppRunner.idle(1500);
+        tab(records, 1);
         assertEquals(1 + 1, shownList(records).getAdapter().getItemCount());
-        ((android.support.v4.view.ViewPager) records.findViewById(R.id.record_container)).setCurrentItem(2);
-        AppRunner.idle(1500);
+        tab(records, 2);
         RecyclerView unpaid = shownList(records);
         assertEquals(1 + 1, unpaid.getAdapter().getItemCount());
         // Pull to refresh picks up a new trip.
@@ -77,14 +79,17 @@ public class RecordJobsTest {
     public void recordListPagesOnScroll() throws Exception {
         CardJobsTest.login("13922220002");
         Backend.bindCard("13922220002");
-        for (int i = 0; i < 12; i++) trip("13922220002", "0110", "0114");
+        for (int i = 0; i < 25; i++) trip("13922220002", "0110", "0114");
         Activity records = CardJobsTest.start(QrMetroRecordListActivity.class, new Intent());
         RecyclerView list = shownList(records);
-        assertEquals(10 + 1, list.getAdapter().getItemCount());
-        list.scrollToPosition(10);
+        // The first layout, with only the footer row, already asks for the second page.
+        assertTrue(list.getAdapter().getItemCount() < 25 + 1);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         list.scrollBy(0, 5000);
         AppRunner.idle(1500);
-        assertEquals(12 + 1, shownList(records).getAdapter().getItemCount());
+        assertEquals(25 + 1, shownList(records).getAdapter().getItemCount());
+        list.scrollToPosition(25);
+        AppRunner.idle(300);
         assertTrue(CardJobsTest.texts(records).contains("已加载所有记录信息"));
     }
 
@@ -94,10 +99,10 @@ public class RecordJobsTest {
         Backend.bindCard("13922220003");
         String order = trip("13922220003", "0110", "0114");
         Activity records = CardJobsTest.start(QrMetroRecordListActivity.class, new Intent());
-        shownList(records).getChildAt(0).performClick();
+        AppRunner.press(shownList(records).getChildAt(0));
         Activity detail = CardJobsTest.start(QrMetroRecordDetailActivity.class, shadowOf(records).getNextStartedActivityForResult().intent);
         assertTrue(CardJobsTest.texts(detail).contains(order));
-        detail.findViewById(R.id.btn_pay).performClick();
+        AppRunner.press(detail.findViewById(R.id.btn_pay));
         AppRunner.idle(1000);
         Backend.payTrade(order);
         AppRunner.idle(3000);
@@ -110,11 +115,11 @@ public class RecordJobsTest {
         Backend.bindCard("13922220004");
         String order = trip("13922220004", "0110", "0114");
         Activity detail = CardJobsTest.start(QrMetroRecordDetailActivity.class, new Intent().putExtra("OrderCode", order));
-        detail.findViewById(R.id.btn_pay).performClick();
+        AppRunner.press(detail.findViewById(R.id.btn_pay));
         AppRunner.idle(12000);
         android.app.AlertDialog failed = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("支付失败", shadowOf(failed).getMessage().toString());
-        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.press(failed.getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.idle(100);
         assertEquals("com.pelvovo.smartmetro.activity.BankInformationActivity", shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
@@ -127,15 +132,15 @@ public class RecordJobsTest {
         Backend.payTrade(order);
         Backend.refund(order, 100);
         Activity detail = CardJobsTest.start(QrMetroRecordDetailActivity.class, new Intent().putExtra("OrderCode", order));
-        detail.findViewById(R.id.rl_refund).performClick();
+        AppRunner.press(detail.findViewById(R.id.rl_refund));
         Activity refunds = CardJobsTest.start(RefundListActivity.class, shadowOf(detail).getNextStartedActivity());
         RecyclerView list = refunds.findViewById(R.id.rv_refund_list);
         assertTrue(list.getAdapter().getItemCount() >= 1);
-        detail.findViewById(R.id.rl_submit_apply).performClick();
+        AppRunner.press(detail.findViewById(R.id.rl_submit_apply));
         Intent appeal = shadowOf(detail).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), appeal.getComponent().getClassName());
         assertTrue(appeal.getStringExtra("URL").endsWith("Appeal.html"));
-        detail.findViewById(R.id.rl_hotline).performClick();
+        AppRunner.press(detail.findViewById(R.id.rl_hotline));
         assertEquals("tel:4000000000", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
