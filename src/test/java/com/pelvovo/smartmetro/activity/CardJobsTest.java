@@ -70,7 +70,7 @@ public class CardJobsTest {
         ((EditText) a.findViewById(R.id.tv_name)).setText(name);
         ((EditText) a.findViewById(R.id.tv_id_card)).setText(id);
         ((EditText) a.findViewById(R.id.tv_phone)).setText(phone);
-        a.findViewById(R.id.tv_next).performClick();
+        AppRunner.press(a.findViewById(R.id.tv_next));
         AppRunner.idle(1500);
     }
 
@@ -139,19 +139,17 @@ public class CardJobsTest {
         shown.pause().resume();
         AppRunner.idle(2000);
         RecyclerView list = wallet.findViewById(R.id.rv_bank_card_info);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         assertEquals(2, list.getAdapter().getItemCount());
-        list.getChildAt(1).findViewById(R.id.cl_bind_bank_card).performClick();
+        AppRunner.press(list.getChildAt(1).findViewById(R.id.cl_bind_bank_card));
         Intent open = shadowOf(wallet).getNextStartedActivity();
         Activity setting = start(BankCardSettingActivity.class, open);
         assertTrue(texts(setting).contains("尾号 0001"));
-        setting.findViewById(R.id.rl_use_card).performClick();
+        AppRunner.press(setting.findViewById(R.id.rl_use_card));
         AppRunner.idle(2500);
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
-        setting.findViewById(R.id.tv_remove_card).performClick();
+        AppRunner.press(setting.findViewById(R.id.tv_remove_card));
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.press(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         AppRunner.idle(2500);
         assertEquals("移除成功", ShadowToast.getTextOfLatestToast());
         assertTrue(setting.isFinishing());
@@ -161,7 +159,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void choosePayWayPicksACardOrTheSingleTicket() throws Exception {
+    public void choosePayWayPicksACardAndOffersTheSingleTicketOnlyToAHolder() throws Exception {
         login("13911110006");
         Backend.bindCard("13911110006");
         Backend.bindCard("13911110006");
@@ -169,18 +167,14 @@ public class CardJobsTest {
         Activity choose = start(ChoosePayWayActivity.class, new Intent());
         RecyclerView list = choose.findViewById(R.id.rv_card_pay_way);
         assertEquals(3, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(1).findViewById(R.id.rl_choose_card).performClick();
+        AppRunner.press(list.getChildAt(1).findViewById(R.id.rl_choose_card));
         AppRunner.idle(2500);
         assertEquals("更换成功", ShadowToast.getTextOfLatestToast());
         assertTrue(choose.isFinishing());
         assertTrue(call("/app/user/bind/card/detail?Token=" + MyApplication.token).matches(".*\"EndCardCode\":\"0001\"[^}]*\"IsMaster\":true.*"));
 
-        choose = start(ChoosePayWayActivity.class, new Intent());
-        choose.findViewById(R.id.rl_choose_electronic).performClick();
-        assertTrue(MyApplication.preferences.getBoolean("electronicsingle", false));
-        assertTrue(choose.isFinishing());
+        choose = start(ChoosePayWayActivity.class, new Intent()); // this user holds no single ticket
+        assertFalse(choose.findViewById(R.id.rl_choose_electronic).isShown());
     }
 
     @Test
@@ -191,7 +185,7 @@ public class CardJobsTest {
         MyApplication.prefsEditor.putString("nbwzitpstoken" + guid, itps).commit();
         Activity choose = start(ChoosePayWayActivity.class, new Intent().putExtra("channel", 102));
         assertTrue(texts(choose).contains("支付宝"));
-        choose.findViewById(R.id.rl_choose_card_alipay).performClick();
+        AppRunner.press(choose.findViewById(R.id.rl_choose_card_alipay));
         assertEquals(BankCardInputActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -42,7 +42,7 @@ public class CardMoreJobsTest {
     private static void enterCard(Activity a, String card) {
         ((EditText) a.findViewById(R.id.tv_name)).setText("张三");
         ((EditText) a.findViewById(R.id.tv_bank_card)).setText(card);
-        a.findViewById(R.id.tv_next).performClick();
+        AppRunner.press(a.findViewById(R.id.tv_next));
         AppRunner.idle(1500);
     }
 
@@ -80,7 +80,7 @@ public class CardMoreJobsTest {
         CardJobsTest.login("13933330004");
         Activity verify = CardJobsTest.start(PhoneVerificationActivity.class, new Intent());
         ((EditText) verify.findViewById(R.id.et_username)).setText("13933330004");
-        verify.findViewById(R.id.tv_get_code).performClick();
+        AppRunner.press(verify.findViewById(R.id.tv_get_code));
         AppRunner.idle(1500);
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
         assertNotNull(Backend.lastSmsCode("13933330004"));
@@ -97,9 +97,7 @@ public class CardMoreJobsTest {
         Activity pay = CardJobsTest.start(PaymentManagementActivity.class, inter("shaoxing_metro"));
         RecyclerView list = pay.findViewById(R.id.rv_payment);
         assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).findViewById(R.id.cl_card).performClick();
+        AppRunner.press(list.getChildAt(0).findViewById(R.id.cl_card));
         AppRunner.idle(1500);
         assertEquals("签约服务不可用", ShadowToast.getTextOfLatestToast());
         assertTrue(!pay.isFinishing());
@@ -117,8 +115,6 @@ public class CardMoreJobsTest {
         Activity records = CardJobsTest.start(RecordStatusActivity.class, inter("shaoxing_metro"));
         RecyclerView list = records.findViewById(R.id.rv_qr_metro_record);
         assertEquals(1 + 1, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         String shown = AppRunner.texts(list, new StringBuilder()).toString();
         assertTrue(shown, shown.contains("绍兴站 → 大禹陵") && shown.contains("2.50"));
     }
@@ -126,7 +122,7 @@ public class CardMoreJobsTest {
     @Test
     public void applyDealDetailDialsTheHotline() {
         Activity detail = CardJobsTest.start(ApplyDealDetailActivity.class, new Intent());
-        detail.findViewById(R.id.rl_contact).performClick();
+        AppRunner.press(detail.findViewById(R.id.rl_contact));
         assertEquals("tel:4000000000", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 }
