@@ -60,7 +60,7 @@ public class QrCitiesJobsTest {
 
     /** Taps a view of the QR page and returns the class of the activity it started. */
     private static String tap(Activity main, int id) {
-        qrFragment(main).getView().findViewById(id).performClick();
+        AppRunner.press(qrFragment(main).getView().findViewById(id));
         AppRunner.idle(300);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -72,7 +72,8 @@ public class QrCitiesJobsTest {
         Activity main = qrTab("wenzhou_metro");
         assertTrue(qrFragment(main) instanceof WenZhouQrCodePayFragment);
         assertFalse(shown(main, R.id.layout_qr_code));
-        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity", tap(main, R.id.layout_select_bank));
+        assertEquals(null, tap(main, R.id.btn_reload)); // the refused code build (no card) shows as a network fault; a retry finds no card
+        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity", tap(main, R.id.btn_payway));
 
         Backend.bindCard(phone);
         main = qrTab("wenzhou_metro");
@@ -113,9 +114,9 @@ public class QrCitiesJobsTest {
         com.pelvovo.smartmetro.Util.CityRegistry.cities = new java.util.ArrayList<>(); // as at the program's start: loaded with this user's SDK sign-in
         Activity main = qrTab("ningbo_metro");
         android.view.View city = main.findViewById(R.id.tv_city_name);
-        city.performClick(); // loads the city list (SDK sign-in first)
+        AppRunner.press(city); // loads the city list (SDK sign-in first)
         AppRunner.idle(2500);
-        city.performClick();
+        AppRunner.press(city);
         AppRunner.idle(300);
         int taizhou = -1;
         for (int i = 0; i < com.pelvovo.smartmetro.Util.CityRegistry.cities.size(); i++)
@@ -131,5 +132,6 @@ public class QrCitiesJobsTest {
         main = qrTab("taizhou_metro");
         AppRunner.idle(1000);
         assertNotNull(((ImageView) qrFragment(main).getView().findViewById(R.id.iv_qr_code)).getDrawable());
+        assertEquals("com.pelvovo.smartmetro.activity.RecordStatusActivity", tap(main, R.id.tiv_qr_car_history));
     }
 }

@@ -59,7 +59,7 @@ public class QrJobsTest {
 
     /** Taps a view and returns the class of the activity it started. */
     private static String tap(Activity main, int id) {
-        qrFragment(main).getView().findViewById(id).performClick();
+        AppRunner.press(qrFragment(main).getView().findViewById(id));
         AppRunner.idle(300);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -108,7 +108,9 @@ public class QrJobsTest {
         Backend.bindCard(login());
         Activity main = reload(qrTab());
         assertEquals("com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity", tap(main, R.id.layout_select_bank));
-        qrFragment(main).getView().findViewById(R.id.tiv_trip_to_fill).performClick();
+        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordListActivity", tap(main, R.id.layout_shortcut_record));
+        assertEquals("com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity", tap(main, R.id.layout_shortcut_ride));
+        AppRunner.press(qrFragment(main).getView().findViewById(R.id.tiv_trip_to_fill));
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(web.getStringExtra("URL").contains("supplement/app-additional-list.html?token=" + MyApplication.token));
 
@@ -116,7 +118,7 @@ public class QrJobsTest {
         MyApplication.prefsEditor.putBoolean("electronicsingle", true).commit();
         reload(main);
         assertTrue(shown(main, R.id.layout_electronic_single));
-        qrFragment(main).getView().findViewById(R.id.btn_go_purchase).performClick();
+        AppRunner.press(qrFragment(main).getView().findViewById(R.id.btn_go_purchase));
         web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(web.getStringExtra("URL").endsWith("rubbishcoupon/buy-tickets.html"));
         MyApplication.prefsEditor.putBoolean("electronicsingle", false).commit();
@@ -162,7 +164,7 @@ public class QrJobsTest {
         reload(qrTab());
         android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) com.pelvovo.smartmetro.Util.DialogUtil.dialog;
         assertTrue(prompt.isShowing());
-        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.press(prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         AppRunner.idle(100);
         assertEquals(android.provider.Settings.ACTION_NFC_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
@@ -172,9 +174,9 @@ public class QrJobsTest {
         Backend.bindCard(login());
         Activity main = reload(qrTab());
         View city = qrFragment(main).getView().findViewById(R.id.tv_city_name);
-        city.performClick(); // loads the city list (SDK sign-in first)
+        AppRunner.press(city); // loads the city list (SDK sign-in first)
         AppRunner.idle(2500);
-        city.performClick();
+        AppRunner.press(city);
         AppRunner.idle(300);
         int shaoxing = -1, hefei = -1;
         for (int i = 0; i < com.pelvovo.smartmetro.Util.CityRegistry.cities.size(); i++) {
@@ -188,8 +190,11 @@ public class QrJobsTest {
         AppRunner.idle(1500);
         Intent terms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.pelvovo.smartmetro.activity.TermsServiceActivity", terms.getComponent().getClassName());
+        Activity agree = CardJobsTest.start(com.pelvovo.smartmetro.activity.TermsServiceActivity.class, terms);
+        AppRunner.press(agree.findViewById(R.id.tv_consent));
+        assertEquals(Activity.RESULT_OK, shadowOf(agree).getResultCode());
 
-        city.performClick();
+        AppRunner.press(city);
         AppRunner.idle(300);
         list = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.lv_city);
         list.performItemClick(null, hefei, hefei);
