@@ -52,6 +52,7 @@ public class ACache {
     // file layout: "<deadline millis, 0 = never>\n" followed by the value's bytes
     private synchronized void write(String key, byte[] value, int saveTime) {
         long deadline = saveTime > 0 ? System.currentTimeMillis() + saveTime * 1000L : 0;
+        dir.mkdirs(); // clearing the app's cache may have removed the folder
         try (FileOutputStream out = new FileOutputStream(file(key))) {
             out.write((deadline + "\n").getBytes(StandardCharsets.US_ASCII));
             out.write(value);

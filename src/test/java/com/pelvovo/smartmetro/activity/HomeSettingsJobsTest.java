@@ -196,6 +196,8 @@ public class HomeSettingsJobsTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppRunner.idle(200);
         assertEquals("0.00KB", ((TextView) settings.findViewById(R.id.tv_cache_size)).getText().toString());
+        AppRunner.run(new Intent(app(), MainActivity.class), 500);
+        assertNotNull(MyApplication.cacheManager.getAsJSONObject("main_content")); // the cache works again
 
         settings.findViewById(R.id.rl_market).performClick();
         assertEquals(Uri.parse("market://details?id=com.pelvovo.smartmetro"), next().getData());
