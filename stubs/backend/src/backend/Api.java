@@ -26,6 +26,8 @@ import java.util.regex.Pattern;
 
 final class Api {
     static final class User {
+        private static int count;
+        final int id = ++count;
         final String guid = UUID.randomUUID().toString().replace("-", "");
         String phone, nick = "", head = "", gender = "0";
         int coin, streak;
@@ -40,6 +42,8 @@ final class Api {
         String inStation, password;
         LocalDateTime inTime;
         final List<Integer> collected = new ArrayList<>();
+        final List<JsonObject> scores = new ArrayList<>();
+        final List<String> coupons = new ArrayList<>();
         final Map<String, String> orgUsers = new LinkedHashMap<>();
         final Map<String, List<JsonObject>> orgOrders = new LinkedHashMap<>();
         final Set<String> orgSigned = new HashSet<>();
@@ -71,6 +75,8 @@ final class Api {
     private int messageId = 100;
     private final OldApi older = new OldApi(this);
     private final Map<String, User> sdkTokens = new LinkedHashMap<>();
+    /** Uploaded pictures by path. */
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     /** The interconnected cities (orgID, name, terms page or ""). */
     private static final String[][] ORGS = {{"ningbo_metro", "示例城轨", ""},
             {"shaoxing_metro", "绍兴地铁", "https://app.transit.example/intercon/terms/shaoxing_metro.html"}, {"taizhou_metro", "台州地铁", ""}};
@@ -159,6 +165,20 @@ final class Api {
         return true;
     }
 
+    /** The ticket office issues the user an electronic single ticket (its virtual card number), as when its purchase is paid. */
+    synchronized String giveCoupon(String phone) {
+        User u = users.get(phone);
+        if (u == null) return null;
+        String no = String.format("8800%012d", random.nextInt(Integer.MAX_VALUE));
+        u.coupons.add(no);
+        return no;
+    }
+
+    /** An electronic single ticket costs the lowest fare. */
+    private int couponPrice() {
+        return metro.list("fares").get(0).getAsJsonArray().get(1).getAsInt() * 100;
+    }
+
     synchronized boolean signInterPay(String phone, String org) {
         User u = users.get(phone);
         return u != null && u.orgSigned.add(org);
@@ -180,11 +200,22 @@ final class Api {
         Trade t = trades.get(orderCode);
         if (t == null || t.status == 280 || cents <= 0 || t.refunded + cents > t.price) return false;
         t.refunded += cents;
-        t.refunds.add(J.o("OrderCode", t.code, "Status", 1, "TotalPrice", t.price, "Price", cents, "TimeCreate", now(), "TimeUpdate", now()));
+        t.refunds.add(J.o("OrderCode", t.code, "Status", 30, "TotalPrice", t.price, "Price", cents, "TimeCreate", now(), "TimeUpdate", now()));
         return true;
     }
 
     // ---- helpers ----------------------------------------------------------------------------
+
+    /** Keeps an uploaded picture; returns its address. */
+    String upload(byte[] picture) {
+        String path = "/app/upload/" + UUID.randomUUID().toString().replace("-", "") + ".jpg";
+        uploads.put(path, picture);
+        return "https://oss.transit-cdn.example" + path;
+    }
+
+    synchronized byte[] uploaded(String path) {
+        return uploads.get(path);
+    }
 
     private String across(User u, int type, String code, LocalDateTime time) {
         String guid = UUID.randomUUID().toString().replace("-", "");
@@ -274,6 +305,7 @@ final class Api {
         u.streak = today.minusDays(1).equals(u.signed) ? Math.min(u.streak + 1, 7) : 1;
         u.signed = today;
         u.coin += u.streak;
+        u.scores.add(0, J.o("UserID", u.id, "Opration", 1, "CreateTime", now().substring(0, 16), "Value", u.streak, "Remark", "每日签到"));
         return u.streak;
     }
 
@@ -426,8 +458,9 @@ final class Api {
                 data = J.o("targetOrgID", org, "targetUserID", u.orgUsers.getOrDefault(org, ""));
                 break;
             case "getpaylist":
-                // Bank card withholding is a billing contract: signed only by a test's own call (signInterPay).
-                data = J.o("payList", Collections.singletonList(J.o("payInfoID", "1", "payChannel", "UNIONPAY", "payType", "银联卡", "isBind", u.orgSigned.contains(org) ? 1 : 0, "extendJson", "")));
+                // Withholding is a billing contract: the first way is signed only by a test's own call (signInterPay).
+                data = J.o("payList", Arrays.asList(J.o("payInfoID", "1", "payChannel", "ALIPAY", "payType", "支付宝", "isBind", u.orgSigned.contains(org) ? 1 : 0, "extendJson", ""),
+                        J.o("payInfoID", "2", "payChannel", "WECHAT", "payType", "微信", "isBind", 0, "extendJson", "")));
                 break;
             case "getqrcode":
                 if (!u.orgSigned.contains(org)) return J.o("Code", 1005, "Message", "未签约免密支付");
@@ -517,9 +550,9 @@ final class Api {
             case "/user/thirdparty/open":
                 return ok(J.o("GuidUser", u.guid, "RelationId", ""));
             case "/itps/api/qr/build":
-                return qrBuild(u);
+                return qrBuild(u, null);
             case "/itps/api/qr/singleticket/build":
-                return err(4301, "没有可用的电子单程票");
+                return u.coupons.isEmpty() ? err(4301, "没有可用的电子单程票") : qrBuild(u, u.coupons.get(0));
             case "/itps/api/qr/trade/record":
             case "/itps/api/qr/across/list": {
                 int index = Math.max(1, r.i("Index", 1)), count = Math.max(1, r.i("Count", 10));
@@ -549,10 +582,10 @@ final class Api {
                 if (t == null || t.user != u) return err(4404, "GETLISTQRCODEORDER FAILD!ORDER NOT EXISTS");
                 return ok(J.o("Count", t.refunds.size(), "Items", t.refunds));
             }
-            case "/itps/api/h5/rubbishcoupon/coupon/contains":
-                return ok(J.o("ContainsFlag", false, "Memo", "", "Price", 0));
+            case "/itps/api/h5/rubbishcoupon/coupon/contains": // Memo: the held ticket's virtual card number; Price: its fare in cents
+                return ok(J.o("ContainsFlag", !u.coupons.isEmpty(), "Memo", u.coupons.isEmpty() ? "" : u.coupons.get(0), "Price", u.coupons.isEmpty() ? 0 : couponPrice()));
             case "/itps/api/h5/rubbishcoupon/coupon/qrcode/authentication":
-                return ok(J.o("AuthFlag", false));
+                return ok(J.o("AuthFlag", !u.coupons.isEmpty()));
             case "/itps/api/h5/rubbishcoupon/coupon/orderlist":
                 return ok(new JsonArray());
             case "/itps/api/h5/rubbishcoupon/coupon/trade/query":
@@ -618,14 +651,15 @@ final class Api {
         return ok(J.o("Body", body));
     }
 
-    private JsonObject qrBuild(User u) {
-        if (u.cards.isEmpty()) return err(4142, "请先绑定银行卡");
+    /** A batch of ride codes: on the bound card, or on an electronic single ticket (coupon) when one is given. */
+    private JsonObject qrBuild(User u, String coupon) {
+        if (coupon == null && u.cards.isEmpty()) return err(4142, "请先绑定银行卡");
         int seconds = 60;
         LocalDateTime begin = LocalDateTime.now().withNano(0);
         List<JsonObject> list = new ArrayList<>();
         for (int i = 1; i <= 20; i++) {
             String invalid = begin.plusSeconds((long) seconds * i).format(Metro.TIME);
-            list.add(J.o("Content", sha(u.guid + "|" + invalid + "|" + random.nextInt()).substring(0, 48).toUpperCase(), "TimeInvalid", invalid));
+            list.add(J.o("Content", sha(u.guid + "|" + coupon + "|" + invalid + "|" + random.nextInt()).substring(0, 48).toUpperCase(), "TimeInvalid", invalid));
         }
         return ok(J.o("TimeBeginBuild", begin.format(Metro.TIME), "EffectiveSeconds", seconds, "ListQRCodeDetail", list));
     }
@@ -648,7 +682,7 @@ final class Api {
         for (JsonElement e : content.getAsJsonArray("loop")) {
             JsonObject o = e.getAsJsonObject();
             if (r.p("Location").isEmpty() || r.p("Location").equals(J.str(o, "Location")))
-                list.add(J.o("Photo", o.get("Photo"), "JumpType", 1, "JumpID", "", "Category", J.str(o, "Location"),
+                list.add(J.o("Photo", o.get("Photo"), "JumpType", 9, "JumpID", "", "Category", J.str(o, "Location"),
                         "JumpJSON", J.write(J.o("id", o.get("Url")))));
         }
         return ok(J.o("LoopList", list.subList(0, Math.min(list.size(), r.i("Count", 10)))));

@@ -97,7 +97,7 @@ final class OldApi {
                 Api.User user = r.p("BindType").equals("1") ? new Api.User() : api.users.get(r.p("UserName"));
                 if (id.isEmpty()) return Api.err(4001, "微信授权信息缺失");
                 if (user == null || user.phone != null && (user.password == null || !user.password.equalsIgnoreCase(r.p("Password"))))
-                    return Api.err(4103, "用户名或密码错误");
+                    return Api.err(500, "用户名或密码错误"); // the binding page tells only code 500 (as "请检查网络")
                 if (weChat.containsValue(user) && weChat.get(id) != user) {
                     pending.put(user.phone, id);
                     return Api.err(109, "已存在绑定关系,是否覆盖");
@@ -144,6 +144,10 @@ final class OldApi {
                         "IsSignChecked", String.valueOf(LocalDate.now().equals(u.signed))));
             case "/ums/um/editusernickname":
                 u.nick = r.p("NickName");
+                return Api.ok(new JsonObject());
+            case "/ums/um/edituserheadimg": // the picture is kept and served at the user's new HeadUrl
+                if (r.files.get("image") == null) return Api.err(4001, "请选择图片");
+                u.head = api.upload(r.files.get("image"));
                 return Api.ok(new JsonObject());
             case "/ums/um/editusergender":
                 u.gender = r.p("gender");
@@ -225,7 +229,7 @@ final class OldApi {
                     for (LocalDateTime t = day.atTime(l.first).plusMinutes(off); s != to && !t.isAfter(day.atTime(l.last).plusMinutes(off)) && next.size() < 2; t = t.plusMinutes(l.headway))
                         if (!t.isBefore(now)) next.add(J.o("InStationTime", J.o("Hour", t.getHour(), "Minute", t.getMinute(), "Second", 0),
                                 "RemainingTime", Duration.between(now, t).getSeconds(), "UpdateTime", Api.now()));
-                    data.add(J.o("Name", l.name, "LineNo", String.valueOf(l.id), "StartStation", from.name, "EndStation", to.name,
+                    data.add(J.o("Name", s.name, "LineNo", String.valueOf(l.id), "StartStation", from.name, "EndStation", to.name,
                             "StartTime", s == to ? "" : Metro.plus(l.first, off).format(Metro.HM), "EndTime", s == to ? "" : Metro.plus(l.last, off).format(Metro.HM), "InTimeSchedules", next));
                 }
             out.add(J.o("StationTimeData", data));
@@ -275,7 +279,7 @@ final class OldApi {
         List<JsonObject> legs = new ArrayList<>();
         for (Metro.Leg leg : t.legs) {
             Metro.Station end = leg.flag() == 1 ? leg.line.stops.get(leg.line.stops.size() - 1) : leg.line.stops.get(0);
-            legs.add(J.o("CostTime", leg.minutes, "LineNO", leg.line.id, "Way", end.name + "方向", "PathCount", leg.stops,
+            legs.add(J.o("CostTime", leg.minutes, "LineNO", leg.line.id, "Way", end.name, "PathCount", leg.stops,
                     "StartStation", leg.from.name, "StartStationEnglishName", leg.from.en, "StartStationId", leg.from.id,
                     "EndStation", leg.to.name, "EndStationEnglishName", leg.to.en, "EndStationId", leg.to.id));
         }

@@ -9,12 +9,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 final class OldShop {
     private final Api api;
-    private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), scores = new HashMap<>(), fms = new HashMap<>(), returns = new HashMap<>();
+    private final Map<Api.User, List<JsonObject>> addrs = new HashMap<>(), orders = new HashMap<>(), fms = new HashMap<>(), returns = new HashMap<>();
     private final List<JsonObject> lost = new ArrayList<>(), posts = new ArrayList<>();
     private int nextId = 1000;
+    private static final int CELLS = 4;
     /** The page of a business district, its news items (a button to the good they tell of) and guides. */
     private static final String PAGE = "https://static-pages.example/static/BusinessDistrict.html";
 
@@ -56,13 +58,33 @@ final class OldShop {
         int id = ++nextId;
         JsonObject o = J.o("ID", id, "OrderSumID", id, "OnlyOne", "1", "Status", status, "StatusDisplay", status == 10 ? "待付款" : "待发货", "Returned", 0.0,
                 "BusinessType", J.str(g, "BusinessType"), "TotalCount", quantity, "TotalPrice", total, "GoodsList", J.a(List.of(item)),
-                "OrderCode", "E" + id, "CreateTime", Api.now(), "Address", address);
+                "OrderCode", "E" + id, "Code", "E" + id, "CreateTime", Api.now(), "Address", address);
         of(orders, u).add(0, o);
         return o;
     }
 
+    /** A pick-up order names the station's service centre it is fetched from (the pick-up points of /ESS/GIM/GetBySelfPoints). */
+    private void pickUp(JsonObject o, String poi) {
+        Metro.Station s = poi.matches("\\d+") ? api.metro.stations.get(Integer.valueOf(poi)) : null;
+        if (s == null) return;
+        o.addProperty("BySelfPOI", s.id);
+        o.addProperty("BySelfName", s.name);
+        o.addProperty("BySelfAddress", s.name + "站服务中心");
+    }
+
     private static boolean running(JsonObject o) {
         return J.str(o, "BeginTime").compareTo(Api.now()) <= 0 && Api.now().compareTo(J.str(o, "EndTime")) < 0;
+    }
+
+    /** A station's two smart boxes of CELLS cells each; isfull is 1 while a cell is free, as the app reads it. */
+    private JsonArray boxes(Metro.Station s) {
+        JsonArray a = new JsonArray();
+        for (String b : new String[]{"A", "B"}) {
+            int used = 0;
+            for (List<JsonObject> list : orders.values()) for (JsonObject o : list) if (J.str(o, "EquipmentID").equals("E" + s.id + b)) used++;
+            a.add(J.o("eid", "E" + s.id + b, "ename", s.name + b + "柜", "isfull", used < CELLS ? 1 : 0, "networkname", b + "柜"));
+        }
+        return a;
     }
 
     private JsonObject page(String listName, List<JsonObject> list) {
@@ -103,7 +125,7 @@ final class OldShop {
             case "/ess/gim/getintegralgoodslist":
                 return Api.ok(J.o("GoodList", goods("5"), "HasElse", false, "LastId", 0));
             case "/ess/gim/getticketlist":
-                return Api.ok(J.o("GoodList", goods("8"), "HasElse", false, "LastId", 0));
+                return Api.ok(J.o("GoodList", goods("4"), "HasElse", false, "LastId", 0));
             case "/cms/tcm/getnewscategory":
                 return Api.ok(api.content.get("newsCategories"));
             case "/cms/tcm/getlostarticlelist":
@@ -186,17 +208,30 @@ final class OldShop {
             case "/swms/ssim/getstationssketchpoint": {
                 List<JsonObject> list = new ArrayList<>();
                 for (Metro.Station s : api.metro.stations.values())
-                    list.add(route.contains("wisdom") ? J.o("networkid", "B" + s.id, "networkname", s.name + "智能柜", "networkaddress", s.name + "站厅", "equipment", "E" + s.id)
+                    list.add(route.contains("wisdom") ? J.o("networkid", "B" + s.id, "networkname", s.name + "智能柜", "networkaddress", s.name + "站厅", "equipment", boxes(s))
                             : J.o("ID", s.id, "Id", s.id, "Name", s.name, "Description", s.name + "站服务中心", "LineNOs", api.metro.lineIds(s), "X", s.lng, "Y", s.lat, "Photo", ""));
                 return Api.ok(route.contains("byself") ? J.o("Items", list) : J.a(list));
             }
-            case "/swms/ssim/getstationsandlandmarkwithinitials": {
-                List<JsonObject> list = new ArrayList<>();
-                for (Metro.Station s : api.metro.stations.values())
-                    if (s.name.contains(r.p("query")) || s.letter.toLowerCase().startsWith(r.p("query").toLowerCase()))
-                        list.add(J.o("StationId", s.id, "StationName", s.name, "LineNos", api.metro.lineIds(s), "Initials", s.letter, "Type", 1,
-                                "Key", s.letter.isEmpty() ? "" : s.letter.substring(0, 1).toUpperCase(), "Landmarks", new JsonArray()));
-                return Api.ok(J.o("Count", list.size(), "Items", list));
+            case "/swms/ssim/getstationsandlandmarkwithinitials": { // type 1: the stations, 2: the landmarks at their exits; grouped by initial letter
+                Map<String, List<JsonObject>> groups = new TreeMap<>();
+                for (Metro.Station s : api.metro.stations.values()) {
+                    List<String[]> names = new ArrayList<>(); // name, initials, exit
+                    JsonArray exits = api.metro.net.getAsJsonObject("exits").getAsJsonArray(String.valueOf(s.id));
+                    if (!r.p("type").equals("2")) names.add(new String[]{s.name, s.letter, ""});
+                    else if (exits != null) for (JsonElement x : exits)
+                        for (String n : Metro.strings(x.getAsJsonObject().getAsJsonArray("Landmarks")))
+                            names.add(new String[]{n, J.str(api.metro.net.getAsJsonObject("landmarkInitials"), n), J.str(x.getAsJsonObject(), "Name")});
+                    for (String[] n : names)
+                        if (n[0].contains(r.p("query")) || n[1].toLowerCase().startsWith(r.p("query").toLowerCase()))
+                            groups.computeIfAbsent(n[1].substring(0, 1), k -> new ArrayList<>()).add(J.o("Initials", n[1], "LandmarkName", n[0],
+                                    "LineNos", api.metro.lineIds(s), "OutboundName", n[2], "StationId", s.id, "StationName", s.name, "Type", r.i("type", 1)));
+                }
+                JsonArray data = new JsonArray();
+                for (Map.Entry<String, List<JsonObject>> g : groups.entrySet()) {
+                    for (JsonObject o : g.getValue()) o.addProperty("Count", g.getValue().size());
+                    data.add(J.o("Key", g.getKey(), "Landmarks", g.getValue()));
+                }
+                return Api.ok(data);
             }
             default:
         }
@@ -237,6 +272,8 @@ final class OldShop {
                 double total = g.get("NewPrice").getAsDouble() * n + postage;
                 JsonObject o = order(u, g, n, total, 10, J.str(s, "DetailAddress")), a = find(of(addrs, u), "Id", J.str(s, "SendId"));
                 o.addProperty("SendMethod", J.str(s, "SendType"));
+                o.addProperty("EquipmentID", J.str(s, "EquipmentID"));
+                if (s.get("SendType").getAsInt() == 2) pickUp(o, J.str(s, "SendId"));
                 o.addProperty("Address", (a != null ? a : J.o("DetailAddress", J.str(s, "DetailAddress"))).toString());
                 return Api.ok(J.o("PaySumOrderID", o.get("ID"), "TotalPrice", total, "GoodsName", J.str(g, "Name"), "GoodsDescription", J.str(g, "Description")));
             }
@@ -247,8 +284,8 @@ final class OldShop {
                 int cost = (int) g.get("NewPrice").getAsDouble() * n;
                 if (cost > u.coin) return Api.err(4502, "积分不足");
                 u.coin -= cost;
-                of(scores, u).add(0, J.o("UserID", 0, "Opration", 2, "CreateTime", Api.now().substring(0, 16), "Value", cost, "Remark", "兑换" + J.str(g, "Name")));
-                order(u, g, n, cost, 25, r.p("AddressID"));
+                u.scores.add(0, J.o("UserID", u.id, "Opration", 2, "CreateTime", Api.now().substring(0, 16), "Value", cost, "Remark", "兑换" + J.str(g, "Name")));
+                pickUp(order(u, g, n, cost, 25, r.p("AddressID")), r.p("BySelfPOI"));
                 return Api.ok(new JsonObject());
             }
             case "/ess/om/getordersbyuser":
@@ -302,14 +339,14 @@ final class OldShop {
                 return Api.ok(J.o("result_code", o != null && o.get("Status").getAsInt() != 10 ? "SUCCESS" : "NOTPAY", "device_info", ""));
             }
             case "/ums/um/scorehistory":
-                return Api.ok(J.o("Items", J.a(of(scores, u)), "HasElse", false, "PageIndex", r.i("PageIndex", 1), "Count", of(scores, u).size()));
+                return Api.ok(J.o("Items", J.a(u.scores), "HasElse", false, "PageIndex", r.i("PageIndex", 1), "Count", u.scores.size()));
             case "/ums/um/scoretopten": {
                 List<JsonObject> top = new ArrayList<>();
                 List<Api.User> all = new ArrayList<>(api.users.values());
                 all.sort((a, b) -> b.coin - a.coin);
                 for (Api.User x : all.subList(0, Math.min(10, all.size())))
-                    top.add(J.o("UserID", x.guid, "NickName", x.nick, "HeadImage", x.head, "Score", x.coin, "Rank", top.size() + 1));
-                return Api.ok(J.o("TopTenInfo", top, "CurrentUserRankInfo", J.o("UserID", u.guid, "NickName", u.nick, "HeadImage", u.head, "Score", u.coin, "Rank", all.indexOf(u) + 1)));
+                    top.add(J.o("UserID", x.id, "NickName", x.nick, "HeadImage", x.head, "Score", x.coin, "Rank", top.size() + 1));
+                return Api.ok(J.o("TopTenInfo", top, "CurrentUserRankInfo", List.of(J.o("UserID", u.id, "NickName", u.nick, "HeadImage", u.head, "Score", u.coin, "Rank", all.indexOf(u) + 1))));
             }
             case "/ums/fm/getfmlist":
                 return Api.ok(J.o("FMList", J.a(of(fms, u)), "HasElse", false, "LastId", 0));

@@ -1,4 +1,4 @@
-// Stand-in back end: one request, its normalised path and its parameters merged from query, form, multipart and JSON body.
+// Stand-in back end: one request, its normalised path and its parameters merged from query, form, multipart and JSON body (and multipart files).
 package backend;
 
 import com.google.gson.JsonElement;
@@ -23,6 +23,8 @@ final class Req {
     final String route;
     final int port;
     private final Map<String, String> params = new HashMap<>();
+    /** The bytes of the multipart file parts, by field name. */
+    final Map<String, byte[]> files = new HashMap<>();
     private final HttpExchange ex;
 
     Req(HttpExchange ex) throws IOException {
@@ -44,7 +46,7 @@ final class Req {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase(Locale.ROOT);
         String text = new String(body, StandardCharsets.UTF_8);
         String given = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")); // the boundary keeps its case
-        if (type.startsWith("multipart/")) multipart(text, given.substring(type.indexOf("boundary=") + 9));
+        if (type.startsWith("multipart/")) multipart(new String(body, StandardCharsets.ISO_8859_1), given.substring(type.indexOf("boundary=") + 9));
         else if (text.trim().startsWith("{")) json(text);
         else form(text);
     }
@@ -97,7 +99,10 @@ final class Req {
             if (head < 0 || name < 0 || name > head) continue;
             String value = part.substring(head + 4);
             if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-            put(part.substring(name + 6, part.indexOf('"', name + 6)), value);
+            String field = part.substring(name + 6, part.indexOf('"', name + 6));
+            byte[] raw = value.getBytes(StandardCharsets.ISO_8859_1); // the part as sent: text in UTF-8, a file as it is
+            if (part.substring(0, head).contains("filename=")) files.put(field, raw);
+            put(field, new String(raw, StandardCharsets.UTF_8));
         }
     }
 

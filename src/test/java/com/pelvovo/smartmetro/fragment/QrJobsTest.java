@@ -123,6 +123,22 @@ public class QrJobsTest {
     }
 
     @Test
+    public void givenSingleTicketShowsItsCodeOnceChosenAsPayWay() throws Exception {
+        String phone = login();
+        Backend.bindCard(phone);
+        String ticket = Backend.giveCoupon(phone);
+        Activity main = reload(qrTab());
+        qrFragment(main).getView().findViewById(R.id.layout_select_bank).performClick();
+        Activity ways = CardJobsTest.start(com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AppRunner.press(ways.findViewById(R.id.rl_choose_electronic));
+        reload(main);
+        assertTrue(shown(main, R.id.layout_qr));
+        assertTrue(AppRunner.texts(qrFragment(main).getView(), new StringBuilder()).toString().contains(ticket));
+        assertNotNull(((android.widget.ImageView) qrFragment(main).getView().findViewById(R.id.iv_qr_image)).getDrawable());
+        MyApplication.prefsEditor.putBoolean("electronicsingle", false).commit();
+    }
+
+    @Test
     public void unpaidTradeShowsThePayGateUntilPaid() throws Exception {
         String phone = login();
         Backend.bindCard(phone);

@@ -16,8 +16,10 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.CreateTicketsActivity;
 import com.pelvovo.smartmetro.activities.MineCollectNewActivity;
 import com.pelvovo.smartmetro.activities.PublicTransListActivity;
+import com.pelvovo.smartmetro.activities.WebViewUrlActivity;
 import com.pelvovo.smartmetro.activities.WeixinRegistActivity;
 import com.pelvovo.smartmetro.function.location.PublicTransportation;
+import com.pelvovo.smartmetro.function.location.StationSelectActivity;
 import com.pelvovo.smartmetro.function.login.LoginActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.mainactivity.TabDiscoveryActivity;
@@ -92,6 +94,10 @@ public class LegacyMoreTest {
         AppRunner.idle(1000);
         Activity bind = AppRunner.run(started(), 300); // the WeChat account has no phone yet
         ((EditText) bind.findViewById(R.id.et_account)).setText(phone);
+        ((EditText) bind.findViewById(R.id.et_password)).setText("wrong1");
+        bind.findViewById(R.id.btn_phone).performClick();
+        AppRunner.idle(1000);
+        assertEquals("请检查网络", ShadowToast.getTextOfLatestToast()); // the page's only word for a refused binding
         ((EditText) bind.findViewById(R.id.et_password)).setText("secret1");
         bind.findViewById(R.id.btn_phone).performClick();
         AppRunner.idle(1000);
@@ -136,6 +142,42 @@ public class LegacyMoreTest {
         while (started() != null) ;
         adverts.getAdapter().getView(1, null, adverts).performClick();
         assertEquals("3", started().getStringExtra("id"));
+    }
+
+    @Test
+    public void homeBannerOpensItsPage() throws Exception {
+        Activity home = AppRunner.run(screen(TabTopActivity.class), 1000);
+        while (started() != null) ;
+        ((android.view.ViewGroup) home.findViewById(R.id.ipv_top_viewer)).getChildAt(0).performClick();
+        Intent page = started();
+        assertEquals(WebViewUrlActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url").startsWith("https://static-pages.example/static/"));
+    }
+
+    @Test
+    public void favouriteStationCardsNameTheirStations() throws Exception {
+        LegacyScreensTest.signIn();
+        for (String id : new String[]{"16", "17"})
+            Utils.getSSL("https://api.transit.example/SWMS/SSIM/CollectAndCanelStation?StationID=" + id + "&IsCollect=true&Token=" + MyApplication.token);
+        org.robolectric.util.ReflectionHelpers.setStaticField(TabTopActivity.class, "isCount", false); // the home screens of earlier tests were never paused
+        Activity home = AppRunner.run(screen(TabTopActivity.class), 2000);
+        assertEquals("鼓楼", ((TextView) home.findViewById(R.id.tv_stationname1)).getText().toString());
+        assertEquals("樱花公园", ((TextView) home.findViewById(R.id.tv_stationname2)).getText().toString());
+    }
+
+    @Test
+    public void stationChooserListsByLetterAndReturnsThePick() throws Exception {
+        Activity chooser = AppRunner.run(screen(StationSelectActivity.class).putExtra("type", "start"), 500); // as home's route button starts it
+        ListView list = chooser.findViewById(R.id.lv_metro);
+        assertEquals("B\n北站\n", AppRunner.texts(list.getAdapter().getView(0, null, list), new StringBuilder()).toString());
+        chooser.findViewById(R.id.tv_db).performClick(); // the landmarks
+        AppRunner.idle(1000);
+        list = chooser.findViewById(R.id.lv_metro);
+        assertEquals("B\n滨江公园\n", AppRunner.texts(list.getAdapter().getView(0, null, list), new StringBuilder()).toString());
+        list.performItemClick(null, 0, 0);
+        assertEquals(10, shadowOf(chooser).getResultCode());
+        assertEquals("18", shadowOf(chooser).getResultIntent().getStringExtra("stationId"));
+        assertEquals("C出口", shadowOf(chooser).getResultIntent().getStringExtra("suggestExit"));
     }
 
     @Test

@@ -11,8 +11,10 @@ import backend.Backend;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.CreateIntegralOrderActivity;
+import com.pelvovo.smartmetro.activities.CreateSingleOrderActivity;
 import com.pelvovo.smartmetro.activities.GetPathLineInfoActivity;
 import com.pelvovo.smartmetro.activities.GoodDetailActivity;
+import com.pelvovo.smartmetro.activities.IntegralActivity;
 import com.pelvovo.smartmetro.activities.IntegralGoodsDetailActivity;
 import com.pelvovo.smartmetro.activities.IntegralHistoryActivity;
 import com.pelvovo.smartmetro.activities.MineShoppingMallActivity;
@@ -176,6 +178,22 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void profilePhotoIsUploadedAndBecomesTheHead() throws Exception {
+        signIn();
+        Activity profile = AppRunner.run(screen(UserInfoActivity.class), 1000);
+        byte[] picture = {(byte) 0xff, (byte) 0xd8, 0, 1, (byte) 0x80, '\r', '\n', (byte) 0xff, (byte) 0xd9};
+        File photo = File.createTempFile("head", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), picture);
+        profile.findViewById(R.id.img_photo).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, 20, new Intent().putExtra("fileName", photo.getPath())); // ChoosePhotoActivity's result
+        AppRunner.idle(1500);
+        String head = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/GetCurrentUser?Token=" + MyApplication.token)).getJSONObject("Data").getString("HeadUrl");
+        try (java.io.InputStream in = new java.net.URL(head).openStream()) {
+            org.junit.Assert.assertArrayEquals(picture, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void routeBetweenTwoStationsShowsPriceAndStops() throws Exception {
         Intent i = screen(GetPathLineInfoActivity.class).putExtra("startstationid", 11).putExtra("endstationid", 27)
                 .putExtra("startstation", "望江路").putExtra("endstation", "科技园");
@@ -183,6 +201,7 @@ public class LegacyScreensTest {
         assertTrue(Integer.parseInt(text(a, R.id.tv_gpli_top_pathcount)) > 0);
         assertTrue(text(a, R.id.tv_gpli_top_price).length() > 0);
         assertEquals("望江路", text(a, R.id.tv_gpli_top_startstation));
+        assertEquals("樱花公园方向", text(a, R.id.tv_gpli_startdirection));
     }
 
     private static Intent started() {
@@ -213,6 +232,35 @@ public class LegacyScreensTest {
         StringBuilder list = new StringBuilder();
         for (int i = 0; i < orders.getAdapter().getCount(); i++) AppRunner.texts(orders.getAdapter().getView(i, null, orders), list);
         assertTrue(list.toString(), list.indexOf("地铁纪念卡") >= 0 && list.indexOf("待付款") >= 0);
+    }
+
+    /** A new user presses buy on the good's page; returns the order screen it opens. */
+    private static Activity buy(String good) throws Exception {
+        signIn();
+        AppRunner.run(screen(GoodDetailActivity.class).putExtra("id", good), 1500).findViewById(R.id.tv_gooddetail_buy).performClick();
+        return AppRunner.run(started(), 500);
+    }
+
+    @Test
+    public void smartBoxIsPickedForAGoodThatOffersIt() throws Exception {
+        Activity order = buy("1");
+        order.findViewById(R.id.ll_createsingleorder_distributionmode).performClick();
+        AppRunner.press(ShadowDialog.getLatestDialog().findViewById(R.id.tv_popselectdistributionmode_zng));
+        order.findViewById(R.id.ll_createsingleorder_address).performClick();
+        Intent ask = started();
+        Activity boxes = AppRunner.run(ask, 500);
+        ListView areas = boxes.findViewById(R.id.listview1), box = boxes.findViewById(R.id.listview2);
+        areas.performItemClick(areas.getAdapter().getView(2, null, areas), 2, 2); // 鼓楼
+        box.performItemClick(box.getAdapter().getView(0, null, box), 0, 0);
+        shadowOf(order).receiveResult(ask, shadowOf(boxes).getResultCode(), shadowOf(boxes).getResultIntent());
+        assertEquals("鼓楼站厅A柜", text(order, R.id.tv_createsingleorder_address));
+    }
+
+    @Test
+    public void ticketIsOrderedAtItsPrice() throws Exception {
+        Activity order = buy("3");
+        assertTrue(order instanceof CreateSingleOrderActivity);
+        assertEquals("15.0", text(order, R.id.tv_orderlist_price));
     }
 
     @Test
@@ -251,6 +299,16 @@ public class LegacyScreensTest {
         String history = shown(AppRunner.run(screen(IntegralHistoryActivity.class), 1500));
         assertEquals(history, history.indexOf("兑换地铁主题帆布袋"), history.lastIndexOf("兑换地铁主题帆布袋"));
         assertTrue(history, history.contains("兑换地铁主题帆布袋"));
+        assertTrue(history, history.contains("每日签到"));
+    }
+
+    @Test
+    public void myPointsShowTheTopTenAndTheUsersRank() throws Exception {
+        signIn();
+        Utils.getSSL("https://api.transit.example/UMS/UM/SignCheck?Token=" + MyApplication.token);
+        android.widget.LinearLayout list = AppRunner.run(screen(IntegralActivity.class), 1000).findViewById(R.id.ll_integral_list);
+        assertTrue(list.getChildCount() >= 3); // the top ten, a "more" row, the user's own
+        assertEquals("1", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_integral_rank_total)).getText().toString());
     }
 
     @Test
@@ -310,6 +368,9 @@ public class LegacyScreensTest {
         assertTrue(news, news.contains("地铁新闻") && news.contains("地铁3号线延长段开通运营"));
         String notices = shown(AppRunner.run(screen(CommunityServiceShouldKnowListActivity.class), 1500));
         assertTrue(notices, notices.contains("系统维护通知"));
+        ListView rows = AppRunner.run(screen(CommunityServiceShouldKnowListActivity.class), 1500).findViewById(R.id.xlv_notice);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        assertTrue(Utils.getSSL(started().getStringExtra("url")).contains("6月30日0:00-2:00系统维护"));
     }
 
     @Test

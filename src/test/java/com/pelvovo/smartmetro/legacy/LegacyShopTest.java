@@ -92,6 +92,32 @@ public class LegacyShopTest {
     }
 
     @Test
+    public void orderListShowsItsNumberAndAPickUpOrderItsPoint() throws Exception {
+        LegacyScreensTest.signIn();
+        String sales = "{\"GoodsID\":1,\"Quantity\":1,\"SendType\":2,\"DetailAddress\":\"望江路站服务中心\",\"EquipmentID\":\"\",\"SendId\":11}";
+        String id = new JSONObject(Utils.getSSLPost("https://api.smartmetro.example/ESS/OM/CreateSingleOrder", Arrays.asList(new BasicNameValuePair("Token", MyApplication.token),
+                new BasicNameValuePair("SalesJson", sales)))).getJSONObject("Data").get("PaySumOrderID").toString();
+        ListView list = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), MyOrderListActivity.class), 1500).findViewById(R.id.xlv_myorderliset);
+        assertEquals("E" + id, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_myorderlist_number)).getText().toString());
+        assertEquals("自提-望江路", ((TextView) detail(id).findViewById(R.id.tv_myorderdetail_addname)).getText().toString());
+    }
+
+    @Test
+    public void ticketPageOrderLinkOpensTheOrders() throws Exception {
+        String index = "file:///data/data/com.pelvovo.smartmetro/SmartMetro/assets/htmlTicket/Index.html";
+        Activity page = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), ItvmTicketActivity.class).putExtra("url", index), 500);
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("assets.zip"));
+        while (!zip.getNextEntry().getName().endsWith("htmlTicket/Index.html")) ;
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*)\">我的订单").matcher(new String(zip.readAllBytes(), "UTF-8"));
+        assertTrue(link.find());
+        WebView web = page.findViewById(R.id.wv_add);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, index.replace("Index.html", link.group(1))); // the link pressed
+        Intent orders = started();
+        assertTrue(orders.getStringExtra("url").contains("htmlTicket/OrderList.html"));
+        assertEquals(1, orders.getIntExtra("which", 0));
+    }
+
+    @Test
     public void ticketPageHandsTheFareToAlipayWhichStaysUnpaid() throws Exception {
         Activity page = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), ItvmTicketActivity.class)
                 .putExtra("url", "file:///data/data/com.pelvovo.smartmetro/SmartMetro/assets/htmlTicket/SingleTicket.html?id=1"), 500);
@@ -116,6 +142,9 @@ public class LegacyShopTest {
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_name)).getText().toString().contains("已付款"));
         assertTrue(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name)).getText().toString().contains("系统维护"));
+        while (started() != null) ;
+        list.getAdapter().getView(1, null, list).performClick();
+        assertTrue(Utils.getSSL(started().getStringExtra("url")).contains("6月30日0:00-2:00系统维护"));
     }
 
     @Test

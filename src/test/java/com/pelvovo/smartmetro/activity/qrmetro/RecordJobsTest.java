@@ -131,6 +131,9 @@ public class RecordJobsTest {
         Activity refunds = CardJobsTest.start(RefundListActivity.class, shadowOf(detail).getNextStartedActivity());
         RecyclerView list = refunds.findViewById(R.id.rv_refund_list);
         assertTrue(list.getAdapter().getItemCount() >= 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1500);
+        assertTrue(CardJobsTest.texts(refunds), CardJobsTest.texts(refunds).contains("已退款 ¥1.00"));
         detail.findViewById(R.id.rl_submit_apply).performClick();
         Intent appeal = shadowOf(detail).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), appeal.getComponent().getClassName());
