@@ -458,9 +458,8 @@ final class Api {
                 data = J.o("targetOrgID", org, "targetUserID", u.orgUsers.getOrDefault(org, ""));
                 break;
             case "getpaylist":
-                // Withholding is a billing contract: the first way is signed only by a test's own call (signInterPay).
-                data = J.o("payList", Arrays.asList(J.o("payInfoID", "1", "payChannel", "ALIPAY", "payType", "支付宝", "isBind", u.orgSigned.contains(org) ? 1 : 0, "extendJson", ""),
-                        J.o("payInfoID", "2", "payChannel", "WECHAT", "payType", "微信", "isBind", 0, "extendJson", "")));
+                // Alipay withholding is a billing contract: signed only by a test's own call (signInterPay).
+                data = J.o("payList", Collections.singletonList(J.o("payInfoID", "1", "payChannel", "ALIPAY", "payType", "支付宝", "isBind", u.orgSigned.contains(org) ? 1 : 0, "extendJson", "")));
                 break;
             case "getqrcode":
                 if (!u.orgSigned.contains(org)) return J.o("Code", 1005, "Message", "未签约免密支付");

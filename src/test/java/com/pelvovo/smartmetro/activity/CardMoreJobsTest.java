@@ -99,6 +99,7 @@ public class CardMoreJobsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        assertEquals("支付宝免密支付", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_inter_name)).getText().toString());
         list.getChildAt(0).findViewById(R.id.cl_card).performClick();
         AppRunner.idle(1500);
         assertEquals("签约服务不可用", ShadowToast.getTextOfLatestToast());

@@ -126,17 +126,6 @@ public class QrCitiesJobsTest {
         assertTrue(qrFragment(main) instanceof InterflowFragment);
         assertTrue(texts(main).contains("您尚未授权使用"));
         assertEquals("com.pelvovo.smartmetro.activity.PaymentManagementActivity", tap(main, R.id.btn_binding));
-        android.os.Bundle inter = new android.os.Bundle();
-        inter.putString("orgId", "taizhou_metro");
-        Activity payWays = com.pelvovo.smartmetro.activity.CardJobsTest.start(com.pelvovo.smartmetro.activity.PaymentManagementActivity.class, new Intent().putExtra("inter", inter));
-        android.support.v7.widget.RecyclerView rows = payWays.findViewById(R.id.rv_payment);
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            android.support.v7.widget.RecyclerView.ViewHolder row = rows.getAdapter().onCreateViewHolder(rows, 0);
-            rows.getAdapter().onBindViewHolder(row, i);
-            AppRunner.texts(row.itemView, names);
-        }
-        assertEquals("支付宝免密支付\n微信免密支付\n", names.toString());
 
         Backend.signInterPay(phone, "taizhou_metro");
         main = qrTab("taizhou_metro");
