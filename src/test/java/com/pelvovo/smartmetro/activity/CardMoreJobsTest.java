@@ -97,6 +97,7 @@ public class CardMoreJobsTest {
         Activity pay = CardJobsTest.start(PaymentManagementActivity.class, inter("shaoxing_metro"));
         RecyclerView list = pay.findViewById(R.id.rv_payment);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("支付宝免密支付", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_inter_name)).getText().toString());
         AppRunner.press(list.getChildAt(0).findViewById(R.id.cl_card));
         AppRunner.idle(1500);
         assertEquals("签约服务不可用", ShadowToast.getTextOfLatestToast());

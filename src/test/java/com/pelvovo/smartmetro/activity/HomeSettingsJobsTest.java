@@ -193,6 +193,8 @@ public class HomeSettingsJobsTest {
         AppRunner.press(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         AppRunner.idle(200);
         assertEquals("0.00KB", ((TextView) settings.findViewById(R.id.tv_cache_size)).getText().toString());
+        AppRunner.run(new Intent(app(), MainActivity.class), 500);
+        assertNotNull(MyApplication.cacheManager.getAsJSONObject("main_content")); // the cache works again
 
         AppRunner.press(settings.findViewById(R.id.rl_market));
         assertEquals(Uri.parse("market://details?id=com.pelvovo.smartmetro"), next().getData());

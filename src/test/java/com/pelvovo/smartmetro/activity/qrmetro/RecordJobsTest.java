@@ -136,6 +136,7 @@ public class RecordJobsTest {
         Activity refunds = CardJobsTest.start(RefundListActivity.class, shadowOf(detail).getNextStartedActivity());
         RecyclerView list = refunds.findViewById(R.id.rv_refund_list);
         assertTrue(list.getAdapter().getItemCount() >= 1);
+        assertTrue(CardJobsTest.texts(refunds), CardJobsTest.texts(refunds).contains("已退款 ¥1.00"));
         AppRunner.press(detail.findViewById(R.id.rl_submit_apply));
         Intent appeal = shadowOf(detail).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), appeal.getComponent().getClassName());
