@@ -221,6 +221,7 @@ class GateRecordService : Service() {
                                         intent.action = "com.pelvovo.smartmetro.gate.record.new_message"
                                         intent.putExtra("station", if (TextUtils.isEmpty(stationName)) "未知" else stationName)
                                         intent.putExtra("title", if (type == 7) "成功进站" else "成功出站")
+                                        intent.putExtra("type", type)
                                         intent.setPackage(packageName)
                                         sendBroadcast(intent)
                                     } else {

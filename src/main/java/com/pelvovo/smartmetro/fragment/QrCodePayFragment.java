@@ -92,7 +92,8 @@ public class QrCodePayFragment extends BasePageFragment {
     public static boolean isVisibleToUser = false; //当前fragment可见性
     /**
      * There is one receiver for all instances. It is registered only while the field is null and
-     * is cleared again when the page is hidden, so at most one registration exists at a time.
+     * is cleared again when the page is hidden or destroyed, so at most one registration exists at
+     * a time.
      */
     private static QrCodeBroadcastReceiver qrReceiver = null;
     /**
@@ -519,6 +520,7 @@ public class QrCodePayFragment extends BasePageFragment {
         // are bound.
         isPageReady = false;
         initViews(rootView);
+        registerQrReceiver();
     }
 
     private void loadBindCardInfo() {
@@ -1947,6 +1949,10 @@ public class QrCodePayFragment extends BasePageFragment {
         if (qrRefreshTask != null) {
             qrRefreshTask.cancel();
             qrRefreshTask = null;
+        }
+        if (isReceiverRegistered) {
+            getContext().unregisterReceiver(qrReceiver);
+            qrReceiver = null;
         }
 
         super.onDestroy();

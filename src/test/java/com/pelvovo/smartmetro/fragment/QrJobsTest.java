@@ -198,4 +198,64 @@ public class QrJobsTest {
         assertTrue(qrFragment(qrTab()) instanceof HeFeiQrCodePayFragment);
         MyApplication.prefsEditor.putString("metro_area_defaults", "ningbo_metro").commit();
     }
+
+    /** Starts the program from the launcher as in a new process (no city list, no page receiver), as the user does. */
+    static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        com.pelvovo.smartmetro.Util.CityRegistry.cities = new java.util.ArrayList<>();
+        org.robolectric.util.ReflectionHelpers.setStaticField(QrCodePayFragment.class, "qrReceiver", null);
+        return AppRunner.run(new Intent(app, com.pelvovo.smartmetro.WelcomeAppActivity.class), 3000);
+    }
+
+    /** Picks a city in the QR page's city dialog; the first press loads the city list. */
+    static void pickCity(Activity main, int cityView, String orgId) {
+        View city = main.findViewById(cityView);
+        if (com.pelvovo.smartmetro.Util.CityRegistry.cities.isEmpty()) {
+            AppRunner.press(city);
+            AppRunner.idle(2500);
+        }
+        AppRunner.press(city);
+        AppRunner.idle(300);
+        int i = 0;
+        while (!orgId.equals(com.pelvovo.smartmetro.Util.CityRegistry.cities.get(i).get("orgId"))) i++;
+        android.widget.ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.lv_city);
+        list.performItemClick(null, i, i);
+        AppRunner.idle(3000);
+    }
+
+    /** Waits up to 10 s for a dialog on the main screen with these texts. */
+    private static boolean dialogShows(String texts) {
+        for (int i = 0; i < 40; i++) {
+            AppRunner.idle(250);
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (d != null && AppRunner.texts(d.getWindow().getDecorView(), new StringBuilder()).toString().contains(texts)) return true;
+        }
+        return false;
+    }
+
+    /** The code is redrawn on the page's refresh broadcast; an entry and an exit show their dialogs. */
+    private static void refreshesAndShowsGatePasses(Activity main, String phone) {
+        android.widget.ImageView code = qrFragment(main).getView().findViewById(R.id.iv_qr_image);
+        Object shown = code.getDrawable();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.ucity.action.qrrefresh")); // the page's timer
+        AppRunner.idle(1500);
+        org.junit.Assert.assertNotSame(shown, code.getDrawable());
+        Backend.gateIn(phone, "0110");
+        assertTrue(dialogShows("成功进站\n进站：鼓楼\n"));
+        Backend.payTrade(Backend.gateOut(phone, "0114"));
+        assertTrue(dialogShows("成功出站\n出站：樱花公园\n"));
+    }
+
+    @Test
+    public void firstRunCodeRefreshesAndGatePassesShowBeforeAndAfterACityRoundTrip() throws Exception {
+        String phone = login();
+        Backend.bindCard(phone);
+        Activity main = launch();
+        Robolectric.buildService(GateRecordService.class).create();
+        refreshesAndShowsGatePasses(main, phone);
+        pickCity(main, R.id.tv_city_name, "taizhou_metro");
+        pickCity(main, R.id.tv_city, "ningbo_metro");
+        refreshesAndShowsGatePasses(main, phone);
+    }
 }
