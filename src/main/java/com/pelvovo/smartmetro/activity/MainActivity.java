@@ -282,7 +282,7 @@ HeFeiQrCodePayFragment.FragmentListener
                     setFullscreen(window);
                     tabName = "index2";
 
-                    Object o = sectionsAdapter.instantiateItem(viewPager, 2);
+                    Object o = fragments.get(2);
                     if (o instanceof QrCodePayFragment) {
                         ((QrCodePayFragment) o).refreshOnShow();
                     } else if (o instanceof ZenvoNoFragment) {

@@ -79,6 +79,9 @@ public class MyApplication extends Application {
     public static AnalyticsTracker analyticsTracker, eventTracker;
     public static IWXAPI wxApi;
     public LocationHelper appHelper;
+    // Keeps metroArea on the chosen city as it is saved (prefs hold their listeners weakly).
+    private final SharedPreferences.OnSharedPreferenceChangeListener metroAreaListener =
+            (p, key) -> metroArea = p.getString("metro_area_defaults", "");
 
     @Override
     public void onCreate() {
@@ -88,6 +91,7 @@ public class MyApplication extends Application {
         editor = prefsEditor = preferencesEditor = preferences.edit();
         token = preferences.getString("token", "");
         metroArea = preferences.getString("metro_area_defaults", "");
+        preferences.registerOnSharedPreferenceChangeListener(metroAreaListener);
         deviceID = getUniqueID();
         version = getVersionName(this);
         versionCode = getVersionCode(this);

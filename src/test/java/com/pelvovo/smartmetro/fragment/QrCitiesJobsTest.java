@@ -132,4 +132,27 @@ public class QrCitiesJobsTest {
         AppRunner.idle(1000);
         assertNotNull(((ImageView) qrFragment(main).getView().findViewById(R.id.iv_qr_code)).getDrawable());
     }
+
+    /** A user with a bound card picks a city on the program's first run. */
+    private static Activity firstRunPicking(String orgId) throws Exception {
+        Backend.bindCard(QrJobsTest.login());
+        Activity main = QrJobsTest.launch();
+        QrJobsTest.pickCity(main, R.id.tv_city_name, orgId);
+        return main;
+    }
+
+    @Test
+    public void firstRunPickedCityStaysPickedOnResume() throws Exception {
+        Activity main = firstRunPicking("taizhou_metro");
+        new android.app.Instrumentation().callActivityOnPause(main); // the user leaves the app and comes back
+        new android.app.Instrumentation().callActivityOnResume(main);
+        AppRunner.idle(1000);
+        assertTrue(qrFragment(main) instanceof InterflowFragment);
+    }
+
+    @Test
+    public void savedHefeiShowsItsPageAfterARestart() throws Exception {
+        firstRunPicking("hefei_metro").finish();
+        assertTrue(qrFragment(QrJobsTest.launch()) instanceof HeFeiQrCodePayFragment);
+    }
 }
