@@ -528,7 +528,7 @@ public class WebViewActivity extends BaseActivity {
              * 处理支付渠道授权逻辑
              */
             private void handleAgreement(String _channelStr) {
-                String jiaoTongHeChongZhi = "https://static.service.example/static/Empower.html";
+                String jiaoTongHeChongZhi = "https://static-pages.example/static/Empower.html";
 
                 if (webView.getUrl().startsWith(jiaoTongHeChongZhi)) {   //必须是在授权登录页面
                     try {

@@ -155,4 +155,20 @@ public class QrCitiesJobsTest {
         firstRunPicking("hefei_metro").finish();
         assertTrue(qrFragment(QrJobsTest.launch()) instanceof HeFeiQrCodePayFragment);
     }
+
+    @Test
+    public void wenzhouIsAgreedToOnItsEmpowerPageThenShown() throws Exception {
+        Activity main = firstRunPicking("wenzhou_metro");
+        Intent empower = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity page = AppRunner.run(empower, 500);
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getJavascriptInterface("ucityApp");
+        java.lang.reflect.Method agree = bridge.getClass().getMethod("agreeMetro", String.class);
+        agree.setAccessible(true);
+        agree.invoke(bridge, "温州地铁"); // the page's agree button
+        AppRunner.idle(300);
+        shadowOf(main).receiveResult(empower, shadowOf(page).getResultCode(), null);
+        AppRunner.idle(3000);
+        assertTrue(qrFragment(main) instanceof WenZhouQrCodePayFragment);
+        assertTrue(shown(main, R.id.layout_qr_code));
+    }
 }
