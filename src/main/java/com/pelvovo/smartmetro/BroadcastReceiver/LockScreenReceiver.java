@@ -35,6 +35,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                         return;
                     } else {
                         Intent lockIntent = new Intent(context, LockScreenActivity.class);
+                        lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(lockIntent);
                     }
                 }

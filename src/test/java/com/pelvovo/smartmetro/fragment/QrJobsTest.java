@@ -258,4 +258,14 @@ public class QrJobsTest {
         pickCity(main, R.id.tv_city, "ningbo_metro");
         refreshesAndShowsGatePasses(main, phone);
     }
+
+    @Test
+    public void screenOffOnTheQrPageShowsTheLockScreenWithTheCachedCode() throws Exception {
+        Backend.bindCard(login());
+        reload(qrTab());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppRunner.idle(300);
+        Activity lock = AppRunner.run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 500);
+        assertNotNull(((android.widget.ImageView) lock.findViewById(R.id.img_qrcode)).getDrawable());
+    }
 }
