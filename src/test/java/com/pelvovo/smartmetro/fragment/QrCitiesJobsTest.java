@@ -134,4 +134,43 @@ public class QrCitiesJobsTest {
         assertNotNull(((ImageView) qrFragment(main).getView().findViewById(R.id.iv_qr_code)).getDrawable());
         assertEquals("com.pelvovo.smartmetro.activity.RecordStatusActivity", tap(main, R.id.tiv_qr_car_history));
     }
+
+    /** A user with a bound card picks a city on the program's first run. */
+    private static Activity firstRunPicking(String orgId) throws Exception {
+        Backend.bindCard(QrJobsTest.login());
+        Activity main = QrJobsTest.launch();
+        QrJobsTest.pickCity(main, R.id.tv_city_name, orgId);
+        return main;
+    }
+
+    @Test
+    public void firstRunPickedCityStaysPickedOnResume() throws Exception {
+        Activity main = firstRunPicking("taizhou_metro");
+        new android.app.Instrumentation().callActivityOnPause(main); // the user leaves the app and comes back
+        new android.app.Instrumentation().callActivityOnResume(main);
+        AppRunner.idle(1000);
+        assertTrue(qrFragment(main) instanceof InterflowFragment);
+    }
+
+    @Test
+    public void savedHefeiShowsItsPageAfterARestart() throws Exception {
+        firstRunPicking("hefei_metro").finish();
+        assertTrue(qrFragment(QrJobsTest.launch()) instanceof HeFeiQrCodePayFragment);
+    }
+
+    @Test
+    public void wenzhouIsAgreedToOnItsEmpowerPageThenShown() throws Exception {
+        Activity main = firstRunPicking("wenzhou_metro");
+        Intent empower = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity page = AppRunner.run(empower, 500);
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getJavascriptInterface("ucityApp");
+        java.lang.reflect.Method agree = bridge.getClass().getMethod("agreeMetro", String.class);
+        agree.setAccessible(true);
+        agree.invoke(bridge, "温州地铁"); // the page's agree button
+        AppRunner.idle(300);
+        shadowOf(main).receiveResult(empower, shadowOf(page).getResultCode(), null);
+        AppRunner.idle(3000);
+        assertTrue(qrFragment(main) instanceof WenZhouQrCodePayFragment);
+        assertTrue(shown(main, R.id.layout_qr_code));
+    }
 }
