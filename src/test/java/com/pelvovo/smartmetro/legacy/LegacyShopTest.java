@@ -10,6 +10,7 @@ import android.widget.TextView;
 import backend.Backend;
 import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
+import com.pelvovo.smartmetro.activities.ItvmTicketActivity;
 import com.pelvovo.smartmetro.activities.MyOrderDetailActivity;
 import com.pelvovo.smartmetro.activities.MyOrderListActivity;
 import com.pelvovo.smartmetro.activities.PayBackActivity;
