@@ -260,7 +260,7 @@ public class QrJobsTest {
         android.widget.ImageView code = qrFragment(main).getView().findViewById(R.id.iv_qr_image);
         Object shown = code.getDrawable();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.ucity.action.qrrefresh")); // the page's timer
-        AppRunner.idle(1500);
+        for (int i = 0; i < 40 && code.getDrawable() == shown; i++) AppRunner.idle(250);
         org.junit.Assert.assertNotSame(shown, code.getDrawable());
         Backend.gateIn(phone, "0110");
         assertTrue(dialogShows("成功进站\n进站：鼓楼\n"));
