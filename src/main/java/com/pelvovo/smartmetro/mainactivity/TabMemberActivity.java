@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activities.IntegralActivity;
 import com.pelvovo.smartmetro.activities.MineCollectNewActivity;
 import com.pelvovo.smartmetro.activities.MineShoppingMallActivity;
@@ -58,6 +59,7 @@ public class TabMemberActivity extends BaseActivity implements GetCurrentUserTas
 		ll_member_main = new LinearLayout(this);
 		ll_member_main.setOrientation(LinearLayout.VERTICAL);
 		img_user = new ImageView(this);
+		img_user.setBackgroundResource(R.drawable.ic_img_head);
 		ll_member_main.addView(img_user, new LinearLayout.LayoutParams(200, 200));
 		img_user.setOnClickListener(new View.OnClickListener() {
 			@Override
