@@ -98,7 +98,7 @@ public class LegacyMoreTest {
         Activity bind = AppRunner.run(started(), 300); // the WeChat account has no phone yet
         ((EditText) bind.findViewById(R.id.et_account)).setText(phone);
         ((EditText) bind.findViewById(R.id.et_password)).setText("wrong1");
-        bind.findViewById(R.id.btn_phone).performClick();
+        AppRunner.press(bind.findViewById(R.id.btn_phone));
         AppRunner.idle(1000);
         assertEquals("请检查网络", ShadowToast.getTextOfLatestToast()); // the page's only word for a refused binding
         ((EditText) bind.findViewById(R.id.et_password)).setText("secret1");
@@ -170,7 +170,7 @@ public class LegacyMoreTest {
     public void homeBannerOpensItsPage() throws Exception {
         Activity home = AppRunner.run(screen(TabTopActivity.class), 1000);
         while (started() != null) ;
-        ((android.view.ViewGroup) home.findViewById(R.id.ipv_top_viewer)).getChildAt(0).performClick();
+        AppRunner.press(((android.view.ViewGroup) home.findViewById(R.id.ipv_top_viewer)).getChildAt(0));
         Intent page = started();
         assertEquals(WebViewUrlActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url"), page.getStringExtra("url").startsWith("https://static-pages.example/static/"));
@@ -192,7 +192,7 @@ public class LegacyMoreTest {
         Activity chooser = AppRunner.run(screen(StationSelectActivity.class).putExtra("type", "start"), 500); // as home's route button starts it
         ListView list = chooser.findViewById(R.id.lv_metro);
         assertEquals("B\n北站\n", AppRunner.texts(list.getAdapter().getView(0, null, list), new StringBuilder()).toString());
-        chooser.findViewById(R.id.tv_db).performClick(); // the landmarks
+        AppRunner.press(chooser.findViewById(R.id.tv_db)); // the landmarks
         AppRunner.idle(1000);
         list = chooser.findViewById(R.id.lv_metro);
         assertEquals("B\n滨江公园\n", AppRunner.texts(list.getAdapter().getView(0, null, list), new StringBuilder()).toString());

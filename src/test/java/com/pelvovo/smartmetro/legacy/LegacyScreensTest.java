@@ -205,7 +205,7 @@ public class LegacyScreensTest {
         byte[] picture = {(byte) 0xff, (byte) 0xd8, 0, 1, (byte) 0x80, '\r', '\n', (byte) 0xff, (byte) 0xd9};
         File photo = File.createTempFile("head", ".jpg");
         java.nio.file.Files.write(photo.toPath(), picture);
-        profile.findViewById(R.id.img_photo).performClick();
+        AppRunner.press(profile.findViewById(R.id.img_photo));
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, 20, new Intent().putExtra("fileName", photo.getPath())); // ChoosePhotoActivity's result
         AppRunner.idle(1500);
         String head = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/GetCurrentUser?Token=" + MyApplication.token)).getJSONObject("Data").getString("HeadUrl");
@@ -230,11 +230,11 @@ public class LegacyScreensTest {
         Activity map = AppRunner.run(screen(TabMapHtmlActivity.class), 500);
         TabMapHtmlActivity.JsInteration page = (TabMapHtmlActivity.JsInteration) shadowOf((WebView) map.findViewById(R.id.wv_map)).getJavascriptInterface("control");
         page.onMarkerClicked("11", "望江路", "1");
-        map.findViewById(R.id.rl_set_start).performClick();
+        AppRunner.press(map.findViewById(R.id.rl_set_start));
         page.onMarkerClicked("27", "科技园", "1");
-        map.findViewById(R.id.rl_set_end).performClick();
-        map.findViewById(R.id.ivSwap).performClick();
-        map.findViewById(R.id.rl_search).performClick();
+        AppRunner.press(map.findViewById(R.id.rl_set_end));
+        AppRunner.press(map.findViewById(R.id.ivSwap));
+        AppRunner.press(map.findViewById(R.id.rl_search));
         Activity route = AppRunner.run(started(), 1500);
         assertEquals("科技园", text(route, R.id.tv_gpli_top_startstation));
         assertEquals("望江路", text(route, R.id.tv_gpli_top_endstation));
@@ -273,16 +273,16 @@ public class LegacyScreensTest {
     /** A new user presses buy on the good's page; returns the order screen it opens. */
     private static Activity buy(String good) throws Exception {
         signIn();
-        AppRunner.run(screen(GoodDetailActivity.class).putExtra("id", good), 1500).findViewById(R.id.tv_gooddetail_buy).performClick();
+        AppRunner.press(AppRunner.run(screen(GoodDetailActivity.class).putExtra("id", good), 1500).findViewById(R.id.tv_gooddetail_buy));
         return AppRunner.run(started(), 500);
     }
 
     @Test
     public void smartBoxIsPickedForAGoodThatOffersIt() throws Exception {
         Activity order = buy("1");
-        order.findViewById(R.id.ll_createsingleorder_distributionmode).performClick();
+        AppRunner.press(order.findViewById(R.id.ll_createsingleorder_distributionmode));
         AppRunner.press(ShadowDialog.getLatestDialog().findViewById(R.id.tv_popselectdistributionmode_zng));
-        order.findViewById(R.id.ll_createsingleorder_address).performClick();
+        AppRunner.press(order.findViewById(R.id.ll_createsingleorder_address));
         Intent ask = started();
         Activity boxes = AppRunner.run(ask, 500);
         ListView areas = boxes.findViewById(R.id.listview1), box = boxes.findViewById(R.id.listview2);
@@ -406,7 +406,7 @@ public class LegacyScreensTest {
         String notices = shown(AppRunner.run(screen(CommunityServiceShouldKnowListActivity.class), 1500));
         assertTrue(notices, notices.contains("系统维护通知"));
         ListView rows = AppRunner.run(screen(CommunityServiceShouldKnowListActivity.class), 1500).findViewById(R.id.xlv_notice);
-        rows.getAdapter().getView(0, null, rows).performClick();
+        AppRunner.press(rows.getChildAt(0));
         assertTrue(Utils.getSSL(started().getStringExtra("url")).contains("6月30日0:00-2:00系统维护"));
     }
 

@@ -149,7 +149,7 @@ public class LegacyShopTest {
         assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_name)).getText().toString().contains("已付款"));
         assertTrue(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name)).getText().toString().contains("系统维护"));
         while (started() != null) ;
-        list.getAdapter().getView(1, null, list).performClick();
+        AppRunner.press(list.getChildAt(1));
         assertTrue(Utils.getSSL(started().getStringExtra("url")).contains("6月30日0:00-2:00系统维护"));
     }
 
