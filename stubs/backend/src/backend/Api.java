@@ -548,8 +548,8 @@ final class Api {
                 return ok(J.o("GuidUser", u.guid, "RelationId", "", "TemporaryGuidUser", ""));
             case "/user/thirdparty/open":
                 return ok(J.o("GuidUser", u.guid, "RelationId", ""));
-            case "/itps/api/qr/build":
-                return qrBuild(u, null);
+            case "/itps/api/qr/build": // the SDK channel answers a user without a card as unsigned (4216)
+                return r.route.startsWith("/itps/api/sdk/") && u.cards.isEmpty() ? err(4216, "未签约免密支付") : qrBuild(u, null);
             case "/itps/api/qr/singleticket/build":
                 return u.coupons.isEmpty() ? err(4301, "没有可用的电子单程票") : qrBuild(u, u.coupons.get(0));
             case "/itps/api/qr/trade/record":

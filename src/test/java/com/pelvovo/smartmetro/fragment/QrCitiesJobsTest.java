@@ -72,7 +72,8 @@ public class QrCitiesJobsTest {
         Activity main = qrTab("wenzhou_metro");
         assertTrue(qrFragment(main) instanceof WenZhouQrCodePayFragment);
         assertFalse(shown(main, R.id.layout_qr_code));
-        assertEquals(null, tap(main, R.id.btn_reload)); // the refused code build (no card) shows as a network fault; a retry finds no card
+        assertTrue(shown(main, R.id.layout_empty_unlogin)); // no card: the empty state, not a network fault
+        assertFalse(shown(main, R.id.layout_empty_networking));
         assertEquals("com.pelvovo.smartmetro.activity.qrmetro.ChoosePayWayActivity", tap(main, R.id.btn_payway));
 
         Backend.bindCard(phone);
