@@ -81,6 +81,11 @@ public class NewsItemFragment extends Fragment {
 
         // Built anew each time the view is created.
         ArrayList<HashMap<String, Object>> newsList =buildNewsList();
+        for (int i = 0; i < newsList.size(); i++) { // the rows read "Name", "PublishTime" and "Id"
+            newsList.get(i).put("Name", newsList.get(i).get("title"));
+            newsList.get(i).put("PublishTime", newsList.get(i).get("time"));
+            newsList.get(i).put("Id", i);
+        }
 
         // Assumes the inflated layout contains rv_news_list and that it is a RecyclerView. A
         // missing id makes the next calls throw.

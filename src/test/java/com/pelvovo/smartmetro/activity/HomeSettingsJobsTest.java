@@ -152,6 +152,8 @@ public class HomeSettingsJobsTest {
         assertEquals("https://app.transit.example/news/1.html", next().getStringExtra("URL"));
         Activity news = AppRunner.run(new Intent(app(), LifeNewsActivity.class), 500);
         assertTrue(texts(news).contains("福利"));
+        assertTrue(texts(news).contains("间隔更短！宁波轨道交通即将迈 入“4”时代\n02/20 11:20")); // a row's title and time
+        AppRunner.press(((ViewGroup) news.findViewById(R.id.rv_news_list)).getChildAt(0));
     }
 
     @Test
