@@ -112,10 +112,15 @@ public class AppRunner {
         if (System.getProperty("uri") != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("uri")));
         }
-        if (System.getProperty("tab") != null) {
-            app.getSharedPreferences("userInfo", 0).edit().putBoolean("isFirst", false).putInt("settingChooseTabIndex", Integer.parseInt(System.getProperty("tab"))).commit();
+        String tab = System.getProperty("tab");
+        if (tab != null) { // the start-tab setting holds 0 or 2, as the app stores it; another tab is then pressed on the bottom bar
+            app.getSharedPreferences("userInfo", 0).edit().putBoolean("isFirst", false).putInt("settingChooseTabIndex", tab.equals("2") ? 2 : 0).commit();
         }
         Activity top = run(intent, Long.parseLong(System.getProperty("seconds", "4")) * 1000);
+        if (tab != null && !tab.matches("[02]")) {
+            press(top.findViewById(new int[] {0, R.id.menu_travel, 0, R.id.menu_life, R.id.menu_mine}[Integer.parseInt(tab)]));
+            idle(Long.parseLong(System.getProperty("seconds", "4")) * 1000);
+        }
         View decor = top.getWindow().getDecorView();
         System.out.println("== " + top.getClass().getName() + "\n" + texts(decor, new StringBuilder()));
         Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
