@@ -46,7 +46,7 @@ public class PopupRidingAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_popup_riding, parent, false);
         }
         ((ImageView) convertView.findViewById(R.id.iv_popup_icon)).setImageResource(items.get(position).getIconRes());
-        ((TextView) convertView.findViewById(R.id.tv_popup_title)).setText(items.get(position).getTitle());
+        ((TextView) convertView.findViewById(R.id.tv_popup_title)).setText(items.get(position).getName());
         return convertView;
     }
 }

@@ -113,6 +113,12 @@ public class QrJobsTest {
         AppRunner.press(qrFragment(main).getView().findViewById(R.id.tiv_trip_to_fill));
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(web.getStringExtra("URL").contains("supplement/app-additional-list.html?token=" + MyApplication.token));
+        AppRunner.press(qrFragment(main).getView().findViewById(R.id.iv_menu)); // the menu's one row
+        AppRunner.idle(300);
+        android.widget.ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popup);
+        assertEquals("使用说明", ((android.widget.TextView) menu.getChildAt(0).findViewById(R.id.tv_popup_title)).getText().toString());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        assertEquals("使用说明", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("title"));
 
         // The electronic single ticket chosen as pay way: no ticket held, so its purchase page.
         MyApplication.prefsEditor.putBoolean("electronicsingle", true).commit();
