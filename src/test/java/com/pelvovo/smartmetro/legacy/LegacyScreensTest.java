@@ -31,7 +31,6 @@ import com.pelvovo.smartmetro.function.location.StationDetailActivity;
 import com.pelvovo.smartmetro.activities.UserInfoActivity;
 import com.pelvovo.smartmetro.function.login.ForgetPassActivity;
 import com.pelvovo.smartmetro.function.login.LoginActivity;
-import com.pelvovo.smartmetro.function.login.RegistActivity;
 import com.pelvovo.smartmetro.http.MD5;
 import com.pelvovo.smartmetro.mainactivity.MainActivity;
 import com.pelvovo.smartmetro.mainactivity.TabCommunityActivity;
@@ -116,9 +115,11 @@ public class LegacyScreensTest {
     }
 
     @Test
-    public void registrationNeedsTheTextedCodeAndSignsIn() throws Exception {
+    public void registrationFromTheLoginNeedsTheTextedCodeAndSignsTheNewAccountIn() throws Exception {
         String phone = "1370000" + String.format("%04d", System.nanoTime() / 1000 % 10000);
-        Activity a = AppRunner.run(screen(RegistActivity.class), 500);
+        Activity login = AppRunner.run(screen(LoginActivity.class), 500);
+        AppRunner.press(login.findViewById(R.id.tv_regist));
+        Activity a = AppRunner.run(started(), 500);
         ((EditText) a.findViewById(R.id.et_account)).setText(phone);
         AppRunner.press(a.findViewById(R.id.btn_activation_key));
         AppRunner.idle(1000);
@@ -131,24 +132,8 @@ public class LegacyScreensTest {
         AppRunner.press(a.findViewById(R.id.btn_register));
         AppRunner.idle(1000);
         assertTrue(a.isFinishing());
-        JSONObject login = new JSONObject(Utils.getSSL("https://app.transit.example/UMS/UM/Login?UserName=" + phone + "&Pwd=" + MD5.encode("secret1")));
-        assertEquals(200, login.getInt("Code"));
-        assertTrue(app().getSharedPreferences("userInfo", 0).getString("token", "").length() > 0);
-    }
-
-    @Test
-    public void registrationFromTheLoginSignsTheNewAccountIn() throws Exception {
-        String phone = "1360000" + String.format("%04d", System.nanoTime() / 1000 % 10000);
-        Activity login = AppRunner.run(screen(LoginActivity.class), 500);
-        AppRunner.press(login.findViewById(R.id.tv_regist));
-        Activity a = AppRunner.run(started(), 500);
-        ((EditText) a.findViewById(R.id.et_account)).setText(phone);
-        AppRunner.press(a.findViewById(R.id.btn_activation_key));
-        AppRunner.idle(1000);
-        ((EditText) a.findViewById(R.id.et_password)).setText("secret1");
-        ((EditText) a.findViewById(R.id.et_activation_key)).setText(Backend.lastSmsCode(phone));
-        AppRunner.press(a.findViewById(R.id.btn_register));
-        AppRunner.idle(1000);
+        JSONObject signIn = new JSONObject(Utils.getSSL("https://app.transit.example/UMS/UM/Login?UserName=" + phone + "&Pwd=" + MD5.encode("secret1")));
+        assertEquals(200, signIn.getInt("Code"));
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         assertTrue(login.isFinishing());
         JSONObject me = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/GetCurrentUser?Token=" + MyApplication.token));
