@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The ride-QR tab's jobs for the other cities (J15-J17, ZenvoNo, Alipay) against the back end. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,17 +113,7 @@ public class QrCitiesJobsTest {
         Backend.bindCard(phone); // Ningbo's code opened: the city can be switched
         com.pelvovo.smartmetro.Util.CityRegistry.cities = new java.util.ArrayList<>(); // as at the program's start: loaded with this user's SDK sign-in
         Activity main = qrTab("ningbo_metro");
-        android.view.View city = main.findViewById(R.id.tv_city_name);
-        AppRunner.press(city); // loads the city list (SDK sign-in first)
-        AppRunner.idle(2500);
-        AppRunner.press(city);
-        AppRunner.idle(300);
-        int taizhou = -1;
-        for (int i = 0; i < com.pelvovo.smartmetro.Util.CityRegistry.cities.size(); i++)
-            if ("taizhou_metro".equals(com.pelvovo.smartmetro.Util.CityRegistry.cities.get(i).get("orgId"))) taizhou = i;
-        android.widget.ListView list = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.lv_city);
-        list.performItemClick(null, taizhou, taizhou);
-        AppRunner.idle(3000); // account opened, registration polled, pay list read: unsigned
+        QrJobsTest.pickCity(main, R.id.tv_city_name, "taizhou_metro"); // account opened, registration polled, pay list read: unsigned
         assertTrue(qrFragment(main) instanceof InterflowFragment);
         assertTrue(texts(main).contains("您尚未授权使用"));
         assertEquals("com.pelvovo.smartmetro.activity.PaymentManagementActivity", tap(main, R.id.btn_binding));
