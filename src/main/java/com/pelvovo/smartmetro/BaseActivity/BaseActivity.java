@@ -85,15 +85,20 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Page start is reported here and page end in onDestroy, so each pair spans the activity's
-        // whole visible lifetime.
+        // Page start is reported here and page end in onStop, so each pair spans one visible
+        // period of the activity.
         JAnalyticsInterface.onPageStart(this, getClass().getCanonicalName());
+    }
+
+    @Override
+    protected void onStop() {
+        JAnalyticsInterface.onPageEnd(this, getClass().getCanonicalName());
+        super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        JAnalyticsInterface.onPageEnd(this, getClass().getCanonicalName());
         ActivityStack.unregister(this);
     }
 
