@@ -85,6 +85,10 @@ public class SlidingLayout extends FrameLayout {
                 // Intercepts once a move is more horizontal than vertical, taking the gesture from
                 // child views.
                 result = Math.abs(interceptDiffX) > Math.abs(interceptDiffY);
+                if (result) {
+                    lastTouchX = eventX;
+                    lastTouchY = eventY;
+                }
                 interceptLastX = eventX;
                 interceptLastY = eventY;
                 break;
@@ -133,6 +137,7 @@ public class SlidingLayout extends FrameLayout {
                 lastTouchX = eventX;
                 lastTouchY = eventY;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isDragging = false;
                 lastTouchX = lastTouchY = dragDownX = 0;
