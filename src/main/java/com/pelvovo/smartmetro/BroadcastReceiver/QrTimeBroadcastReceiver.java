@@ -179,10 +179,10 @@ public class QrTimeBroadcastReceiver extends BroadcastReceiver {
                         // checkQrData cycle for now.
                         if (retryCount >= 3) {
                             retryCount = 0;
-                            return;
+                        } else {
+                            retryCount++;
+                            requestUserProfile(context);
                         }
-                        retryCount++;
-                        requestUserProfile(context);
                     }
                     //登录超时，重新登录
                     if (obj.getInt("Code") == 4206 || obj.getInt("Code") == 4123) {
