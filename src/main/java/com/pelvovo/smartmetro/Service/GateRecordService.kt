@@ -86,6 +86,7 @@ class GateRecordService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        cancelTimers()
         val receiver = cancelReceiver
         if (receiver != null) {
             unregisterReceiver(receiver)
