@@ -122,6 +122,7 @@ class WelcomeAppActivity : Activity() {
                             // in case the connection is already unregistered.
                             if (bound) {
                                 unbindService(serviceConnection)
+                                bound = false
                             }
                         } catch (e: IllegalArgumentException) {
                             e.printStackTrace()
@@ -245,6 +246,13 @@ class WelcomeAppActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (bound) {
+            try {
+                unbindService(serviceConnection)
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            }
+        }
         // Only unregisters when the first location never arrived.
         if (locationReceiver != null) {
             unregisterReceiver(locationReceiver)
@@ -316,6 +324,14 @@ class WelcomeAppActivity : Activity() {
             permissionGranted = true
         }
         if (permissionGranted) {
+            bindNearestService()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            permissionGranted = true
             bindNearestService()
         }
     }
