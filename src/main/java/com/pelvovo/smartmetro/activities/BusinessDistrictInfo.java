@@ -35,6 +35,7 @@ public class BusinessDistrictInfo extends BaseActivity
   private LinearLayout stickBar;
   private TextView tvHeader;
   private List<HashMap<String, Object>> bdNewsList;
+  private int requestSeq = 0;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -72,7 +73,14 @@ public class BusinessDistrictInfo extends BaseActivity
 
   private void askForNews() {
     GetBusinessDistrictNewsTask task = new GetBusinessDistrictNewsTask(this.context, this.id, this.page, this.count);
-    task.setListener(this);
+    final int seq = ++this.requestSeq;
+    task.setListener(new GetBusinessDistrictNewsTask.OnGetBusinessDistrictNewsListener()
+    {
+      public void onGetBusinessDistrictNews(HashMap<String, Object> result) {
+        if (seq == BusinessDistrictInfo.this.requestSeq)
+          BusinessDistrictInfo.this.onGetBusinessDistrictNews(result);
+      }
+    });
     task.execute(new Void[0]);
   }
 
@@ -136,6 +144,9 @@ public class BusinessDistrictInfo extends BaseActivity
         }
       });
       drawBDNewsList();
+    } else if (this.loadingLock) {
+      this.page = (this.page - 1);
+      this.loadingLock = false;
     }
     if (this.swipeRefreshLayout.isRefreshing())
       this.swipeRefreshLayout.setRefreshing(false);
@@ -190,6 +201,7 @@ public class BusinessDistrictInfo extends BaseActivity
   public void onRefresh()
   {
     this.page = 1;
+    this.loadingLock = false;
     askForNews();
   }
 
