@@ -49,13 +49,13 @@ public class ChooseAddressAreaActivity extends BaseActivity implements GetProvin
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // IDs start as "0" and names as "" before anything is picked. Province, city and district
-        // picks later set the lower IDs to "" rather than "0".
+        // Province and city IDs start as "0", the district ID and all names as "", before anything
+        // is picked. Province, city and district picks later set the lower IDs to "" rather than "0".
         provinceID = "0";
         provinceName = "";
         cityID = "0";
         cityName = "";
-        areaID = "0";
+        areaID = "";
         areaName = "";
 
         setContentView(R.layout.activity_choose_address_area);
