@@ -148,6 +148,7 @@ public class ChoosePhotoActivity extends Activity {
 						b.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						fileName = null;
 					} finally {
 						try {
 							if (fout != null) {
@@ -166,14 +167,17 @@ public class ChoosePhotoActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				cursor.moveToFirst();
-				// Columns are read by position, so the second column of the returned row is taken
-				// as the file path.
-				String id = cursor.getString(0);
-				String path = cursor.getString(1);
-				String orientation = cursor.getString(2);
-				String size = cursor.getString(3);
-				cursor.close();
+				String path;
+				try {
+					cursor.moveToFirst();
+					// The file path is looked up by its column name in the returned row.
+					String id = cursor.getString(0);
+					path = cursor.getString(cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DATA));
+					String orientation = cursor.getString(2);
+					String size = cursor.getString(3);
+				} finally {
+					cursor.close();
+				}
 
 				fileName = path;
 			}
