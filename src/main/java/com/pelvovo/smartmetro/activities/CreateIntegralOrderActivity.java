@@ -160,13 +160,24 @@ public class CreateIntegralOrderActivity extends BaseActivity implements Integra
 
     /**
      * Static so setOriginAddress can be called without an instance. It points at the view of the
-     * most recently created instance.
+     * most recently created instance until that instance is destroyed.
      */
     private static TextView tvOriginAddress;
 
     public static void setOriginAddress(String addrid, String name, String address) {
+        if (tvOriginAddress == null) {
+            return;
+        }
         tvOriginAddress.setText(name);
         tvOriginAddress.setTag(addrid);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tvOriginAddress != null && tvOriginAddress.getContext() == this) {
+            tvOriginAddress = null;
+        }
+        super.onDestroy();
     }
 
     @Override
