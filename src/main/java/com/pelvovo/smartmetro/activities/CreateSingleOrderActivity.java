@@ -165,6 +165,7 @@ public class CreateSingleOrderActivity extends BaseActivity implements
                             if (distributionMode != 2) {
                                 distributionMode = 2;
                                 tvDistributionName.setText("自提");
+                                address = "";
                                 tvReceiverAddress.setText("");
                                 tvReceiverName.setText("");
                                 tvReceiverPhone.setText("");
@@ -185,6 +186,7 @@ public class CreateSingleOrderActivity extends BaseActivity implements
                             if (distributionMode != 1) {
                                 distributionMode = 1;
                                 tvDistributionName.setText("快递");
+                                address = "";
                                 tvReceiverAddress.setText("");
                                 tvReceiverName.setText("");
                                 tvReceiverPhone.setText("");
@@ -205,6 +207,7 @@ public class CreateSingleOrderActivity extends BaseActivity implements
                             if (distributionMode != 4) {
                                 distributionMode = 4;
                                 tvDistributionName.setText("智能柜");
+                                address = "";
                                 tvReceiverAddress.setText("");
                                 tvReceiverName.setText("");
                                 tvReceiverPhone.setText("");
@@ -323,6 +326,9 @@ public class CreateSingleOrderActivity extends BaseActivity implements
                 } else {
                     count++;
                     tvCount.setText(count + "");
+                    if (!"".equals(tvReceiverAddress.getText())) {
+                        CreateSingleVirtualOrder();
+                    }
                 }
             }
         });
