@@ -110,6 +110,7 @@ public class CreateTicketsActivity extends BaseActivity {
 					c--;
 				}
 				tvCount.setText("" + c);
+				updateTotal(c);
 			}
 		});
 		final ImageView ivPlus = (ImageView) findViewById(R.id.iv_createintegralorder_add);
@@ -124,6 +125,8 @@ public class CreateTicketsActivity extends BaseActivity {
 					ToastUtils.showToast(context, "数量已经到达限购量");
 				} else {
 					tvCount.setText("" + c);
+					updateTotal(c);
+					ivMinus.setEnabled(true);
 				}
 			}
 		});
@@ -131,5 +134,10 @@ public class CreateTicketsActivity extends BaseActivity {
 		if (count == 0) {
 			ivMinus.setEnabled(false);
 		}
+	}
+
+	private void updateTotal(int c) {
+		tvGoodsCount.setText("" + c);
+		tvTotal.setText(String.format("¥%.2f", c * price));
 	}
 }
