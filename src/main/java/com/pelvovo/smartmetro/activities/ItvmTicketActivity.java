@@ -181,7 +181,8 @@ public class ItvmTicketActivity extends BaseActivity{
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String query = url.split("\\?")[1];
+				String[] urlParts = url.split("\\?");
+				String query = urlParts.length > 1 ? urlParts[1] : "";
 				String[] params = query.split("&");
 				JSONObject jsonObject = new JSONObject();// json格式
 				for (String item : params) {
