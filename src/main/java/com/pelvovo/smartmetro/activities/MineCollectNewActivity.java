@@ -64,6 +64,7 @@ public class MineCollectNewActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		if (isAskOnResume) {
+			lastId = 0;
 			askForData();
 		}
 		super.onResume();
@@ -227,6 +228,7 @@ public class MineCollectNewActivity extends BaseActivity implements
 			TextView tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 			TextView tv_time = (TextView) convertView.findViewById(R.id.tv_time);
 			tv_time.setText(createTime);
+			img_photo.setImageDrawable(null);
 			if (type.equals("1")) {
 				img_photo.setBackgroundResource(R.drawable.icon_pw);
 				JSONObject object;
