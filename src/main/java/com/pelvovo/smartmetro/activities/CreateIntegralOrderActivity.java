@@ -184,10 +184,12 @@ public class CreateIntegralOrderActivity extends BaseActivity implements Integra
     public void onIntegralExchange(HashMap<String, Object> map) {
         if (map.get("code").toString().equals("200")) {
             ShowTip("积分商品兑换成功！");
-            // Both static activity references are dereferenced directly, so those screens must
-            // exist when an exchange succeeds.
+            // The detail screen's static reference is dereferenced directly, so it must exist when
+            // an exchange succeeds. The mall's is cleared when the mall is destroyed.
             IntegralGoodsDetailActivity.integralGoodsDetailActivity.finish();
-            MineShoppingMallActivity.mineShoppingMallActivity.finish();
+            if (MineShoppingMallActivity.mineShoppingMallActivity != null) {
+                MineShoppingMallActivity.mineShoppingMallActivity.finish();
+            }
             StartActivity(MyOrderListActivity.class);
             finish();
         } else {

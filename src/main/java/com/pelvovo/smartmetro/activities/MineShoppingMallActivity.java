@@ -35,6 +35,7 @@ public class MineShoppingMallActivity extends BaseActivity implements GetIntegra
 	private Boolean hasElse = false;
 	static Activity mineShoppingMallActivity;
 	private int pageIndex = 1;
+	private int responsePage = 1;
 	private FloatScrollView floatScrollView;
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private ImageView ivProgressBar;
@@ -53,6 +54,14 @@ public class MineShoppingMallActivity extends BaseActivity implements GetIntegra
         initView();
         askForData();
     }
+
+	@Override
+	protected void onDestroy() {
+		if(mineShoppingMallActivity == this){
+			mineShoppingMallActivity = null;
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onPause() {
@@ -86,7 +95,14 @@ public class MineShoppingMallActivity extends BaseActivity implements GetIntegra
 	}
 	private void askForData() {
 		GetIntegralGoodsListTask task = new GetIntegralGoodsListTask(this);
-		task.setListener(this);
+		final int page = pageIndex;
+		task.setListener(new GetIntegralGoodsListTask.OnGetIntegralGoodsListListener() {
+			@Override
+			public void onGetIntegralGoodsList(HashMap<String, Object> result) {
+				responsePage = page;
+				MineShoppingMallActivity.this.onGetIntegralGoodsList(result);
+			}
+		});
 		// Asks for count (20) items of page pageIndex.
 		task.execute(count, pageIndex, "0", "0");
 	}
@@ -98,7 +114,7 @@ public class MineShoppingMallActivity extends BaseActivity implements GetIntegra
 		if(swipeRefreshLayout.isRefreshing()){
 			swipeRefreshLayout.setRefreshing(false);
 		}
-		if(code == 200){
+		if(code == 200 && responsePage == pageIndex){
 			hasElse = (Boolean) result.get("hasElse");
 			List<HashMap<String, Object>> tempList = (List<HashMap<String, Object>>) result.get("list");
 			int length = tempList.size();
@@ -132,6 +148,9 @@ public class MineShoppingMallActivity extends BaseActivity implements GetIntegra
 				adapter.notifyDataSetChanged();
 			}
 		}
+		else if(code != 200 && responsePage == pageIndex && pageIndex > 1){
+			pageIndex--;
+		}
 		// Runs for every response code, so the spinner is hidden and content shown even after a
 		// failure.
 		findViewById(R.id.progressbar).setVisibility(View.GONE);
@@ -144,7 +163,7 @@ public class MineShoppingMallActivity extends BaseActivity implements GetIntegra
 	}
 	@Override
 	public void onScrollEnd() {
-		if(!isLoadingLock){
+		if(!isLoadingLock && adapter != null){
 			isLoadingLock = true;
 			// The page advances before the request is sent.
 			pageIndex++;
