@@ -66,6 +66,14 @@ public class MobilePhoneActivity extends BaseActivity implements
 		super.onResume();
 	}
 	@Override
+	protected void onDestroy() {
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
+		registH.removeMessages(0);
+		super.onDestroy();
+	}
+	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_phone);
