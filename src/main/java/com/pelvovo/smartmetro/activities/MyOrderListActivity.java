@@ -97,11 +97,12 @@ public class MyOrderListActivity extends BaseActivity implements
 				// back reloads status "0".
 				if(refundMode&true){
 					tvTitle.setText("退货订单");
-					adp_order.clearData();
+					if (adp_order != null) adp_order.clearData();
 					refundMode=false;
 				}else{
 					tvTitle.setText("全部订单");
-					adp_order.clearData();
+					if (adp_order != null) adp_order.clearData();
+					pageIndex = 1;
 					initData("0");// 显示全部订单，所以传入值是0
 					refundMode=true;
 					
@@ -138,12 +139,16 @@ public class MyOrderListActivity extends BaseActivity implements
 
 	@Override
 	public void onGetOrdersByUser(HashMap<String, Object> map) {
-		// Every response resets the title to 全部订单, but refundMode is left unchanged.
+		// Every response resets the title to 全部订单 and refundMode to match it.
 		tvTitle.setText("全部订单");
+		refundMode = true;
 		swipeRefreshLayout.setRefreshing(false);
 		progressbar_add.setVisibility(View.GONE);
 		// Cleared on every response, including errors, so the next scroll end can send a request
 		// again.
+		if (loading && pageIndex > 1 && (Integer) map.get("code") != 200) {
+			pageIndex--;
+		}
 		loading = false;
 		if ((Integer) map.get("code") == 200) {
 			showList(map);
@@ -169,7 +174,7 @@ public class MyOrderListActivity extends BaseActivity implements
 		orderlist = null;
 		orderlist = (ArrayList<HashMap<String, Object>>) map.get("list");
 		View vEmpty = findViewById(R.id.ll_empty);
-		if (orderlist.size() == 0) {
+		if (orderlist.size() == 0 && pageIndex == 1) {
 			vEmpty.setVisibility(View.VISIBLE);
 		} else {
 			vEmpty.setVisibility(View.GONE);
@@ -206,6 +211,7 @@ public class MyOrderListActivity extends BaseActivity implements
 	protected void onRestart() {
 		
 		super.onRestart();
+		pageIndex = 1;
 		initData("0");
 	}
 
