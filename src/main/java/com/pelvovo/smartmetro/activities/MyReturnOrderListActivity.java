@@ -84,6 +84,7 @@ public class MyReturnOrderListActivity extends BaseActivity implements
 					if (loading==false) {
 						pageIndex++;
 						loading=true;
+						GetReturnOrders();
 					}
 					progressbar_add.setVisibility(View.VISIBLE);
 				}
@@ -92,8 +93,7 @@ public class MyReturnOrderListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Expects item.Data.Orders to be non-null. An empty page shows the empty view whichever page
-	 * it is.
+	 * Expects item.Data.Orders to be non-null. Only an empty first page shows the empty view.
 	 */
 	private void showList(ReturnOrderItem item) {
 		progressBar.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class MyReturnOrderListActivity extends BaseActivity implements
 		if (swipeRefreshLayout.isRefreshing()) {
 			swipeRefreshLayout.setRefreshing(false);//关闭刷新动画
 		}
-		if (item.Data.Orders.size()==0) {
+		if (item.Data.Orders.size()==0 && pageIndex==1) {
 			vEmpty.setVisibility(View.VISIBLE);
 		}else {
 			vEmpty.setVisibility(View.GONE);
@@ -138,6 +138,9 @@ public class MyReturnOrderListActivity extends BaseActivity implements
 		if (returnOrderItem.IsSuccess!=false) {
 			showList(returnOrderItem);
 		}else {
+			if (pageIndex>1) {
+				pageIndex--;
+			}
 			ToastUtils.showToast(context, "请检查网络");
 		}
 		
