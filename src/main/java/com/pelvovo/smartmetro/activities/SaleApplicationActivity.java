@@ -245,7 +245,7 @@ public class SaleApplicationActivity extends BaseActivity implements ApplyForRet
      */
     private void submit() {
         // The checks run in this order and stop at the first failure: a reason is chosen, the
-        // amount is not empty, and the amount is no more than totalPrice.
+        // amount is not empty, the amount is a number, and the amount is no more than totalPrice.
         amount = et_amount.getText().toString();
         explain = et_explain.getText().toString();
         if (intReason == -1) {
@@ -256,7 +256,14 @@ public class SaleApplicationActivity extends BaseActivity implements ApplyForRet
             ToastUtils.showToast(this, "请填写退款金额");
             return;
         }
-        if (Double.valueOf(amount) > Double.valueOf(totalPrice)) {
+        double amountValue;
+        try {
+            amountValue = Double.valueOf(amount);
+        } catch (NumberFormatException e) {
+            ToastUtils.showToast(this, "请填写退款金额");
+            return;
+        }
+        if (amountValue > Double.valueOf(totalPrice)) {
             ToastUtils.showToast(this, "您当前最多可退 " + totalPrice + " 元");
             return;
         }
@@ -333,11 +340,12 @@ public class SaleApplicationActivity extends BaseActivity implements ApplyForRet
         img_proof[index].setImageURI(uri);// 将图片放入imageView中
         ContentResolver cr = SaleApplicationActivity.this
                 .getContentResolver();
-        // The stored path is the string in column 1 of the first row returned for the picked URI.
+        // The stored path is the file path column of the first row returned for the picked URI.
         Cursor cursor = cr.query(uri, null, null, null, null);
         cursor.moveToFirst();
         // 从数据视图中获取已选择图片的路径
-        imgArray[index] = cursor.getString(1);
+        imgArray[index] = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        cursor.close();
 
 
     }
