@@ -52,6 +52,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 	private ImageView img_left;
 	private ProgressBar progressBar;
 	private int lastStationId;
+	private Handler handler;
 
 	SwipeRefreshLayout swipeRefreshLayout;
 
@@ -83,7 +84,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 		askForGetStationCollectList();
 
 		// Counts the remaining times down every second and reloads a station's data once a time runs out
-		final Handler handler = new Handler();
+		handler = new Handler();
 		// Runs on the main thread because the Handler was created in onCreate. The task callbacks
 		// also run there, so this loop and the callbacks share stationList without locking.
 		Runnable runnable = new Runnable(){
@@ -101,7 +102,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 						if (lineList != null) {
 							for (int k = 0; k < lineList.size(); k++) {
 								List<HashMap<String, Object>> timeList = (List<HashMap<String, Object>>) lineList.get(k).get("InTimeScheduleList");
-								for (int j = 0; j < timeList.size(); j++) {
+								for (int j = 0; timeList != null && j < timeList.size(); j++) {
 									HashMap<String, Object> timeObject = (HashMap<String, Object>) timeList.get(j);
 									// RemainingTime is read through toString, so it works whether
 									// the server sent a number or a string. It is written back as
@@ -145,6 +146,12 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 	protected void onResume() {
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	private void askForGetStationCollectList() {
         GetStationCollectListTask task = new GetStationCollectListTask(this);
@@ -221,6 +228,8 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 			askForGetStationsInTimeDataList(ids,-1);
 			}
 		}
+		else
+			progressBar.setVisibility(View.GONE);
 	}
 	private void askForGetStationsInTimeDataList(String stationId,int nowStationIndex) {
         GetStationsInTimeDataListTask task = new GetStationsInTimeDataListTask(this,nowStationIndex);
@@ -343,7 +352,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 						wayEnd1 = lineObject.get("EndStation").toString();
 						List<HashMap<String,Object>> timeList = (List<HashMap<String,Object>>)lineObject.get("InTimeScheduleList");
 						// Only the first two remaining times are shown. Any that are missing stay
-						// as empty strings, and their text views are left untouched.
+						// as empty strings, and their text views are cleared.
 						for(int j = 0;j<timeList.size();j++){
 							HashMap<String,Object> timeObject = timeList.get(j);
 							if(j == 0)
@@ -406,6 +415,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 				// The first two positions are labelled as shown on the home page and get no pin
 				// action. Every later row can be pinned to the top.
 				if(position<2) {
+					imgTop.setOnClickListener(null);
 					imgTop.setText("首页显示");
 					imgTop.setBackgroundResource(R.drawable.tv_background_style);
 				}
@@ -435,13 +445,25 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 				tvWayEnd2.setText(wayEnd2);
 				if(!"".equals(next11))
 				tvNext11.setText(tool.secondToTime(Integer.valueOf(next11))) ;
+				else
+				tvNext11.setText("");
 				if(!"".equals(next12))
 				tvNext12.setText(tool.secondToTime(Integer.valueOf(next12)));
+				else
+				tvNext12.setText("");
 				if(!"".equals(next21))
 				tvNext21.setText(tool.secondToTime(Integer.valueOf(next21)));
+				else
+				tvNext21.setText("");
 				if(!"".equals(next22))
 				tvNext22.setText(tool.secondToTime(Integer.valueOf(next22)));
+				else
+				tvNext22.setText("");
 
+				rl1.setBackgroundColor(Color.parseColor(nowShow == 0 ? "#ffffff" : "#f9f9f9"));
+				rl2.setBackgroundColor(Color.parseColor(nowShow == 0 ? "#f9f9f9" : "#ffffff"));
+				viewRight1.setVisibility(nowShow == 0 ? View.GONE : View.VISIBLE);
+				viewRight2.setVisibility(nowShow == 0 ? View.VISIBLE : View.GONE);
 				// A single line number without a comma hides the second tab. With a comma, only
 				// the first two numbers are used.
 				if(lineNos.indexOf(",")<0){
