@@ -54,6 +54,7 @@ public class StationListActivity extends BaseActivity implements
 	private ProgressBar progressBar;
 	private String nowLineNo;
 	private boolean isCountDown = false;
+	private int countDownGeneration = 0;
 	private int selectedGroupIndex;
 
 	@Override
@@ -99,7 +100,15 @@ public class StationListActivity extends BaseActivity implements
 	private void askForGetStationsInTimeDataList(String stationId, int nowIndex) {
 		GetStationsInTimeDataListTask askTask = new GetStationsInTimeDataListTask(
 				StationListActivity.this, nowIndex);
-		askTask.setListener(this);
+		final List<GroupItem> requestItems = items;
+		askTask.setListener(new GetStationsInTimeDataListTask.OnGetStationsInTimeDataListListener() {
+			@Override
+			public void OnGetStationsInTimeDataList(HashMap<String, Object> result, int index) {
+				if (requestItems == items) {
+					StationListActivity.this.OnGetStationsInTimeDataList(result, index);
+				}
+			}
+		});
 		askTask.execute(stationId);
 	}
 
@@ -127,10 +136,14 @@ public class StationListActivity extends BaseActivity implements
 			showStationList();
 		}
 		final Handler handler = new Handler();
+		final int generation = ++countDownGeneration;
 
 		// counts the remaining times down every second and reloads a station when a train is due
 		Runnable showProgress = new Runnable() {
 			public void run() {
+				if (generation != countDownGeneration) {
+					return;
+				}
 				if (items == null) {
 					if (isCountDown) {
 						handler.postDelayed(this, 1000);
