@@ -244,6 +244,7 @@ public class UserInfoActivity extends BaseActivity implements EditUserHeadImgTas
 			editor.putString("nickname", nickname).commit();
 			tv_nickname.setText(nickname);
 		} else {
+			nickname = shared.getString("nickname", "");
 			String message = (String) result.get("message");
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
@@ -270,6 +271,7 @@ public class UserInfoActivity extends BaseActivity implements EditUserHeadImgTas
 				tv_gender.setText("女");
 			}
 		} else {
+			genderInt = shared.getInt("gender", 0);
 			String message = (String) result.get("message");
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
@@ -292,6 +294,9 @@ public class UserInfoActivity extends BaseActivity implements EditUserHeadImgTas
 			fbm.clearDiskCache();
 			fbm.clearMemoryCache();
 			askForData();
+		} else {
+			String message = (String) result.get("message");
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
