@@ -37,6 +37,9 @@ public class WelcomeActivity extends BaseActivity {
 
 	private final int ALPHA_DIAPLAY_LENGHT = 1500; // 闪屏页停留时间，单位毫秒
 
+	private Handler handler;
+	private Runnable runnable;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -49,8 +52,8 @@ public class WelcomeActivity extends BaseActivity {
 		//初始化地图资源
 		InitMapResource();
 		
-		Handler handler = new Handler();
-		Runnable runnable = new Runnable() {
+		handler = new Handler();
+		runnable = new Runnable() {
 			public void run() {
 				if (shared.getInt("isFirst", 0) == 1) {
 					Intent mainIntent = new Intent(WelcomeActivity.this,
@@ -99,6 +102,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
 		unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 	}
@@ -120,16 +124,22 @@ public class WelcomeActivity extends BaseActivity {
 			if(ver.equals("0.0.0")){
 				//没有assets文件,直接解压
 		        InputStream myInput = this.getAssets().open("assets.zip");
-				FileOutputStream fileOutputStream=new FileOutputStream(dfile);
-				byte[] buffer=new byte[1024];
-				int length=myInput.read(buffer);
-				while (length>0){
-					fileOutputStream.write(buffer,0,length);
-					length= myInput.read(buffer);
+				try {
+					FileOutputStream fileOutputStream=new FileOutputStream(dfile);
+					try {
+						byte[] buffer=new byte[1024];
+						int length=myInput.read(buffer);
+						while (length>0){
+							fileOutputStream.write(buffer,0,length);
+							length= myInput.read(buffer);
+						}
+						fileOutputStream.flush();
+					} finally {
+						fileOutputStream.close();
+					}
+				} finally {
+					myInput.close();
 				}
-				fileOutputStream.flush();
-				myInput.close();
-				fileOutputStream.close();
 				
 				ZipHelper.upZipFile(dfile,FPath);
 				dfile.delete();
@@ -150,16 +160,22 @@ public class WelcomeActivity extends BaseActivity {
                 if(CompareVersion(version1,version2)){
                 	//版本1大于版本2,需要更新
                 	InputStream myInput = this.getAssets().open("assets.zip");
-        			FileOutputStream fileOutputStream=new FileOutputStream(dfile);
-        			buffer=new byte[1024];
-        			int length=myInput.read(buffer);
-        			while (length>0){
-        				fileOutputStream.write(buffer,0,length);
-        				length= myInput.read(buffer);
+        			try {
+        				FileOutputStream fileOutputStream=new FileOutputStream(dfile);
+        				try {
+        					buffer=new byte[1024];
+        					int length=myInput.read(buffer);
+        					while (length>0){
+        						fileOutputStream.write(buffer,0,length);
+        						length= myInput.read(buffer);
+        					}
+        					fileOutputStream.flush();
+        				} finally {
+        					fileOutputStream.close();
+        				}
+        			} finally {
+        				myInput.close();
         			}
-        			fileOutputStream.flush();
-        			myInput.close();
-        			fileOutputStream.close();
         			
         			ZipHelper.upZipFile(dfile,FPath);
         			dfile.delete();
