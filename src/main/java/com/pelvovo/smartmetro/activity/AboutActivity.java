@@ -336,6 +336,7 @@ public class AboutActivity extends BaseActivity {
                             }
                         } catch (JSONException ex){
                             ex.printStackTrace();
+                            MyApplication.showToast("检查更新失败，请稍后重试");
                         }
                     }
                 }).post() ;
