@@ -120,9 +120,11 @@ class BankCardBindActivity : BaseActivity() {
             false
         }
 
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 showNameKeyboard()
+                timer.cancel()
             }
         }, 300)
 
@@ -212,6 +214,7 @@ class BankCardBindActivity : BaseActivity() {
 
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                Toast.makeText(mContext, "数据解析失败，请稍后重试", Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
