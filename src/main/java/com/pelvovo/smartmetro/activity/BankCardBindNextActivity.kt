@@ -153,17 +153,21 @@ class BankCardBindNextActivity : BaseActivity() {
             }
         }
 
-        Timer().schedule(object : TimerTask() {
+        val idCardTimer = Timer()
+        idCardTimer.schedule(object : TimerTask() {
             override fun run() {
                 val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 //强制显示键盘
                 inputMethodManager.showSoftInput(tv_id_card, 0)
+                idCardTimer.cancel()
             }
         }, 300)
 
-        Timer().schedule(object : TimerTask() {
+        val nameTimer = Timer()
+        nameTimer.schedule(object : TimerTask() {
             override fun run() {
                 showNameKeyboard()
+                nameTimer.cancel()
             }
         }, 300)
 
@@ -256,6 +260,7 @@ class BankCardBindNextActivity : BaseActivity() {
 
                 override fun onSuccess(body: Any?) {
                     runOnUiThread(Runnable() {
+                        progressDialog?.dismiss()
                         try {
                             val bodyObj = Util.toMap(body as JSONObject)
                             System.out.println(bodyObj["Body"])
@@ -268,6 +273,7 @@ class BankCardBindNextActivity : BaseActivity() {
                             startActivityForResult(intent, 16123)
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            MyApplication.showToast("绑定银行卡失败，请稍后重试")
                         }
                     })
                 }
