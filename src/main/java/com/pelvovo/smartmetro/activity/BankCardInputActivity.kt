@@ -35,6 +35,7 @@ class BankCardInputActivity : BaseActivity() {
     private val channelPay = 25
     private var channelId = ChannelType.合肥地铁.code()
     private var canSubmit = false
+    private var isSubmitting = false
 
     private var itpsToken = ""
 
@@ -66,7 +67,18 @@ class BankCardInputActivity : BaseActivity() {
             window.statusBarColor = Color.argb(255, 255, 255, 255)
         }
         setPaddingBar(findViewById(R.id.layout_root))
-        tv_next.setOnClickListener { Thread(Runnable { submitBindCard() }).start() }
+        tv_next.setOnClickListener {
+            if (!isSubmitting) {
+                isSubmitting = true
+                Thread(Runnable {
+                    try {
+                        submitBindCard()
+                    } finally {
+                        runOnUiThread { isSubmitting = false }
+                    }
+                }).start()
+            }
+        }
         tv_name.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 canSubmit = tv_id_card.text.toString().length > 14 && tv_name.text.toString().length > 0
@@ -150,6 +162,7 @@ class BankCardInputActivity : BaseActivity() {
                 finish()
             } catch (e: Exception) {
                 e.printStackTrace()
+                runOnUiThread { Toast.makeText(activityContext, "绑定失败，请稍后重试", Toast.LENGTH_SHORT).show() }
             }
 
         } else {
