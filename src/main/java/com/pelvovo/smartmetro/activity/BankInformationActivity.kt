@@ -211,6 +211,7 @@ class BankInformationActivity : BaseActivity() {
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                MyApplication.showToast("加载失败")
                             }
 
                         }
@@ -274,6 +275,7 @@ class BankInformationActivity : BaseActivity() {
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                MyApplication.showToast("加载失败")
                                 if (showLoading) {
                                     findViewById<MetroLoadView>(R.id.mlv_loading).stopLoading()
                                 }
