@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.pelvovo.smartmetro.Adapter.BusStationAdapter;
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity;
@@ -37,6 +38,7 @@ public class BusStationInformationActivity extends BaseActivity {
     private ArrayList<HashMap<String, Object>> stations;
     private String stationName = "";
     private BusStationListBinding binding ;
+    private String[] arrival ;
 
 
     @Override
@@ -72,7 +74,11 @@ public class BusStationInformationActivity extends BaseActivity {
 
     private ArrayList<HashMap<String, Object>> loadStations() {
         showLoading();
-        if (stations != null) stations.clear();
+        arrival = null ;
+        if (stations != null) {
+            stations.clear();
+            adapter.notifyDataSetChanged();
+        }
 
         if (busInfo == null) return new ArrayList<HashMap<String, Object>>() ;
         new HttpRequest(this)
@@ -80,8 +86,14 @@ public class BusStationInformationActivity extends BaseActivity {
                 .addParam("Flag", (Object) busInfo.get("Flag").toString())
                 .callback(new HttpRequest.ResponseCallback() {
                     @Override
-                    public void onError(int code, String error) {
-
+                    public void onError(int code, final String error) {
+                        BusStationInformationActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                                Toast.makeText(BusStationInformationActivity.this, "获取数据失败。"+error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -96,23 +108,32 @@ public class BusStationInformationActivity extends BaseActivity {
                                 station.put("EndTime","--") ;
                             }
 
-                            ArrayList<HashMap<String, Object>> busStops = (ArrayList<HashMap<String, Object>>) station.get("BusStopList");
-                            stations.addAll(busStops) ;
+                            final ArrayList<HashMap<String, Object>> busStops = (ArrayList<HashMap<String, Object>>) station.get("BusStopList");
                             BusStationInformationActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    stations.addAll(busStops) ;
                                     adapter.notifyDataSetChanged();
                                     hideLoading();
                                     // 获取车辆位置
                                     loadVehiclePositions();
                                     // 更新头部数据
-                                    binding.setBusRouteInfo(new TrainSchedule(station));
+                                    TrainSchedule schedule = new TrainSchedule(station);
+                                    if (arrival != null) schedule.updateArrival(arrival[0], arrival[1]);
+                                    binding.setBusRouteInfo(schedule);
                                     // 滚动到选中的站点
                                     scrollToStation() ;
                                 }
                             });
                         }catch (JSONException ex) {
                             ex.printStackTrace();
+                            BusStationInformationActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideLoading();
+                                    Toast.makeText(BusStationInformationActivity.this, "获取数据失败。", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }).get();
@@ -165,12 +186,14 @@ public class BusStationInformationActivity extends BaseActivity {
                             try{
                                 final ArrayList<Object> information = Util.toList(jsonObject.getJSONArray("DURAS")) ;
 
-                                final TrainSchedule viewModel = binding.getBusRouteInfo() ;
                                 BusStationInformationActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (information.isEmpty()) return;
+                                        arrival = new String[]{((HashMap) information.get(0)).get("DURA").toString(),((HashMap) information.get(0)).get("STATIONS").toString()};
+                                        final TrainSchedule viewModel = binding.getBusRouteInfo() ;
                                         if (viewModel != null) {
-                                            viewModel.updateArrival(((HashMap) information.get(0)).get("DURA").toString(),((HashMap) information.get(0)).get("STATIONS").toString());
+                                            viewModel.updateArrival(arrival[0], arrival[1]);
                                             binding.setBusRouteInfo(viewModel);
                                         }
                                     }
@@ -198,15 +221,19 @@ public class BusStationInformationActivity extends BaseActivity {
                     public void onSuccess(Object data) {
                         JSONArray jsonArray = (JSONArray)data ;
                         try{
-                            ArrayList<Object> vehicleStations = Util.toList(jsonArray) ;
-                            for (int i=0;i<vehicleStations.size();i++) {
-                                HashMap<String,Object> item = (HashMap<String,Object>)vehicleStations.get(i) ;
-                                HashMap<String, Object> station = stations.get(Integer.valueOf(item.get("Strank").toString())) ;
-                                station.put("type", Integer.valueOf(item.get("Position").toString()));
-                            }
+                            final ArrayList<Object> vehicleStations = Util.toList(jsonArray) ;
                             BusStationInformationActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    try {
+                                        for (int i=0;i<vehicleStations.size();i++) {
+                                            HashMap<String,Object> item = (HashMap<String,Object>)vehicleStations.get(i) ;
+                                            HashMap<String, Object> station = stations.get(Integer.valueOf(item.get("Strank").toString())) ;
+                                            station.put("type", Integer.valueOf(item.get("Position").toString()));
+                                        }
+                                    } catch (IndexOutOfBoundsException ex) {
+                                        ex.printStackTrace();
+                                    }
                                     adapter.notifyDataSetChanged();
                                 }
                             });
