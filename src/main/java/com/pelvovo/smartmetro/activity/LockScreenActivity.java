@@ -127,7 +127,8 @@ public class LockScreenActivity extends Activity {
                 animation.setInterpolator(lir);
                 if (animation != null) {
                     // While refreshing is true, further taps neither restart the spin nor trigger
-                    // another lookup. showQrCode and the fetch callbacks set it back to false.
+                    // another lookup. showQrCode, the fetch callbacks and the early exits of
+                    // showNextQrCode set it back to false.
                     if (!refreshing) {
                         refreshing = true;
                         refreshQrImage.startAnimation(animation);
@@ -155,13 +156,13 @@ public class LockScreenActivity extends Activity {
     }
 
     /**
-     * With no stored token, nothing happens. With no cached time offset, a batch is fetched.
+     * With no stored token, only the refresh spin stops. With no cached time offset, a batch is fetched.
      * Otherwise the first entry whose TimeInvalid lies after server-adjusted now is shown.
      * remainingCount assumes the list is ordered by expiry.
      */
     private void showNextQrCode() {
         String userToken= MyApplication.userInfoPrefs.getString("token","") ;
-        if(userToken.equals("")) return;
+        if(userToken.equals("")) { stopRefreshSpin(); return; }
         String firstValue = MyApplication.cacheManager.getString("QR_TIME_DIFFERENCE");
         if(firstValue == null){
             fetchQrCode();
@@ -169,6 +170,7 @@ public class LockScreenActivity extends Activity {
         }
         JSONArray qrDataList = MyApplication.cacheManager.getJsonArray("QR_DATA_LIST");
         if(qrDataList == null){
+            stopRefreshSpin();
             return;
         }
         long timeDiff = 0;
@@ -179,6 +181,7 @@ public class LockScreenActivity extends Activity {
             // anything.
             timeDiff = Long.parseLong(MyApplication.cacheManager.getString("QR_TIME_DIFFERENCE"));
         } catch (Exception ex) {
+            stopRefreshSpin();
             return;
         }
         for (int i = 0; i < qrDataList.length(); i++) {
@@ -205,6 +208,11 @@ public class LockScreenActivity extends Activity {
         if (remainingCount <= 2) {
             fetchQrCode();
         }
+    }
+
+    private void stopRefreshSpin() {
+        refreshing = false;
+        refreshQrImage.clearAnimation();
     }
 
     private void showQrCode(String qrcontent) {
@@ -346,6 +354,8 @@ public class LockScreenActivity extends Activity {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         // 保持全屏状态
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         );
@@ -362,6 +372,7 @@ public class LockScreenActivity extends Activity {
         super.onDestroy();
         Log.e("关闭", "1");
         LockScreenReceiver.suppressLockScreen = false;
+        if (currentActivity == this) currentActivity = null;
         // Nulling the static receiver lets the next instance register its own.
         if (receiverRegistered) {
             unregisterReceiver(qrRefreshReceiver);
