@@ -211,6 +211,10 @@ HeFeiQrCodePayFragment.FragmentListener
                     fragments.add(InterflowFragment.newInstance(title, orgId, userId));
                 }
             }
+            if (fragments.size() < 3) {
+                fragments.add(regionDefault.equals("shanghai_metro") ? ZenvoNoFragment.newInstance()
+                        : QrCodePayFragment.newInstance("示例城轨乘车码", "ningbo_metro", ""));
+            }
         }
 
 
