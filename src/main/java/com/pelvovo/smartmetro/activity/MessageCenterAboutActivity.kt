@@ -38,6 +38,7 @@ class MessageCenterAboutActivity : BaseActivity() {
     // when set, the next successful response replaces the current list
     private var refreshing = true
     private var url = ""
+    private var requestSerial = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,6 +135,7 @@ class MessageCenterAboutActivity : BaseActivity() {
             // Pages are 1-based: the first request after a reset sends PageIndex 1 with PageSize
             // 20.
             pageCount++
+            val request = ++requestSerial
             showLoadingFooter()
 
             HttpRequest(activityContext)
@@ -143,13 +145,20 @@ class MessageCenterAboutActivity : BaseActivity() {
                     .addParam("PageSize", 20)
                     .execute(object : HttpRequest.ResponseCallback {
                         override fun onError(code: Int, msg: String?) {
+                            if (request != requestSerial) return
                             // Clears the replace flag, so a later successful page appends to the
                             // current list instead of replacing it.
                             refreshing = false
+                            pageCount--
                             MyApplication.showToast(msg)
+                            runOnUiThread {
+                                loading = false
+                                hideLoadingFooter()
+                            }
                         }
 
                         override fun onSuccess(obj: Any?) {
+                            if (request != requestSerial) return
                             // Clearing here, not at refresh time, keeps the old list on screen
                             // until the first new page arrives.
                             if (refreshing)
@@ -179,8 +188,8 @@ class MessageCenterAboutActivity : BaseActivity() {
                                 messageCenterAdapter.notifyDataSetChanged()
                                 swipe_container.isRefreshing = false
                                 loading = false
-                                rl_empty.visibility = if (jl.size < 1) View.VISIBLE else View.GONE
-                                recyclerView.visibility  = if (jl.size < 1) View.GONE else  View.VISIBLE
+                                rl_empty.visibility = if (messageList.size < 1) View.VISIBLE else View.GONE
+                                recyclerView.visibility  = if (messageList.size < 1) View.GONE else  View.VISIBLE
                             }
                         }
 
