@@ -35,6 +35,7 @@ class MessageCenterActivity : BaseActivity() {
     private lateinit var adapter: MessageCenterAdapter
     private var pageIndex = 0
     private var loading = false
+    private var requestSerial = 0
     /**
      * The adapter holds this same list instance and it is changed in place, so every change must
      * be followed by a notify on the wrapper, which also holds the footer.
@@ -104,7 +105,8 @@ class MessageCenterActivity : BaseActivity() {
         pageIndex = 0
         hasMore = true
         // Clearing loading here lets a refresh start even while an earlier request is still
-        // running. pageIndex 0 makes the next request fetch page 1.
+        // running; that request's late response is then ignored. pageIndex 0 makes the next
+        // request fetch page 1.
         loading = false
         firstPage = true
         loadMessages()
@@ -118,8 +120,10 @@ class MessageCenterActivity : BaseActivity() {
         if (!loading && hasMore) {
             loading = true
             // Pages are 1-based: the counter starts at 0 and is bumped before each request, so the
-            // first call asks for page 1 and pageIndex always holds the last page requested.
+            // first call asks for page 1. A failed request steps the counter back so the same
+            // page is asked for again.
             pageIndex++
+            val request = ++requestSerial
             showFooterLoading()
             HttpRequest(this)
                     .setUrl("https://api.transit.example/itps/message/event")
@@ -129,6 +133,7 @@ class MessageCenterActivity : BaseActivity() {
                     .execute(object : HttpRequest.ResponseCallback {
                         override fun onSuccess(data: Any?) {
                             runOnUiThread {
+                                if (request != requestSerial) return@runOnUiThread
                                 // The first page of a (re)load starts with the fixed order and notice entries
                                 if (firstPage) {
                                     // This clears the list as well, so a pull-to-refresh keeps
@@ -165,6 +170,12 @@ class MessageCenterActivity : BaseActivity() {
                         }
 
                         override fun onFailure(code: Int, msg: String?) {
+                            runOnUiThread {
+                                if (request != requestSerial) return@runOnUiThread
+                                pageIndex--
+                                loading = false
+                                clearFooter()
+                            }
                         }
                     })
         }
