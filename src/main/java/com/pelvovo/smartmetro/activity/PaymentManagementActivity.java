@@ -86,8 +86,8 @@ public class PaymentManagementActivity extends BaseActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setFocusable(false);
 
-        // With no stored access token, one is fetched first. That path stores the token but does
-        // not load the list itself.
+        // With no stored access token, one is fetched first. That path stores the token and then
+        // loads the list.
         String accessToken = MyApplication.preferences.getString("accessToken", "");
         if (TextUtils.isEmpty(accessToken)) {
             fetchAccessToken();
@@ -104,7 +104,7 @@ public class PaymentManagementActivity extends BaseActivity {
         if (i == 0 && mLabeledEntry.getCount() == 1) {
             return;
         }
-        setPayContact(mLabeledEntry.getValue(), mLabeledEntry.getLabel(), mLabeledEntry.getDescription());
+        setPayContact(mLabeledEntry.getKey(), mLabeledEntry.getValue(), mLabeledEntry.getDescription());
     }
 
     /**
@@ -172,6 +172,7 @@ public class PaymentManagementActivity extends BaseActivity {
             if (mRequestResultModel.getHttpResponseCode() == 200 && mRequestResultModel.getCode() == 1000) {
                 JSONObject dataJson = new JSONObject(mRequestResultModel.getData());
                 JSONArray mJsonArray = dataJson.getJSONArray("payList");
+                payItems.clear();
                 for (int i = 0; i < mJsonArray.length(); i++) {
                     LabeledEntry mLabeledEntry = new LabeledEntry();
                     JSONObject jsonObject = mJsonArray.getJSONObject(i);
@@ -230,6 +231,7 @@ public class PaymentManagementActivity extends BaseActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> MyApplication.showToast("数据获取失败"));
                 }
             }
 
@@ -241,6 +243,7 @@ public class PaymentManagementActivity extends BaseActivity {
                         JSONObject accessTokenJson = new JSONObject(accessTokenData);
                         String accessToken = accessTokenJson.getString("accessToken");
                         MyApplication.editor.putString("accessToken", accessToken).commit();
+                        loadPayList(orgId, targetUserId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -249,6 +252,7 @@ public class PaymentManagementActivity extends BaseActivity {
 
             @Override
             public void onError(int code, String msg) {
+                runOnUiThread(() -> MyApplication.showToast("数据获取失败"));
             }
         });
     }

@@ -20,6 +20,10 @@ public class LabeledEntry implements Serializable{
         this.description = description;
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }
