@@ -150,4 +150,10 @@ public class PhoneVerificationActivity extends BaseActivity {
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
 }
