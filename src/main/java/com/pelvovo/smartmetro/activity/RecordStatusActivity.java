@@ -56,6 +56,8 @@ public class RecordStatusActivity extends BaseActivity {
     private int page = 1;
     private int pageSize = 10;
     private boolean noMoreData = false;
+    private boolean loading = false;
+    private boolean loadAfterToken = false;
     private int maxItems = 12;
     private String orgId = "";
     private String targetUserId = "";
@@ -127,9 +129,9 @@ public class RecordStatusActivity extends BaseActivity {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Fires on every scroll event once the list cannot move further down and more
-                // pages may exist; each such event advances the page and starts another load.
-                if (!recyclerView.canScrollVertically(1) && !noMoreData) {
+                // Fires once the list cannot move further down, more pages may exist and no load
+                // is pending; it advances the page and starts another load.
+                if (!recyclerView.canScrollVertically(1) && !noMoreData && !loading && !loadAfterToken) {
                     page++;
                     loadRecords(page);
                 }
@@ -153,12 +155,14 @@ public class RecordStatusActivity extends BaseActivity {
 
     private void loadRecords(final int page) {
         final String accessToken = MyApplication.preferences.getString("accessToken", "");
-        // Without a token no request is made; the loading footer is not shown and the list stays
-        // as it is.
+        // Without a token it is fetched first and the page is loaded once the token is stored;
+        // the loading footer is not shown meanwhile.
         if (TextUtils.isEmpty(accessToken)) {                           // 无accessToken时先获取token
+            loadAfterToken = true;
             refreshAccessToken();
             return;
         }
+        loading = true;
         showLoading();
         // The SDK call blocks, so it runs off the main thread; the result is handed back to the UI
         // thread.
@@ -175,6 +179,8 @@ public class RecordStatusActivity extends BaseActivity {
     }
 
     private void handleRecords(RequestResultModel model, int page) {
+        if (page != this.page) return;
+        loading = false;
 
         // Both the HTTP status and the service code must signal success; otherwise the empty view
         // is shown over any records already loaded.
@@ -276,6 +282,7 @@ public class RecordStatusActivity extends BaseActivity {
                     // Failures are ignored, so no token is stored and later loads will try again.
                     @Override
                     public void onError(int responseCode, String errorMsg) {
+                        loadAfterToken = false;
                     }
 
                     // Runs on the UI thread; commit writes the token synchronously so the next
@@ -288,6 +295,10 @@ public class RecordStatusActivity extends BaseActivity {
                                 json = new JSONObject(data);
                                 final String accessToken = json.getString("accessToken");
                                 MyApplication.editor.putString("accessToken", accessToken).commit();
+                                if (loadAfterToken && !TextUtils.isEmpty(accessToken)) {
+                                    loadAfterToken = false;
+                                    loadRecords(page);
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
