@@ -106,6 +106,12 @@ public class RegisterActivity extends BaseActivity {
         initToolbar();
     }
 
+    @Override
+    protected void onDestroy() {
+        this.countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Besides the toolbar, this looks up the three step layouts and then builds every step. The
      * layouts must be found before initPhoneStep sets their visibility.
