@@ -61,6 +61,7 @@ public class SearchStationActivity extends BaseActivity {
     private boolean needInsertCurPosition = true;
     private NearestService mService;
     private boolean isPermissionEnable = false;
+    private boolean isNearestBound = false;
     ServiceConnection mNearestConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
@@ -86,6 +87,7 @@ public class SearchStationActivity extends BaseActivity {
                 // Only the first nearest-station report is used; unbinding plus the flag below
                 // keep later callbacks from inserting a second ★ row.
                 unbindService(mNearestConnection);
+                isNearestBound = false;
                 needInsertCurPosition = false;
             }
         }
@@ -223,7 +225,7 @@ public class SearchStationActivity extends BaseActivity {
 
     private void bindNearestService() {
         Intent intent = new Intent(this, NearestService.class);
-        bindService(intent, mNearestConnection, BIND_AUTO_CREATE);
+        isNearestBound = bindService(intent, mNearestConnection, BIND_AUTO_CREATE);
     }
 
     private void initSearchViews() {
@@ -443,6 +445,15 @@ public class SearchStationActivity extends BaseActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (isNearestBound) {
+            unbindService(mNearestConnection);
+            isNearestBound = false;
+        }
+        super.onDestroy();
+    }
+
     private void requestLocationPermission() {
         // Location permissions are requested at run time only from API 23 on. Below that they
         // count as granted.
@@ -467,12 +478,13 @@ public class SearchStationActivity extends BaseActivity {
         if (requestCode == 1){
             // Result indexes follow the request array order: 0 is coarse and 1 is fine location.
             // Both must be granted.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
+            if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                 isPermissionEnable = true;
             } else {
                 isPermissionEnable = false;
             }
-            bindNearestService();
+            if (isPermissionEnable)
+                bindNearestService();
         }
     }
 }
