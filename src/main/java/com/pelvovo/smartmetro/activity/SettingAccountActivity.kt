@@ -165,17 +165,20 @@ class SettingAccountActivity : BaseActivity() {
                     val insideOperationService = InsideOperationService.getInstance()
                     try {
                         val result = insideOperationService.startAction(activityContext, model)
-                        // A null result returns here, which skips the cache clearing, the status
-                        // reload and the progress dialog dismissal below.
+                        // A null result returns here, which skips the cache clearing and the status
+                        // reload below; only the progress dialog is dismissed.
                         if (result == null) {
+                            dismissProgress()
                             return
                         }
                         Log.i("utag_unAuth", ": result=" + result.toJsonString())
                         var resultCode = result.code as BusUnauthCode
                         if (resultCode == BusUnauthCode.SUCCESS) {
 
-                        } else if (resultCode == BusUnauthCode.FAILED) {
-
+                        } else {
+                            dismissProgress()
+                            runOnUiThread { MyApplication.showToast("解绑失败") }
+                            return
                         }
                     } catch (e: InsideOperationService.RunInMainThreadException) {
                         e.printStackTrace()
@@ -201,8 +204,17 @@ class SettingAccountActivity : BaseActivity() {
 
                 }
 
-                override fun onFailure(i: Int, msg: String) {}
+                override fun onFailure(i: Int, msg: String) {
+                    dismissProgress()
+                }
             })
+    }
+
+    private fun dismissProgress() {
+        runOnUiThread {
+            progressDialog?.dismiss()
+            progressDialog = null
+        }
     }
 
     /**
