@@ -33,13 +33,13 @@ class TermsServiceActivity : BaseActivity() {
         val webSettings = webview_terms.settings
         webSettings.javaScriptEnabled = true
         val url = intent.getStringExtra("URL")
-        // The URL extra carries either an address or an HTML fragment; only text containing http
+        // The URL extra carries either an address or an HTML fragment; only text starting with http
         // is loaded as a page.
-        if (url.contains("http")) {
+        if (url.trim().startsWith("http")) {
             webview_terms.loadUrl(url)
         } else {
             // The charset in the MIME type keeps non-ASCII text from garbling.
-            webview_terms.loadData(wrapHtml(url), "text/html;charset=utf-8", "utf-8")
+            webview_terms.loadDataWithBaseURL(null, wrapHtml(url), "text/html;charset=utf-8", "utf-8", null)
         }
 
         webview_terms.webViewClient = TermsWebViewClient()
