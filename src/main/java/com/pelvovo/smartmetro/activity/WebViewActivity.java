@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -56,6 +57,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.util.Date;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -344,7 +347,7 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -367,7 +370,7 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setUserAgentString(ua + " smartmetro/" + Util.getVersionCode(activityContext));
         webView.setInitialScale(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webSettings.setAppCacheEnabled(true);
@@ -382,7 +385,7 @@ public class WebViewActivity extends BaseActivity {
 
             @JavascriptInterface
             public void onBindBankCardSuccess() {
-                bindBankCard();
+                runOnUiThread(() -> bindBankCard());
             }
 
             @JavascriptInterface
@@ -418,7 +421,13 @@ public class WebViewActivity extends BaseActivity {
 
             @JavascriptInterface
             public boolean canGoback() {
-                return webView.canGoBack();
+                FutureTask<Boolean> task = new FutureTask<>(() -> webView.canGoBack());
+                runOnUiThread(task);
+                try {
+                    return task.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    return false;
+                }
             }
 
             @JavascriptInterface
@@ -454,7 +463,7 @@ public class WebViewActivity extends BaseActivity {
                     } else {
                         new HttpRequest(activityContext).setUrl("https://user.service.example/ucity/user/person/profile").withToken().setCallback(new HttpRequest.ResponseCallback() {
                             @Override
-                            public void onFailure(int errorCode, String errorMsg) { return ; }
+                            public void onFailure(int errorCode, String errorMsg) { invokeJsCallback(callbackName, ""); }
 
                             @Override
                             public void onSuccess(Object data) {
@@ -694,6 +703,7 @@ public class WebViewActivity extends BaseActivity {
                                                 "绑卡", getElapsedSeconds().floatValue()));
                                         startTimeMillis = -1L;
                                         setResult(Activity.RESULT_OK);
+                                        progressDialog.cancel();
                                         closeActivity();
                                     } else if (startTimeMillis > 0L) {
                                         //绑定失败
@@ -842,7 +852,7 @@ public class WebViewActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
