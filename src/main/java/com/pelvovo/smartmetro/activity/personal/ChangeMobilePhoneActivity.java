@@ -172,7 +172,13 @@ public class ChangeMobilePhoneActivity extends BaseActivity {
 
             @Override
             public void onFailure(int code, String msg) {
-
+                final String message = msg;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MyApplication.showToast(message != null && message.length() > 0 ? message : "修改失败");
+                    }
+                });
             }
         }).execute();
     }
