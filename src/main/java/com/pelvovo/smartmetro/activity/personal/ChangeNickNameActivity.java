@@ -42,6 +42,9 @@ public class ChangeNickNameActivity extends BaseActivity {
             int count = 0;
             int destIndex;
             for (destIndex = 0; count <= maxLength && destIndex < dest.length(); destIndex++) {
+                if (destIndex >= dstart && destIndex < dend) {
+                    continue;
+                }
                 if (dest.charAt(destIndex) < '\u0080') {
                     count++;
                 } else {
@@ -190,6 +193,12 @@ public class ChangeNickNameActivity extends BaseActivity {
 
             @Override
             public void onFailure(int code, String msg) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ChangeNickNameActivity.this,"昵称修改失败",Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
