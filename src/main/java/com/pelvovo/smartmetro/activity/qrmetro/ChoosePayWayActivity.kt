@@ -277,12 +277,17 @@ class ChoosePayWayActivity : BaseActivity() {
         httpRequest.postAsync(object : HttpRequest.RequestCallback {
 
             override fun onError(code: Int, errMsg: String?) {
-
+                runOnUiThread(object : Runnable {
+                    override fun run() {
+                        findViewById<ConstraintLayout>(R.id.layout_loading).visibility = View.GONE
+                        MyApplication.showToast("数据请求失败,请检查网络")
+                    }
+                })
             }
 
             override fun onSuccess(obj: Any?) {
                 try {
-                    cardList.clear()
+                    val newList = ArrayList<CardItem>()
                     val response = obj as JSONObject
                     val items = response.getJSONArray("Items")
                     for (i in 0 until items.length()) {
@@ -315,7 +320,7 @@ class ChoosePayWayActivity : BaseActivity() {
                         cardItem.statusText = item.getString("BankCode").toString()
                         cardItem.count = if (item.has("ChannelPay")) item.getInt("ChannelPay") else 23
                         choosePayVisible = choosePayVisible && cardItem.count != 25
-                        cardList.add(cardItem)
+                        newList.add(cardItem)
 
                         val needSetCompleted =
                             MyApplication.preferences.getBoolean("electronicsingle", false) && bindGuid != ""
@@ -337,10 +342,12 @@ class ChoosePayWayActivity : BaseActivity() {
                         }
                     }
 
-                    cardList.add(CardItem("添加银行卡", "", ""))
+                    newList.add(CardItem("添加银行卡", "", ""))
 
                     runOnUiThread(object : Runnable {
                         override fun run() {
+                            cardList.clear()
+                            cardList.addAll(newList)
                             adapter!!.notifyDataSetChanged()
                             findViewById<ConstraintLayout>(R.id.layout_loading).visibility = View.GONE
                             updateChoosePayView()
@@ -418,10 +425,10 @@ class ChoosePayWayActivity : BaseActivity() {
             loadBindCards()
             return
         }
-        findViewById<ConstraintLayout>(R.id.layout_loading).visibility = View.VISIBLE
         if (MyApplication.preferences.getString("token", "") == "") {
             return
         }
+        findViewById<ConstraintLayout>(R.id.layout_loading).visibility = View.VISIBLE
         val cache = MyApplication.cache
         val params = ResponseChecker.ucityParams("https://userapi.metro.example/ucity/user/person/profile")
         params.connectTimeout = 3000
