@@ -249,6 +249,16 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Timer currentTimer = timer;
+        if (currentTimer != null) {
+            currentTimer.cancel();
+        }
+        timer = null;
+    }
+
     /**
      * 获取券价格
      */
@@ -423,6 +433,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                 .setCallback(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object response) {
+                        runOnUiThread(() -> {
                         try {
                             JSONObject jsonObject = (JSONObject) response;
                             JSONArray jsonArray = jsonObject.getJSONArray("Items");
@@ -457,6 +468,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        });
                     }
 
                     private void onApplyListLoaded() {
@@ -488,20 +500,25 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                 // The counter is reset on each payment, so a second payment polls the full five
                 // times again.
                 pollCount = 0;
+                Timer oldTimer = timer;
+                if (oldTimer != null) {
+                    oldTimer.cancel();
+                }
                 timer = new Timer();
                 // 每2秒查询一次订单状态，最多5次
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (pollCount == 5) {
-                            if (timer != null) {
+                            Timer currentTimer = timer;
+                            if (currentTimer != null) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                     // Message 2 is only sent while a progress dialog exists. pay()
                                     // always creates one before polling starts.
                                     handler.sendEmptyMessage(2);
                                 }
-                                timer.cancel();
+                                currentTimer.cancel();
                                 timer = null;
                             }
                             return;
