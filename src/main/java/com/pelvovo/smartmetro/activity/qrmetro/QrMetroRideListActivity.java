@@ -42,6 +42,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     private int pageIndex = 0;
     private int pageSize = 20;
     private boolean allLoaded = false;
+    private boolean isLoading = false;
     private org.xutils.common.Callback.Cancelable requestHandle;
     private List<RideItem> rides = new ArrayList<>();
     private RecyclerView recyclerView;
@@ -125,7 +126,7 @@ public class QrMetroRideListActivity extends BaseActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (!recyclerView.canScrollVertically(1) && !allLoaded) {
+                if (!recyclerView.canScrollVertically(1) && !allLoaded && !isLoading) {
                     if (NetworkUtil.isConnected(MyApplication.getContext())) {
                         pageIndex++;
                         loadRides(pageIndex);
@@ -138,7 +139,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                     LinearLayoutManager linearLayoutManager=(LinearLayoutManager) layoutManager;
                     int firstPosition=linearLayoutManager.findFirstVisibleItemPosition();
                     // The list ends with the wrapper's footer row, which has no ride.
-                    if(firstPosition==0 || firstPosition>=rides.size()){
+                    if(firstPosition<0 || firstPosition>=rides.size()){
                         return;
                     }
                     RideItem item=rides.get(firstPosition);
@@ -206,6 +207,7 @@ public class QrMetroRideListActivity extends BaseActivity {
 
     private void loadRides(final int pageIndex) {
         showLoading();
+        isLoading = true;
         HttpRequest request;
         if (channel == WenZhouQrCodePayFragment.channelId) {
             request = new HttpRequest(activityContext)
@@ -224,6 +226,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                 .setCallback(new HttpRequest.RequestCallback() {
                     @Override
                     public void onError(int errcode, String errmsg) {
+                        isLoading = false;
                         refreshEmptyState();
                     }
 
@@ -247,6 +250,7 @@ public class QrMetroRideListActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object data) {
+                        isLoading = false;
                         try {
                             JSONObject json = (JSONObject) data;
                             JSONArray items = json.getJSONArray("Items");
@@ -338,7 +342,8 @@ public class QrMetroRideListActivity extends BaseActivity {
                                     } else {
                                         noBindingCardLayout.setVisibility(View.GONE);
                                         refreshLayout.setVisibility(View.VISIBLE);
-                                        loadRides(pageSize);
+                                        pageIndex = 1;
+                                        loadRides(pageIndex);
                                     }
                                 }
                             });
@@ -349,7 +354,8 @@ public class QrMetroRideListActivity extends BaseActivity {
 
                     @Override
                     public void onError(int errcode, String errmsg) {
-
+                        MyApplication.showToast("数据请求失败,请检查网络");
+                        runOnUiThread(() -> onRefresh());
                     }
                 }).doPost();
     }
