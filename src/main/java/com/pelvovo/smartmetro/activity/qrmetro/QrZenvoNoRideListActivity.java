@@ -154,9 +154,8 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
                     LinearLayoutManager lm = (LinearLayoutManager) m;
                     //找到当前第一个可见的item
                     int firstVisibleItemPosition = lm.findFirstVisibleItemPosition();
-                    // Position 0 is skipped. loadRides sets the floating title for the first
-                    // record when it loads page 1.
-                    if (firstVisibleItemPosition == 0)
+                    // The footer row after the records has no ride.
+                    if (firstVisibleItemPosition < 0 || firstVisibleItemPosition >= rideList.size())
                         return;
                     // Adapter positions index rideList directly, because the wrapper adds only a
                     // footer after the records.
@@ -332,10 +331,10 @@ public class QrZenvoNoRideListActivity extends BaseActivity {
                                     } else {
                                         noBindingCardLayout.setVisibility(View.GONE);
                                         refreshLayout.setVisibility(View.VISIBLE);
-                                        // pageSize is passed as the page number here, so the
-                                        // request count is 20 * 20 = 400 records; pageNumber is
-                                        // left unchanged.
-                                        loadRides(pageSize);
+                                        // Reload from the first page and keep pageNumber in
+                                        // step with the list.
+                                        pageNumber = 1;
+                                        loadRides(pageNumber);
                                     }
                                 }
                             });
