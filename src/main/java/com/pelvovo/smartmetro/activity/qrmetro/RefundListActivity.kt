@@ -119,9 +119,7 @@ class RefundListActivity : BaseActivity() {
                             val jsonObject = result as JSONObject
                             val items = jsonObject.getJSONArray("Items")
                             val count = jsonObject.getInt("Count")
-                            // Clearing first means each response replaces the previous results
-                            // instead of adding to them.
-                            refunds.clear()
+                            val parsed = ArrayList<RefundItem>()
                             for (i in 0 until items.length()) {
                                 val item = items[i] as JSONObject
                                 val OrderCode = item.getString("OrderCode")
@@ -131,13 +129,17 @@ class RefundListActivity : BaseActivity() {
                                 val TimeCreate = item.getString("TimeCreate")
                                 val TimeUpdate = item.getString("TimeUpdate")
 
-                                refunds.add(RefundItem(
+                                parsed.add(RefundItem(
                                         OrderCode, Status, TotalPrice, Price, TimeCreate, TimeUpdate
                                 ))
                             }
                             // Adapter and footer changes go through runOnUiThread, so this
                             // callback may run off the main thread.
                             runOnUiThread {
+                                // Clearing first means each response replaces the previous results
+                                // instead of adding to them.
+                                refunds.clear()
+                                refunds.addAll(parsed)
                                 wrapperAdapter.notifyDataSetChanged()
                                 // The empty view depends on the server's Count field, not on how
                                 // many Items were parsed.
@@ -150,6 +152,13 @@ class RefundListActivity : BaseActivity() {
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             MyApplication.showToast("数据请求失败,请检查网络")
+                            runOnUiThread {
+                                if(refunds.size==0){
+                                    showEmpty()
+                                }else {
+                                    hideLoading()
+                                }
+                            }
                         }
                     }
 
