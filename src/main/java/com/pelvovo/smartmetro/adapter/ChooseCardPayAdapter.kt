@@ -95,7 +95,7 @@ class ChooseCardPayAdapter() : RecyclerView.Adapter<ChooseCardPayAdapter.Holder>
 
             if(card.discount == ""){
                 holder.tv_add_card_discount.visibility = View.GONE
-                holder.tv_add_card_tip.visibility = View.GONE
+                holder.tv_add_card_tip.visibility = View.VISIBLE
                 holder.tv_add_card_tip.text = card.lastNumber
             } else {
                 holder.tv_add_card_discount.visibility = View.VISIBLE
