@@ -132,6 +132,7 @@ public class LifeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             iH.time.setText(item.get("time").toString());
             iH.count.setText(item.get("count").toString());
             iH.text.setText(item.get("text").toString());
+            imageLoader.displayImage(images.get(0), iH.image);
             iH.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
