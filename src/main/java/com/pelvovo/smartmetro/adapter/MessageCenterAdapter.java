@@ -38,11 +38,11 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * The holder most recently bound to a 通知 entry. It stays null until such a row is bound.
+     * The holder currently bound to a 通知 entry. It is null while no holder shows such a row.
      */
     private MessageCenterHolder noticeHolder;
     /**
-     * The holder most recently bound to an 订单相关 entry. It stays null until such a row is bound.
+     * The holder currently bound to an 订单相关 entry. It is null while no holder shows such a row.
      */
     private MessageCenterHolder orderHolder;
     private List<NoticeItem> items;
@@ -63,6 +63,12 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(MessageCenterHolder holder, int position) {
         final NoticeItem entry = items.get(position);
+        if (orderHolder == holder) {
+            orderHolder = null;
+        }
+        if (noticeHolder == holder) {
+            noticeHolder = null;
+        }
         MyApplication.imageLoader.displayImage(holder.icon, entry.getImageUrl(),
                 "drawable://2131231312");
         holder.title.setText(entry.getTitle());
@@ -163,7 +169,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Reloads the summary only for the order and notice rows that have been bound at least once.
+     * Reloads the summary only for the order and notice rows that a holder currently shows.
      */
     public void refreshHeaders() {
         if (orderHolder != null) {
@@ -226,6 +232,10 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    MessageCenterHolder current = path.equals("/itps/message/order") ? orderHolder : noticeHolder;
+                                    if (current != holder) {
+                                        return;
+                                    }
                                     holder.dot.setVisibility(dot.equals("1") ? View.VISIBLE : View.GONE);
                                     holder.title.setText(headline);
                                     holder.content.setText(text);
