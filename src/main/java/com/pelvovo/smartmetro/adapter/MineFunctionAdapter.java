@@ -57,9 +57,9 @@ public class MineFunctionAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(MineHolder holder, int position) {
         MenuEntry entry = items.get(position);
-        // If this entry has the same order as the entry bound just before it, the index is hidden
-        // and the divider shown. Bind order follows scrolling, so the result depends on which row
-        // was bound last.
+        // If this entry has the same order as the entry just before it in the list, the index is
+        // hidden and the divider shown. The result does not depend on bind order.
+        selectedIndex = position > 0 ? items.get(position - 1).getOrder() : -1;
         if (selectedIndex == entry.getOrder()) {
             holder.index.setVisibility(View.GONE);
             holder.divider.setVisibility(View.VISIBLE);
