@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class NewsItemListAdapter extends RecyclerView.Adapter {
 
-    private ArrayList<HashMap<String, Object>> items;
+    private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
     private Context context;
 
     @Override
