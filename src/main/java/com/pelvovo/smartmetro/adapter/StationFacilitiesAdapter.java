@@ -55,9 +55,11 @@ public class StationFacilitiesAdapter extends RecyclerView.Adapter {
         String title = details.get("title").toString();
         holder.title.setText(title);
         String text = details.get("text").toString();
-        // An empty text leaves the view's current content untouched.
+        // An empty text clears the view's current content.
         if (!TextUtils.isEmpty(text)) {
             holder.text.setText(text);
+        } else {
+            holder.text.setText("");
         }
         // "type" must hold an integer string, or parseInt throws NumberFormatException.
         int type = Integer.parseInt(details.get("type").toString());
