@@ -36,7 +36,7 @@ public class BankCardNumberEditTextView extends ClearTextEditTextView {
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                Log.e("beforeTextChanged", s.toString());
+                Log.e("beforeTextChanged", "length " + s.length());
                 previousLength = s.toString().length();
                 selectionStart = getSelectionStart();
             }
