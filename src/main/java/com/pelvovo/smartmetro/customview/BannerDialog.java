@@ -41,7 +41,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.DummyP
 
 /**
  * Shows BannerItem images without autoplay, with a row of dots and a sliding line indicator.
- * Closing or any key event reports to DismissListener.
+ * Closing, or releasing the back key, reports to DismissListener.
  */
 public class BannerDialog extends Dialog {
     private Context context;
@@ -120,14 +120,16 @@ public class BannerDialog extends Dialog {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_dots);
 
 
-        // onKey fires for every key event, down and up alike, so onClosed can run more than once
-        // per press. Returning false keeps the default handling, so back still dismisses.
+        // onKey fires for every key event, down and up alike, so onClosed runs only on back key
+        // up. Returning false keeps the default handling, so back still dismisses.
         setOnKeyListener(new OnKeyListener() {
 
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                dismissListener.onClosed();
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    dismissListener.onClosed();
+                }
                 return false;
             }
         });
@@ -213,7 +215,7 @@ public class BannerDialog extends Dialog {
 
             @Override
             public void onPageSelected(int position) {
-                magicIndicator.onPageSelected(position);
+                magicIndicator.onPageSelected(position + 1);
             }
 
             @Override
