@@ -67,9 +67,10 @@ public class LetterIndexView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Integer division of the height by the row count maps touch Y to a row. Results outside
-        // 0..26 are dropped by the range check below.
-        int index = (int) (event.getY() / (getHeight() / indexLetters.length));
+        // Touch Y is mapped to a row with the same row height and offset that onDraw uses. Results
+        // outside 0..26 are dropped by the range check below.
+        int item_height = getHeight() / indexLetters.length - 5;
+        int index = (int) ((event.getY() - indexLetters.length * 2) / (float) item_height);
         // Releasing always hides the dialog, whichever row the finger ended on.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (textViewDialog != null)
