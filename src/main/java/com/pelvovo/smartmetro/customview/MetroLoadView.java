@@ -50,6 +50,7 @@ public class MetroLoadView extends ConstraintLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MetroLoadView);
         // First attribute of the MetroLoadView styleable, white when unset.
         backgroundColor = array.getColor(0, Color.parseColor("#ffffff"));
+        array.recycle();
         // Runs the override below, which colours the inner views; this layout's own background is
         // not set.
         setBackgroundColor(backgroundColor);
