@@ -30,12 +30,12 @@ public class MyMapLayout extends RelativeLayout {
     }
 
     /**
-     * Any action other than up locks the fragment and stops the scroll view from intercepting; up
-     * releases both.
+     * Any action other than up or cancel locks the fragment and stops the scroll view from
+     * intercepting; up or cancel releases both.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             if (travelFragment != null)
                 travelFragment.setLockTouch(false);
             if (scrollView != null)
