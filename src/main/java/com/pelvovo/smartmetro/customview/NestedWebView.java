@@ -67,14 +67,17 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 // scrollConsumed the window shift.
                 if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
                     deltaY -= scrollOffset[1];
-                    trackedEvent.offsetLocation(0, -scrollConsumed[1]);
+                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
                     lastMotionY = y - scrollConsumed[1];
                     nestedOffsetY += scrollConsumed[1];
                 }
+                final int oldScrollY = getScrollY();
                 result = super.onTouchEvent(trackedEvent);
+                final int scrollDeltaY = getScrollY() - oldScrollY;
+                deltaY -= scrollDeltaY;
                 // After the WebView handles the event, the leftover delta is offered to the
                 // parent. The window shift it reports is folded into the offsets.
-                if (dispatchNestedScroll(0, scrollConsumed[1], 0, deltaY, scrollConsumed)) {
+                if (dispatchNestedScroll(0, scrollDeltaY, 0, deltaY, scrollConsumed)) {
                     trackedEvent.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                     lastMotionY -= scrollConsumed[1];
@@ -85,6 +88,9 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             case MotionEvent.ACTION_CANCEL:
                 result = super.onTouchEvent(trackedEvent);
                 stopNestedScroll();
+                break;
+            default:
+                result = super.onTouchEvent(trackedEvent);
                 break;
         }
 
