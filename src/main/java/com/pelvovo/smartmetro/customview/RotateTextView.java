@@ -27,7 +27,7 @@ public class RotateTextView extends android.support.v7.widget.AppCompatTextView 
         // Attribute index 0 is the rotation in degrees, default 0.
         degrees = array.getFloat(0, 0);
         startColor = array.getColor(2, 0xFF3BADEF);
-        endColor = array.getColor(2, 0xFF3B83EF);
+        endColor = array.getColor(1, 0xFF3B83EF);
         array.recycle();
     }
 
