@@ -114,12 +114,15 @@ public class StationTimeTextView extends AppCompatTextView {
     }
 
     /**
-     * Every setText, including the tick's own, cancels the pending tick and reschedules from the
-     * new text.
+     * Every setText after construction, including the tick's own, cancels the pending tick and
+     * reschedules from the new text.
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
         super.setText(text, type);
+        if (handler == null) {
+            return;
+        }
         stopCountdown();
         startCountdown(text);
     }
