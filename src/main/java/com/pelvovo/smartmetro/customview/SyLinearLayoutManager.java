@@ -30,6 +30,7 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
                 measureChild(recycler, i, widthSpec, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
+                continue;
             }
             // A horizontal list takes the first child's height. A vertical list sums all child
             // heights.
@@ -50,8 +51,8 @@ public class SyLinearLayoutManager extends LinearLayoutManager {
 
         }
 
-        // the width is passed on as the raw measure spec
-        setMeasuredDimension(widthSpec, hSize);
+        // the width is taken as the size part of the measure spec
+        setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), hSize);
     }
 
     /**
