@@ -27,12 +27,13 @@ public class TextColorView extends AppCompatTextView {
         spanStart=typedArray.getInt(2,0);
         spanEnd=typedArray.getInt(1,0);
         spanColor=typedArray.getColor(0,0);
+        typedArray.recycle();
         applyColor();
     }
 
 
     public void setColorText(CharSequence source) {
-        setColorSpan(getText(), spanStart, spanEnd, spanColor);
+        setColorSpan(source, spanStart, spanEnd, spanColor);
     }
 
 
@@ -42,11 +43,11 @@ public class TextColorView extends AppCompatTextView {
 
     /**
      * Colour 0 adds no span. End is clamped to the text length, e.g. end 10 on 6 characters
-     * becomes 6. Start must already lie within 0..end.
+     * becomes 6. A start beyond the clamped end adds no span.
      */
     public void setColorSpan(CharSequence text, int start, int end, int color) {
         final SpannableString styledText = new SpannableString(text);
-        if(color!=0)
+        if(color!=0 && start <= Math.min(end, text.length()))
         styledText.setSpan(new ForegroundColorSpan(color),start,end > text.length() ? text.length() : end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         setText(styledText);
     }
