@@ -31,6 +31,9 @@ public class TextInputCodeView extends AppCompatTextView {
         spanEnd = typedArray.getInt(0, 0);
         spanColor = typedArray.getColor(3, 0);
         prefix = typedArray.getString(2);
+        if (prefix == null)
+            prefix = "";
+        typedArray.recycle();
         // Builds from the current text. After the first call that text already begins with prefix,
         // so another call prepends it again.
         applySize();
