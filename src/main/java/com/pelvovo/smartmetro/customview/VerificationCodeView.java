@@ -178,7 +178,9 @@ public class VerificationCodeView extends RelativeLayout {
             if(inputContent != null && !inputContent.equals("")){
                 // The EditText is cleared right after each non-empty change. That clear fires
                 // afterTextChanged again with an empty string, which the check above ignores.
-                setText(s.toString());
+                for(int i=0;i<inputContent.length();i++){
+                    setText(String.valueOf(inputContent.charAt(i)));
+                }
                 // setText完再次清空edittext，使下次能检测输入
                 editText.setText("");
             }
