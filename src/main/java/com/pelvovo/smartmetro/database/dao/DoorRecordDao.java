@@ -49,6 +49,7 @@ public class DoorRecordDao {
             hintObject.setDate(TimeUtil.parseDate(cursor.getString(cursor.getColumnIndex("Time"))));
             data.add(hintObject);
         }
+        cursor.close();
         // The connection is opened and closed on every call.
         database.close();
         return data;
