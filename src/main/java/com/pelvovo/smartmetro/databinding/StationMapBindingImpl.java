@@ -241,8 +241,8 @@ public class StationMapBindingImpl extends StationMapBinding {
                 objectOfViewModelObjectOfStationStartTimeString = dataViewModel.get("StationStartTime");
             }
 
-            // reference comparison with the "arrived" resource text
-            arrivedAndroidStringStringSlashamp19440 = objectOfViewModelObjectOfStationTimeString == tvStationTips.getResources().getString(R.string.station_time_arrived_tips);
+            // value comparison with the "arrived" resource text
+            arrivedAndroidStringStringSlashamp19440 = tvStationTips.getResources().getString(R.string.station_time_arrived_tips).equals(objectOfViewModelObjectOfStationTimeString);
             // Only the String "1" shows the nearby label. Integer 1, "true" and null all hide it.
             modelNearBy = "1".equals(objectOfViewModelObjectOfIsNearbyString);
             if ((dirtyFlags & 3) != 0) {
