@@ -333,7 +333,7 @@ public class TicketOrderBinding extends TicketDetailBindingBase {
         // Set only when PriceTotal is non-empty, so parseInt never sees null or "". The value must
         // still be an integer string, or parseInt throws NumberFormatException.
         if ((dirtyNotifyBit & 0x1000000L) != 0) {
-            String priceTotalFixed = Util.toFixed(Integer.parseInt(modelValuesPriceTotal) / 100, 2);
+            String priceTotalFixed = Util.toFixed(Integer.parseInt(modelValuesPriceTotal) / 100.0, 2);
             priceTotalWithRmb = this.tvPriceTotal.getResources().getString(R.string.rmb) + priceTotalFixed;
         } else {
             priceTotalWithRmb = null;
@@ -350,7 +350,7 @@ public class TicketOrderBinding extends TicketDetailBindingBase {
         // Uses the same gate as the total: it parses only a non-empty Price, and the same
         // integer-string rule applies.
         String priceWithYuan = (dirtyNotifyBit & 0x40000L) != 0
-                ? Util.toFixed(Integer.parseInt(modelValuesPrice) / 100, 2) + this.tvPrice.getResources().getString(R.string.yuan) : null;
+                ? Util.toFixed(Integer.parseInt(modelValuesPrice) / 100.0, 2) + this.tvPrice.getResources().getString(R.string.yuan) : null;
         // Null when Quantity is empty. In that case quantityText uses "--" instead, so the unit is
         // never appended to a missing value.
         String quantityWithZhang = (dirtyNotifyBit & 0x40L) != 0 ? modelValuesQuantity + this.tvQuantity.getResources().getString(R.string.zhang) : null;
