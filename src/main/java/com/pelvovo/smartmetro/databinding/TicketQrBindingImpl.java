@@ -230,15 +230,15 @@ public class TicketQrBindingImpl extends TicketQrBinding {
         if ((dirtyFlags & 4) != 0) {
             // Reached only for a non-empty PriceTotal. Integer.parseInt throws
             // NumberFormatException on text that is not an integer. The stored value is divided by
-            // 100 as an int before Util.toFixed(…, 2); for example "1500" gives 15, followed by
+            // 100.0 before Util.toFixed(…, 2); for example "1550" gives 15.50, followed by
             // the yuan string.
-            priceTotalStringOfPriceTotleV = Util.toFixed(Integer.parseInt(ticketViewModelPriceTotal) / 100, 2) + tvTotalPrice.getResources().getString(R.string.yuan);
+            priceTotalStringOfPriceTotleV = Util.toFixed(Integer.parseInt(ticketViewModelPriceTotal) / 100.0, 2) + tvTotalPrice.getResources().getString(R.string.yuan);
         }
 
         if ((dirtyFlags & 1024) != 0) {
             // Same conversion as PriceTotal, applied to Price and guarded by bit 1024 (Price
             // non-empty).
-            priceStringOfPriceV = Util.toFixed(Integer.parseInt(ticketViewModelPrice) / 100, 2) + tvPrice.getResources().getString(R.string.yuan);
+            priceStringOfPriceV = Util.toFixed(Integer.parseInt(ticketViewModelPrice) / 100.0, 2) + tvPrice.getResources().getString(R.string.yuan);
         }
 
         if ((dirtyFlags & 3) != 0) {
