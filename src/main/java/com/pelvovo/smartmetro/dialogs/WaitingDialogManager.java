@@ -18,6 +18,9 @@ public class WaitingDialogManager {
                     dialog.show();
                 }
             }else {
+                if (dialog.isShowing()){
+                    dialog.dismiss();
+                }
                 dialog = new WaitingDialog(context, R.style.callDialogTheme);
                 if (!dialog.isShowing()){
                     dialog.show();
