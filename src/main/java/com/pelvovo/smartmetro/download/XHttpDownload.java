@@ -21,6 +21,8 @@ public class XHttpDownload {
     public static void downloadUpdate(final Context context, String uri, final String path, final String name, final int number) {
         HttpUtils http = new HttpUtils();
         RequestCallBack<File> requestCallBack = new RequestCallBack<File>() {
+            private long fileTotal;
+
             @Override
             public void onStart() {
 
@@ -29,13 +31,14 @@ public class XHttpDownload {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
                 i_total = total;
+                fileTotal = total;
                 int i = (int) ((current * 100) / total);
                 ((TabTopActivity)context).sendMsg(number,current);
             }
 
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
-                ((TabTopActivity)context).sendMsg(number,i_total);
+                ((TabTopActivity)context).sendMsg(number,fileTotal);
                 File file = new File(path + name);//删除文件夹中的压缩文件
                 try {
                     ZipHelper.upZipFile(file, path);//解压文件夹
@@ -43,6 +46,7 @@ public class XHttpDownload {
                     ((TabTopActivity)context).sendMsg(number,-1L);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ((TabTopActivity)context).sendMsg(-1,-1L);
                 }
 
             }
