@@ -36,16 +36,19 @@ public class HttpUtils {
                 int status = connection.getResponseCode();
                 if (status == 416) {
                     fail(callBack, new HttpException("HTTP 416", null), "maybe the file has downloaded completely");
+                    connection.disconnect();
                     return;
                 }
                 if (status != 200 && status != 206) {
                     fail(callBack, new HttpException("HTTP " + status, null), connection.getResponseMessage());
+                    connection.disconnect();
                     return;
                 }
                 if (status == 200) {
                     done = 0;
                 }
-                final long total = done + connection.getContentLength();
+                final long length = connection.getContentLength();
+                final long total = length < 0 ? length : done + length;
                 long last = 0;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, done > 0)) {
                     byte[] buffer = new byte[8192];
