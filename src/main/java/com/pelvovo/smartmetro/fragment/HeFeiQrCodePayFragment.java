@@ -106,8 +106,8 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
      */
     private boolean signed = isSignedByDefault();
     /**
-     * Stays true until onCreateView. Visibility changes before then are only recorded, because the
-     * views and receiver setup below need the layout.
+     * Stays true until onActivityCreated. Visibility changes before then are only recorded, because
+     * the views and receiver setup below need the layout and loadData.
      */
     private boolean viewPending = true;
     private View rootView;
@@ -204,7 +204,6 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_qr_code_pay_hf, container, false);
         Button button = (Button) rootView.findViewById(R.id.btn_pay);
-        viewPending = false;
         qrContainer = (ConstraintLayout) rootView.findViewById(R.id.cl_qr_container);
         LinearInterpolator lin = new LinearInterpolator();
         ImageView imageView = (ImageView) rootView.findViewById(R.id.iv_anim_01);
@@ -243,12 +242,25 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                 () -> loadUserGuid()
         ).start();
         // 开启刷码定时任务
+        refreshTask.cancel();
+        refreshTask = new RefreshTimerTask();
         refreshTimer.schedule(refreshTask, 0, refreshInterval + 17000);
         // cityText must be assigned before initViews, which attaches its click listener.
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
         cityText = (TextView) rootView.findViewById(R.id.tv_city);
         initViews(rootView);
         return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // super runs loadData when visible, so a recorded visible hint is applied after it.
+        super.onActivityCreated(savedInstanceState);
+        boolean wasPending = viewPending;
+        viewPending = false;
+        if (wasPending && getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
     }
 
     /**
@@ -272,8 +284,9 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         // guidUser is written here on a worker thread and read on the main thread by
         // refreshPayState and requestQrCode.
         guidUser = fetchRelationId(guid);
-        // querySignStatus only gates the UI post here; its result is not stored into signed.
-        if (!TextUtils.isEmpty(guidUser) && querySignStatus()) {
+        // The sign query result is stored into signed and also gates the UI post here.
+        signed = querySignStatus();
+        if (!TextUtils.isEmpty(guidUser) && signed) {
             if (getActivity() != null)
                 getActivity().runOnUiThread(
                         () -> onGuidLoaded()
@@ -552,10 +565,10 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
             qrCodeReceiver = new QrCodeBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.ucity.hefei.action.qrrefresh");
-            filter.addAction("com.pelvovo.smartmetro.gate.record.new_message.wenzhou");
+            filter.addAction("com.pelvovo.smartmetro.gate.record.new_message");
             filter.addAction("android.ucity.hefei.action.refreshuserinfo");
             filter.addAction("android.ucity.hefei.action.noeffective");
-            filter.addAction("android.ucity.hefei.action.checkNfc");
+            filter.addAction("android.ucity.action.checkNfc");
             getContext().registerReceiver(qrCodeReceiver, filter);
             receiverRegistered = true;
         }
@@ -1055,6 +1068,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                     }
 
                     private void showQrContent(String qrString) {
+                        statusCode = 0;
                         showQrBitmap(qrString);
                     }
 
@@ -1066,8 +1080,8 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                     }
 
                     private void handleCode(int code) {
-                        // statusCode is written only here. A later successful code does not reset
-                        // it. Values above 999 keep showQrPanel silent, and, when unsigned, stop
+                        // statusCode is set here and reset by a later successful code. Values
+                        // above 999 keep showQrPanel silent, and, when unsigned, stop
                         // refreshQrDisplay from requesting.
                         statusCode = code;
                         // 4216 and 4217 both go to showNoPayState, which shows the no-pay-order
@@ -1137,6 +1151,11 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         if (refreshTask != null) {
             refreshTask.cancel();
             refreshTask = null;
+        }
+        if (receiverRegistered && getContext() != null) {
+            getContext().unregisterReceiver(qrCodeReceiver);
+            receiverRegistered = false;
+            qrCodeReceiver = null;
         }
         super.onDestroy();
     }
