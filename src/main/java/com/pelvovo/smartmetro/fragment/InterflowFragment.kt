@@ -142,6 +142,9 @@ class InterflowFragment : BasePageFragment() {
         }
     }
     private val resetBrightnessTask = Runnable { busy = false }
+    private val shanghaiEntryTipTask = Runnable {
+        rootView.findViewById<TextView>(R.id.tiv_title).text = "二维码对准闸机扫描口刷码进站"
+    }
     /**
      * A no-argument Handler binds to the looper of the thread that builds the fragment. Worker
      * threads post here so that all view updates in handleMessage run on that thread.
@@ -284,7 +287,7 @@ class InterflowFragment : BasePageFragment() {
             val map = User.getOrgList(getActivity())
             // Only HTTP 200 with code 1000 updates the list. Other results are dropped silently.
             if (map.httpResponseCode == 200 && map.code == 1000) {
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     parseOrgJson(map.data)
                 }
             }
@@ -443,7 +446,7 @@ class InterflowFragment : BasePageFragment() {
                             if (TextUtils.isEmpty(userId)) {
                                 Thread {
                                     val result = User.getOrgAnnouncement(getActivity(), orgId)
-                                    activity!!.runOnUiThread {
+                                    activity?.runOnUiThread {
                                         if (result
                                                 .httpResponseCode == 200 && result.code == 1000
                                         ) {
@@ -639,7 +642,7 @@ class InterflowFragment : BasePageFragment() {
                         val initMap = Comm.initSDK(
                             getContext(), "YOUR_APP_ID", uid, AppConfig.PRODUCE_CODE
                         )
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
                             val initData = initMap.data
                             // The access token is stored only when initSDK returns data.
                             // loadOrgList then fills the city list.
@@ -835,7 +838,7 @@ class InterflowFragment : BasePageFragment() {
                             // through handler messages, so it needs no UI-thread hop.
                             fetchPayList(orgId, userid)
                             //注册成功
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
                                 if (!TextUtils.isEmpty(userid)) {
                                     //存储map
                                     CityRegistry.setMap(orgId, userid)
@@ -844,12 +847,12 @@ class InterflowFragment : BasePageFragment() {
                                 this@PollTimer.cancel()
                             }
                         } else {
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
                                 isRequesting = false
                             }
                         }
                     } else if (result.code == 1104) {
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
                             isRequesting = false
                             this@PollTimer.cancel()
                         }
@@ -863,6 +866,10 @@ class InterflowFragment : BasePageFragment() {
                         message.arg1 = 10010
                         message.data = bundle
                         handler.sendMessage(message)
+                    } else {
+                        activity?.runOnUiThread {
+                            isRequesting = false
+                        }
                     }
                 }.start()
             }
@@ -936,7 +943,7 @@ class InterflowFragment : BasePageFragment() {
                         if (result.httpResponseCode == 200 && result.code == 1000 && !TextUtils.isEmpty(result.data)) {
                             //启动轮训
                             val resultJson = JSONObject(result.data)
-                            activity!!.runOnUiThread(Runnable {
+                            activity?.runOnUiThread(Runnable {
                                 // txHash is set before start() so that the first tick already has
                                 // a hash to query.
                                 txHash = resultJson.optString("txHash")
@@ -1016,6 +1023,13 @@ class InterflowFragment : BasePageFragment() {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            val message_d = Message()
+            val bundle_d = Bundle()
+            bundle_d.putString("targetOrgID", orgId)
+            bundle_d.putString("targetUserID", userId)
+            message_d.data = bundle_d
+            message_d.arg1 = 10011 //失败
+            handler.sendMessage(message_d)
         }
     }
 
@@ -1225,12 +1239,8 @@ class InterflowFragment : BasePageFragment() {
                         val json_tow: String? = cardConfig
                         val tips =
                             rootView.findViewById<TextView>(R.id.tiv_title)
-                        val refresh = Handler()
-                        val runnable_one =
-                            Runnable {
-                                tips.text =
-                                    "二维码对准闸机扫描口刷码进站"
-                            }
+                        val refresh = handler
+                        val runnable_one = shanghaiEntryTipTask
                         when (json_tow) {
                             "0" -> {
                                 tips.text =
