@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
@@ -222,7 +223,11 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
                 }
                 @Override
                 public void onSuccess(final Object responseData) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    FragmentActivity activity = getActivity();
+                    if(activity == null){
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshLayout.setRefreshing(false);
@@ -385,7 +390,9 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
                     if (scrollY ==   (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
                         // The page number is raised before loading, so loadNews asks for the
                         // following page.
-                        pageIndex++;
+                        if(hasMore && !loadingNews){
+                            pageIndex++;
+                        }
                         loadNews();
                         scrollView.smoothScrollBy(0,0);
                     }
@@ -405,6 +412,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
 
     @Override
     public void onDestroy() {
+        autoScrollTimer.cancel();
         this.imageLoader.clearMemoryCache();
         this.imageLoader.clearDiskCache();
         super.onDestroy();
@@ -464,7 +472,12 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
 
                 @Override
                 public void onSuccess(Object responseData) {
-                    getActivity().runOnUiThread(() -> this.handleNews(responseData));
+                    FragmentActivity activity = getActivity();
+                    if(activity == null){
+                        loadingNews = false;
+                        return;
+                    }
+                    activity.runOnUiThread(() -> this.handleNews(responseData));
                 }
 
                 private void handleNews(Object responseData){
