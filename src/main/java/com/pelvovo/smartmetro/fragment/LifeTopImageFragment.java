@@ -113,8 +113,10 @@ public class LifeTopImageFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    imageLoader.clearDiskCache();
-    imageLoader.clearMemoryCache();
+    if (imageLoader != null) {
+      imageLoader.clearDiskCache();
+      imageLoader.clearMemoryCache();
+    }
     super.onDestroy();
   }
 
