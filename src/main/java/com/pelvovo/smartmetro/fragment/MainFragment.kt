@@ -70,6 +70,15 @@ class MainFragment : BasePageFragment() {
 
     private var newsList = ArrayList<Any>()
 
+    private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    private fun removeScrollListener() {
+        val listener = scrollChangedListener ?: return
+        val observer = viewFragment.findViewById<NestedScrollView>(R.id.scrollView).viewTreeObserver
+        if (observer.isAlive) observer.removeOnScrollChangedListener(listener)
+        scrollChangedListener = null
+    }
+
     fun setBannerHeight(height: Int) {
         bannerHeight = height
     }
@@ -238,8 +247,9 @@ class MainFragment : BasePageFragment() {
                 val statusColor = Color.parseColor("#68aaf2")
 
                 // The scroll listener is only attached if tab 0 is current when the content
-                // renders. Each render that meets this condition attaches one more listener.
+                // renders. Any listener from an earlier render is removed first.
                 if (mainActivity!!.isCurrentPage(0)) {
+                    removeScrollListener()
                     val scrollView = viewFragment.findViewById<NestedScrollView>(R.id.scrollView)
                     // Tint the status bar once the banner has scrolled out of view
                     scrollView.viewTreeObserver.addOnScrollChangedListener(
@@ -275,7 +285,7 @@ class MainFragment : BasePageFragment() {
                                         }
                                     }
                                 }
-                            })
+                            }.also { scrollChangedListener = it })
                 }
             }
 
@@ -328,6 +338,11 @@ class MainFragment : BasePageFragment() {
                 fetchUserProfile()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        removeScrollListener()
+        super.onDestroyView()
     }
 
     private fun fetchUserProfile() {
