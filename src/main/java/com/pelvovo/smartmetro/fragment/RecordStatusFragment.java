@@ -54,6 +54,7 @@ public class RecordStatusFragment extends BasePageFragment {
     private int page = 1;
     private int pageSize = 10;
     private boolean noMoreData = false;
+    private boolean isLoading = false;
     private Callback.Cancelable pendingRequest;
     private TextView footerText;
     private ProgressBar footerProgress;
@@ -160,7 +161,7 @@ public class RecordStatusFragment extends BasePageFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                if (!recyclerView.canScrollVertically(1) && !noMoreData) {
+                if (!recyclerView.canScrollVertically(1) && !noMoreData && !isLoading) {
                     if (NetworkUtil.isNetworkAvailable(MyApplication.getAppContext())) {
                         page += 1;
                         loadPage(page);
@@ -241,6 +242,7 @@ public class RecordStatusFragment extends BasePageFragment {
             return;
         }
         showLoading();
+        isLoading = true;
 
         HttpRequest request = new HttpRequest(getContext());
         switch (ChannelType.fromCode(channel)) {
@@ -264,8 +266,8 @@ public class RecordStatusFragment extends BasePageFragment {
             case 杭州地铁:
                 request.addHeader("ITPS_TOKEN", MyApplication.token)
                         .setUrl("https://trade-api.example" + String.format("/itps/tp/trade/%d/list", ChannelType.杭州地铁.getCode()))
-                        .addParam("Page", pageSize)   //从第pageSize页开始
-                        .addParam("Size", limit)   //每页limit条订单信息
+                        .addParam("Page", 1)   //从第1页开始
+                        .addParam("Size", pageSize * limit)   //每页pageSize*limit条订单信息
                         .addParam("Identity", Util.mGetString("cardno"));
                 break;
             case 宁波地铁:
@@ -292,6 +294,7 @@ public class RecordStatusFragment extends BasePageFragment {
             }
 
             private void handleFailure() {
+                isLoading = false;
                 if (records.size() == 0) {
                     if (MyApplication.isCardBound()) {
                         noBindingCardLayout.setVisibility(View.GONE);
@@ -318,6 +321,7 @@ public class RecordStatusFragment extends BasePageFragment {
 
             private void parseRecords(Object obj, int limit) {
                 JSONObject data = (JSONObject) obj;
+                isLoading = false;
                 try {
                     //全部数据
                     JSONArray temparray = data.getJSONArray("Items");
@@ -391,7 +395,8 @@ public class RecordStatusFragment extends BasePageFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    MyApplication.showToast("数据请求失败,请检查网络");
+                    wrapperAdapter.notifyDataSetChanged();
+                    handleFailure();
                 }
             }
         }).doPost();
@@ -419,7 +424,7 @@ public class RecordStatusFragment extends BasePageFragment {
                         } else {
                             noBindingCardLayout.setVisibility(View.GONE);
                             refreshLayout.setVisibility(View.VISIBLE);
-                            loadPage(pageSize);
+                            loadPage(page);
                         }
 
                     }
