@@ -146,19 +146,22 @@ public class StationExportGuideBicycleFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        if (handler == null && getActivity() != null) {
+                        if (getActivity() != null) {
                             try {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            handler = new Handler();
-                                            refreshTask = new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    fetchGpsStatus();
-                                                }
-                                            };
+                                            if (handler == null) {
+                                                handler = new Handler();
+                                                refreshTask = new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        fetchGpsStatus();
+                                                    }
+                                                };
+                                            }
+                                            handler.removeCallbacks(refreshTask);
                                             handler.postDelayed(refreshTask, 30 * 1000);
 
                                         } catch (Exception ex) {
