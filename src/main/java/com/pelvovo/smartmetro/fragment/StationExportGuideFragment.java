@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.fragment;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -104,7 +105,7 @@ public class StationExportGuideFragment extends BasePageFragment implements Stat
         mapWebView.setInitialScale(100);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webSettings.setAppCacheEnabled(true);
 
@@ -213,7 +214,17 @@ public class StationExportGuideFragment extends BasePageFragment implements Stat
             try
             {
                 showBuildingData(response.getJSONArray( "OutboundLankmarks" ));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try
+            {
                 showBusAroundData(response.getJSONArray( "OutboundBusstops" ));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try
+            {
                 showBicycleData(response.getJSONArray( "OutboundBikes" ));
             } catch (JSONException e) {
                 e.printStackTrace();
