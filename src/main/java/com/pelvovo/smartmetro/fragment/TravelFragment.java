@@ -135,6 +135,7 @@ public class TravelFragment extends BasePageFragment
     private HashMap<String, Object> currentSchedule;
     private boolean active = true;
     private NearestService nearestService;
+    private boolean nearestBound = false;
     private boolean pendingInit = true;
     private boolean lockTouch = false;
     private boolean scrolledDown = false;
@@ -163,7 +164,7 @@ public class TravelFragment extends BasePageFragment
     public void bindNearestService() {
         if (getContext() != null) {
             Intent intent = new Intent(getContext(), NearestService.class);
-            getActivity().bindService(intent, nearestConnection, Context.BIND_AUTO_CREATE);
+            nearestBound = getActivity().bindService(intent, nearestConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -182,8 +183,9 @@ public class TravelFragment extends BasePageFragment
                 void handleNearestStation(HashMap<String, Object> data) {
                     data.put("isNearby", "1");
                     TravelFragment.this.applyNearbyStation(data);
-                    if (getActivity() != null) {
+                    if (getActivity() != null && nearestBound) {
                         getActivity().unbindService(nearestConnection);
+                        nearestBound = false;
                     }
                 }
 
@@ -620,7 +622,7 @@ public class TravelFragment extends BasePageFragment
             @Override
             public void onSuccess(Object responseData) {
                 try {
-                    if (responseData == null || responseData.toString() == "" || responseData.toString() == "null") {
+                    if (responseData == null || TextUtils.equals(responseData.toString(), "") || TextUtils.equals(responseData.toString(), "null")) {
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
                                 needTransformTip.setVisibility(View.GONE);
@@ -758,7 +760,7 @@ public class TravelFragment extends BasePageFragment
             public void onSuccess(Object responseData) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        if (responseData == null || responseData.toString() == "" || responseData.toString() == "null") {
+                        if (responseData == null || TextUtils.equals(responseData.toString(), "") || TextUtils.equals(responseData.toString(), "null")) {
                             return;
                         }
                         JSONObject jsonData = (JSONObject) responseData;
@@ -878,7 +880,7 @@ public class TravelFragment extends BasePageFragment
             @Override
             public void onSuccess(Object responseData) {
                 try {
-                    if (responseData == null || responseData.toString() == "" || responseData.toString() == "null") {
+                    if (responseData == null || TextUtils.equals(responseData.toString(), "") || TextUtils.equals(responseData.toString(), "null")) {
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
                                 clearStationTime();
@@ -895,7 +897,7 @@ public class TravelFragment extends BasePageFragment
                     String status_new = schedule.getStatus();
                     // Only status "1" carries a countdown from the first run time. Every other
                     // status passes "-1", and convertSecondMinute turns that into text.
-                    if (TextUtils.equals(status_new, "1")) {
+                    if (TextUtils.equals(status_new, "1") && !stationRunTimes.isEmpty()) {
                         seconds = stationRunTimes.get(0).get("second");
                     }
 
@@ -1141,7 +1143,6 @@ public class TravelFragment extends BasePageFragment
     }
 
     private void hideStationArea() {
-        stationArea.setVisibility(View.GONE);
         stationArea.animate().alpha(0).setDuration(500).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -1232,6 +1233,13 @@ public class TravelFragment extends BasePageFragment
         super.onDestroy();
         ((MainActivity) getActivity()).removeTouchListener(touchListener);
         stationTimeView.stopCountdown();
+        if (refreshTask != null) {
+            handler.removeCallbacks(refreshTask);
+        }
+        if (nearestBound) {
+            getActivity().unbindService(nearestConnection);
+            nearestBound = false;
+        }
     }
 
     @Override
