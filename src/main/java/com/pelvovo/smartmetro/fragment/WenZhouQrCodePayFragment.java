@@ -198,6 +198,8 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         btnPayway.setOnClickListener(view -> {
             onPayWayClick(view);
         });
+        qrRefreshTask.cancel();
+        qrRefreshTask = new QrRefreshTask();
         refreshTimer.schedule(qrRefreshTask, 0, 18 * 1000);
 
         titleText = rootView.findViewById(R.id.title_text);
@@ -208,6 +210,10 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         new Thread(() -> {
             loadUserTokens();
         }).start();
+
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
 
         return rootView;
     }
@@ -232,15 +238,17 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
             HttpRequest.ResponseResult responseResult = new HttpRequest(getActivity(), "https://qruserapi.transit.example/user/person/profile").addUserToken().execute();
             //获取返回的json
             JSONObject body = (JSONObject) responseResult.getData();
-            try {
-                //获取用户guid
-                guid = body.getString("Guid");
-                //保存用户信息到本地
-                MyApplication.cache.put("user_info_data", body);
-                //保存用户guid到本地
-                MyApplication.editor.putString("Guid", guid).commit();
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if (body != null) {
+                try {
+                    //获取用户guid
+                    guid = body.getString("Guid");
+                    //保存用户信息到本地
+                    MyApplication.cache.put("user_info_data", body);
+                    //保存用户guid到本地
+                    MyApplication.editor.putString("Guid", guid).commit();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
         //温州用户的relationId
@@ -342,7 +350,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     showBindError(responseResult);
                 });
@@ -536,10 +544,11 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
             receiver = new QrCodeBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.ucity.wenzhou.action.qrrefresh");
-            filter.addAction("com.pelvovo.smartmetro.gate.record.new_message.wenzhou");
+            filter.addAction("com.pelvovo.smartmetro.gate.record.new_message");
             filter.addAction("android.ucity.wenzhou.action.refreshuserinfo");
             filter.addAction("android.ucity.wenzhou.action.noeffective");
             filter.addAction("android.ucity.wenzhou.action.checkNfc");
+            filter.addAction("android.ucity.action.checkNfc");
             getContext().registerReceiver(receiver, filter);
             receiverRegistered = true;
         }
@@ -1135,6 +1144,11 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         if (qrRefreshTask != null) {
             qrRefreshTask.cancel();
             qrRefreshTask = null;
+        }
+        if (receiverRegistered && getContext() != null) {
+            getContext().unregisterReceiver(receiver);
+            receiverRegistered = false;
+            receiver = null;
         }
         super.onDestroy();
     }
