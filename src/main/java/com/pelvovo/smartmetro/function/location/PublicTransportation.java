@@ -195,7 +195,8 @@ public class PublicTransportation extends BaseActivity {
 			centerType = intent.getStringExtra("type");
 			busStationID = intent.getStringExtra("busStationIDs");
 			initMap();
-		} else if (which == 3) {
+		} else {
+			initMap();
 		}
 		// Sets options only; no fix is requested until the page calls getLocation.
 		initLocation();
@@ -765,6 +766,8 @@ public class PublicTransportation extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		mLocationClient.unRegisterLocationListener(myListener);
+		mLocationClient.stop();
 		super.onDestroy();
 	}
 
