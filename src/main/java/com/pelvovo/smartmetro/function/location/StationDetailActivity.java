@@ -94,6 +94,8 @@ public class StationDetailActivity extends BaseActivity implements GetStationDet
 	private Boolean isclicked = false;
 	private HashMap<String, Integer> dict;
 	private List<HashMap<String, Object>> dataList = new ArrayList<HashMap<String,Object>>();
+	private Handler handler;
+	private Runnable runnable;
 	private Boolean isCollect = false;
 	private LinearLayout ll_collect;//站点收藏
 	
@@ -345,8 +347,8 @@ public class StationDetailActivity extends BaseActivity implements GetStationDet
 		task.execute(stationID);
 		task.setListener(this);
 		
-		final Handler handler = new Handler();  
-	     Runnable runnable = new Runnable() {  
+		handler = new Handler();  
+	     runnable = new Runnable() {  
 	    @Override
 	    public void run() {  
 	    	//计时器  
@@ -869,7 +871,10 @@ public class StationDetailActivity extends BaseActivity implements GetStationDet
 				String exitName = (String) oneExitMap.get("name");
 				ImageView linedirect = new ImageView(this);
 				
-				linedirect.setBackgroundResource(dict.get(exitName.replace("出口","").toLowerCase()));  
+				Integer exitRes = dict.get(exitName.replace("出口","").toLowerCase());
+				if(exitRes!=null){
+					linedirect.setBackgroundResource(exitRes);
+				}
 				
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				
@@ -1025,6 +1030,9 @@ public class StationDetailActivity extends BaseActivity implements GetStationDet
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(handler!=null){
+			handler.removeCallbacks(runnable);
+		}
 		
 	}
 	
