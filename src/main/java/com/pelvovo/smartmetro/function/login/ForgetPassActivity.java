@@ -71,6 +71,15 @@ public class ForgetPassActivity extends BaseActivity implements CreateVCodeByMob
 		}
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
+		registH.removeMessages(0);
+		super.onDestroy();
+	}
 	
     private void initView() {   	
     	et_account = (EditText)findViewById(R.id.et_account);
