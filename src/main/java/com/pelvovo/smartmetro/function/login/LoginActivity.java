@@ -479,12 +479,17 @@ public class LoginActivity extends BaseActivity implements OnLoginListener, Logi
             // characters the key falls through to default handling.
             if(editType==1){     
             	if(et_account.getText().toString().length()!=11){
-        			ToastUtils.showToast(context, "请输入正确的手机号");
+        			if(event.getAction() == KeyEvent.ACTION_DOWN){
+        				ToastUtils.showToast(context, "请输入正确的手机号");
+        			}
     				return true;
             	}else{
                   	et_password.setFocusable(true);
             	}
             }else if(editType==2){
+            	if(event.getAction() != KeyEvent.ACTION_DOWN){
+            		return true;
+            	}
             	// Hides the keyboard before the login request is sent.
             	if(inputMethodManager.isActive()){   			
             		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),  0);
