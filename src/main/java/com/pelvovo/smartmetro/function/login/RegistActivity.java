@@ -86,6 +86,14 @@ public class RegistActivity extends BaseActivity implements CreateVCodeByMobileT
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi") private void initView() {
 		tv_title_header = (TextView) findViewById(R.id.tv_title_header);
 		tv_title_header.setText("注册账号");
