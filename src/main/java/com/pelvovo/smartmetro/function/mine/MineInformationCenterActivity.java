@@ -86,6 +86,7 @@ public class MineInformationCenterActivity extends BaseActivity implements GetMe
 
 			@Override
 			public void onRefresh() {
+				lastId = 0;
 				askForData();
 			}
 		});
@@ -107,6 +108,7 @@ public class MineInformationCenterActivity extends BaseActivity implements GetMe
 		super.onResume();
 		// onResume also runs on first display, so the initial load happens here rather than in
 		// onCreate.
+		lastId = 0;
 		askForData();
 	}
 
@@ -117,8 +119,8 @@ public class MineInformationCenterActivity extends BaseActivity implements GetMe
 			@SuppressWarnings("unchecked")
 			List<HashMap<String, Object>> tempList = (List<HashMap<String, Object>>) result.get("list");
 			int length = tempList.size();
-			// Only a lastId of 0 rebuilds the list and adapter. Once a response sets a non-zero
-			// lastId, later refreshes and resumes take the append branch.
+			// Only a lastId of 0 rebuilds the list and adapter. Refreshes and resumes reset
+			// lastId to 0 first; any other lastId takes the append branch.
 			if (lastId == 0) {
 				dataList.clear();
 				for (int i = 0; i < length; i++) {
