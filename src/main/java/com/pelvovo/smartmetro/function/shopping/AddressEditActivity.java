@@ -88,7 +88,6 @@ public class AddressEditActivity extends BaseActivity implements AddOrUpdateAddr
                         // The argument order must match what AddOrUpdateAddrTask reads. The same
                         // id, "0" for new, goes to both create and update.
                         addOrUpdateAddrTask.execute(provinceName, provinceID, cityName, cityID, areaName, areaID, address, postcode, name, mobile, isDefault, id,token,deviceID);
-                        finish();
                     }
                 } else {
                     ToastUtils.showToast(context, "请输入正确的手机号码");
@@ -204,12 +203,22 @@ public class AddressEditActivity extends BaseActivity implements AddOrUpdateAddr
 
     public static void SetData(String ProvinceName, String ProvinceID, String CityName, String CityID, String AreaName, String AreaID) {
         // The label joins the three names with no separator, e.g. "A" + "B" + "C" shows "ABC".
-        tvArea.setText(ProvinceName + CityName + AreaName);
+        if (tvArea != null) {
+            tvArea.setText(ProvinceName + CityName + AreaName);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tvArea != null && tvArea.getContext() == this) {
+            tvArea = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -251,7 +260,9 @@ public class AddressEditActivity extends BaseActivity implements AddOrUpdateAddr
             isDefault = (boolean) result.get("isDefault");
             etName.setText(name);
             etMobile.setText(mobile);
-            tvArea.setText(provinceName + cityName + areaName);
+            if (tvArea != null) {
+                tvArea.setText(provinceName + cityName + areaName);
+            }
             etAddress.setText(address);
             RefreshDefault();
         } else {
