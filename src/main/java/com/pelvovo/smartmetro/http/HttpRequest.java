@@ -403,6 +403,7 @@ public class HttpRequest {
         } else {
             result.setCode(response.code());
             result.setMessage(response.message());
+            response.close();
         }
 
         return result;
@@ -435,11 +436,12 @@ public class HttpRequest {
                             case 4217:
                                 break;
                             // Clears the stored token and logs out. Which toast appears depends on
-                            // the token read back afterwards.
+                            // the token stored before clearing.
                             case 4123: // 清除本地token
+                                boolean hadToken = !MyApplication.preferences.getString("token","").equals("");
                                 MyApplication.editor.putString("token", "").commit();
                                 MyApplication.logout(context);
-                                if (MyApplication.preferences.getString("token","").equals(""))
+                                if (!hadToken)
                                         MyApplication.showToast("请先登录或注册账号");
                                 else {
                                         MyApplication.showToast("登录状态已过期，请重新登录");
@@ -487,6 +489,7 @@ public class HttpRequest {
                 callbackListener.onError(-3, e.getMessage());
             }
         } else {
+            response.close();
             callbackListener.onError(response.code(), response.message());
             MyApplication.hideLoading();
 
