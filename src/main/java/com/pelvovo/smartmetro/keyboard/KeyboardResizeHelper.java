@@ -15,9 +15,8 @@ public class KeyboardResizeHelper {
     private FrameLayout.LayoutParams contentParams;
 
     public static KeyboardResizeHelper install(Activity activity) {
-        // Each call replaces the static instance; register must still be called separately.
-        instance = new KeyboardResizeHelper(activity);
-        return instance;
+        // Each call returns a new helper; register must still be called separately.
+        return new KeyboardResizeHelper(activity);
     }
 
     public KeyboardResizeHelper(Activity activity) {
