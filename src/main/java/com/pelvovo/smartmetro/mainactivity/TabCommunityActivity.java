@@ -140,6 +140,7 @@ public class TabCommunityActivity extends BaseActivity implements GetNewsCategor
 				if(lastRb != null){
 					lastRb.setTextColor(Color.parseColor("#707070"));
 				}
+				page=1;
 				// Category 0 is the default list, the same one loaded in onCreate.
 				askForNewsList(0);
 			}
@@ -184,6 +185,8 @@ public class TabCommunityActivity extends BaseActivity implements GetNewsCategor
 		if((Integer) result.get("code")==200){
 			nList= (List<HashMap<String, Object>>) result.get("list");
 			drawNewsList();//api:200 画出资讯列表
+		}else if(page>1){
+			page--;
 		}
 	}
 	private void drawNewsList(){
@@ -308,7 +311,7 @@ public class TabCommunityActivity extends BaseActivity implements GetNewsCategor
 			// Dividers go only between buttons, never after the last one.
 			if(i<cList.size()-1){
 				View v = new View(this);
-				v.setLayoutParams(new ViewGroup.LayoutParams((int) (0.5 * scale),16*scale));
+				v.setLayoutParams(new ViewGroup.LayoutParams(Math.max(1, (int) (0.5 * scale)),16*scale));
 				v.setBackgroundColor(getResources().getColor(R.color.border_color));
 				rg.addView(v);
 			}
