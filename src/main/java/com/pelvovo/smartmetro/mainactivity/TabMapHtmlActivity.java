@@ -412,6 +412,7 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 			public void onClick(View view) {
 				startStationName = nowStationName;
 				startStationId = nowStationId;
+				startLandmarkName = nowStationName;
 				setStationDirection(webView, "setStart");
 				TextView tvStart = (TextView) findViewById(R.id.tv_start);
 				tvStart.setText(startStationName);
@@ -425,6 +426,7 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 			public void onClick(View view) {
 				endStationName = nowStationName;
 				endStationId = nowStationId;
+				endLandmarkName = nowStationName;
 				setStationDirection(webView, "setEnd");
 				TextView tvStart = (TextView) findViewById(R.id.tv_end);
 				tvStart.setText(endStationName);
@@ -461,9 +463,13 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 				startStationId = b.getString("stationId");
 				lineNo = b.getString("lineNo");
 				startLandmarkName = b.getString("landmarkName");
-				// tv_start is static and assigned in initView. A message with what 1 or 2
-				// therefore needs an instance to have run initView first.
-				tv_start.setText(startLandmarkName);
+				// tv_start is static and assigned in initView. Without a live instance only the
+				// fields are stored.
+				if (tv_start != null) {
+					tv_start.setText(startLandmarkName);
+				} else {
+					handleFlag = 0;
+				}
 				Log.e("TAG", startStationName + " " + startStationId + " "
 						+ startLandmarkName);
 			} else if (msg.what == 2) {
@@ -475,7 +481,11 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 				endLandmarkName = b.getString("landmarkName");
 				suggestExit = b.getString("suguestexit");
 				lineNo = b.getString("lineNo");
-				tv_end.setText(endLandmarkName);
+				if (tv_end != null) {
+					tv_end.setText(endLandmarkName);
+				} else {
+					handleFlag = 0;
+				}
 			}
 		}
 	};
@@ -488,6 +498,12 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (tv_start != null && tv_start.getContext() == this) {
+			tv_start = null;
+		}
+		if (tv_end != null && tv_end.getContext() == this) {
+			tv_end = null;
+		}
 	}
 
 	/**
