@@ -157,6 +157,7 @@ public class TabMemberActivity extends BaseActivity implements GetCurrentUserTas
 		iv_member_btnlogin.setVisibility(isNeedLogin() ? View.VISIBLE : View.GONE);
 		tv_username.setText(isNeedLogin() ? "未登录" : shared.getString("nickname", ""));
 		tv_member_integraltotal.setText("积分 0");
+		tv_member_sign.setText("签到");
 		img_user.setImageDrawable(null);
 		if (isNeedLogin()) {
 			srl_member.setRefreshing(false);
@@ -186,5 +187,13 @@ public class TabMemberActivity extends BaseActivity implements GetCurrentUserTas
 			tv_member_sign.setText("已签到");
 			tv_member_integraltotal.setText("积分 " + hashMap.get("score"));
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (shown == this) {
+			shown = null;
+		}
+		super.onDestroy();
 	}
 }
