@@ -611,6 +611,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
             askForGetStationsInTimeDataList(ids, -1);
 
         }
+        handler.removeCallbacks(runnable);
         runnable = new Runnable() {
             public void run() {
                 if (isCount) {
@@ -745,14 +746,14 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
             timeList = (List<List<HashMap<String, Object>>>) result.get("StationList");
 
             for (int i = 0; i < timeList.size(); i++) {
-                if (nowStationIndex == i || nowStationIndex < 0) {
+                if (i == 0 || nowStationIndex < 0) {
                     List<HashMap<String, Object>> lineList;
                     if (nowStationIndex < 0) {
                         lineList = timeList.get(i);
                     } else {
                         lineList = timeList.get(0);
                     }
-                    stationList.get(i).put("LineList", lineList);
+                    stationList.get(nowStationIndex < 0 ? i : nowStationIndex).put("LineList", lineList);
                 }
             }
         }
@@ -816,6 +817,15 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (sContext == this) {
+            sContext = null;
+            UmengUpdateAgent.setUpdateListener(null);
+        }
+        super.onDestroy();
+    }
+
     private void setWay1(String endstation) {
         shared = getSharedPreferences("userInfo", MODE_PRIVATE);
         shared.edit().putString("way1", endstation).commit();
@@ -839,6 +849,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
     }
 
     private void drawNewsList() {
+        viewfli.removeAllViews();
         for (final HashMap<String, Object> item : nList) {
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1046,6 +1057,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "无法识别该二维码", Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
