@@ -26,6 +26,7 @@ public class MapOverlay {
 
         container = new LinearLayout(context);
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setVisibility(View.INVISIBLE);
         // -1 means never shown. StationMarker.shiftBy ignores moves until a show sets both values.
         this.markerY = -1;
         this.markerX = -1;
