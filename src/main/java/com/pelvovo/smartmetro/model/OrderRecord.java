@@ -106,6 +106,6 @@ public class OrderRecord{
     }
 
     public void setCount(int count) {
-        this.sequence = count;
+        this.count = count;
     }
 }
