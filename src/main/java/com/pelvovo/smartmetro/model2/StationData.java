@@ -11,7 +11,8 @@ public class StationData extends android.databinding.BaseObservable {
     private HashMap<String, Object> data;
 
     public StationData() {
-        if (data.get("StationTime").equals("")) {
+        data = new HashMap<>();
+        if (data.get("StationTime") == null || data.get("StationTime").equals("")) {
             data.put("StationTime", "∞:∞");
         }
     }
