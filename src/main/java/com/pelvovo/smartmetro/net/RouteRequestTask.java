@@ -46,6 +46,7 @@ public class RouteRequestTask extends AsyncTask<HashMap, Void, JSONObject> {
         // the "url" entry is the path, all other entries become query parameters
         HashMap elem = param[0];
         Object urlObj = elem.get("url");
+        if (urlObj == null) return json;
         String url = urlObj.toString();
         if (TextUtils.isEmpty(url)) return json;
         if (!url.startsWith("/"))
@@ -71,7 +72,9 @@ public class RouteRequestTask extends AsyncTask<HashMap, Void, JSONObject> {
             long tc = end - start;
             Log.e("httprequest", url + "end = " + tc);
             if (response != null) {
-                if (response.isSuccessful()) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                } else {
                     json = new JSONObject(response.body().string());
                     int code = json.getInt("Code");
                     if (code == 200) {
