@@ -49,6 +49,8 @@ public class StationDictTask extends AsyncTask<Void, Void, String> {
                         String message = json.getString("Message");
                         Log.e("StationDictTask", message);
                     }
+                } else {
+                    response.close();
                 }
             }
         }catch (IOException e)
