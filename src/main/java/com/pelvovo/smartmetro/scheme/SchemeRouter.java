@@ -222,7 +222,7 @@ public class SchemeRouter {
         if (isAppRunning(context)) {
             try {
                 Intent intent = new Intent(context, WebViewActivity.class);
-                intent.putExtra("URL", URLDecoder.decode(params.get("url"), "utf8"));
+                intent.putExtra("URL", params.get("url") == null ? null : URLDecoder.decode(params.get("url"), "utf8"));
                 intent.putExtra("title", params.get("title"));
                 intent.putExtra("hideMenu", TextUtils.equals(params.get("hideMenu"), "1"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -287,7 +287,7 @@ public class SchemeRouter {
         }
         try {
             for (String str : list) {
-                hashMap.put(str.split("=")[0], str.split("=")[1]);
+                hashMap.put(str.split("=", -1)[0], str.split("=", -1)[1]);
             }
         } catch (Exception e) {
             e.printStackTrace();
