@@ -19,7 +19,7 @@ public class PaddedTextSpan extends ReplacementSpan {
 
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-        float baseline = (canvas.getHeight() / 2 - (paint.descent() + paint.ascent()) / 2);
+        float baseline = ((top + bottom) / 2 - (paint.descent() + paint.ascent()) / 2);
         canvas.drawText(text, start, end, Math.round(x), (int) baseline + 4, paint);
     }
 
