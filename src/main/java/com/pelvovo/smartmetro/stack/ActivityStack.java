@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.os.Build;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -20,7 +21,7 @@ public class ActivityStack {
 
     public static void unregister(Activity activity) {
         if (activities.containsValue(activity)) {
-            activities.remove(activity.getClass());
+            activities.values().removeAll(Collections.singleton(activity));
         }
     }
 
