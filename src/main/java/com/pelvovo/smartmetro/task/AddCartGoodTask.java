@@ -107,8 +107,12 @@ public class AddCartGoodTask extends BaseTask {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (!map.containsKey("code")) {
+                map.put("code", 500);
+                map.put("message", "请检查网络");
+            }
         }
-        // Also reached after a JSONException, with whatever the map held by then.
+        // Also reached after a JSONException; an unparsable body is reported like a local 500.
         listener.onAddCartGood(map);
     }
 
