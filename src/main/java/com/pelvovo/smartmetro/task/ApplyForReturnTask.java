@@ -120,6 +120,10 @@ public class ApplyForReturnTask extends BaseTask {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (!map.containsKey("code")) {
+                map.put("code", 500);
+                map.put("message", "请检查网络");
+            }
         }
         listener.onApplyForReturn(map);
     }
