@@ -93,6 +93,9 @@ public class CreateFMTask extends BaseTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!map.containsKey("code")) {
+				map.put("code", 500);
+			}
 		}
 		listener.onCreateFM(map);
 	}
