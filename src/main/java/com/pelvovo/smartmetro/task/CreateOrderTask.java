@@ -90,6 +90,9 @@ public class CreateOrderTask extends BaseTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!map.containsKey("code")) {
+				map.put("code", 500);
+			}
 		}
 		listener.onCreateOrder(map);
 	}
