@@ -102,6 +102,10 @@ public class CreateSingleOrderTask extends BaseTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!map.containsKey("code")) {
+				map.put("code", 500);
+				map.put("message", "请检查网络");
+			}
 		}
 		listener.onCreateSingleOrder(map);
 	}
