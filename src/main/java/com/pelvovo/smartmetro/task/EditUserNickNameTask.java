@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
@@ -43,7 +44,7 @@ public class EditUserNickNameTask extends BaseTask {
 			String uri = "https://api.transit.example" + name;
 			uri = uri.concat("Token="+token);
 			uri = uri.concat("&DeviceNo="+DeviceNo);
-			uri = uri.concat("&NickName="+NickName);
+			uri = uri.concat("&NickName="+Uri.encode(NickName));
 			result = Utils.getSSL(uri);
 		}else {
 			JSONObject object = new JSONObject();
