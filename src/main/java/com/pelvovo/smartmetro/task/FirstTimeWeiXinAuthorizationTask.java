@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.http.MD5;
@@ -50,13 +51,13 @@ public class FirstTimeWeiXinAuthorizationTask extends BaseTask {
 			}
 			
 			String uri = "https://api.transit.example" + name;
-			uri = uri.concat("accessToken=" + accessToken);
-			uri = uri.concat("&UnionID=" + UnionID);
-			uri = uri.concat("&OpenID=" + OpenID);
-			uri = uri.concat("&DeviceNo=" + DeviceNo);
-			uri = uri.concat("&BindType=" + BindType);
-			uri = uri.concat("&UserName=" + UserName);
-			uri = uri.concat("&Password=" + Password);
+			uri = uri.concat("accessToken=" + Uri.encode(accessToken));
+			uri = uri.concat("&UnionID=" + Uri.encode(UnionID));
+			uri = uri.concat("&OpenID=" + Uri.encode(OpenID));
+			uri = uri.concat("&DeviceNo=" + Uri.encode(DeviceNo));
+			uri = uri.concat("&BindType=" + Uri.encode(BindType));
+			uri = uri.concat("&UserName=" + Uri.encode(UserName));
+			uri = uri.concat("&Password=" + Uri.encode(Password));
 			result = Utils.getSSL(uri);
 			
 		}else {
