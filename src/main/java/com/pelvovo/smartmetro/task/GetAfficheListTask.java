@@ -79,10 +79,10 @@ public class GetAfficheListTask extends BaseTask {
                 Boolean HasElse = Data.optBoolean("HasElse");
                 map.put("hasElse",HasElse);
                 map.put("lastId",LastId);
-                // A 200 response is expected to carry TopicList. Unlike the other list tasks,
-                // there is no empty-list fallback here.
+                // A 200 response is expected to carry TopicList. When it is absent, the list
+                // stays empty.
                 JSONArray Carousels = Data.optJSONArray("TopicList");
-                for (int i=0;i<Carousels.length();i++){
+                for (int i=0;Carousels != null && i<Carousels.length();i++){
                     JSONObject oneJSON = Carousels.optJSONObject(i);
                     String ID = oneJSON.optString("ID");
                     String Title = oneJSON.optString("Title");
