@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONArray;
@@ -39,8 +40,9 @@ public class GetBaiduPoiTask extends BaseTask {
         String jsonresult = "";
         if (MyApplication.isNetworkAvailable(mContext)) {
             String sword = (String) params[0];
-            // Spaces are removed before the keyword goes into the URL; nothing else is encoded.
+            // Spaces are removed and the keyword is URL-encoded before it goes into the URL.
             sword = sword.replace(" ", "");
+            sword = Uri.encode(sword);
             // Fetches one page of at most 20 results (page_num 0); later pages are never
             // requested.
             String url = "http://api.map.baidu.com/place/v2/search?ak=YOUR_BAIDU_AK&output=json&page_size=20&page_num=0&scope=1" + "&region=" + "宁波" + "&query=" + sword;
@@ -50,6 +52,7 @@ public class GetBaiduPoiTask extends BaseTask {
             JSONObject object = new JSONObject();
             try {
                 object.put("Code", 500);
+                object.put("status", 500);
                 object.put("Message", "请检查网络");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -76,7 +79,7 @@ public class GetBaiduPoiTask extends BaseTask {
                 String lat;
                 String lng;
                 String uid;
-                for (int i = 0; i < array.length(); i++) {
+                for (int i = 0; array != null && i < array.length(); i++) {
                     oneJSON = array.optJSONObject(i);
                     name = oneJSON.optString("name");
                     address = oneJSON.optString("address");
