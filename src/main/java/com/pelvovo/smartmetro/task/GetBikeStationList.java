@@ -76,10 +76,10 @@ public class GetBikeStationList extends BaseTask {
                 // LastId itself.
                 int lastId = dataObject.optInt("LastId");
                 int hasElse = dataObject.optInt("HasElse");
-                // The centre and its coordinate type are read as ints, while each station's X, Y
-                // and CoordType are kept as Strings.
-                int x = dataObject.optInt("X");
-                int y = dataObject.optInt("Y");
+                // The centre's X and Y are kept as Strings, like each station's X, Y and CoordType,
+                // while the centre's coordinate type is read as an int.
+                String x = dataObject.optString("X");
+                String y = dataObject.optString("Y");
                 int coordType = dataObject.optInt("CoordType");
                 map.put("lastId", lastId);
                 map.put("hasElse", hasElse);
