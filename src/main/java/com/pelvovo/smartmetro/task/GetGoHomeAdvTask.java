@@ -74,8 +74,8 @@ public class GetGoHomeAdvTask extends BaseTask {
 			if (code == 200) {
 
 				JSONObject Data = object.optJSONObject("Data");
-				JSONArray SubjectList = Data.optJSONArray("SubjectList");
-				for (int i = 0; i < SubjectList.length(); i++) {
+				JSONArray SubjectList = Data == null ? null : Data.optJSONArray("SubjectList");
+				for (int i = 0; SubjectList != null && i < SubjectList.length(); i++) {
 					JSONObject oneJSON = SubjectList.optJSONObject(i);
 					String Name = oneJSON.optString("Name");
 					String Description = oneJSON.optString("Description");
