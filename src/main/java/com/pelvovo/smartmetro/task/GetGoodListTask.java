@@ -75,8 +75,8 @@ public class GetGoodListTask extends BaseTask {
 				// optBoolean gives false when HasElse is missing.
 				Boolean HasElse =Data.optBoolean("HasElse"); 
 				map.put("hasElse", HasElse);
-				// Read from the top-level object, not Data. optString gives "" when absent.
-				String LastMerchantId = object.optString("LastMerchantId");
+				// Read from Data. optString gives "" when absent.
+				String LastMerchantId = Data.optString("LastMerchantId");
 				map.put("lastMerchantId", LastMerchantId);
 				
 				JSONArray GoodList = Data.optJSONArray("GoodList");
