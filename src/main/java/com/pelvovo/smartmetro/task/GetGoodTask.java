@@ -148,7 +148,7 @@ public class GetGoodTask extends BaseTask {
                 JSONArray picdata = data.optJSONArray("Picture");
                 List<String> pictures = new ArrayList<String>();
                 // Each array entry is stored as a string in server order.
-                for(int j = 0;j < picdata.length();j++){
+                for(int j = 0;picdata != null && j < picdata.length();j++){
                     String   pic    = picdata.optString(j);
                     pictures.add(pic);
                 }
