@@ -89,7 +89,7 @@ public class GetHomeGoodListTask extends BaseTask {
 
                 hash.put("lastId", LastId);
                 JSONArray homeGoodList = data.optJSONArray("HomeGoodList");
-                for (int j = 0; j < homeGoodList.length(); j++) {
+                for (int j = 0; homeGoodList != null && j < homeGoodList.length(); j++) {
 
                     JSONObject   ob   =  homeGoodList.optJSONObject(j);
                     String ID = ob.optString("ID");
