@@ -74,7 +74,7 @@ public class GetHomePageStationsTask extends BaseTask{
             if(code == 200){
                 // Here Data is an array, not an object as in the other tasks.
                 JSONArray array = object.optJSONArray("Data");
-                for (int j = 0; j < array.length(); j++) {
+                for (int j = 0; array != null && j < array.length(); j++) {
                     JSONObject   ob   =  array.optJSONObject(j);
                     String       id  = ob.optString("ID");
                     String       name  = ob.optString("Name");
