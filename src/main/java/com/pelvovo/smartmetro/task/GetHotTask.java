@@ -82,7 +82,7 @@ public class GetHotTask extends BaseTask {
                 map.put("hasElse", hasElse);
 
                 JSONArray array = data.optJSONArray("AppRedirects");
-                for (int i = 0; i < array.length(); i++) {
+                for (int i = 0; array != null && i < array.length(); i++) {
                     JSONObject oneJSON = array.optJSONObject(i);
                     String Name = oneJSON.optString("Name");
                     String Desc = oneJSON.optString("Desc");
