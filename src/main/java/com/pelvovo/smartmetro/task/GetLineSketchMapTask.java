@@ -89,14 +89,13 @@ public class GetLineSketchMapTask extends BaseTask {
 					list.add(oneMap);
 				}
 			}else if(code == 500){
-				// Unlike the other tasks, every 500 result reports the offline text under
-				// "message", whatever the server sent. The toast appears only when the text
-				// matches.
+				// A 500 result reports the text it carries under "message". The toast appears
+				// only when the text is the offline message.
 				String message = object.getString("Message");
 				if(message.equals("请检查网络")){
 					ToastUtils.showToast(mContext, "请检查网络");
 				}
-				map.put("message", "请检查网络");
+				map.put("message", message);
 			}else if(code == 101){
 				String message = object.getString("Message");
 				ToastUtils.showToast(mContext, "账号登录过期，请重新登录");
