@@ -120,7 +120,7 @@ public class GetNewsListTask extends BaseTask {
 				} else {
 					resultMap.put("message", msg);
 				}
-			} else if (code == 250) {// 授权失败
+			} else if (code == 101 || code == 250) {// 授权失败
 				String message = object.getString("Message");
 				ToastUtils.showToast(mContext, "账号登录过期，请重新登录");
 				resultMap.put("message", message);
