@@ -84,7 +84,7 @@ public class GetNoticeListTask extends BaseTask {
 					JSONArray jsonArray = oneJSON.optJSONArray("Images");// 公告图片
 					// Only the first image is kept. An empty Images array leaves image as "".
 					String image = "";
-					if (jsonArray.length() != 0) {
+					if (jsonArray != null && jsonArray.length() != 0) {
 						image = jsonArray.getString(0);
 					}
 					String url = oneJSON.optString("Url");// 公告地址
