@@ -9,6 +9,7 @@ import com.pelvovo.smartmetro.json.JSONObject;
 import com.pelvovo.smartmetro.util.ToastUtils;
 import com.pelvovo.smartmetro.util.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,7 +145,7 @@ public class GetOrdersByUserTask extends BaseTask{
 								oneMap.put("goodList", goodList);
 								list.add(oneMap);
 							}else if(onlyOne.equals("0")){
-								if(i>0){
+								if(list.size()>0){
 									// Only the entry just before is compared, so rows with the
 									// same OrderSumID merge only when they are adjacent. The
 									// earlier entry can be an OnlyOne "1" entry.
@@ -161,12 +162,12 @@ public class GetOrdersByUserTask extends BaseTask{
 										int totalCountInt = Integer.parseInt(TotalCount);
 										int newCountInt = existCountInt+totalCountInt;
 										existMap.put("totalCount", newCountInt+"");
-										// Prices are summed as float and stored back as text.
+										// Prices are summed as exact decimals and stored back as text.
 										// Example: "1.5" + "2.0" give "3.5".
-										float existPriceF = Float.parseFloat((String)existMap.get("totalPrice"));
-										float totalPriceF = Float.parseFloat(TotalPrice);
-										float newPriceF = existPriceF + totalPriceF;
-										existMap.put("totalPrice", newPriceF+"");
+										BigDecimal existPriceF = new BigDecimal(((String)existMap.get("totalPrice")).trim());
+										BigDecimal totalPriceF = new BigDecimal(TotalPrice.trim());
+										BigDecimal newPriceF = existPriceF.add(totalPriceF);
+										existMap.put("totalPrice", newPriceF.toPlainString());
 										// The merged entry keeps the first row's id, code, status
 										// and statusDisplay. Only goods, count and price grow.
 										existMap.put("goodList", existGoodList);
