@@ -98,7 +98,7 @@ public class GetPathLineInfoTask extends BaseTask {
 				} else {
 					resultMap.put("message", msg);
 				}
-			} else if (code == 250) {
+			} else if (code == 250 || code == 101) {
 				String message = object.getString("Message");
 				ToastUtils.showToast(mContext, "账号登录过期，请重新登录");
 				resultMap.put("message", message);
