@@ -79,7 +79,7 @@ public class GetSpecialTrainScheduleTask extends BaseTask {
 
                 JSONArray scheduleArray = stationObj.optJSONArray("StationSchedules");
                 List<HashMap<String, Object>> scheduleList = new ArrayList<>();
-                for (int i = 0; i < scheduleArray.length(); i++) {
+                for (int i = 0; scheduleArray != null && i < scheduleArray.length(); i++) {
                     JSONObject scheduleObj = scheduleArray.optJSONObject(i);
                     String way = scheduleObj.optString("Way");
                     JSONArray timeArray = scheduleObj.getJSONArray("Schedules");
