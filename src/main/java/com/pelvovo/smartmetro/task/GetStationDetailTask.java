@@ -167,7 +167,7 @@ public class GetStationDetailTask extends BaseTask {
 					
 					// The five nested loops each fill only their own list, so their order does not
 					// affect the output.
-					for(int j = 0; j < landmarkarray.length(); j++) {
+					for(int j = 0; landmarkarray != null && j < landmarkarray.length(); j++) {
 						JSONObject oneLand = landmarkarray.optJSONObject(j);
 						HashMap<String, Object> oneLandMark=  new HashMap<String, Object>();
 						String id2 = oneLand.optString("ID");
@@ -179,7 +179,7 @@ public class GetStationDetailTask extends BaseTask {
 						landmarkList.add(oneLandMark);
 					}
 					
-					for(int j = 0; j < bikePointarray.length(); j++) {
+					for(int j = 0; bikePointarray != null && j < bikePointarray.length(); j++) {
 						JSONObject oneBike = bikePointarray.optJSONObject(j);
 						HashMap<String, Object> oneBikeMap=  new HashMap<String, Object>();
 						String id2 = oneBike.optString("ID");
@@ -191,7 +191,7 @@ public class GetStationDetailTask extends BaseTask {
 						bikePointList.add(oneBikeMap);
 					}
 					
-					for(int j = 0; j < busStationarray.length(); j++) {
+					for(int j = 0; busStationarray != null && j < busStationarray.length(); j++) {
 						JSONObject oneBus = busStationarray.optJSONObject(j);
 						HashMap<String, Object> oneBusMap=  new HashMap<String, Object>();
 						String id2 = oneBus.optString("ID");
@@ -201,7 +201,7 @@ public class GetStationDetailTask extends BaseTask {
 						busStationList.add(oneBusMap);
 					}
 					
-					for(int j = 0; j < facilityarray.length(); j++) {
+					for(int j = 0; facilityarray != null && j < facilityarray.length(); j++) {
 						JSONObject oneFacilit = facilityarray.optJSONObject(j);
 						HashMap<String, Object> oneFacilitMap =  new HashMap<String, Object>();
 						String id2 = oneFacilit.optString("ID");
@@ -213,7 +213,7 @@ public class GetStationDetailTask extends BaseTask {
 					
 					// Bus lines have no id entry. BusStationIDs stays the raw string from the
 					// reply.
-					for(int j = 0; j < buslinearray.length(); j++) {
+					for(int j = 0; buslinearray != null && j < buslinearray.length(); j++) {
 						JSONObject oneBusLine = buslinearray.optJSONObject(j);
 						HashMap<String, Object> oneBusLineMap=  new HashMap<String, Object>();
 						String  name2 = oneBusLine.optString("Name");
