@@ -119,7 +119,7 @@ public class GetStationTask extends BaseTask {
                     lineList.add(oneMap);
                 }
                 JSONArray ExitList = dataObj.optJSONArray("ExitList");
-                for (int i = 0; i < ExitList.length(); i++) {
+                for (int i = 0; ExitList != null && i < ExitList.length(); i++) {
 
                     JSONObject oneJSON = ExitList.optJSONObject(i);
 
