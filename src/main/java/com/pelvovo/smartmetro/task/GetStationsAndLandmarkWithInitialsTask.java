@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONArray;
@@ -41,8 +42,8 @@ public class GetStationsAndLandmarkWithInitialsTask extends BaseTask {
             String type = (String) args[0];
             String query = (String) args[1];
             String uri = "https://api.transit-service.example" + name;
-            uri = uri.concat("type=" + type);
-            uri = uri.concat("&query=" + query);
+            uri = uri.concat("type=" + Uri.encode(type));
+            uri = uri.concat("&query=" + Uri.encode(query));
 
 
             // parameter
