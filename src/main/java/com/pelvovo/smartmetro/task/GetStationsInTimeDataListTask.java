@@ -109,7 +109,10 @@ public class GetStationsInTimeDataListTask extends BaseTask {
 
         String ids = (String) arg0[0];
         searchIds = ids;
-        Boolean mBoolean = StartSearch();
+        Boolean mBoolean;
+        synchronized (searchList) {
+            mBoolean = StartSearch();
+        }
         if (!mBoolean) {
             return null;
         }
@@ -123,7 +126,9 @@ public class GetStationsInTimeDataListTask extends BaseTask {
     @Override
     protected void onPostExecute(String result) {
         if (null != result) {
-            EndSearch();
+            synchronized (searchList) {
+                EndSearch();
+            }
             HashMap<String, Object> map = new HashMap<>();
             try {
                 JSONObject root = new JSONObject(result);
@@ -197,6 +202,7 @@ public class GetStationsInTimeDataListTask extends BaseTask {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                map.put("code", 500);
             }
             listener.OnGetStationsInTimeDataList(map, nowStationIndex);
         }
