@@ -82,7 +82,7 @@ public class GetStationsSketchPointTask extends BaseTask {
                 if (temp.equals("请检查网络")) {
                     ToastUtils.showToast(mContext, "请检查网络");
                 }
-                map.put("message", "请检查网络");
+                map.put("message", temp);
             } else if (code == 101) {
                 String message = root.getString("Message");
                 ToastUtils.showToast(mContext, "账号登录过期，请重新登录");
