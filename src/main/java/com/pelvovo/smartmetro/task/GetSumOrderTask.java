@@ -99,7 +99,7 @@ public class GetSumOrderTask extends BaseTask {
 
                         }
                         JSONArray goods = temp.optJSONArray("GoodList");
-                        for (int index1 = 0; index1 < goods.length(); index1++) {
+                        for (int index1 = 0; goods != null && index1 < goods.length(); index1++) {
                             JSONObject goodsJSON = goods.optJSONObject(index1);
                             String id1 = goodsJSON.optString("ID");
                             String name1 = goodsJSON.optString("Name");
@@ -126,7 +126,7 @@ public class GetSumOrderTask extends BaseTask {
                 }
 
                 JSONArray coupons = dataArray.optJSONArray("FavourableList");
-                for (int index1 = 0; index1 < coupons.length(); index1++) {
+                for (int index1 = 0; coupons != null && index1 < coupons.length(); index1++) {
                     JSONObject couponsJSON = coupons.optJSONObject(index1);
                     String id1 = couponsJSON.optString("ID");
                     String name1 = couponsJSON.optString("Name");
