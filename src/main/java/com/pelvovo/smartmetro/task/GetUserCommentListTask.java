@@ -38,7 +38,7 @@ public class GetUserCommentListTask extends BaseTask {
 				Boolean HasElse = objJSONObject.optBoolean("HasElse");
 				map.put("hasElse", HasElse);
 				JSONArray commentArray = objJSONObject.optJSONArray("GoodCommentList");
-				for (int i = 0; i < commentArray.length(); i++) {
+				for (int i = 0; commentArray != null && i < commentArray.length(); i++) {
 					JSONObject oneJSON = commentArray.optJSONObject(i);
 
 					String ID = oneJSON.optString("ID");
