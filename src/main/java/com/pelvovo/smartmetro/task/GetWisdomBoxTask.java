@@ -87,6 +87,9 @@ public class GetWisdomBoxTask extends BaseTask {
             map.put("list", list);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (Integer.valueOf(200).equals(map.get("code"))) {
+                map.put("code", 500);
+            }
         }
         // The listener must already be set. It is called even after a JSONException.
         listener.onGetWisdomBox(map);
