@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.http.MD5;
@@ -42,7 +43,7 @@ public class LoginTask extends BaseTask {
     		
     		Pwd=MD5.encode(Pwd);
     		String uri="https://app.transit.example"+name;
-    		uri=uri.concat("UserName="+Uid);
+    		uri=uri.concat("UserName="+Uri.encode(Uid));
     		uri=uri.concat("&Pwd="+Pwd);
     		uri=uri.concat("&DeviceNo="+Did).concat("&UserType=5");
     		uri=uri.concat("&RegistrationID="+JPushId);
