@@ -55,7 +55,7 @@ public class SearchTask extends BaseTask {
 			String Uri = "https://api.transit.example" + name;
 			Uri = Uri.concat("&Count=" + Count);
 			if (!Keywords.equals("")) {
-				Uri = Uri.concat("&Keywords=" + Keywords);
+				Uri = Uri.concat("&Keywords=" + android.net.Uri.encode(Keywords));
 			}
 			Uri = Uri.concat("&LastGoodsId=" + LastGoodsId);
 			Uri = Uri.concat("&LastMerchantId=" + LastMerchantId);
