@@ -49,7 +49,7 @@ public class SetClueTask extends BaseTask {
             String DeviceNo = (String)params[3];
             String Uri = "https://api.transit.example" + name;
             Uri = Uri.concat("ID=" + ID);
-            Uri = Uri.concat("&Content=" + Content);
+            Uri = Uri.concat("&Content=" + android.net.Uri.encode(Content));
             Uri = Uri.concat("&Token=" + Token);
             Uri = Uri.concat("&DeviceNo=" + DeviceNo);
             result = Utils.getSSL(Uri);
