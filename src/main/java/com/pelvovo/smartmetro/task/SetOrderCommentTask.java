@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
@@ -52,7 +53,7 @@ public class SetOrderCommentTask extends BaseTask
 			String content = (String) params[0];
 
 			String uri = "https://app.metro.example" + name;
-			uri = uri.concat("Content=" + content);
+			uri = uri.concat("Content=" + Uri.encode(content));
 			result = Utils.getSSL(uri);
 		}
 		else
