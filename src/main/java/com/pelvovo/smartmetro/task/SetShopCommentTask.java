@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
@@ -50,7 +51,7 @@ public class SetShopCommentTask extends BaseTask
 
 			// The trailing "?" in name lets Content follow without a separator.
 			String uri = "https://app.metro.example" + name;
-			uri = uri.concat("Content=" + content);
+			uri = uri.concat("Content=" + Uri.encode(content));
 			result = Utils.getSSL(uri);
 		}
 		else
