@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
@@ -51,7 +52,7 @@ public class SetSpeakTask extends BaseTask
 			String token = (String) params[1];
 			String DeviceNo = (String) params[2];
 			String uri = "https://app.metro.example" + name;
-			uri = uri.concat("Content=" + content);
+			uri = uri.concat("Content=" + Uri.encode(content));
 			uri = uri.concat("&Token=" + token);
 			uri = uri.concat("&DeviceNo=" + DeviceNo);
 			result = Utils.getSSL(uri);
