@@ -8,6 +8,8 @@ import com.pelvovo.smartmetro.json.JSONObject;
 import com.pelvovo.smartmetro.util.ToastUtils;
 import com.pelvovo.smartmetro.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -33,6 +35,14 @@ public class UpdateAddrTask extends BaseTask {
 	public interface OnUpdateAddrListener {
 		void onUpdateAddr(HashMap<String, Object> hashMap);
 	}
+
+	private static String enc(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
+	}
 	
 	
 	@Override
@@ -54,17 +64,17 @@ public class UpdateAddrTask extends BaseTask {
 			String url = "https://api.metro-service.example" + name;
 			// The path already ends in "?", so the first pair has no "&": ID "7" gives
 			// ".../UpdateAddr?ID=7&Province=...".
-			url=url.concat("ID="+id);
-			url=url.concat("&Province="+province);
-			url=url.concat("&City="+city);
-			url=url.concat("&Area="+area);
-			url=url.concat("&Street="+street);
-			url=url.concat("&Postcode="+postcode);
-			url=url.concat("&DetailAddress="+detailAddress);
-			url=url.concat("&RevName="+revName);
-			url=url.concat("&Mobile="+mobile);
-			url=url.concat("&Telephone="+telephone);
-			url=url.concat("&IsDefault="+isDefault);
+			url=url.concat("ID="+enc(id));
+			url=url.concat("&Province="+enc(province));
+			url=url.concat("&City="+enc(city));
+			url=url.concat("&Area="+enc(area));
+			url=url.concat("&Street="+enc(street));
+			url=url.concat("&Postcode="+enc(postcode));
+			url=url.concat("&DetailAddress="+enc(detailAddress));
+			url=url.concat("&RevName="+enc(revName));
+			url=url.concat("&Mobile="+enc(mobile));
+			url=url.concat("&Telephone="+enc(telephone));
+			url=url.concat("&IsDefault="+enc(isDefault));
 			json = Utils.getSSL(url);
 		}else{
 			JSONObject obj= new JSONObject(); 
