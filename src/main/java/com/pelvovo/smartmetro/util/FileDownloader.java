@@ -64,9 +64,13 @@ public class FileDownloader {
                 int len = 0;
                 FileOutputStream fos = null;
                 // 储存下载文件的目录
-                String savePath = getDownloadDir(dir);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        callback.onFailure("HTTP " + response.code());
+                        return;
+                    }
+                    String savePath = getDownloadDir(dir);
                     // Progress is sum * 100 / total, truncated. For example, 1024 of 4096 bytes
                     // reports 25. contentLength() is -1 when the server sends no length.
                     long total = response.body().contentLength();
@@ -76,9 +80,11 @@ public class FileDownloader {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (sum * 1.0f / total * 100);
-                        // 下载中
-                        callback.onProgress(progress);
+                        if (total > 0) {
+                            int progress = (int) (sum * 1.0f / total * 100);
+                            // 下载中
+                            callback.onProgress(progress);
+                        }
                     }
                     fos.flush();
                     // 下载完成
