@@ -108,6 +108,7 @@ public class Utils {
 			}
 			returns = object.toString();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return returns;
 	}
 
@@ -161,6 +162,7 @@ public class Utils {
 			}
 			returns = object.toString();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return returns;
 	}
 
@@ -196,6 +198,7 @@ public class Utils {
 			}
 			returns = object.toString();
 		}
+		client.getConnectionManager().shutdown();
 		return returns;
 	}
 
@@ -217,7 +220,7 @@ public class Utils {
 			String value = String.valueOf(map.get("value"));
 			if (name.contains("image")) {
 				File file = new File(value);
-				ContentBody cbFile = new FileBody(file, value);
+				ContentBody cbFile = new FileBody(file);
 				mpEntity.addPart(name, cbFile);
 			} else {
 				try {
@@ -243,6 +246,7 @@ public class Utils {
 			response = httpclient.execute(httppost);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			JSONObject object = new JSONObject();
 			try {
 				object.put("Code", 500);
@@ -253,6 +257,7 @@ public class Utils {
 			return object.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			JSONObject object = new JSONObject();
 			try {
 				object.put("Code", 500);
@@ -268,6 +273,7 @@ public class Utils {
 			s = EntityUtils.toString(resEntity, "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			JSONObject object = new JSONObject();
 			try {
 				object.put("Code", 500);
