@@ -16,23 +16,36 @@ public class ZipHelper {
 	 */
 	public static void upZipFile(File zipFile, String folderPath) throws IOException {
 		ZipFile zip = new ZipFile(zipFile);
-		for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
-			ZipEntry entry = entries.nextElement();
-			File target = new File(folderPath, entry.getName());
-			if (entry.isDirectory()) {
-				target.mkdirs();
-				continue;
+		try {
+			String root = new File(folderPath).getCanonicalPath() + File.separator;
+			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+				ZipEntry entry = entries.nextElement();
+				File target = new File(folderPath, entry.getName());
+				if (!target.getCanonicalPath().startsWith(root)) {
+					throw new IOException("Entry outside target folder: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					target.mkdirs();
+					continue;
+				}
+				target.getParentFile().mkdirs();
+				InputStream in = zip.getInputStream(entry);
+				try {
+					OutputStream out = new FileOutputStream(target);
+					try {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							out.write(buffer, 0, n);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
-			target.getParentFile().mkdirs();
-			InputStream in = zip.getInputStream(entry);
-			OutputStream out = new FileOutputStream(target);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
+		} finally {
+			zip.close();
 		}
-		zip.close();
 	}
 }
