@@ -235,4 +235,15 @@ public class LegacyMoreTest {
         assertEquals("2", ((TextView) a.findViewById(R.id.tv_createintegralorder_count)).getText().toString());
         assertEquals("数量已经到达限购量", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void ticketTotalFollowsTheCount() throws Exception {
+        Activity a = AppRunner.run(screen(CreateTicketsActivity.class).putExtra("title", "一日票").putExtra("price", 15.0)
+                .putExtra("limit", 5).putExtra("currentlimit", 5), 300);
+        AppRunner.press(a.findViewById(R.id.iv_createintegralorder_add));
+        AppRunner.press(a.findViewById(R.id.iv_createintegralorder_add));
+        AppRunner.press(a.findViewById(R.id.iv_createintegralorder_minus));
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_orderlist_count)).getText().toString());
+        assertEquals("¥15.00", ((TextView) a.findViewById(R.id.tv_createticketorder_total)).getText().toString());
+    }
 }
