@@ -119,6 +119,16 @@ public class LegacyShopTest {
     }
 
     @Test
+    public void ticketPageLinkWithoutAQueryOpensIt() throws Exception {
+        String index = "file:///data/data/com.pelvovo.smartmetro/SmartMetro/assets/htmlTicket/Index.html";
+        Activity page = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), ItvmTicketActivity.class).putExtra("url", index), 500);
+        WebView web = page.findViewById(R.id.wv_add);
+        while (started() != null) ;
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, index.replace("Index.html", "OrderList.html")));
+        assertTrue(started().getStringExtra("url").contains("htmlTicket/OrderList.html"));
+    }
+
+    @Test
     public void ticketPageHandsTheFareToAlipayWhichStaysUnpaid() throws Exception {
         LegacyScreensTest.signIn();
         Activity home = AppRunner.run(new Intent(RuntimeEnvironment.getApplication(), TabTopActivity.class), 1000);
