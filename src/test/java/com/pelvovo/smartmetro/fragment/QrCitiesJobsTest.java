@@ -108,6 +108,15 @@ public class QrCitiesJobsTest {
     }
 
     @Test
+    public void shanghaiPageStaysWhenTheMainScreenIsCreatedAgain() throws Exception {
+        QrJobsTest.login();
+        qrTab("ningbo_metro");
+        assertFalse(com.pelvovo.smartmetro.Util.CityRegistry.cities.isEmpty()); // the city list is loaded
+        Activity main = qrTab("shanghai_metro"); // as after the Shanghai authorization
+        assertTrue(qrFragment(main) instanceof ZenvoNoFragment);
+    }
+
+    @Test
     public void interconnectedCityOpensAnAccountThenShowsItsCodeOnceSigned() throws Exception {
         String phone = QrJobsTest.login();
         Backend.bindCard(phone); // Ningbo's code opened: the city can be switched
