@@ -105,6 +105,23 @@ public class CardMoreJobsTest {
     }
 
     @Test
+    public void interCityPayWayListsMethodsOnTheFirstOpen() throws Exception {
+        CardJobsTest.login("13933330007");
+        MyApplication.editor.putString("accessToken", "").commit();
+        Activity pay = CardJobsTest.start(PaymentManagementActivity.class, inter("shaoxing_metro"));
+        assertEquals(1, ((RecyclerView) pay.findViewById(R.id.rv_payment)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void interCityRecordsListOnTheFirstOpen() throws Exception {
+        CardJobsTest.login("13933330008");
+        MyApplication.editor.putString("accessToken", "").commit();
+        Backend.interTrip("13933330008", "shaoxing_metro", "绍兴站", "大禹陵", 250);
+        Activity records = CardJobsTest.start(RecordStatusActivity.class, inter("shaoxing_metro"));
+        assertEquals(1 + 1, ((RecyclerView) records.findViewById(R.id.rv_qr_metro_record)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void interCityRecordsListTheCitysRides() throws Exception {
         CardJobsTest.login("13933330006");
         MyApplication.editor.putString("accessToken", "").commit();
