@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import backend.Backend;
@@ -102,6 +103,24 @@ public class StartJobsTest {
         dialog = startWithUpdate(9);
         assertEquals("退出", ((TextView) dialog.findViewById(R.id.tv_update_cancel)).getText().toString());
         assertEquals("2.0", ((TextView) dialog.findViewById(R.id.tv_update_version)).getText().toString());
+    }
+
+    @Test
+    public void backOnTheNoticeClosesItAndAsksForTheUpdateOnce() throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppRunner.run(new Intent(app(), MainActivity.class).putExtra("InsideVersion", 2).putExtra("Level", 1)
+                .putExtra("Version", "2.0").putExtra("Memo", "新版本").putExtra("DownloadUrl", "https://app.transit.example/download/smartmetro-2.0.apk"), 500);
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof BannerDialog && ShadowDialog.getLatestDialog() != before); i++) {
+            AppRunner.idle(100);
+        }
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof BannerDialog && notice != before);
+        int shown = ShadowDialog.getShownDialogs().size();
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppRunner.idle(200);
+        assertTrue(!notice.isShowing());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // one update dialog
     }
 
     @Test
