@@ -144,7 +144,7 @@ public class TravelJobsTest {
         AppRunner.press(search.findViewById(R.id.tv_all));
 
         View index = search.findViewById(R.id.letter_index_view); // "C" has no station: the list goes to "D"
-        float y = index.getHeight() / 27 * 3.5f;
+        float y = (index.getHeight() / 27 - 5) * 3.5f + 27 * 2; // amid "C" as drawn: rows of height/27 - 5 px below a 54 px top
         index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
         AppRunner.idle(300);
         assertEquals("D", ((StationInfo) list.getAdapter().getItem(list.getFirstVisiblePosition())).getLetter());
