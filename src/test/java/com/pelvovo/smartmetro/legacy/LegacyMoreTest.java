@@ -167,6 +167,19 @@ public class LegacyMoreTest {
     }
 
     @Test
+    public void homeNewsAreListedOnceAfterAPullToRefresh() throws Exception {
+        Activity home = AppRunner.run(screen(TabTopActivity.class), 1000);
+        android.widget.ViewFlipper news = home.findViewById(R.id.viewfli);
+        int shown = news.getChildCount();
+        assertTrue(shown > 0);
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.srl_member))).onRefresh();
+        AppRunner.idle(1500);
+        assertEquals(shown, news.getChildCount());
+    }
+
+    @Test
     public void homeBannerOpensItsPage() throws Exception {
         Activity home = AppRunner.run(screen(TabTopActivity.class), 1000);
         while (started() != null) ;
