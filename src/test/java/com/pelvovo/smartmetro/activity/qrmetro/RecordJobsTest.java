@@ -82,8 +82,12 @@ public class RecordJobsTest {
         for (int i = 0; i < 25; i++) trip("13922220002", "0110", "0114");
         Activity records = CardJobsTest.start(QrMetroRecordListActivity.class, new Intent());
         RecyclerView list = shownList(records);
-        // The first layout, with only the footer row, already asks for the second page.
+        // Each scroll to the bottom, once the page before has come in, asks for the next page.
         assertTrue(list.getAdapter().getItemCount() < 25 + 1);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.scrollBy(0, 5000);
+        AppRunner.idle(1500);
+        assertEquals(20 + 1, shownList(records).getAdapter().getItemCount());
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         list.scrollBy(0, 5000);
         AppRunner.idle(1500);
