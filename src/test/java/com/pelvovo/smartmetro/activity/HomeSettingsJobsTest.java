@@ -256,6 +256,10 @@ public class HomeSettingsJobsTest {
                 .putExtra("cn.jpush.android.EXTRA", "{\"params\":\"page=3\"}"));
         AppRunner.idle(100);
         assertNull(next());
+        // A web push with an empty title keeps its other parameters.
+        new com.pelvovo.smartmetro.scheme.SchemeRouter(app(), 3, "url=https%3A%2F%2Fnews.example%2Fa.html&title=&hideMenu=1").route();
+        Intent web = next();
+        assertTrue(target(web), web.getBooleanExtra("hideMenu", false) || target(web).endsWith("&hideMenu=1"));
         // Out of range tabs fall back to the first.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("smartmetro://main?index=7"), app(), MainActivity.class);
         MainActivity main = (MainActivity) AppRunner.run(link.putExtra("schemeUri", Uri.parse("smartmetro://main?index=7")), 300);
