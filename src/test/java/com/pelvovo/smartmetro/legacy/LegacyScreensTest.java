@@ -343,6 +343,13 @@ public class LegacyScreensTest {
         assertEquals("发布失物招领成功", ShadowToast.getTextOfLatestToast());
         String shown = shown(AppRunner.run(screen(CommunityServiceLostFoundListActivity.class), 1500));
         assertTrue(shown, shown.contains("在鼓楼站拾到黑色雨伞"));
+        // a text with an ampersand is listed whole
+        publish = AppRunner.run(screen(CommunityInteractPublishActivity.class).putExtra("type", 1), 500);
+        ((EditText) publish.findViewById(R.id.et_search)).setText("在鼓楼站拾到钥匙&门禁卡");
+        AppRunner.press(publish.findViewById(R.id.img_right));
+        AppRunner.idle(1500);
+        shown = shown(AppRunner.run(screen(CommunityServiceLostFoundListActivity.class), 1500));
+        assertTrue(shown, shown.contains("在鼓楼站拾到钥匙&门禁卡"));
     }
 
     @Test
