@@ -160,23 +160,36 @@ public class CreateIntegralOrderActivity extends BaseActivity implements Integra
 
     /**
      * Static so setOriginAddress can be called without an instance. It points at the view of the
-     * most recently created instance.
+     * most recently created instance until that instance is destroyed.
      */
     private static TextView tvOriginAddress;
 
     public static void setOriginAddress(String addrid, String name, String address) {
+        if (tvOriginAddress == null) {
+            return;
+        }
         tvOriginAddress.setText(name);
         tvOriginAddress.setTag(addrid);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tvOriginAddress != null && tvOriginAddress.getContext() == this) {
+            tvOriginAddress = null;
+        }
+        super.onDestroy();
     }
 
     @Override
     public void onIntegralExchange(HashMap<String, Object> map) {
         if (map.get("code").toString().equals("200")) {
             ShowTip("积分商品兑换成功！");
-            // Both static activity references are dereferenced directly, so those screens must
-            // exist when an exchange succeeds.
+            // The detail screen's static reference is dereferenced directly, so it must exist when
+            // an exchange succeeds. The mall's is cleared when the mall is destroyed.
             IntegralGoodsDetailActivity.integralGoodsDetailActivity.finish();
-            MineShoppingMallActivity.mineShoppingMallActivity.finish();
+            if (MineShoppingMallActivity.mineShoppingMallActivity != null) {
+                MineShoppingMallActivity.mineShoppingMallActivity.finish();
+            }
             StartActivity(MyOrderListActivity.class);
             finish();
         } else {

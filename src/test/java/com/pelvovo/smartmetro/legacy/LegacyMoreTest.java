@@ -167,6 +167,19 @@ public class LegacyMoreTest {
     }
 
     @Test
+    public void homeNewsAreListedOnceAfterAPullToRefresh() throws Exception {
+        Activity home = AppRunner.run(screen(TabTopActivity.class), 1000);
+        android.widget.ViewFlipper news = home.findViewById(R.id.viewfli);
+        int shown = news.getChildCount();
+        assertTrue(shown > 0);
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.srl_member))).onRefresh();
+        AppRunner.idle(1500);
+        assertEquals(shown, news.getChildCount());
+    }
+
+    @Test
     public void homeBannerOpensItsPage() throws Exception {
         Activity home = AppRunner.run(screen(TabTopActivity.class), 1000);
         while (started() != null) ;
@@ -234,5 +247,16 @@ public class LegacyMoreTest {
         for (int i = 0; i < 3; i++) AppRunner.press(plus);
         assertEquals("2", ((TextView) a.findViewById(R.id.tv_createintegralorder_count)).getText().toString());
         assertEquals("数量已经到达限购量", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ticketTotalFollowsTheCount() throws Exception {
+        Activity a = AppRunner.run(screen(CreateTicketsActivity.class).putExtra("title", "一日票").putExtra("price", 15.0)
+                .putExtra("limit", 5).putExtra("currentlimit", 5), 300);
+        AppRunner.press(a.findViewById(R.id.iv_createintegralorder_add));
+        AppRunner.press(a.findViewById(R.id.iv_createintegralorder_add));
+        AppRunner.press(a.findViewById(R.id.iv_createintegralorder_minus));
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_orderlist_count)).getText().toString());
+        assertEquals("¥15.00", ((TextView) a.findViewById(R.id.tv_createticketorder_total)).getText().toString());
     }
 }
