@@ -146,9 +146,6 @@ class MessageCenterAboutActivity : BaseActivity() {
                     .execute(object : HttpRequest.ResponseCallback {
                         override fun onError(code: Int, msg: String?) {
                             if (request != requestSerial) return
-                            // Clears the replace flag, so a later successful page appends to the
-                            // current list instead of replacing it.
-                            refreshing = false
                             pageCount--
                             MyApplication.showToast(msg)
                             runOnUiThread {
