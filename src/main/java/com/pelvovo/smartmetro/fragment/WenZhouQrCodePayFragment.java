@@ -171,7 +171,6 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_qr_code_pay_wenzhou, container, false);
         Button btnPayway = rootView.findViewById(R.id.btn_payway);
-        layoutPending = false;
         contentLayout = rootView.findViewById(R.id.cl_content);
         LinearInterpolator lin = new LinearInterpolator();
         ImageView ivAnimOne = rootView.findViewById(R.id.iv_anim_one);
@@ -211,11 +210,18 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
             loadUserTokens();
         }).start();
 
-        if (getUserVisibleHint()) {
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // super runs loadData when visible, so a recorded visible hint is applied after it.
+        super.onActivityCreated(savedInstanceState);
+        boolean wasPending = layoutPending;
+        layoutPending = false;
+        if (wasPending && getUserVisibleHint()) {
             setUserVisibleHint(true);
         }
-
-        return rootView;
     }
 
 
