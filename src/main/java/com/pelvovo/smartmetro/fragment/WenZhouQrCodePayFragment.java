@@ -553,7 +553,6 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
             filter.addAction("com.pelvovo.smartmetro.gate.record.new_message");
             filter.addAction("android.ucity.wenzhou.action.refreshuserinfo");
             filter.addAction("android.ucity.wenzhou.action.noeffective");
-            filter.addAction("android.ucity.wenzhou.action.checkNfc");
             filter.addAction("android.ucity.action.checkNfc");
             getContext().registerReceiver(receiver, filter);
             receiverRegistered = true;
