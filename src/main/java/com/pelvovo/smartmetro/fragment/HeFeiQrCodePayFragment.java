@@ -101,8 +101,8 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
     private boolean receiverRegistered = false;
     private boolean unusedFlagI = false;
     /**
-     * Starts as true until loadSignStatus stores the real result. Until then the refresh receiver
-     * and NFC checks behave as if signed.
+     * Starts as true until a sign query (loadUserGuid's, or loadSignStatus's) stores the real
+     * result. Until then the refresh receiver and NFC checks behave as if signed.
      */
     private boolean signed = isSignedByDefault();
     /**
