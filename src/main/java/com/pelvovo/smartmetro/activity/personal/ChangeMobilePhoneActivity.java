@@ -172,13 +172,9 @@ public class ChangeMobilePhoneActivity extends BaseActivity {
 
             @Override
             public void onFailure(int code, String msg) {
-                final String message = msg;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        MyApplication.showToast(message != null && message.length() > 0 ? message : "修改失败");
-                    }
-                });
+                // HttpRequest toasts network failures (-1, -200) and server codes, not HTTP statuses.
+                if (code < 1000 && code != -1 && code != -200)
+                    MyApplication.showToast("修改失败");
             }
         }).execute();
     }
