@@ -193,12 +193,9 @@ public class ChangeNickNameActivity extends BaseActivity {
 
             @Override
             public void onFailure(int code, String msg) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(ChangeNickNameActivity.this,"昵称修改失败",Toast.LENGTH_SHORT).show();
-                    }
-                });
+                // HttpRequest toasts network failures (-1, -200) and server codes, not HTTP statuses.
+                if (code < 1000 && code != -1 && code != -200)
+                    MyApplication.showToast("昵称修改失败");
             }
         });
     }
