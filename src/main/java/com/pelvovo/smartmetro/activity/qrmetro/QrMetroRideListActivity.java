@@ -342,8 +342,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                                     } else {
                                         noBindingCardLayout.setVisibility(View.GONE);
                                         refreshLayout.setVisibility(View.VISIBLE);
-                                        pageIndex = 1;
-                                        loadRides(pageIndex);
+                                        onRefresh();
                                     }
                                 }
                             });
@@ -354,7 +353,6 @@ public class QrMetroRideListActivity extends BaseActivity {
 
                     @Override
                     public void onError(int errcode, String errmsg) {
-                        MyApplication.showToast("数据请求失败,请检查网络");
                         runOnUiThread(() -> onRefresh());
                     }
                 }).doPost();
