@@ -462,7 +462,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                                 if (status.equals("710"))
                                     detailMap.put("ApplyResult", item.getString("ApplyResult"));
                                 detailData = new StringMapHolder(detailMap);
-                                runOnUiThread(() -> onApplyListLoaded());
+                                onApplyListLoaded();
                                 binding.setDetail(detailData);
                             }
                         } catch (JSONException e) {
