@@ -152,13 +152,7 @@ class RefundListActivity : BaseActivity() {
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             MyApplication.showToast("数据请求失败,请检查网络")
-                            runOnUiThread {
-                                if(refunds.size==0){
-                                    showEmpty()
-                                }else {
-                                    hideLoading()
-                                }
-                            }
+                            onFailure(-1, e.message)
                         }
                     }
 
