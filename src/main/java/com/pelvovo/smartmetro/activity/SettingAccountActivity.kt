@@ -173,11 +173,9 @@ class SettingAccountActivity : BaseActivity() {
                         }
                         Log.i("utag_unAuth", ": result=" + result.toJsonString())
                         var resultCode = result.code as BusUnauthCode
-                        if (resultCode == BusUnauthCode.SUCCESS) {
-
-                        } else {
+                        if (resultCode != BusUnauthCode.SUCCESS) {
                             dismissProgress()
-                            runOnUiThread { MyApplication.showToast("解绑失败") }
+                            MyApplication.showToast("解绑失败")
                             return
                         }
                     } catch (e: InsideOperationService.RunInMainThreadException) {
@@ -190,16 +188,8 @@ class SettingAccountActivity : BaseActivity() {
                     Util.mPut("relationId", "")
                     Util.mPut("aliUserId", "")
                     loadAlipayStatus()
-                    runOnUiThread(object : Runnable {
-                        override fun run() {
-                            // The null check plus reset makes any repeated dismissal a no-op.
-                            if (progressDialog != null) {
-                                progressDialog?.dismiss()
-                                progressDialog = null
-                            }
-                            MyApplication.showToast("解绑成功")
-                        }
-                    })
+                    dismissProgress()
+                    MyApplication.showToast("解绑成功")
 
 
                 }
