@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.json.JSONException;
@@ -8,8 +9,6 @@ import com.pelvovo.smartmetro.json.JSONObject;
 import com.pelvovo.smartmetro.util.ToastUtils;
 import com.pelvovo.smartmetro.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -35,14 +34,6 @@ public class UpdateAddrTask extends BaseTask {
 	public interface OnUpdateAddrListener {
 		void onUpdateAddr(HashMap<String, Object> hashMap);
 	}
-
-	private static String enc(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
-		}
-	}
 	
 	
 	@Override
@@ -64,17 +55,17 @@ public class UpdateAddrTask extends BaseTask {
 			String url = "https://api.metro-service.example" + name;
 			// The path already ends in "?", so the first pair has no "&": ID "7" gives
 			// ".../UpdateAddr?ID=7&Province=...".
-			url=url.concat("ID="+enc(id));
-			url=url.concat("&Province="+enc(province));
-			url=url.concat("&City="+enc(city));
-			url=url.concat("&Area="+enc(area));
-			url=url.concat("&Street="+enc(street));
-			url=url.concat("&Postcode="+enc(postcode));
-			url=url.concat("&DetailAddress="+enc(detailAddress));
-			url=url.concat("&RevName="+enc(revName));
-			url=url.concat("&Mobile="+enc(mobile));
-			url=url.concat("&Telephone="+enc(telephone));
-			url=url.concat("&IsDefault="+enc(isDefault));
+			url=url.concat("ID="+Uri.encode(id));
+			url=url.concat("&Province="+Uri.encode(province));
+			url=url.concat("&City="+Uri.encode(city));
+			url=url.concat("&Area="+Uri.encode(area));
+			url=url.concat("&Street="+Uri.encode(street));
+			url=url.concat("&Postcode="+Uri.encode(postcode));
+			url=url.concat("&DetailAddress="+Uri.encode(detailAddress));
+			url=url.concat("&RevName="+Uri.encode(revName));
+			url=url.concat("&Mobile="+Uri.encode(mobile));
+			url=url.concat("&Telephone="+Uri.encode(telephone));
+			url=url.concat("&IsDefault="+Uri.encode(isDefault));
 			json = Utils.getSSL(url);
 		}else{
 			JSONObject obj= new JSONObject(); 
