@@ -123,23 +123,7 @@ public class WelcomeActivity extends BaseActivity {
 			String ver=TabTopActivity.ReadTxtFile(FPath+"assets/version.txt");
 			if(ver.equals("0.0.0")){
 				//没有assets文件,直接解压
-		        InputStream myInput = this.getAssets().open("assets.zip");
-				try {
-					FileOutputStream fileOutputStream=new FileOutputStream(dfile);
-					try {
-						byte[] buffer=new byte[1024];
-						int length=myInput.read(buffer);
-						while (length>0){
-							fileOutputStream.write(buffer,0,length);
-							length= myInput.read(buffer);
-						}
-						fileOutputStream.flush();
-					} finally {
-						fileOutputStream.close();
-					}
-				} finally {
-					myInput.close();
-				}
+				copyAssetsZip(dfile);
 				
 				ZipHelper.upZipFile(dfile,FPath);
 				dfile.delete();
@@ -159,23 +143,7 @@ public class WelcomeActivity extends BaseActivity {
                 
                 if(CompareVersion(version1,version2)){
                 	//版本1大于版本2,需要更新
-                	InputStream myInput = this.getAssets().open("assets.zip");
-        			try {
-        				FileOutputStream fileOutputStream=new FileOutputStream(dfile);
-        				try {
-        					buffer=new byte[1024];
-        					int length=myInput.read(buffer);
-        					while (length>0){
-        						fileOutputStream.write(buffer,0,length);
-        						length= myInput.read(buffer);
-        					}
-        					fileOutputStream.flush();
-        				} finally {
-        					fileOutputStream.close();
-        				}
-        			} finally {
-        				myInput.close();
-        			}
+                	copyAssetsZip(dfile);
         			
         			ZipHelper.upZipFile(dfile,FPath);
         			dfile.delete();
@@ -183,6 +151,20 @@ public class WelcomeActivity extends BaseActivity {
 		    }	
 		}catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+	
+	/** Copies assets.zip out of the APK to dfile. */
+	private void copyAssetsZip(File dfile) throws IOException {
+		try (InputStream myInput = this.getAssets().open("assets.zip");
+				FileOutputStream fileOutputStream = new FileOutputStream(dfile)) {
+			byte[] buffer=new byte[1024];
+			int length=myInput.read(buffer);
+			while (length>0){
+				fileOutputStream.write(buffer,0,length);
+				length= myInput.read(buffer);
+			}
+			fileOutputStream.flush();
 		}
 	}
 	
