@@ -15,8 +15,7 @@ public class ZipHelper {
 	 * Unpacks every entry of the zip file under folderPath, keeping the entries' paths.
 	 */
 	public static void upZipFile(File zipFile, String folderPath) throws IOException {
-		ZipFile zip = new ZipFile(zipFile);
-		try {
+		try (ZipFile zip = new ZipFile(zipFile)) {
 			String root = new File(folderPath).getCanonicalPath() + File.separator;
 			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
 				ZipEntry entry = entries.nextElement();
@@ -29,23 +28,14 @@ public class ZipHelper {
 					continue;
 				}
 				target.getParentFile().mkdirs();
-				InputStream in = zip.getInputStream(entry);
-				try {
-					OutputStream out = new FileOutputStream(target);
-					try {
-						byte[] buffer = new byte[8192];
-						for (int n; (n = in.read(buffer)) > 0; ) {
-							out.write(buffer, 0, n);
-						}
-					} finally {
-						out.close();
+				try (InputStream in = zip.getInputStream(entry);
+						OutputStream out = new FileOutputStream(target)) {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
 					}
-				} finally {
-					in.close();
 				}
 			}
-		} finally {
-			zip.close();
 		}
 	}
 }
