@@ -63,13 +63,13 @@ public class FileDownloader {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                // 储存下载文件的目录
                 try {
                     is = response.body().byteStream();
                     if (!response.isSuccessful()) {
                         callback.onFailure("HTTP " + response.code());
                         return;
                     }
+                    // 储存下载文件的目录
                     String savePath = getDownloadDir(dir);
                     // Progress is sum * 100 / total, truncated. For example, 1024 of 4096 bytes
                     // reports 25. contentLength() is -1 when the server sends no length.
