@@ -12,9 +12,7 @@ public class StationData extends android.databinding.BaseObservable {
 
     public StationData() {
         data = new HashMap<>();
-        if (data.get("StationTime") == null || data.get("StationTime").equals("")) {
-            data.put("StationTime", "∞:∞");
-        }
+        data.put("StationTime", "∞:∞");
     }
 
     /**
