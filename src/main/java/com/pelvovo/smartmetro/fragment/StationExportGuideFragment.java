@@ -26,7 +26,6 @@ import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.MyMapLayout;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -211,24 +210,13 @@ public class StationExportGuideFragment extends BasePageFragment implements Stat
     {
         if (response != null)
         {
-            try
-            {
-                showBuildingData(response.getJSONArray( "OutboundLankmarks" ));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            try
-            {
-                showBusAroundData(response.getJSONArray( "OutboundBusstops" ));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            try
-            {
-                showBicycleData(response.getJSONArray( "OutboundBikes" ));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            // A missing or non-array key skips only its own tab.
+            JSONArray buildings = response.optJSONArray( "OutboundLankmarks" );
+            if (buildings != null) showBuildingData(buildings);
+            JSONArray busStops = response.optJSONArray( "OutboundBusstops" );
+            if (busStops != null) showBusAroundData(busStops);
+            JSONArray bikes = response.optJSONArray( "OutboundBikes" );
+            if (bikes != null) showBicycleData(bikes);
         }
     }
     int tabHeightOffset = 0;
