@@ -47,7 +47,6 @@ import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +63,6 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
     private OnFragmentInteractionListener callback;
 
     private ViewPager topViewPager;
-    private Timer autoScrollTimer = new Timer();
     private View rootView;
     private AppBarLayout appBarLayout;
     private Banner banner;
@@ -392,8 +390,8 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
                         // following page.
                         if(hasMore && !loadingNews){
                             pageIndex++;
+                            loadNews();
                         }
-                        loadNews();
                         scrollView.smoothScrollBy(0,0);
                     }
                 }
@@ -412,7 +410,6 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
 
     @Override
     public void onDestroy() {
-        autoScrollTimer.cancel();
         this.imageLoader.clearMemoryCache();
         this.imageLoader.clearDiskCache();
         super.onDestroy();
