@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class KeyboardResizeHelper {
 
-    private static KeyboardResizeHelper instance;
     private Activity activity;
     private View contentView;
     private int visibleHeight;
