@@ -20,9 +20,7 @@ public class ActivityStack {
     }
 
     public static void unregister(Activity activity) {
-        if (activities.containsValue(activity)) {
-            activities.values().removeAll(Collections.singleton(activity));
-        }
+        activities.values().removeAll(Collections.singleton(activity));
     }
 
     public static <T extends Activity> T get(Class<T> key) {
