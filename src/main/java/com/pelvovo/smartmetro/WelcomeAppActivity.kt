@@ -117,17 +117,8 @@ class WelcomeAppActivity : Activity() {
                 nearestService = binder.service
                 nearestService.setCompleteListener(object : NearestService.OnCompleteListener {
                     override fun onComplete(data: HashMap<String, Any?>) {
-                        try {
-                            // Unbinds after the first result; IllegalArgumentException is caught
-                            // in case the connection is already unregistered.
-                            if (bound) {
-                                unbindService(serviceConnection)
-                                bound = false
-                            }
-                        } catch (e: IllegalArgumentException) {
-                            e.printStackTrace()
-                        }
-
+                        // Unbinds after the first result.
+                        unbindNearestService()
                     }
                 })
             }
@@ -213,6 +204,17 @@ class WelcomeAppActivity : Activity() {
         bound = true
     }
 
+    private fun unbindNearestService() {
+        if (!bound) return
+        bound = false
+        // IllegalArgumentException is caught in case the connection is already unregistered.
+        try {
+            unbindService(serviceConnection)
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
+    }
+
     private fun showSplash() {
         val rl_video = findViewById<RelativeLayout>(R.id.rl_video)
         val rl_start_up = findViewById<RelativeLayout>(R.id.rl_start_up)
@@ -246,13 +248,7 @@ class WelcomeAppActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (bound) {
-            try {
-                unbindService(serviceConnection)
-            } catch (e: IllegalArgumentException) {
-                e.printStackTrace()
-            }
-        }
+        unbindNearestService()
         // Only unregisters when the first location never arrived.
         if (locationReceiver != null) {
             unregisterReceiver(locationReceiver)
