@@ -3,7 +3,6 @@ package com.pelvovo.smartmetro.Adapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,12 +54,7 @@ public class StationFacilitiesAdapter extends RecyclerView.Adapter {
         String title = details.get("title").toString();
         holder.title.setText(title);
         String text = details.get("text").toString();
-        // An empty text clears the view's current content.
-        if (!TextUtils.isEmpty(text)) {
-            holder.text.setText(text);
-        } else {
-            holder.text.setText("");
-        }
+        holder.text.setText(text);
         // "type" must hold an integer string, or parseInt throws NumberFormatException.
         int type = Integer.parseInt(details.get("type").toString());
 
