@@ -47,8 +47,9 @@ public class TextColorView extends AppCompatTextView {
      */
     public void setColorSpan(CharSequence text, int start, int end, int color) {
         final SpannableString styledText = new SpannableString(text);
-        if(color!=0 && start <= Math.min(end, text.length()))
-        styledText.setSpan(new ForegroundColorSpan(color),start,end > text.length() ? text.length() : end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int stop = Math.min(end, text.length());
+        if (color != 0 && start <= stop)
+            styledText.setSpan(new ForegroundColorSpan(color), start, stop, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         setText(styledText);
     }
 }
