@@ -314,13 +314,7 @@ public class CreateSingleOrderActivity extends BaseActivity implements
             public void onClick(View v) {
                 tvCount.startAnimation(scaleAnim);
                 count = Integer.parseInt(tvCount.getText().toString());
-                if (limitcount == 0) {
-                    count++;
-                    tvCount.setText(count + "");
-                    if (!"".equals(tvReceiverAddress.getText())) {
-                        CreateSingleVirtualOrder();
-                    }
-                } else if (count >= Math.min(surplus, currentlimit)) {
+                if (limitcount != 0 && count >= Math.min(surplus, currentlimit)) {
                     count = Math.min(surplus, currentlimit);
                     ToastUtils.showToast(context, "最多可购买数量为" + count);
                 } else {
