@@ -455,9 +455,6 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 			if (msg.what == 0) {
 				Log.e("TAG", "10");
 			} else if (msg.what == 1) {
-				// This flag must be set before tv_start.setText below. The text watcher runs
-				// inside setText, and it only recentres the map when the flag is 1.
-				handleFlag = 1;
 				Bundle b = msg.getData();
 				startStationName = b.getString("stationName");
 				startStationId = b.getString("stationId");
@@ -466,15 +463,15 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 				// tv_start is static and assigned in initView. Without a live instance only the
 				// fields are stored.
 				if (tv_start != null) {
+					// The flag must be set before setText. The text watcher runs inside setText,
+					// and it only recentres the map when the flag is 1.
+					handleFlag = 1;
 					tv_start.setText(startLandmarkName);
-				} else {
-					handleFlag = 0;
 				}
 				Log.e("TAG", startStationName + " " + startStationId + " "
 						+ startLandmarkName);
 			} else if (msg.what == 2) {
 				Log.e("TAG", "12");
-				handleFlag = 2;
 				Bundle b = msg.getData();
 				endStationName = b.getString("stationName");
 				endStationId = b.getString("stationId");
@@ -482,9 +479,8 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 				suggestExit = b.getString("suguestexit");
 				lineNo = b.getString("lineNo");
 				if (tv_end != null) {
+					handleFlag = 2;
 					tv_end.setText(endLandmarkName);
-				} else {
-					handleFlag = 0;
 				}
 			}
 		}
