@@ -443,22 +443,10 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 				tvWayStart2.setText(wayStart2);
 				tvWayEnd1.setText(wayEnd1);
 				tvWayEnd2.setText(wayEnd2);
-				if(!"".equals(next11))
-				tvNext11.setText(tool.secondToTime(Integer.valueOf(next11))) ;
-				else
-				tvNext11.setText("");
-				if(!"".equals(next12))
-				tvNext12.setText(tool.secondToTime(Integer.valueOf(next12)));
-				else
-				tvNext12.setText("");
-				if(!"".equals(next21))
-				tvNext21.setText(tool.secondToTime(Integer.valueOf(next21)));
-				else
-				tvNext21.setText("");
-				if(!"".equals(next22))
-				tvNext22.setText(tool.secondToTime(Integer.valueOf(next22)));
-				else
-				tvNext22.setText("");
+				tvNext11.setText("".equals(next11) ? "" : tool.secondToTime(Integer.valueOf(next11)));
+				tvNext12.setText("".equals(next12) ? "" : tool.secondToTime(Integer.valueOf(next12)));
+				tvNext21.setText("".equals(next21) ? "" : tool.secondToTime(Integer.valueOf(next21)));
+				tvNext22.setText("".equals(next22) ? "" : tool.secondToTime(Integer.valueOf(next22)));
 
 				rl1.setBackgroundColor(Color.parseColor(nowShow == 0 ? "#ffffff" : "#f9f9f9"));
 				rl2.setBackgroundColor(Color.parseColor(nowShow == 0 ? "#f9f9f9" : "#ffffff"));
