@@ -182,22 +182,18 @@ public class PublicTransportation extends BaseActivity {
 		if (which == 0) {
 			x = intent.getStringExtra("x");
 			y = intent.getStringExtra("y");
-			initMap();
 		} else if (which == 1) {
 			x = intent.getStringExtra("x");
 			y = intent.getStringExtra("y");
 			centerID = intent.getStringExtra("id");
 			centerType = intent.getStringExtra("type");
-			initMap();
 		} else if (which == 2) {
 			x = intent.getStringExtra("x");
 			y = intent.getStringExtra("y");
 			centerType = intent.getStringExtra("type");
 			busStationID = intent.getStringExtra("busStationIDs");
-			initMap();
-		} else {
-			initMap();
 		}
+		initMap();
 		// Sets options only; no fix is requested until the page calls getLocation.
 		initLocation();
 	}
