@@ -144,11 +144,11 @@ public class MyOrderListActivity extends BaseActivity implements
 		refundMode = true;
 		swipeRefreshLayout.setRefreshing(false);
 		progressbar_add.setVisibility(View.GONE);
-		// Cleared on every response, including errors, so the next scroll end can send a request
-		// again.
 		if (loading && pageIndex > 1 && (Integer) map.get("code") != 200) {
 			pageIndex--;
 		}
+		// Cleared on every response, including errors, so the next scroll end can send a request
+		// again.
 		loading = false;
 		if ((Integer) map.get("code") == 200) {
 			showList(map);
