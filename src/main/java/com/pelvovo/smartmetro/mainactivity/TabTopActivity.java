@@ -745,16 +745,12 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
         if ((int) result.get("code") == 200) {
             timeList = (List<List<HashMap<String, Object>>>) result.get("StationList");
 
-            for (int i = 0; i < timeList.size(); i++) {
-                if (i == 0 || nowStationIndex < 0) {
-                    List<HashMap<String, Object>> lineList;
-                    if (nowStationIndex < 0) {
-                        lineList = timeList.get(i);
-                    } else {
-                        lineList = timeList.get(0);
-                    }
-                    stationList.get(nowStationIndex < 0 ? i : nowStationIndex).put("LineList", lineList);
+            if (nowStationIndex < 0) {
+                for (int i = 0; i < timeList.size(); i++) {
+                    stationList.get(i).put("LineList", timeList.get(i));
                 }
+            } else if (!timeList.isEmpty()) {
+                stationList.get(nowStationIndex).put("LineList", timeList.get(0));
             }
         }
     }
