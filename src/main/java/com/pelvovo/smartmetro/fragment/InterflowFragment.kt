@@ -1239,8 +1239,6 @@ class InterflowFragment : BasePageFragment() {
                         val json_tow: String? = cardConfig
                         val tips =
                             rootView.findViewById<TextView>(R.id.tiv_title)
-                        val refresh = handler
-                        val runnable_one = shanghaiEntryTipTask
                         when (json_tow) {
                             "0" -> {
                                 tips.text =
@@ -1248,13 +1246,13 @@ class InterflowFragment : BasePageFragment() {
                             }
                             "1" -> {
                                 tips.text = "出站记得再刷我一次"
-                                refresh.removeCallbacks(runnable_one)
+                                handler.removeCallbacks(shanghaiEntryTipTask)
                             }
                             "2" -> {
                                 tips.text = "感谢乘坐上海地铁出行"
                                 // State "2" shows the thank-you text, then restores the entry
                                 // prompt after 3000 ms.
-                                refresh.postDelayed(runnable_one, 3000)
+                                handler.postDelayed(shanghaiEntryTipTask, 3000)
                             }
                         }
                     } else {
