@@ -37,11 +37,6 @@ import org.json.JSONObject;
 public class MineFunctionAdapter extends RecyclerView.Adapter {
     private List<MenuEntry> items;
     private Context context;
-    /**
-     * Holds the order of the entry bound most recently, not a user selection. It is -1 before the
-     * first bind.
-     */
-    private int selectedIndex = -1;
 
 
     public MineFunctionAdapter(List<MenuEntry> items) {
@@ -59,15 +54,14 @@ public class MineFunctionAdapter extends RecyclerView.Adapter {
         MenuEntry entry = items.get(position);
         // If this entry has the same order as the entry just before it in the list, the index is
         // hidden and the divider shown. The result does not depend on bind order.
-        selectedIndex = position > 0 ? items.get(position - 1).getOrder() : -1;
-        if (selectedIndex == entry.getOrder()) {
+        boolean sameGroup = position > 0 && items.get(position - 1).getOrder() == entry.getOrder();
+        if (sameGroup) {
             holder.index.setVisibility(View.GONE);
             holder.divider.setVisibility(View.VISIBLE);
         } else {
             holder.index.setVisibility(View.VISIBLE);
             holder.divider.setVisibility(View.GONE);
         }
-        selectedIndex = entry.getOrder();
         holder.icon.setImageResource(entry.getIconRes());
         holder.badge.setVisibility( entry.getLevel() > 0 ? View.VISIBLE: View.GONE );
         holder.name.setText(entry.getName());
