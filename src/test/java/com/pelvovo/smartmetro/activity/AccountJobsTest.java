@@ -274,6 +274,6 @@ public class AccountJobsTest {
         AppRunner.idle(1000);
         assertEquals("", MyApplication.token);
         assertEquals("", MyApplication.prefs.getString("token", ""));
-        assertEquals("请先登录或注册账号", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("登录状态已过期，请重新登录")); // a token was stored
     }
 }
