@@ -10,6 +10,7 @@ import android.util.AttributeSet;
  */
 public class InfiniteViewPager extends ViewPager {
 	private long autoScrollTime;
+	private boolean autoScrolling;
 	private final Runnable next = new Runnable() {
 		@Override
 		public void run() {
@@ -29,7 +30,22 @@ public class InfiniteViewPager extends ViewPager {
 	}
 
 	public void startAutoScroll() {
+		autoScrolling = true;
 		removeCallbacks(next);
 		postDelayed(next, autoScrollTime);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (autoScrolling) {
+			startAutoScroll();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(next);
+		super.onDetachedFromWindow();
 	}
 }
