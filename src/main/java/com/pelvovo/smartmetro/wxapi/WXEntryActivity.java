@@ -47,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         int errorCode = baseResp.errCode;
         switch (errorCode) {
             case 0:
-                // A 0 with getType() other than 1 neither casts nor finishes.
+                // A 0 with getType() other than 1 does not cast; every 0 finishes.
                 if (baseResp.getType() == 1) {
                     SendAuth.Resp authResp = (SendAuth.Resp) baseResp;
                     String code = authResp.code;//授权码
@@ -55,12 +55,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     // The code and success flag reach LoginActivity through its static fields.
                     LoginActivity.wechatCode = code;
                     LoginActivity.wechatLoginPending = true;
-                    finish();
                 }
+                finish();
                 break;
             case -6:
             case -2:
             case -4:
+            default:
                 // When getType() is 2 only a log is written; otherwise the stored code is cleared. Both
                 // paths finish.
                 if (2 == baseResp.getType()) {
@@ -71,8 +72,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     LoginActivity.wechatLoginPending = false;
                 }
                 finish();
-                break;
-            default:
                 break;
         }
     }
