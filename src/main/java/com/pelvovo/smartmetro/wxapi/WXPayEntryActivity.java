@@ -59,7 +59,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         int errCode=baseResp.errCode;
         switch (errCode) {
             // 0 sets result 18123; -2, -4 and -6 set 18124 and show a toast; any other value
-            // neither sets a result nor finishes.
+            // sets 18124, shows a failure toast and finishes.
             case 0:
                 setResult(18123);
                 finish();
@@ -68,6 +68,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             case -4:
             case -6:
                 Toast.makeText(getBaseContext(), "取消支付", Toast.LENGTH_SHORT).show();
+                setResult(18124);
+                finish();
+                break;
+            default:
+                Toast.makeText(getBaseContext(), "支付失败", Toast.LENGTH_SHORT).show();
                 setResult(18124);
                 finish();
                 break;
