@@ -1211,7 +1211,11 @@ public class BlueToothService extends Service {
                 if(deviceConnected){
                     AppLogger.info(TAG,"与闸机连接未断开 不进行刷新二维码");
                 }else{
-                    refreshQrCode();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {public void run(){
+                        if(serviceRunning){
+                            refreshQrCode();
+                        }
+                    }});
                 }
             }
         }
