@@ -115,6 +115,14 @@ public class AccountJobsTest {
         AppRunner.press(login.get().findViewById(R.id.tiv_setting));
         AppRunner.idle(200);
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
+        // A sign-in that WeChat ends with its general error closes the callback screen with a message.
+        WXEntryActivity failed = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp error = new SendAuth.Resp();
+        error.errCode = -1;
+        failed.onResp(error);
+        AppRunner.idle(100);
+        assertTrue(failed.isFinishing());
+        assertEquals("微信授权登录失败", ShadowToast.getTextOfLatestToast());
         // What WeChat hands back after the user's consent.
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
