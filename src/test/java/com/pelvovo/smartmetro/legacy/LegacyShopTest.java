@@ -20,6 +20,8 @@ import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.function.mine.MineInformationCenterActivity;
 import com.pelvovo.smartmetro.mainactivity.TabTopActivity;
 import com.pelvovo.smartmetro.util.Utils;
+import com.pelvovo.smartmetro.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.apache.http.message.BasicNameValuePair;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,5 +193,20 @@ public class LegacyShopTest {
         AppRunner.press(paid.findViewById(R.id.tv_Detail));
         assertEquals(MyOrderListActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(paid.isFinishing());
+        // a payment that WeChat ends with its general error closes the callback screen with a failure
+        WXPayEntryActivity callback = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        callback.onResp(new BaseResp() {
+            {
+                errCode = -1;
+            }
+
+            @Override
+            public int getType() {
+                return 5;
+            }
+        });
+        assertTrue(callback.isFinishing());
+        assertEquals(18124, shadowOf(callback).getResultCode());
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
     }
 }
