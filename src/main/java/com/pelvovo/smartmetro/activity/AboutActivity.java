@@ -306,9 +306,9 @@ public class AboutActivity extends BaseActivity {
     private void checkUpdate(){
         new HttpRequest(activityContext)
                 .url("https://qruserapi.metroservice.example/ucity/push/version")
-                .addParam("DeviceType",(Object) "7")
-                .addParam("DeviceNo",(Object) MyApplication.getDeviceId(this))
-                .addParam("Version", (Object) MyApplication.getVersionName(this))
+                .addParam("DeviceType","7")
+                .addParam("DeviceNo",MyApplication.getDeviceId(this))
+                .addParam("Version", MyApplication.getVersionName(this))
                 .callback(new HttpRequest.ResponseCallback() {
                     @Override
                     public void onError(int code, String error) {

@@ -83,7 +83,7 @@ public class BusStationInformationActivity extends BaseActivity {
         if (busInfo == null) return new ArrayList<HashMap<String, Object>>() ;
         new HttpRequest(this)
                 .url("https://metroinfo.metroservice.example//Api/Buslines/"+busInfo.get("BuslineId")+"/Info")
-                .addParam("Flag", (Object) busInfo.get("Flag").toString())
+                .addParam("Flag", busInfo.get("Flag").toString())
                 .callback(new HttpRequest.ResponseCallback() {
                     @Override
                     public void onError(int code, final String error) {
@@ -157,8 +157,8 @@ public class BusStationInformationActivity extends BaseActivity {
         if (busInfo != null) {
             new HttpRequest(this)
                     .url("https://metroinfo.metroservice.example//Api/Buslines/"+busInfo.get("BuslineId")+"/"+busInfo.get("Flag")+"/"+busInfo.get("BusStopId"))
-                    .addParam("BuslineName", (Object) busInfo.get("BuslineName").toString())
-                    .addParam("Strank", (Object) busInfo.get("Strank").toString())
+                    .addParam("BuslineName", busInfo.get("BuslineName").toString())
+                    .addParam("Strank", busInfo.get("Strank").toString())
                     .callback(new HttpRequest.ResponseCallback() {
                         @Override
                         public void onError(int code, final String error) {
@@ -209,8 +209,8 @@ public class BusStationInformationActivity extends BaseActivity {
     private void loadVehiclePositions(){
         new HttpRequest(this)
                 .url("https://metroinfo.metroservice.example//Api/Buslines/"+busInfo.get("BuslineId")+"/VehiclePos")
-                .addParam("Flag", (Object) busInfo.get("Flag").toString())
-                .addParam("BuslineName", (Object) busInfo.get("BuslineName").toString())
+                .addParam("Flag", busInfo.get("Flag").toString())
+                .addParam("BuslineName", busInfo.get("BuslineName").toString())
                 .callback(new HttpRequest.ResponseCallback() {
                     @Override
                     public void onError(int code, String error) {

@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
         HttpRequest request = new HttpRequest(activityContext);
 
         request.setUrl("https://user.transit-app.example/app/push/passcode/mobilephone")
-                .addParam("Mobilephone", (Object) phone)
+                .addParam("Mobilephone", phone)
                 .setCallback(new HttpRequest.ResponseCallback() {
                     @Override
                     public void onError(int code, String message) {
@@ -275,10 +275,10 @@ public class LoginActivity extends BaseActivity {
         final HttpRequest loginRequest = new HttpRequest(activityContext);
 
         loginRequest.setUrl("https://user.transit-app.example/app/user/open/login")
-                .addParam("LoginName", (Object) phone)
-                .addParam("Passcode", (Object) passcode)
-                .addParam("RegistrationId", (Object) JPushInterface.getRegistrationID(getApplicationContext()))
-                .addParam("DeviceType", (Object) "7")
+                .addParam("LoginName", phone)
+                .addParam("Passcode", passcode)
+                .addParam("RegistrationId", JPushInterface.getRegistrationID(getApplicationContext()))
+                .addParam("DeviceType", "7")
                 .setCallback(new HttpRequest.ResponseCallback() {
 
                     @Override

@@ -79,23 +79,23 @@ public class TicketQrBindingImpl extends TicketQrBinding {
         // The 0 means no observable fields are registered.
         super(bindingComponent, root, 0, (ImageView) bindings[14], (LinearLayout) bindings[17], (View) bindings[10], (LinearLayout) bindings[18], (LinearLayout) bindings[16], (RelativeLayout) bindings[12], (RelativeLayout) bindings[15], (TextInputCodeView) bindings[13], (TextView) bindings[11], (TextView) bindings[6], (TextView) bindings[5]);
         this.flRoot = (FrameLayout) bindings[0];
-        this.flRoot.setTag((Object) null);
+        this.flRoot.setTag(null);
         this.viewTicketTitleLine = (View) bindings[1];
-        this.viewTicketTitleLine.setTag((Object) null);
+        this.viewTicketTitleLine.setTag(null);
         this.rlTicketTitleArea = (RelativeLayout) bindings[2];
-        this.rlTicketTitleArea.setTag((Object) null);
+        this.rlTicketTitleArea.setTag(null);
         this.tvTicketTitle = (TextView) bindings[3];
-        this.tvTicketTitle.setTag((Object) null);
+        this.tvTicketTitle.setTag(null);
         this.rlTicketDetail = (RelativeLayout) bindings[4];
-        this.rlTicketDetail.setTag((Object) null);
+        this.rlTicketDetail.setTag(null);
         this.tvPrice = (TextView) bindings[7];
-        this.tvPrice.setTag((Object) null);
+        this.tvPrice.setTag(null);
         this.tvTotalPrice = (TextView) bindings[8];
-        this.tvTotalPrice.setTag((Object) null);
+        this.tvTotalPrice.setTag(null);
         this.tvQuantity = (TextView) bindings[9];
-        this.tvQuantity.setTag((Object) null);
-        this.tvStationEnd.setTag((Object) null);
-        this.tvStationStart.setTag((Object) null);
+        this.tvQuantity.setTag(null);
+        this.tvStationEnd.setTag(null);
+        this.tvStationStart.setTag(null);
         setRootTag(root);
         markDirty();
     }

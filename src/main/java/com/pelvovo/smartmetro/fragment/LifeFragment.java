@@ -212,7 +212,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         }
         else {
             new   HttpRequest(getContext()).url("https://app.example/CMS/TCM/GetLoopPicture")
-                    .param("Count",(Object)"10").param("PageIndex",(Object)"1").param("Location",(Object)"1").send(new HttpRequest.ResponseCallback() {
+                    .param("Count","10").param("PageIndex","1").param("Location","1").send(new HttpRequest.ResponseCallback() {
                 @Override
                 public void onFailure(int code,String msg) {
                     Log.e("utag_life2",msg);
@@ -456,7 +456,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         }
         else {
             newsRequest = new   HttpRequest(getContext()).url("https://app.example/CMS/TCM/GetNewsList")
-                    .param("Count",(Object)"20").param("PageIndex",(Object)("" + pageIndex)).param("TagID",(Object)"0").param("IsTop",(Object)"0").param("StartTime",(Object)"2018-01-01 00:00:00").send(new HttpRequest.ResponseCallback() {
+                    .param("Count","20").param("PageIndex","" + pageIndex).param("TagID","0").param("IsTop","0").param("StartTime","2018-01-01 00:00:00").send(new HttpRequest.ResponseCallback() {
                 @Override
                 public void onFailure(int code, String msg) {
                     Log.e("utag_life2", msg);

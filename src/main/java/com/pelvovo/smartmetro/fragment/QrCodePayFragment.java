@@ -1718,7 +1718,7 @@ public class QrCodePayFragment extends BasePageFragment {
             httpRequest.setUrl("https://qr-api.transit.example/itps/api/qr/build");
         }
         httpRequest.addToken();
-        httpRequest.addParam("ChannelOrder", (Object) "12");
+        httpRequest.addParam("ChannelOrder", "12");
 
         httpRequest.postAsync(new HttpRequest.RequestCallback() {
             @Override

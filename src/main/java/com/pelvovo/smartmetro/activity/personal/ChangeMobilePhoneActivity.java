@@ -99,7 +99,7 @@ public class ChangeMobilePhoneActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         countDownTimer.start();
         String url = "https://api.example/ucity/push/passcode/mobilephone";
-        new HttpRequest(this).setUrl(url).addParam("Mobilephone", (Object) phone).send(new HttpRequest.ResponseCallback() {
+        new HttpRequest(this).setUrl(url).addParam("Mobilephone", phone).send(new HttpRequest.ResponseCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 runOnUiThread(new Runnable() {
@@ -155,7 +155,7 @@ public class ChangeMobilePhoneActivity extends BaseActivity {
             return;
         }
         String url = "https://api.example/ucity/user/mobilephone/change";
-        new HttpRequest(this).setUrl(url).withAuth().addParam("FirstStepPasscode", (Object) passcode).addParam("Mobilephone", (Object) phone).addParam("Passcode", (Object) code).setCallback(new HttpRequest.ResponseCallback() {
+        new HttpRequest(this).setUrl(url).withAuth().addParam("FirstStepPasscode", passcode).addParam("Mobilephone", phone).addParam("Passcode", code).setCallback(new HttpRequest.ResponseCallback() {
             @Override
             public void onSuccess(Object result) {
                 runOnUiThread(new Runnable() {

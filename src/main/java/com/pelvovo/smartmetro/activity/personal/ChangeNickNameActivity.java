@@ -172,8 +172,8 @@ public class ChangeNickNameActivity extends BaseActivity {
 
     private void submitNickName() {
         String url = "https://api.example/ucity/user/person/profile/change";
-        new HttpRequest(this).setUrl(url).withAuth().addParam("NickName", (Object) nickNameEditText.getText().toString())
-                .addParam("HeadImageUrl", (Object) headImageUrl).addParam("Gender", (Object) gender).send(new HttpRequest.ResponseCallback() {
+        new HttpRequest(this).setUrl(url).withAuth().addParam("NickName", nickNameEditText.getText().toString())
+                .addParam("HeadImageUrl", headImageUrl).addParam("Gender", gender).send(new HttpRequest.ResponseCallback() {
             @Override
             public void onSuccess(Object result) {
                 runOnUiThread(new Runnable() {
