@@ -158,8 +158,8 @@ public class ImageLoaderHelper {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
-            // Unlike the methods above, there is no b_2 override here, so that case gets only the
-            // c_2 default.
+            // Unlike the methods above, there is no onLoadingFailed override here, so that case gets
+            // only the SimpleImageLoadingListener default.
             imageLoader.displayImage(url, imageView, displayOption, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
