@@ -86,16 +86,16 @@ final class Api {
         this.content = content;
         for (JsonElement e : metro.list("bikes")) {
             JsonObject b = e.getAsJsonObject();
-            bikes.put(J.str(b, "Id"), new int[]{b.get("Capacity").getAsInt(), b.get("Bikes").getAsInt()});
+            bikes.put(Json.string(b, "Id"), new int[]{b.get("Capacity").getAsInt(), b.get("Bikes").getAsInt()});
         }
     }
 
     static JsonObject ok(Object data) {
-        return J.o("Code", 200, "Message", "成功", "Data", data);
+        return Json.object("Code", 200, "Message", "成功", "Data", data);
     }
 
     static JsonObject err(int code, String message) {
-        return J.o("Code", code, "Message", message, "Data", new JsonObject());
+        return Json.object("Code", code, "Message", message, "Data", new JsonObject());
     }
 
     static String now() {
@@ -150,7 +150,7 @@ final class Api {
         u.inStation = null;
         trades.put(t.code, t);
         u.trades.add(t);
-        JsonObject m = J.o("Id", ++messageId, "Title", "行程扣款", "Content", name(t.beginCode) + "-" + name(t.endCode) + " 票价"
+        JsonObject m = Json.object("Id", ++messageId, "Title", "行程扣款", "Content", name(t.beginCode) + "-" + name(t.endCode) + " 票价"
                 + String.format("%.2f", t.price / 100.0) + "元", "ImageUrl", "", "TimeCreate", t.out.format(Metro.TIME), "JumpUrl", "", "OrderCode", t.code);
         u.orderMessages.add(0, m);
         return t.code;
@@ -160,8 +160,8 @@ final class Api {
     synchronized boolean interTrip(String phone, String org, String from, String to, int cents) {
         User u = users.get(phone);
         if (u == null) return false;
-        u.orgOrders.computeIfAbsent(org, k -> new ArrayList<>()).add(0, J.o("tradeTime", LocalDateTime.now().format(Metro.TIME), "amount", String.valueOf(cents),
-                "status", "1", "acrossInfoList", Arrays.asList(J.o("acrossType", 1, "stationName", from), J.o("acrossType", 2, "stationName", to))));
+        u.orgOrders.computeIfAbsent(org, k -> new ArrayList<>()).add(0, Json.object("tradeTime", LocalDateTime.now().format(Metro.TIME), "amount", String.valueOf(cents),
+                "status", "1", "acrossInfoList", Arrays.asList(Json.object("acrossType", 1, "stationName", from), Json.object("acrossType", 2, "stationName", to))));
         return true;
     }
 
@@ -200,7 +200,7 @@ final class Api {
         Trade t = trades.get(orderCode);
         if (t == null || t.status == 280 || cents <= 0 || t.refunded + cents > t.price) return false;
         t.refunded += cents;
-        t.refunds.add(J.o("OrderCode", t.code, "Status", 30, "TotalPrice", t.price, "Price", cents, "TimeCreate", now(), "TimeUpdate", now()));
+        t.refunds.add(Json.object("OrderCode", t.code, "Status", 30, "TotalPrice", t.price, "Price", cents, "TimeCreate", now(), "TimeUpdate", now()));
         return true;
     }
 
@@ -219,7 +219,7 @@ final class Api {
 
     private String across(User u, int type, String code, LocalDateTime time) {
         String guid = UUID.randomUUID().toString().replace("-", "");
-        u.across.add(0, J.o("GuidAcross", guid, "TimeAcross", time.format(Metro.TIME), "Type", type, "Station", code, "StationName", name(code)));
+        u.across.add(0, Json.object("GuidAcross", guid, "TimeAcross", time.format(Metro.TIME), "Type", type, "Station", code, "StationName", name(code)));
         return guid;
     }
 
@@ -233,7 +233,7 @@ final class Api {
     }
 
     void notice(User u, String title, String text) {
-        u.notices.add(0, J.o("Id", ++messageId, "Title", title, "Content", text, "ImageUrl", "", "TimeCreate", now(), "JumpUrl", ""));
+        u.notices.add(0, Json.object("Id", ++messageId, "Title", title, "Content", text, "ImageUrl", "", "TimeCreate", now(), "JumpUrl", ""));
     }
 
     private void describe(Card c) {
@@ -295,7 +295,7 @@ final class Api {
 
     static JsonObject page(List<JsonObject> all, int index, int size, String listName) {
         int from = Math.max(0, (index - 1) * size), to = Math.min(all.size(), from + size);
-        return J.o("HasElse", to < all.size(), listName, from < to ? all.subList(from, to) : Collections.emptyList(), "Count", all.size(), "PageIndex", index);
+        return Json.object("HasElse", to < all.size(), listName, from < to ? all.subList(from, to) : Collections.emptyList(), "Count", all.size(), "PageIndex", index);
     }
 
     /** Daily sign-in: the coins it adds (one more per day in a row, up to 7), or -1 when already signed today. */
@@ -305,12 +305,12 @@ final class Api {
         u.streak = today.minusDays(1).equals(u.signed) ? Math.min(u.streak + 1, 7) : 1;
         u.signed = today;
         u.coin += u.streak;
-        u.scores.add(0, J.o("UserID", u.id, "Opration", 1, "CreateTime", now().substring(0, 16), "Value", u.streak, "Remark", "每日签到"));
+        u.scores.add(0, Json.object("UserID", u.id, "Opration", 1, "CreateTime", now().substring(0, 16), "Value", u.streak, "Remark", "每日签到"));
         return u.streak;
     }
 
     private JsonObject profile(User u, String token) {
-        return J.o("Token", token, "Guid", u.guid, "BindCard", !u.cards.isEmpty(), "Extension", extension(u),
+        return Json.object("Token", token, "Guid", u.guid, "BindCard", !u.cards.isEmpty(), "Extension", extension(u),
                 "Mobilephone", u.phone, "NickName", u.nick, "HeadImageUrl", u.head, "Gender", u.gender, "Coin", u.coin,
                 "Signed", LocalDate.now().equals(u.signed));
     }
@@ -363,7 +363,7 @@ final class Api {
                 if (!phone(phone)) return err(4001, "手机号格式不正确");
                 if (!checkCode(phone, r.p("Passcode"))) return err(4101, "验证码错误");
                 codes.remove(phone);
-                return ok(J.o("Token", login(account(phone))));
+                return ok(Json.object("Token", login(account(phone))));
             }
             case "/user/open/register": {
                 String phone = r.p("MobilePhone");
@@ -372,7 +372,7 @@ final class Api {
                 if (users.containsKey(phone)) return err(4102, "该手机号已注册");
                 codes.remove(phone);
                 account(phone).password = r.p("Password");
-                return ok(J.o("Token", login(account(phone))));
+                return ok(Json.object("Token", login(account(phone))));
             }
             case "/cms/tcm/getlooppicture":
                 return loopPictures(r);
@@ -398,7 +398,7 @@ final class Api {
                 JsonArray out = new JsonArray();
                 for (String id : r.p("BikeIDs").split(",")) {
                     int[] b = bikes.get(id.trim());
-                    out.add(J.o("VacancyCount", b == null ? -1 : b[0] - b[1], "RealCount", b == null ? -1 : b[1]));
+                    out.add(Json.object("VacancyCount", b == null ? -1 : b[0] - b[1], "RealCount", b == null ? -1 : b[1]));
                 }
                 return ok(out);
             }
@@ -427,59 +427,59 @@ final class Api {
                 if (u.guid.equals(r.p("uid"))) {
                     String token = UUID.randomUUID().toString().replace("-", "");
                     sdkTokens.put(token, u);
-                    return J.o("Code", 1000, "Message", "成功", "Data", J.o("accessToken", token));
+                    return Json.object("Code", 1000, "Message", "成功", "Data", Json.object("accessToken", token));
                 }
-            return J.o("Code", 1001, "Message", "用户不存在");
+            return Json.object("Code", 1001, "Message", "用户不存在");
         }
         User u = sdkTokens.get(r.header("AccessToken"));
-        if (u == null) return J.o("Code", 1104, "Message", "accessToken无效");
+        if (u == null) return Json.object("Code", 1104, "Message", "accessToken无效");
         String org = r.p("orgId");
         Object data;
         switch (action) {
             case "getorglist": {
                 List<JsonObject> list = new ArrayList<>();
                 for (String[] o : ORGS)
-                    list.add(J.o("orgName", o[1], "orgID", o[0], "targetUserID", u.orgUsers.getOrDefault(o[0], ""), "logo", ""));
-                data = J.o("orgList", list);
+                    list.add(Json.object("orgName", o[1], "orgID", o[0], "targetUserID", u.orgUsers.getOrDefault(o[0], ""), "logo", ""));
+                data = Json.object("orgList", list);
                 break;
             }
             case "getorgannouncement":
                 data = null;
-                for (String[] o : ORGS) if (o[0].equals(org)) data = J.o("announcement", o[2]);
+                for (String[] o : ORGS) if (o[0].equals(org)) data = Json.object("announcement", o[2]);
                 break;
             case "getreginfo":
-                data = J.o("orgID", org, "mobilephone", u.phone);
+                data = Json.object("orgID", org, "mobilephone", u.phone);
                 break;
             case "startuserreg":
                 u.orgUsers.put(org, u.guid.substring(0, 16) + org.hashCode());
-                data = J.o("txHash", sha(u.guid + org).substring(0, 32));
+                data = Json.object("txHash", sha(u.guid + org).substring(0, 32));
                 break;
             case "queryreginfo":
-                data = J.o("targetOrgID", org, "targetUserID", u.orgUsers.getOrDefault(org, ""));
+                data = Json.object("targetOrgID", org, "targetUserID", u.orgUsers.getOrDefault(org, ""));
                 break;
             case "getpaylist":
                 // Alipay withholding is a billing contract: signed only by a test's own call (signInterPay).
-                data = J.o("payList", Collections.singletonList(J.o("payInfoID", "1", "payChannel", "ALIPAY", "payType", "支付宝", "isBind", u.orgSigned.contains(org) ? 1 : 0, "extendJson", "")));
+                data = Json.object("payList", Collections.singletonList(Json.object("payInfoID", "1", "payChannel", "ALIPAY", "payType", "支付宝", "isBind", u.orgSigned.contains(org) ? 1 : 0, "extendJson", "")));
                 break;
             case "getqrcode":
-                if (!u.orgSigned.contains(org)) return J.o("Code", 1005, "Message", "未签约免密支付");
-                data = J.o("qrCode", sha(u.guid + "|" + org + "|" + System.nanoTime()).substring(0, 48).toUpperCase(), "cardConfig", J.o("QR_MR_SEC", 5, "QR_AR_SEC", 60));
+                if (!u.orgSigned.contains(org)) return Json.object("Code", 1005, "Message", "未签约免密支付");
+                data = Json.object("qrCode", sha(u.guid + "|" + org + "|" + System.nanoTime()).substring(0, 48).toUpperCase(), "cardConfig", Json.object("QR_MR_SEC", 5, "QR_AR_SEC", 60));
                 break;
             case "getacrossorderlist": {
                 List<JsonObject> all = u.orgOrders.getOrDefault(org, Collections.emptyList());
                 int size = r.i("pageSize", 10), from = Math.min(all.size(), (r.i("page", 1) - 1) * size);
-                data = J.o("orderList", all.subList(from, Math.min(all.size(), from + size)));
+                data = Json.object("orderList", all.subList(from, Math.min(all.size(), from + size)));
                 break;
             }
             default:
                 return null;
         }
-        return data == null ? J.o("Code", 1404, "Message", "城市不存在") : J.o("Code", 1000, "Message", "成功", "Data", data);
+        return data == null ? Json.object("Code", 1404, "Message", "城市不存在") : Json.object("Code", 1000, "Message", "成功", "Data", data);
     }
 
     private JsonObject sdkLogin(Req r) {
         for (User u : users.values())
-            if (u.guid.equals(r.p("guiduser"))) return ok(J.o("Token", login(u)));
+            if (u.guid.equals(r.p("guiduser"))) return ok(Json.object("Token", login(u)));
         return err(4404, "用户不存在");
     }
 
@@ -488,11 +488,11 @@ final class Api {
             case "/user/person/profile":
                 return ok(profile(u, token));
             case "/push/passcode":
-                return ok(J.o("Passcode", sendCode(u.phone)));
+                return ok(Json.object("Passcode", sendCode(u.phone)));
             case "/user/sign": {
                 int coin = sign(u);
                 if (coin < 0) return err(4301, "今日已签到");
-                return ok(J.o("Coin", coin));
+                return ok(Json.object("Coin", coin));
             }
             case "/user/mobilephone/change": {
                 String phone = r.p("Mobilephone");
@@ -512,7 +512,7 @@ final class Api {
                 if (!r.p("Gender").isEmpty()) u.gender = r.p("Gender");
                 return ok(new JsonObject());
             case "/user/get/secret":
-                return ok(J.o("SecretValue", sha(u.guid + LocalDate.now()).substring(0, 32)));
+                return ok(Json.object("SecretValue", sha(u.guid + LocalDate.now()).substring(0, 32)));
             case "/user/can/bind/card":
                 return canBind(r.p("CardCode"), u);
             case "/pay/bind/card":
@@ -521,9 +521,9 @@ final class Api {
                 List<JsonObject> items = new ArrayList<>();
                 for (Card c : u.cards)
                     if (r.p("GuidBind").isEmpty() || r.p("GuidBind").equals(c.guid))
-                        items.add(c.master ? 0 : items.size(), J.o("GuidBind", c.guid, "EndCardCode", last4(c.number), "BankName", c.bankName,
+                        items.add(c.master ? 0 : items.size(), Json.object("GuidBind", c.guid, "EndCardCode", last4(c.number), "BankName", c.bankName,
                                 "BankCode", c.bankCode, "CardType", c.type, "IsMaster", c.master, "ChannelPay", 23));
-                return ok(J.o("Items", items));
+                return ok(Json.object("Items", items));
             }
             case "/user/set/master/card":
             case "/user/remove/bind/card": {
@@ -539,15 +539,15 @@ final class Api {
                 return ok(new JsonObject());
             }
             case "/itps/tp/identity/100/info":
-                return ok(J.o("UID", u.guid));
+                return ok(Json.object("UID", u.guid));
             case "/itps/tp/100/open":
             case "/itps/tp/open/18/empty":
                 return ok(new JsonObject());
             case "/itps/tp/user/alipay/open":
                 // No third-party account is ever signed here.
-                return ok(J.o("GuidUser", u.guid, "RelationId", "", "TemporaryGuidUser", ""));
+                return ok(Json.object("GuidUser", u.guid, "RelationId", "", "TemporaryGuidUser", ""));
             case "/user/thirdparty/open":
-                return ok(J.o("GuidUser", u.guid, "RelationId", ""));
+                return ok(Json.object("GuidUser", u.guid, "RelationId", ""));
             case "/itps/api/qr/build": // the SDK channel answers a user without a card as unsigned (4216)
                 return r.route.startsWith("/itps/api/sdk/") && u.cards.isEmpty() ? err(4216, "未签约免密支付") : qrBuild(u, null);
             case "/itps/api/qr/singleticket/build":
@@ -562,14 +562,14 @@ final class Api {
             case "/itps/api/qr/trade/detail": {
                 Trade t = trades.get(r.p("OrderCode"));
                 if (t == null || t.user != u) return err(4404, "GETLISTQRCODEORDER FAILD!ORDER NOT EXISTS");
-                JsonObject d = J.o("OrderCode", t.code, "BeginTimeAcross", t.in.format(Metro.TIME), "EndTimeAcross", t.out.format(Metro.TIME),
+                JsonObject d = Json.object("OrderCode", t.code, "BeginTimeAcross", t.in.format(Metro.TIME), "EndTimeAcross", t.out.format(Metro.TIME),
                         "MatchType", 1, "BeginStation", t.beginCode, "EndStation", t.endCode, "ChannelPay", 23, "Status", String.valueOf(t.status),
                         "PriceRefund", t.refunded, "PriceActually", t.price);
                 if (t.status == 280) d.addProperty("TradeMemo", "扣款失败，请确认银行卡余额后重新支付");
                 return ok(d);
             }
             case "/itps/api/qr/trade/abnormal/apply/list":
-                return ok(J.o("Items", new JsonArray(), "Count", 0));
+                return ok(Json.object("Items", new JsonArray(), "Count", 0));
             case "/itps/api/qr/trade/repay": {
                 Trade t = trades.get(r.p("OrderCode"));
                 if (t == null || t.user != u) return err(4404, "GETLISTQRCODEORDER FAILD!ORDER NOT EXISTS");
@@ -579,16 +579,16 @@ final class Api {
             case "/itps/api/qr/trade/refund/list": {
                 Trade t = trades.get(r.p("OrderCode"));
                 if (t == null || t.user != u) return err(4404, "GETLISTQRCODEORDER FAILD!ORDER NOT EXISTS");
-                return ok(J.o("Count", t.refunds.size(), "Items", t.refunds));
+                return ok(Json.object("Count", t.refunds.size(), "Items", t.refunds));
             }
             case "/itps/api/h5/rubbishcoupon/coupon/contains": // Memo: the held ticket's virtual card number; Price: its fare in cents
-                return ok(J.o("ContainsFlag", !u.coupons.isEmpty(), "Memo", u.coupons.isEmpty() ? "" : u.coupons.get(0), "Price", u.coupons.isEmpty() ? 0 : couponPrice()));
+                return ok(Json.object("ContainsFlag", !u.coupons.isEmpty(), "Memo", u.coupons.isEmpty() ? "" : u.coupons.get(0), "Price", u.coupons.isEmpty() ? 0 : couponPrice()));
             case "/itps/api/h5/rubbishcoupon/coupon/qrcode/authentication":
-                return ok(J.o("AuthFlag", !u.coupons.isEmpty()));
+                return ok(Json.object("AuthFlag", !u.coupons.isEmpty()));
             case "/itps/api/h5/rubbishcoupon/coupon/orderlist":
                 return ok(new JsonArray());
             case "/itps/api/h5/rubbishcoupon/coupon/trade/query":
-                return ok(J.o("IsUseExtra", 0, "CouponPrice", 0, "ExtraPrice", 0));
+                return ok(Json.object("IsUseExtra", 0, "CouponPrice", 0, "ExtraPrice", 0));
             case "/itps/api/h5/rubbishcoupon/coupon/repay":
                 return err(4404, "GETLISTQRCODEORDER FAILD!ORDER NOT EXISTS");
             case "/itps/message/order":
@@ -599,7 +599,7 @@ final class Api {
                 if (!orders) for (JsonElement e : content.getAsJsonArray("notices")) source.add(e.getAsJsonObject());
                 for (JsonObject o : source) {
                     JsonObject c = o.deepCopy();
-                    c.addProperty("IsRead", u.read.contains((orders ? "o" : "n") + J.str(o, "Id")));
+                    c.addProperty("IsRead", u.read.contains((orders ? "o" : "n") + Json.string(o, "Id")));
                     if (!c.has("OrderCode")) c.addProperty("OrderCode", "");
                     all.add(c);
                 }
@@ -614,9 +614,9 @@ final class Api {
         }
         Matcher m;
         if ((m = Pattern.compile("/itps/tp/user/query/(\\d+)/sign").matcher(route)).matches())
-            return ok(J.o("AgreeStatus", 0));
+            return ok(Json.object("AgreeStatus", 0));
         if ((m = Pattern.compile("/itps/tp/user/argreement/(\\d+)/signurl").matcher(route)).matches())
-            return ok(J.o("SignUrl", "https://static-pages.example/static/Empower.html?channel=" + m.group(1)));
+            return ok(Json.object("SignUrl", "https://static-pages.example/static/Empower.html?channel=" + m.group(1)));
         if (Pattern.matches("/itps/tp/qr/\\d+/qrcode", route))
             return err(4216, "未签约免密支付");
         if (Pattern.matches("/itps/tp/trade/(mobile/)?\\w+/list", route))
@@ -625,11 +625,11 @@ final class Api {
     }
 
     private JsonObject canBind(String number, User u) {
-        if (!number.matches("\\d{16,19}")) return ok(J.o("CanBind", false, "Extension", 0));
-        for (Card c : u.cards) if (c.number.equals(number)) return ok(J.o("CanBind", false, "Extension", 13));
+        if (!number.matches("\\d{16,19}")) return ok(Json.object("CanBind", false, "Extension", 0));
+        for (Card c : u.cards) if (c.number.equals(number)) return ok(Json.object("CanBind", false, "Extension", 13));
         for (User other : users.values())
-            for (Card c : other.cards) if (c.number.equals(number)) return ok(J.o("CanBind", false, "Extension", 11));
-        return ok(J.o("CanBind", true, "Extension", 0));
+            for (Card c : other.cards) if (c.number.equals(number)) return ok(Json.object("CanBind", false, "Extension", 11));
+        return ok(Json.object("CanBind", true, "Extension", 0));
     }
 
     /** Step two of binding: the bank's confirmation page. The card is bound when the bank reports back (a test hook). */
@@ -647,7 +647,7 @@ final class Api {
                 + "<p>持卡人：" + c.name + "，预留手机：" + r.p("Mobilephone") + "</p>"
                 + "<p>请在银行页面完成开通验证。</p>"
                 + "<button onclick=\"window.ucityApp &amp;&amp; ucityApp.onBindBankCardSuccess()\">完成</button></body></html>";
-        return ok(J.o("Body", body));
+        return ok(Json.object("Body", body));
     }
 
     /** A batch of ride codes: on the bound card, or on an electronic single ticket (coupon) when one is given. */
@@ -658,9 +658,9 @@ final class Api {
         List<JsonObject> list = new ArrayList<>();
         for (int i = 1; i <= 20; i++) {
             String invalid = begin.plusSeconds((long) seconds * i).format(Metro.TIME);
-            list.add(J.o("Content", sha(u.guid + "|" + coupon + "|" + invalid + "|" + random.nextInt()).substring(0, 48).toUpperCase(), "TimeInvalid", invalid));
+            list.add(Json.object("Content", sha(u.guid + "|" + coupon + "|" + invalid + "|" + random.nextInt()).substring(0, 48).toUpperCase(), "TimeInvalid", invalid));
         }
-        return ok(J.o("TimeBeginBuild", begin.format(Metro.TIME), "EffectiveSeconds", seconds, "ListQRCodeDetail", list));
+        return ok(Json.object("TimeBeginBuild", begin.format(Metro.TIME), "EffectiveSeconds", seconds, "ListQRCodeDetail", list));
     }
 
     private JsonObject tradeList(User u, String status, int index, int count) {
@@ -668,7 +668,7 @@ final class Api {
         for (int i = u.trades.size() - 1; i >= 0; i--) {
             Trade t = u.trades.get(i);
             if (status.equals("280") && t.status != 280 || status.equals("290") && t.status == 280) continue;
-            items.add(J.o("OrderCode", t.code, "StationBeginName", name(t.beginCode), "StationEndName", name(t.endCode),
+            items.add(Json.object("OrderCode", t.code, "StationBeginName", name(t.beginCode), "StationEndName", name(t.endCode),
                     "TimeCreate", t.out.format(Metro.TIME), "PriceActually", t.price, "Status", t.status, "PriceRefund", t.refunded, "ChannelPay", 23));
         }
         return ok(page(items, index, count, "Items"));
@@ -680,11 +680,11 @@ final class Api {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : content.getAsJsonArray("loop")) {
             JsonObject o = e.getAsJsonObject();
-            if (r.p("Location").isEmpty() || r.p("Location").equals(J.str(o, "Location")))
-                list.add(J.o("Photo", o.get("Photo"), "JumpType", 9, "JumpID", "", "Category", J.str(o, "Location"),
-                        "JumpJSON", J.write(J.o("id", o.get("Url")))));
+            if (r.p("Location").isEmpty() || r.p("Location").equals(Json.string(o, "Location")))
+                list.add(Json.object("Photo", o.get("Photo"), "JumpType", 9, "JumpID", "", "Category", Json.string(o, "Location"),
+                        "JumpJSON", Json.write(Json.object("id", o.get("Url")))));
         }
-        return ok(J.o("LoopList", list.subList(0, Math.min(list.size(), r.i("Count", 10)))));
+        return ok(Json.object("LoopList", list.subList(0, Math.min(list.size(), r.i("Count", 10)))));
     }
 
     JsonObject news(Req r) {
@@ -692,11 +692,11 @@ final class Api {
         String tag = r.p("TagID").isEmpty() ? "0" : r.p("TagID");
         for (JsonElement e : content.getAsJsonArray("news")) {
             JsonObject o = e.getAsJsonObject();
-            if (!tag.equals("0") && !tag.equals(J.str(o, "TagID"))) continue;
-            if (r.p("IsTop").equals("1") && !J.str(o, "IsTop").equals("1")) continue;
-            if (!r.p("StartTime").isEmpty() && J.str(o, "PublishTime").compareTo(r.p("StartTime")) < 0) continue;
-            list.add(J.o("Id", o.get("Id"), "ID", o.get("Id"), "Name", o.get("Name"), "PublishTime", o.get("PublishTime"),
-                    "Url", "https://app.transit.example/news/" + J.str(o, "Id") + ".html", "Images", o.get("Images"),
+            if (!tag.equals("0") && !tag.equals(Json.string(o, "TagID"))) continue;
+            if (r.p("IsTop").equals("1") && !Json.string(o, "IsTop").equals("1")) continue;
+            if (!r.p("StartTime").isEmpty() && Json.string(o, "PublishTime").compareTo(r.p("StartTime")) < 0) continue;
+            list.add(Json.object("Id", o.get("Id"), "ID", o.get("Id"), "Name", o.get("Name"), "PublishTime", o.get("PublishTime"),
+                    "Url", "https://app.transit.example/news/" + Json.string(o, "Id") + ".html", "Images", o.get("Images"),
                     "Type", o.get("Type"), "IsTop", o.get("IsTop"), "Category", o.get("TagID")));
         }
         return ok(page(list, Math.max(1, r.i("PageIndex", 1)), Math.max(1, r.i("Count", 20)), "NewsList"));
@@ -708,9 +708,9 @@ final class Api {
         if (!m.matches()) return null;
         for (JsonElement e : content.getAsJsonArray("news")) {
             JsonObject o = e.getAsJsonObject();
-            if (J.str(o, "Id").equals(m.group(1)))
-                return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + J.str(o, "Name") + "</title></head><body><h3>"
-                        + J.str(o, "Name") + "</h3><p>" + J.str(o, "PublishTime") + "</p></body></html>";
+            if (Json.string(o, "Id").equals(m.group(1)))
+                return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + Json.string(o, "Name") + "</title></head><body><h3>"
+                        + Json.string(o, "Name") + "</h3><p>" + Json.string(o, "PublishTime") + "</p></body></html>";
         }
         return null;
     }
@@ -719,7 +719,7 @@ final class Api {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : content.getAsJsonArray("events")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
-            o.addProperty("TimeInvalid", LocalDateTime.parse(J.str(o, "TimeInvalid"), Metro.TIME).atZone(ZoneId.systemDefault()).toEpochSecond());
+            o.addProperty("TimeInvalid", LocalDateTime.parse(Json.string(o, "TimeInvalid"), Metro.TIME).atZone(ZoneId.systemDefault()).toEpochSecond());
             list.add(o);
         }
         return ok(page(list, Math.max(1, r.i("PageIndex", 1)), Math.max(1, r.i("PageSize", 20)), "Items"));
@@ -738,11 +738,11 @@ final class Api {
                     for (JsonElement x : exits)
                         for (String n : Metro.strings(x.getAsJsonObject().getAsJsonArray("Landmarks")))
                             landmarks.append(landmarks.length() > 0 ? " " : "").append(n);
-                items.add(J.o("Code", l.codes.get(i), "Name", s.name, "Letter", s.letter.substring(0, 1), "Landmark", landmarks.toString(),
+                items.add(Json.object("Code", l.codes.get(i), "Name", s.name, "Letter", s.letter.substring(0, 1), "Landmark", landmarks.toString(),
                         "Line", String.format("%02d", l.id), "StationId", s.id,
                         "MapX", (int) ((s.lng - 121.48) * 20000), "MapY", (int) ((29.96 - s.lat) * 20000))); // offline map point
             }
-        return ok(J.o("Items", items));
+        return ok(Json.object("Items", items));
     }
 
     private Metro.Station station(String id) {
@@ -757,7 +757,7 @@ final class Api {
         Metro.Station a = station(r.p("StartStationId")), b = station(r.p("EndStationId"));
         if (a == null || b == null) return err(4404, "站点不存在");
         Metro.Trip t = metro.trip(a, b);
-        return ok(J.o("Price", t.price, "PathCount", t.stops, "CostTime", t.minutes, "ChangeCount", t.changes,
+        return ok(Json.object("Price", t.price, "PathCount", t.stops, "CostTime", t.minutes, "ChangeCount", t.changes,
                 "ChangeStationName", String.join("、", t.changeNames)));
     }
 
@@ -784,28 +784,28 @@ final class Api {
         for (JsonElement e : exits == null ? new JsonArray() : exits) {
             JsonObject x = e.getAsJsonObject();
             List<JsonObject> names = new ArrayList<>();
-            for (String n : Metro.strings(x.getAsJsonArray("Landmarks"))) names.add(J.o("Name", n));
-            landmarks.add(J.o("OutboundName", x.get("Name"), "Lankmarks", names));
+            for (String n : Metro.strings(x.getAsJsonArray("Landmarks"))) names.add(Json.object("Name", n));
+            landmarks.add(Json.object("OutboundName", x.get("Name"), "Lankmarks", names));
             for (JsonElement b : x.getAsJsonArray("Busstops")) {
                 JsonObject stop = b.getAsJsonObject();
                 List<JsonObject> lines = new ArrayList<>();
                 for (JsonElement id : stop.getAsJsonArray("Lines")) {
                     JsonObject bus = metro.find("buslines", id.getAsString());
                     List<String> stops = Metro.strings(bus.getAsJsonArray("Stops"));
-                    int i = stops.indexOf(J.str(stop, "Name"));
+                    int i = stops.indexOf(Json.string(stop, "Name"));
                     for (int flag = 1; flag <= 2; flag++) {
                         int rank = flag == 1 ? i : stops.size() - 1 - i;
                         if (rank == stops.size() - 1) continue;
-                        lines.add(J.o("BuslineId", bus.get("Id"), "BuslineName", bus.get("Name"), "Flag", flag,
+                        lines.add(Json.object("BuslineId", bus.get("Id"), "BuslineName", bus.get("Name"), "Flag", flag,
                                 "EndBusstop", flag == 1 ? stops.get(stops.size() - 1) : stops.get(0), "BusStopId", i + 1, "Strank", rank));
                     }
                 }
-                busstops.add(J.o("ShowBusstopName", stop.get("Name"), "Buslines", lines));
+                busstops.add(Json.object("ShowBusstopName", stop.get("Name"), "Buslines", lines));
             }
             for (JsonElement b : x.getAsJsonArray("Bikes"))
-                bikePoints.add(J.o("BikeId", b.getAsJsonObject().get("Id"), "BikeName", b.getAsJsonObject().get("Name")));
+                bikePoints.add(Json.object("BikeId", b.getAsJsonObject().get("Id"), "BikeName", b.getAsJsonObject().get("Name")));
         }
-        return J.o("OutboundLankmarks", landmarks, "OutboundBusstops", busstops, "OutboundBikes", bikePoints,
+        return Json.object("OutboundLankmarks", landmarks, "OutboundBusstops", busstops, "OutboundBikes", bikePoints,
                 "StationFacilties", facilities == null ? new JsonArray() : facilities);
     }
 
@@ -818,13 +818,13 @@ final class Api {
         int flag = m.group(3) != null ? Integer.parseInt(m.group(3)) : r.i("Flag", 1);
         List<String> stops = Metro.strings(bus.getAsJsonArray("Stops"));
         if (flag == 2) Collections.reverse(stops);
-        LocalTime first = LocalTime.parse(J.str(bus, "First")), last = LocalTime.parse(J.str(bus, "Last"));
+        LocalTime first = LocalTime.parse(Json.string(bus, "First")), last = LocalTime.parse(Json.string(bus, "Last"));
         int headway = bus.get("Headway").getAsInt(), per = bus.get("StopMinutes").getAsInt();
         if (m.group(2).equals("info")) {
             List<JsonObject> list = new ArrayList<>();
-            for (int i = 0; i < stops.size(); i++) list.add(J.o("BusStopName", stops.get(i), "Strank", i));
-            return ok(J.o("BuslineId", bus.get("Id"), "BusLineName", bus.get("Name"), "StartStationName", stops.get(0),
-                    "EndStationName", stops.get(stops.size() - 1), "StartTime", J.str(bus, "First"), "EndTime", J.str(bus, "Last"), "BusStopList", list));
+            for (int i = 0; i < stops.size(); i++) list.add(Json.object("BusStopName", stops.get(i), "Strank", i));
+            return ok(Json.object("BuslineId", bus.get("Id"), "BusLineName", bus.get("Name"), "StartStationName", stops.get(0),
+                    "EndStationName", stops.get(stops.size() - 1), "StartTime", Json.string(bus, "First"), "EndTime", Json.string(bus, "Last"), "BusStopList", list));
         }
         double now = LocalTime.now().toSecondOfDay() / 60.0;
         List<Double> positions = new ArrayList<>(); // stops travelled by each bus on the road
@@ -834,7 +834,7 @@ final class Api {
         }
         if (m.group(2).equals("vehiclepos")) {
             List<JsonObject> list = new ArrayList<>();
-            for (double p : positions) list.add(J.o("Strank", (int) p, "Position", p - Math.floor(p) < 0.25 ? 1 : 2));
+            for (double p : positions) list.add(Json.object("Strank", (int) p, "Position", p - Math.floor(p) < 0.25 ? 1 : 2));
             return ok(list);
         }
         int target = flag == 1 ? Integer.parseInt(m.group(4)) - 1 : stops.size() - Integer.parseInt(m.group(4));
@@ -851,6 +851,6 @@ final class Api {
             minutes = (int) Math.ceil(next - now) + target * per;
             away = target;
         }
-        return ok(J.o("DURAS", Collections.singletonList(J.o("DURA", minutes, "STATIONS", away))));
+        return ok(Json.object("DURAS", Collections.singletonList(Json.object("DURA", minutes, "STATIONS", away))));
     }
 }

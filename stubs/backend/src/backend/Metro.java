@@ -52,10 +52,10 @@ final class Metro {
             JsonObject o = e.getAsJsonObject();
             Station s = new Station();
             s.id = o.get("Id").getAsInt();
-            s.name = J.str(o, "Name");
-            s.en = J.str(o, "En");
-            s.letter = J.str(o, "Letter");
-            s.map = o.has("Map") ? J.str(o, "Map") : "";
+            s.name = Json.string(o, "Name");
+            s.en = Json.string(o, "En");
+            s.letter = Json.string(o, "Letter");
+            s.map = o.has("Map") ? Json.string(o, "Map") : "";
             s.lat = o.get("Lat").getAsDouble();
             s.lng = o.get("Lng").getAsDouble();
             stations.put(s.id, s);
@@ -64,10 +64,10 @@ final class Metro {
             JsonObject o = e.getAsJsonObject();
             Line l = new Line();
             l.id = o.get("Id").getAsInt();
-            l.name = J.str(o, "Name");
+            l.name = Json.string(o, "Name");
             l.headway = o.get("Headway").getAsInt();
-            l.first = LocalTime.parse(J.str(o, "First"));
-            l.last = LocalTime.parse(J.str(o, "Last"));
+            l.first = LocalTime.parse(Json.string(o, "First"));
+            l.last = LocalTime.parse(Json.string(o, "Last"));
             for (JsonElement stop : o.getAsJsonArray("Stops")) {
                 Station s = stations.get(stop.getAsJsonArray().get(1).getAsInt());
                 String code = stop.getAsJsonArray().get(0).getAsString();
@@ -129,12 +129,12 @@ final class Metro {
                 if (flag == 1 ? i == l.stops.size() - 1 : i == 0) continue;
                 int off = offset(l, i, flag);
                 Station end = flag == 1 ? l.stops.get(l.stops.size() - 1) : l.stops.get(0);
-                times.add(J.o("StationId", s.id, "LineId", l.id, "Flag", flag,
+                times.add(Json.object("StationId", s.id, "LineId", l.id, "Flag", flag,
                         "FirstTime", plus(l.first, off).format(HM), "LastTime", plus(l.last, off).format(HM),
                         "EndStationName", end.name));
             }
         }
-        return J.o("Id", s.id, "StationName", s.name, "StationEnglishName", s.en, "LineIds", lineIds(s),
+        return Json.object("Id", s.id, "StationName", s.name, "StationEnglishName", s.en, "LineIds", lineIds(s),
                 "Latitude", s.lat, "Longitude", s.lng, "StationMapImageUrl", s.map, "StationTimes", times);
     }
 
@@ -152,8 +152,8 @@ final class Metro {
                      t = t.plusMinutes(l.headway))
                     if (!t.isBefore(now)) next.add(t.format(TIME));
                 JsonArray runs = new JsonArray();
-                for (String t : next) runs.add(J.o("IntimeStr", t));
-                out.add(J.o("LineId", l.id, "Flag", flag, "StationStatus", next.isEmpty() ? "2" : "1",
+                for (String t : next) runs.add(Json.object("IntimeStr", t));
+                out.add(Json.object("LineId", l.id, "Flag", flag, "StationStatus", next.isEmpty() ? "2" : "1",
                         "StationRunTimes", next.isEmpty() ? null : runs));
             }
         }
@@ -254,7 +254,7 @@ final class Metro {
 
     JsonObject find(String list, String id) {
         for (JsonElement e : net.getAsJsonArray(list))
-            if (J.str(e.getAsJsonObject(), "Id").equals(id)) return e.getAsJsonObject();
+            if (Json.string(e.getAsJsonObject(), "Id").equals(id)) return e.getAsJsonObject();
         return null;
     }
 

@@ -37,11 +37,11 @@ final class OldApi {
     }
 
     private JsonObject session(Api.User u) {
-        return J.o("UserId", u.guid, "Token", api.login(u), "Time", Api.now());
+        return Json.object("UserId", u.guid, "Token", api.login(u), "Time", Api.now());
     }
 
     private JsonObject station(Metro.Station s, Api.User u) {
-        return J.o("ID", s.id, "Name", s.name, "LineNOs", api.metro.lineIds(s), "IsCollect", u != null && u.collected.contains(s.id));
+        return Json.object("ID", s.id, "Name", s.name, "LineNOs", api.metro.lineIds(s), "IsCollect", u != null && u.collected.contains(s.id));
     }
 
     /** An older-generation reply, or null when the path is none of theirs. */
@@ -52,11 +52,11 @@ final class OldApi {
         if (!route.startsWith("/ums/") && !route.startsWith("/swms/") && !route.startsWith("/update/")) return null;
         switch (route) {
             case "/update/compareversion": {
-                String current = J.str(api.content.getAsJsonObject("version"), "Version");
+                String current = Json.string(api.content.getAsJsonObject("version"), "Version");
                 boolean need = !r.p("Version").isEmpty() && compare(r.p("Version"), current) < 0;
                 List<JsonObject> list = new ArrayList<>();
-                if (need) list.add(J.o("FilesVersion", current));
-                return Api.ok(J.o("NeedUpdate", need, "UpdateSize", "0", "UpdateVersionList", list, "Message", need ? "发现新版本 " + current : ""));
+                if (need) list.add(Json.object("FilesVersion", current));
+                return Api.ok(Json.object("NeedUpdate", need, "UpdateSize", "0", "UpdateVersionList", list, "Message", need ? "发现新版本 " + current : ""));
             }
             case "/ums/um/createvcodebymobile":
                 if (!Api.phone(r.p("MobilePhone"))) return Api.err(4001, "手机号格式不正确");
@@ -90,7 +90,7 @@ final class OldApi {
             }
             case "/ums/um/loginbyweixinauthorization": { // a WeChat account not yet bound gets UserId "0"
                 Api.User user = weChat.get(r.p("UnionID"));
-                return Api.ok(user != null ? session(user) : J.o("UserId", "0", "Token", "", "Time", Api.now()));
+                return Api.ok(user != null ? session(user) : Json.object("UserId", "0", "Token", "", "Time", Api.now()));
             }
             case "/ums/um/firsttimeweixinauthorization": { // the app sends the WeChat unionid as OpenID here; BindType 2: to this phone's account, 1: to a new one
                 String id = r.p("OpenID");
@@ -121,7 +121,7 @@ final class OldApi {
                 for (Metro.Line l : api.metro.lines) {
                     List<JsonObject> stations = new ArrayList<>();
                     for (Metro.Station s : l.stops) stations.add(station(s, u));
-                    lines.add(J.o("ID", l.id, "Name", l.name, "LineNo", l.id, "StationList", stations));
+                    lines.add(Json.object("ID", l.id, "Name", l.name, "LineNo", l.id, "StationList", stations));
                 }
                 return Api.ok(lines);
             }
@@ -139,7 +139,7 @@ final class OldApi {
         if (u == null) return Api.err(101, "登录过期，请重新登录");
         switch (route) {
             case "/ums/um/getcurrentuser":
-                return Api.ok(J.o("UserName", u.phone, "NickName", u.nick, "Mobile", u.phone, "Gender", u.gender, "HeadUrl", u.head,
+                return Api.ok(Json.object("UserName", u.phone, "NickName", u.nick, "Mobile", u.phone, "Gender", u.gender, "HeadUrl", u.head,
                         "Email", "", "Integral", u.coin, "TotalIntegral", u.coin, "Level", 1, "NextLevelRate", 0.0,
                         "IsSignChecked", String.valueOf(LocalDate.now().equals(u.signed))));
             case "/ums/um/editusernickname":
@@ -166,7 +166,7 @@ final class OldApi {
             case "/ums/um/signcheck": {
                 int add = api.sign(u);
                 if (add < 0) return Api.err(4301, "今日已签到");
-                return Api.ok(J.o("AddScore", add, "Score", u.coin));
+                return Api.ok(Json.object("AddScore", add, "Score", u.coin));
             }
             case "/swms/ssim/gethomepagstations":
             case "/swms/ssim/getstationcollectlist": {
@@ -180,13 +180,13 @@ final class OldApi {
                 boolean collect = r.p("IsCollect").equalsIgnoreCase("true") || r.p("IsCollect").equals("1");
                 u.collected.remove((Integer) s.id);
                 if (collect) u.collected.add(s.id);
-                return Api.ok(J.o("StationId", String.valueOf(s.id), "IsCollect", collect, "Msg", collect ? "收藏成功" : "已取消收藏"));
+                return Api.ok(Json.object("StationId", String.valueOf(s.id), "IsCollect", collect, "Msg", collect ? "收藏成功" : "已取消收藏"));
             }
             case "/swms/ssim/collectstationstatus": {
                 Metro.Station s = stationOf(r.p("StationID"));
                 if (s == null) return Api.err(4404, "站点不存在");
                 boolean has = u.collected.contains(s.id);
-                return Api.ok(J.o("UserID", u.guid, "StationId", String.valueOf(s.id), "HasCollected", has, "IsCollect", has, "Status", true, "Msg", ""));
+                return Api.ok(Json.object("UserID", u.guid, "StationId", String.valueOf(s.id), "HasCollected", has, "IsCollect", has, "Status", true, "Msg", ""));
             }
             case "/swms/ssim/changecollectstation": {
                 List<Integer> ids = new ArrayList<>();
@@ -227,12 +227,12 @@ final class OldApi {
                     List<JsonObject> next = new ArrayList<>();
                     LocalDate day = now.toLocalDate();
                     for (LocalDateTime t = day.atTime(l.first).plusMinutes(off); s != to && !t.isAfter(day.atTime(l.last).plusMinutes(off)) && next.size() < 2; t = t.plusMinutes(l.headway))
-                        if (!t.isBefore(now)) next.add(J.o("InStationTime", J.o("Hour", t.getHour(), "Minute", t.getMinute(), "Second", 0),
+                        if (!t.isBefore(now)) next.add(Json.object("InStationTime", Json.object("Hour", t.getHour(), "Minute", t.getMinute(), "Second", 0),
                                 "RemainingTime", Duration.between(now, t).getSeconds(), "UpdateTime", Api.now()));
-                    data.add(J.o("Name", s.name, "LineNo", String.valueOf(l.id), "StartStation", from.name, "EndStation", to.name,
+                    data.add(Json.object("Name", s.name, "LineNo", String.valueOf(l.id), "StartStation", from.name, "EndStation", to.name,
                             "StartTime", s == to ? "" : Metro.plus(l.first, off).format(Metro.HM), "EndTime", s == to ? "" : Metro.plus(l.last, off).format(Metro.HM), "InTimeSchedules", next));
                 }
-            out.add(J.o("StationTimeData", data));
+            out.add(Json.object("StationTimeData", data));
         }
         try {
             Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
@@ -251,24 +251,24 @@ final class OldApi {
             for (int flag = 1; flag <= 2; flag++) {
                 int off = Metro.offset(l, l.stops.indexOf(s), flag);
                 Metro.Station to = l.stops.get(flag == 1 ? l.stops.size() - 1 : 0);
-                lines.add(J.o("ID", l.id, "TypeName", l.name, "HandTime", Metro.plus(l.first, off).format(Metro.HM), "EndTime", Metro.plus(l.last, off).format(Metro.HM),
+                lines.add(Json.object("ID", l.id, "TypeName", l.name, "HandTime", Metro.plus(l.first, off).format(Metro.HM), "EndTime", Metro.plus(l.last, off).format(Metro.HM),
                         "Way", to.name + "方向", "StartStation", l.stops.get(flag == 1 ? 0 : l.stops.size() - 1).name, "EndStation", to.name));
             }
         JsonArray xs = api.metro.net.getAsJsonObject("exits").getAsJsonArray(String.valueOf(s.id));
         for (JsonElement e : xs == null ? new JsonArray() : xs) {
             JsonObject x = e.getAsJsonObject();
             List<JsonObject> marks = new ArrayList<>(), stops = new ArrayList<>(), bikes = new ArrayList<>(), buses = new ArrayList<>();
-            for (String n : Metro.strings(x.getAsJsonArray("Landmarks"))) marks.add(J.o("ID", marks.size() + 1, "Name", n, "Type", 1));
+            for (String n : Metro.strings(x.getAsJsonArray("Landmarks"))) marks.add(Json.object("ID", marks.size() + 1, "Name", n, "Type", 1));
             for (JsonElement b : x.getAsJsonArray("Busstops")) {
-                stops.add(J.o("ID", stops.size() + 1, "Name", b.getAsJsonObject().get("Name")));
+                stops.add(Json.object("ID", stops.size() + 1, "Name", b.getAsJsonObject().get("Name")));
                 for (JsonElement id : b.getAsJsonObject().getAsJsonArray("Lines"))
-                    buses.add(J.o("Name", api.metro.find("buslines", id.getAsString()).get("Name"), "BusStationIDs", String.valueOf(stops.size()), "Type", 1));
+                    buses.add(Json.object("Name", api.metro.find("buslines", id.getAsString()).get("Name"), "BusStationIDs", String.valueOf(stops.size()), "Type", 1));
             }
-            for (JsonElement b : x.getAsJsonArray("Bikes")) bikes.add(J.o("ID", b.getAsJsonObject().get("Id"), "Name", b.getAsJsonObject().get("Name"), "Type", 1));
-            exits.add(J.o("ID", exits.size() + 1, "Name", x.get("Name"), "X", s.lng, "Y", s.lat, "StationID", s.id, "CoordType", "bd09ll", "LandmarkList", marks,
+            for (JsonElement b : x.getAsJsonArray("Bikes")) bikes.add(Json.object("ID", b.getAsJsonObject().get("Id"), "Name", b.getAsJsonObject().get("Name"), "Type", 1));
+            exits.add(Json.object("ID", exits.size() + 1, "Name", x.get("Name"), "X", s.lng, "Y", s.lat, "StationID", s.id, "CoordType", "bd09ll", "LandmarkList", marks,
                     "BusStationList", stops, "BikePointList", bikes, "FacilityList", new JsonArray(), "BusLineList", buses));
         }
-        return Api.ok(J.o("ID", s.id, "Name", s.name, "EnglishName", s.en, "X", s.lng, "Y", s.lat, "CoordType", "bd09ll", "ImageUrl", s.map, "StationUrl", s.map,
+        return Api.ok(Json.object("ID", s.id, "Name", s.name, "EnglishName", s.en, "X", s.lng, "Y", s.lat, "CoordType", "bd09ll", "ImageUrl", s.map, "StationUrl", s.map,
                 "StationWikiUrl", "", "FacilityUrl", "", "ShareUrl", "", "StationMerchantUrl", "", "Flag", null, "LineList", lines, "ExitList", exits));
     }
 
@@ -279,11 +279,11 @@ final class OldApi {
         List<JsonObject> legs = new ArrayList<>();
         for (Metro.Leg leg : t.legs) {
             Metro.Station end = leg.flag() == 1 ? leg.line.stops.get(leg.line.stops.size() - 1) : leg.line.stops.get(0);
-            legs.add(J.o("CostTime", leg.minutes, "LineNO", leg.line.id, "Way", end.name, "PathCount", leg.stops,
+            legs.add(Json.object("CostTime", leg.minutes, "LineNO", leg.line.id, "Way", end.name, "PathCount", leg.stops,
                     "StartStation", leg.from.name, "StartStationEnglishName", leg.from.en, "StartStationId", leg.from.id,
                     "EndStation", leg.to.name, "EndStationEnglishName", leg.to.en, "EndStationId", leg.to.id));
         }
-        return Api.ok(J.o("Price", t.price, "PathCount", t.stops, "Change", t.changes, "Distance", String.format("%.1f", t.km),
+        return Api.ok(Json.object("Price", t.price, "PathCount", t.stops, "Change", t.changes, "Distance", String.format("%.1f", t.km),
                 "CostTime", t.minutes, "PathInfos", legs));
     }
 

@@ -83,7 +83,7 @@ final class Req {
 
     private void json(String s) {
         try {
-            JsonObject o = J.parse(s).getAsJsonObject();
+            JsonObject o = Json.parse(s).getAsJsonObject();
             for (Map.Entry<String, JsonElement> e : o.entrySet())
                 put(e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
         } catch (RuntimeException e) {

@@ -12,31 +12,31 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.Collection;
 
-final class J {
+final class Json {
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    private J() {
+    private Json() {
     }
 
     /** An object from name/value pairs. */
-    static JsonObject o(Object... kv) {
+    static JsonObject object(Object... kv) {
         JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], el(kv[i + 1]));
+        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], element(kv[i + 1]));
         return o;
     }
 
-    static JsonArray a(Collection<?> items) {
-        return (JsonArray) el(items);
+    static JsonArray array(Collection<?> items) {
+        return (JsonArray) element(items);
     }
 
-    static JsonElement el(Object v) {
+    static JsonElement element(Object v) {
         if (v == null) return JsonNull.INSTANCE;
         if (v instanceof JsonElement) return (JsonElement) v;
         if (v instanceof Number) return new JsonPrimitive((Number) v);
         if (v instanceof Boolean) return new JsonPrimitive((Boolean) v);
         if (v instanceof Collection) {
             JsonArray a = new JsonArray();
-            for (Object x : (Collection<?>) v) a.add(el(x));
+            for (Object x : (Collection<?>) v) a.add(element(x));
             return a;
         }
         return new JsonPrimitive(v.toString());
@@ -46,7 +46,7 @@ final class J {
         return new JsonParser().parse(s);
     }
 
-    static String str(JsonObject o, String k) {
+    static String string(JsonObject o, String k) {
         JsonElement e = o.get(k);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
