@@ -21,6 +21,7 @@ import android.widget.Toast
 import com.pelvovo.smartmetro.BaseActivity.BaseActivity
 import com.pelvovo.smartmetro.R
 import com.pelvovo.smartmetro.application.MyApplication
+import com.pelvovo.smartmetro.common.ChannelType
 import com.pelvovo.smartmetro.customview.BankCardNumberEditTextView
 import com.pelvovo.smartmetro.customview.ClearTextEditTextView
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
@@ -33,7 +34,7 @@ import java.util.TimerTask
 class BankCardBindActivity : BaseActivity() {
     private var inputValid = false
 
-    private var channel = 12 //渠道，可由 Intent 传入
+    private var channel = ChannelType.宁波地铁.code() //渠道，可由 Intent 传入
 
     private var progressDialog: ProgressDialog? = null
 
@@ -49,9 +50,9 @@ class BankCardBindActivity : BaseActivity() {
             return
         }
 
-        channel = intent.getIntExtra("channel", 12)
+        channel = intent.getIntExtra("channel", ChannelType.宁波地铁.code())
         if (channel <= 0) {
-            channel = 12
+            channel = ChannelType.宁波地铁.code()
         }
 
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)

@@ -24,6 +24,7 @@ import com.pelvovo.smartmetro.Util.IdCardValidator
 import com.pelvovo.smartmetro.Util.PhoneValidator
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
+import com.pelvovo.smartmetro.common.ChannelType
 import com.pelvovo.smartmetro.common.PayChannel
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
 import com.pelvovo.smartmetro.http.HttpRequest
@@ -47,7 +48,7 @@ class BankCardBindNextActivity : BaseActivity() {
 
     private var cardNumber = ""
 
-    private var channel = 12
+    private var channel = ChannelType.宁波地铁.code()
 
     private val guid: String? = MyApplication.userInfoPrefs.getString("Guid", null)
     private val authToken: String? = MyApplication.userInfoPrefs.getString("nbwzitpstoken" + guid, null)
@@ -61,7 +62,7 @@ class BankCardBindNextActivity : BaseActivity() {
             return
         }
 
-        val tempChannel = intent.getIntExtra("channel", 12)
+        val tempChannel = intent.getIntExtra("channel", ChannelType.宁波地铁.code())
         if (tempChannel > 0) {
             channel = tempChannel
         }

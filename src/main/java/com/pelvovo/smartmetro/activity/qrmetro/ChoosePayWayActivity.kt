@@ -31,6 +31,7 @@ import com.pelvovo.smartmetro.activity.BankInformationActivity
 import com.pelvovo.smartmetro.application.MyApplication
 import com.pelvovo.smartmetro.common.CardTypeHelper
 import com.pelvovo.smartmetro.common.ChannelType
+import com.pelvovo.smartmetro.common.PayChannel
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment
 import com.pelvovo.smartmetro.http.HttpRequest
 import com.pelvovo.smartmetro.model.CardItem
@@ -60,7 +61,7 @@ class ChoosePayWayActivity : BaseActivity() {
 
     var bindGuid = ""
 
-    private var channel = 12
+    private var channel = ChannelType.宁波地铁.code()
 
 
     private val guid: String? = MyApplication.preferences.getString("Guid", null)
@@ -113,9 +114,9 @@ class ChoosePayWayActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        channel = intent.getIntExtra("channel", 12)
+        channel = intent.getIntExtra("channel", ChannelType.宁波地铁.code())
         if (channel <= 0) {
-            channel = 12
+            channel = ChannelType.宁波地铁.code()
         }
         setContentView(R.layout.activity_choose_pay_way)
         setPaddingBar(findViewById(R.id.tool_bar))
@@ -318,7 +319,7 @@ class ChoosePayWayActivity : BaseActivity() {
 
                         cardItem.selected = selected
                         cardItem.statusText = item.getString("BankCode").toString()
-                        cardItem.count = if (item.has("ChannelPay")) item.getInt("ChannelPay") else 23
+                        cardItem.count = if (item.has("ChannelPay")) item.getInt("ChannelPay") else PayChannel.银联交通出行.code
                         choosePayVisible = choosePayVisible && cardItem.count != 25
                         newList.add(cardItem)
 
@@ -384,7 +385,7 @@ class ChoosePayWayActivity : BaseActivity() {
     }
 
     private fun setMasterCard(guid: String) {
-        if (channel != 12)
+        if (channel != ChannelType.宁波地铁.code())
             return
         progressDialog = ProgressDialog.show(this, "", "更换中...")
         progressDialog!!.setCanceledOnTouchOutside(true)
@@ -421,7 +422,7 @@ class ChoosePayWayActivity : BaseActivity() {
     }
 
     private fun loadProfile() {
-        if (channel != 12) {
+        if (channel != ChannelType.宁波地铁.code()) {
             loadBindCards()
             return
         }

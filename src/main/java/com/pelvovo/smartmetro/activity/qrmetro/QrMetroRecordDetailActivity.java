@@ -26,6 +26,7 @@ import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.activity.BankInformationActivity;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.common.ChannelType;
 import com.pelvovo.smartmetro.databinding.RecordDetailBinding;
 import com.pelvovo.smartmetro.mapping.ApplyTagUtil;
 import com.pelvovo.smartmetro.mapping.OrderStatusUtil;
@@ -110,7 +111,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
             fromPay=getIntent().getIntExtra("Pay",0);
             // Channel defaults to 12 when the caller passes none. Only 15 and 16 change the layout
             // below.
-            channel=getIntent().getIntExtra("channel",12);
+            channel=getIntent().getIntExtra("channel",ChannelType.宁波地铁.code());
             electronic=getIntent().getBooleanExtra("isElectronic",false);
             setPaddingBar(findViewById(R.id.rl_top_bar));
             initViews();

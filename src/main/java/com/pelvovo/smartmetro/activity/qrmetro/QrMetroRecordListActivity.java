@@ -36,7 +36,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
     private int pageIndex = 1;
     private int pageSize = 10;
     private boolean loaded = false;
-    private int channel = 12;
+    private int channel = ChannelType.宁波地铁.code();
     private boolean isElectronic = false;
     public static boolean bindMode = false;
 
@@ -55,7 +55,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
 
     private void initViews() {
         Intent intent = getIntent();
-        channel = intent.getIntExtra("channel", 12);
+        channel = intent.getIntExtra("channel", ChannelType.宁波地铁.code());
         isElectronic = intent.getBooleanExtra("isElectronic", false);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

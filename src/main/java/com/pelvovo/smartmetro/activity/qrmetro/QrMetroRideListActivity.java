@@ -25,6 +25,7 @@ import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.Util.TimeUtil;
 import com.pelvovo.smartmetro.activity.BankCardBindNextActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.common.ChannelType;
 import com.pelvovo.smartmetro.Util.NetworkUtil;
 import com.pelvovo.smartmetro.model.RideItem;
 import com.pelvovo.smartmetro.fragment.WenZhouQrCodePayFragment;
@@ -55,7 +56,7 @@ public class QrMetroRideListActivity extends BaseActivity {
     private RelativeLayout noRecordLayout;
     private Button bindCardButton;
     private LinearLayoutManager layoutManager;
-    private int channel = 12;
+    private int channel = ChannelType.宁波地铁.code();
     private boolean isElectronic = false;
     String guid = MyApplication.preferences.getString("Guid", null);
     String token = MyApplication.preferences.getString("nbwzitpstoken" + guid, "");
@@ -71,7 +72,7 @@ public class QrMetroRideListActivity extends BaseActivity {
             MyApplication.startLogin(activityContext);
             return;
         }
-        int channel = getIntent().getIntExtra("channel", 12);
+        int channel = getIntent().getIntExtra("channel", ChannelType.宁波地铁.code());
         isElectronic = getIntent().getBooleanExtra("isElectronic", false);
         if (channel > 0) {
             this.channel = channel;
