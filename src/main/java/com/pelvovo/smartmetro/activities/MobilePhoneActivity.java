@@ -49,7 +49,7 @@ public class MobilePhoneActivity extends BaseActivity implements
 	/**
 	 * Remaining milliseconds of the resend countdown, floored to whole seconds by onTick.
 	 */
-	private long count = 60000;
+	private long count = countTotal;
 	private static final long countTotal = 60000;
 	private SharedPreferences shared;
 	private SharedPreferences.Editor editor;
