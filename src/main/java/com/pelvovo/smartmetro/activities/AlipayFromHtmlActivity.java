@@ -1,5 +1,6 @@
 package com.pelvovo.smartmetro.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class AlipayFromHtmlActivity extends BaseActivity
 							{
 								MyApplication.AliPaysuccess_Goto = MyApplication.AliPaysuccess_Goto.substring(0, MyApplication.AliPaysuccess_Goto.length() - 1);
 								Intent intent = new Intent(AlipayFromHtmlActivity.this, ItvmTicketActivity.class);
-								SharedPreferences shared = getSharedPreferences("userInfo", 0);
+								SharedPreferences shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 								shared.getString("uid", "");
 								String orderCode = shared.getString("orderCode", "");
 								String Path = Environment.getDataDirectory().getPath();

@@ -1,5 +1,6 @@
 package com.pelvovo.smartmetro.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class ItvmTicketActivity extends BaseActivity{
 		url = intent.getStringExtra("url");
 		which = intent.getIntExtra("which", 0);
 		exTitle = intent.getStringExtra("extitle");
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		Log.e("sty", url);
 		initView();
 

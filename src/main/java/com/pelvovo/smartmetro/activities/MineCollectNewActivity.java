@@ -50,7 +50,7 @@ public class MineCollectNewActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mine_collect_new);
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		token = shared.getString("token", "");
 		deviceID = MyApplication.getInstance().getUniqueID();
 		initView();
@@ -167,7 +167,7 @@ public class MineCollectNewActivity extends BaseActivity implements
 	}
 
 	private void collect(String type, String content, String name) {
-		String token = getSharedPreferences("userInfo", 0).getString("token",
+		String token = getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("token",
 				"");
 		CreateFMTask task = new CreateFMTask(this);
 		task.setListener(this);

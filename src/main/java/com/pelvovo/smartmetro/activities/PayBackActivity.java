@@ -1,5 +1,6 @@
 package com.pelvovo.smartmetro.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class PayBackActivity extends BaseActivity {
 		
 		// Recipient, place and amount are read from the private "receive" preferences file. Each
 		// missing key shows "获取失败".
-		shared = getSharedPreferences("receive", 0);
+		shared = getSharedPreferences("receive", Context.MODE_PRIVATE);
 		String name = shared.getString("receiveName", "获取失败");
 		String place = shared.getString("receivePlace", "获取失败");
 		String money = shared.getString("receiveMoney", "获取失败");

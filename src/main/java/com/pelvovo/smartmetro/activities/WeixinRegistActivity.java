@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ public class WeixinRegistActivity extends BaseActivity implements
 		nickname = intent.getStringExtra("nickname");
 		headImg = intent.getStringExtra("headImg");
 
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		editor = shared.edit();
 		uid = shared.getString("uid", "");
 		token = shared.getString("token", "");

@@ -44,7 +44,7 @@ public class WelcomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
-		shared = getSharedPreferences("isFirst", 0);
+		shared = getSharedPreferences("isFirst", Context.MODE_PRIVATE);
 		editor = shared.edit();
 		registerMessageReceiver();
 		init();

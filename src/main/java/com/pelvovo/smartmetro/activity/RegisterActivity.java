@@ -157,17 +157,16 @@ public class RegisterActivity extends BaseActivity {
         this.step--;
         switch (this.step) {
             case 1:
-                // Visibility 0 is View.VISIBLE and 8 is View.GONE, here and throughout.
-                this.layoutStep1.setVisibility(0);
-                this.layoutStep2.setVisibility(8);
-                this.layoutStep3.setVisibility(8);
+                this.layoutStep1.setVisibility(View.VISIBLE);
+                this.layoutStep2.setVisibility(View.GONE);
+                this.layoutStep3.setVisibility(View.GONE);
                 this.layoutStep2.setAnimation(AnimationUtil.exitBackward());
                 this.layoutStep1.setAnimation(AnimationUtil.enterBackward());
                 return;
             case 2:
-                this.layoutStep1.setVisibility(8);
-                this.layoutStep2.setVisibility(0);
-                this.layoutStep3.setVisibility(8);
+                this.layoutStep1.setVisibility(View.GONE);
+                this.layoutStep2.setVisibility(View.VISIBLE);
+                this.layoutStep3.setVisibility(View.GONE);
                 this.layoutStep3.setAnimation(AnimationUtil.exitBackward());
                 this.layoutStep2.setAnimation(AnimationUtil.enterBackward());
                 return;
@@ -178,13 +177,13 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void initPhoneStep() {
-        this.layoutStep1.setVisibility(0);
-        this.layoutStep2.setVisibility(8);
-        this.layoutStep3.setVisibility(8);
+        this.layoutStep1.setVisibility(View.VISIBLE);
+        this.layoutStep2.setVisibility(View.GONE);
+        this.layoutStep3.setVisibility(View.GONE);
         this.agreementLayout = (LinearLayout) findViewById(R.id.ll_registration_agreement);
         // The agreement only applies to new registrations.
         if (this.validateType != 1) {
-            this.agreementLayout.setVisibility(8);
+            this.agreementLayout.setVisibility(View.GONE);
         }
         this.agreementText = (TextView) findViewById(R.id.tv_registration_agreement);
         this.privacyPolicyText = (TextView) findViewById(R.id.tv_privacy_policy);
@@ -262,9 +261,9 @@ public class RegisterActivity extends BaseActivity {
                 // The code is not checked here. It travels with the final register or
                 // change-password request.
                 RegisterActivity.this.step = 3;
-                RegisterActivity.this.layoutStep1.setVisibility(8);
-                RegisterActivity.this.layoutStep2.setVisibility(8);
-                RegisterActivity.this.layoutStep3.setVisibility(0);
+                RegisterActivity.this.layoutStep1.setVisibility(View.GONE);
+                RegisterActivity.this.layoutStep2.setVisibility(View.GONE);
+                RegisterActivity.this.layoutStep3.setVisibility(View.VISIBLE);
                 RegisterActivity.this.layoutStep2.setAnimation(AnimationUtil.exitForward());
                 RegisterActivity.this.layoutStep3.setAnimation(AnimationUtil.enterForward());
                 RegisterActivity.this.passwordEditText.setFocusable(true);
@@ -349,7 +348,7 @@ public class RegisterActivity extends BaseActivity {
                         return;
                     }
                 }
-                Toast.makeText(RegisterActivity.this, "两次输入密码不一致", 0).show();
+                Toast.makeText(RegisterActivity.this, "两次输入密码不一致", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -362,9 +361,9 @@ public class RegisterActivity extends BaseActivity {
         // Code was already sent to this number: go straight to the code step without resending
         if (this.sentPhone.equals(phone) && this.step == 1) {
             this.step = 2;
-            this.layoutStep1.setVisibility(8);
-            this.layoutStep2.setVisibility(0);
-            this.layoutStep3.setVisibility(8);
+            this.layoutStep1.setVisibility(View.GONE);
+            this.layoutStep2.setVisibility(View.VISIBLE);
+            this.layoutStep3.setVisibility(View.GONE);
             this.layoutStep1.setAnimation(AnimationUtil.exitForward());
             this.layoutStep2.setAnimation(AnimationUtil.enterForward());
             this.verificationCodeView.requestInputFocus();
@@ -381,9 +380,9 @@ public class RegisterActivity extends BaseActivity {
                     // below.
                     if (RegisterActivity.this.step == 1) {
                         RegisterActivity.this.step = 2;
-                        RegisterActivity.this.layoutStep1.setVisibility(8);
-                        RegisterActivity.this.layoutStep2.setVisibility(0);
-                        RegisterActivity.this.layoutStep3.setVisibility(8);
+                        RegisterActivity.this.layoutStep1.setVisibility(View.GONE);
+                        RegisterActivity.this.layoutStep2.setVisibility(View.VISIBLE);
+                        RegisterActivity.this.layoutStep3.setVisibility(View.GONE);
                         RegisterActivity.this.layoutStep1.setAnimation(AnimationUtil.exitForward());
                         RegisterActivity.this.layoutStep2.setAnimation(AnimationUtil.enterForward());
                         RegisterActivity.this.verificationCodeView.requestInputFocus();
@@ -395,14 +394,14 @@ public class RegisterActivity extends BaseActivity {
                     // number, so that number can still use the shortcut above.
                     RegisterActivity.this.sentPhone = phone;
                     RegisterActivity.this.sentPhoneText.setText("+86 " + phone);
-                    Toast.makeText(RegisterActivity.this.getApplicationContext(), "验证码已发送", 0).show();
+                    Toast.makeText(RegisterActivity.this.getApplicationContext(), "验证码已发送", Toast.LENGTH_SHORT).show();
                     RegisterActivity.this.countDownTimer.start();
                 }
             }
 
             @Override // org.xutils.common.Callback.CommonCallback
             public void onError(Throwable ex, boolean isOnCallback) {
-                Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据请求失败,请检查网络", 0).show();
+                Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据请求失败,请检查网络", Toast.LENGTH_SHORT).show();
             }
 
             @Override // org.xutils.common.Callback.CommonCallback
@@ -434,20 +433,20 @@ public class RegisterActivity extends BaseActivity {
                         // commit() writes the preferences synchronously, so the token is stored
                         // before finish().
                         MyApplication.prefsEditor.putString("token", token).commit();
-                        Toast.makeText(RegisterActivity.this.getApplicationContext(), "注册成功", 0).show();
-                        // -1 is RESULT_OK, which tells the caller registration succeeded.
-                        RegisterActivity.this.setResult(-1);
+                        Toast.makeText(RegisterActivity.this.getApplicationContext(), "注册成功", Toast.LENGTH_SHORT).show();
+                        // RESULT_OK tells the caller registration succeeded.
+                        RegisterActivity.this.setResult(RESULT_OK);
                         RegisterActivity.this.finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据异常,请检查网络", 0).show();
+                        Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据异常,请检查网络", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             @Override // org.xutils.common.Callback.CommonCallback
             public void onError(Throwable ex, boolean isOnCallback) {
-                Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据请求失败,请检查网络", 0).show();
+                Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据请求失败,请检查网络", Toast.LENGTH_SHORT).show();
             }
 
             @Override // org.xutils.common.Callback.CommonCallback
@@ -472,13 +471,13 @@ public class RegisterActivity extends BaseActivity {
                 // On success only a toast is shown. Unlike registration, the activity stays open
                 // and no result is set.
                 if (ResponseChecker.checkResponse(response, RegisterActivity.this)) {
-                    Toast.makeText(RegisterActivity.this.getApplicationContext(), "修改完成", 0).show();
+                    Toast.makeText(RegisterActivity.this.getApplicationContext(), "修改完成", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override // org.xutils.common.Callback.CommonCallback
             public void onError(Throwable ex, boolean isOnCallback) {
-                Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据请求失败,请检查网络", 0).show();
+                Toast.makeText(RegisterActivity.this.getApplicationContext(), "数据请求失败,请检查网络", Toast.LENGTH_SHORT).show();
             }
 
             @Override // org.xutils.common.Callback.CommonCallback

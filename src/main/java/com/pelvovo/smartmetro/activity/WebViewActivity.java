@@ -341,7 +341,7 @@ public class WebViewActivity extends BaseActivity {
             }
         });
 
-        final SharedPreferences prefs = getSharedPreferences("WebViewData", 0);
+        final SharedPreferences prefs = getSharedPreferences("WebViewData", Context.MODE_PRIVATE);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -67,7 +67,7 @@ public class TabCommunityActivity extends BaseActivity implements GetNewsCategor
 		setContentView(R.layout.activity_tab_community);
 		mContext = this;
 		layoutInflater = LayoutInflater.from(this);
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = shared.getString("uid", "");
 		token = shared.getString("token", "");
 		deviceID = MyApplication.getInstance().getUniqueID();

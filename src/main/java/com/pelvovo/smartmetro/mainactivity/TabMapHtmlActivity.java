@@ -1,5 +1,6 @@
 package com.pelvovo.smartmetro.mainactivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -88,8 +89,8 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tab_map_html);
 		deviceID = MyApplication.getInstance().getUniqueID();
-		// Mode 0 is MODE_PRIVATE. uid and token default to "" when absent.
-		shared = getSharedPreferences("userInfo", 0);
+		// uid and token default to "" when absent.
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = shared.getString("uid", "");
 		token = shared.getString("token", "");
 
@@ -104,8 +105,7 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 		tv_title_header.setText("出行");
 		img_right = (ImageView) findViewById(R.id.img_right);
 		img_right.setImageResource(R.drawable.gotopright);
-		// 0 is View.VISIBLE.
-		img_right.setVisibility(0);
+		img_right.setVisibility(View.VISIBLE);
 		img_right.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -287,7 +287,7 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 		tv_go_detail_html.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				shared = getSharedPreferences("userInfo", 0);
+				shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 				uid = shared.getString("uid", "");
 				Intent intent = new Intent(TabMapHtmlActivity.this, StationDetailActivity.class);
 				intent.putExtra("id",nowStationId);
@@ -511,7 +511,7 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 				&& event.getRepeatCount() == 0) {
 			// mExitTime starts at 0, so the first press always falls into this branch.
 			if ((System.currentTimeMillis() - mExitTime) > 2000) {
-				Toast.makeText(this, "再按一次退出程序", 0).show();
+				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				mExitTime = System.currentTimeMillis();
 			} else {
 				finish();

@@ -61,7 +61,7 @@ public class MineInformationCenterActivity extends BaseActivity implements GetMe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.activity_mine_information_center);
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		token = shared.getString("token", "");
 		deviceID = MyApplication.getInstance().getUniqueID();
 		initView();
