@@ -25,6 +25,7 @@ import com.pelvovo.smartmetro.Util.Util;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.model.BannerItem;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.loader.ImageLoader;
 
@@ -92,13 +93,13 @@ public class BannerDialog extends Dialog {
 
         banner = findViewById(R.id.banner);
 
-        banner.setBannerStyle(0);
+        banner.setBannerStyle(BannerConfig.NOT_INDICATOR);
         banner.setBannerAnimation(Transformer.Default);
         // With autoplay off, the 5000 ms delay has no effect unless autoplay is turned back on.
         banner.isAutoPlay(false);
         banner.setDelayTime(5000);
         //设置指示器位置（当banner模式中有指示器时）
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
 
         banner.setImageLoader(new ImageLoader() {
             @Override

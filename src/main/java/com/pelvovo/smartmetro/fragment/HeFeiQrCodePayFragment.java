@@ -60,6 +60,7 @@ import com.ucitychina.iafc.intercon.Comm;
 import com.ucitychina.iafc.intercon.Model.RequestResultModel;
 import com.ucitychina.iafc.intercon.User;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         // banner
         banner = (Banner) rootView.findViewById(R.id.banner);
         // 指示器样式
-        banner.setBannerStyle(1);
+        banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
         // 动画效果
         banner.setBannerAnimation(Transformer.Default);
         // 自动轮播
@@ -226,7 +227,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         // 轮播时间间隔
         banner.setDelayTime(5000);
         // 指示器位置
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
 
 
         sdkManager = ImageLoader.getInstance();

@@ -39,6 +39,7 @@ import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.VpSwipeRefreshLayout;
 import com.pelvovo.smartmetro.http.HttpRequest;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
@@ -154,7 +155,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         this.banner =  (Banner)rootView.findViewById(R.id.top_container);
 
         //设置banner样式
-        banner.setBannerStyle(0);
+        banner.setBannerStyle(BannerConfig.NOT_INDICATOR);
         //设置banner动画效果
         banner.setBannerAnimation(Transformer.Default);
         //设置自动轮播
@@ -162,7 +163,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         //设置轮播时间
         banner.setDelayTime(5000);
 
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
         banner.setOnBannerListener(new OnBannerListener() {
             @Override
             public void OnBannerClick(int position) {

@@ -34,6 +34,7 @@ import com.pelvovo.smartmetro.customview.ResizableImageView
 import com.pelvovo.smartmetro.customview.TextImageView
 import com.pelvovo.smartmetro.http.HttpRequest
 import com.youth.banner.Banner
+import com.youth.banner.BannerConfig
 import com.youth.banner.Transformer
 import com.youth.banner.listener.OnBannerListener
 import com.youth.banner.loader.ImageLoader
@@ -173,7 +174,7 @@ class MainFragment : BasePageFragment() {
     }
 
     private fun setupBanner() {
-        viewFragment.findViewById<Banner>(R.id.banner).setBannerStyle(1)
+        viewFragment.findViewById<Banner>(R.id.banner).setBannerStyle(BannerConfig.CIRCLE_INDICATOR)
         viewFragment.findViewById<Banner>(R.id.banner).setBannerAnimation(Transformer.Default)
 
         //设置轮播时间
@@ -181,7 +182,7 @@ class MainFragment : BasePageFragment() {
         // The banner advances every 5000 ms, which is 5 seconds.
         viewFragment.findViewById<Banner>(R.id.banner).setDelayTime(5000)
         //设置指示器位置（当banner模式中有指示器时）
-        viewFragment.findViewById<Banner>(R.id.banner).setIndicatorGravity(6)
+        viewFragment.findViewById<Banner>(R.id.banner).setIndicatorGravity(BannerConfig.CENTER)
 
     }
 

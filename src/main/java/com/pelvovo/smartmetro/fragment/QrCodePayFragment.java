@@ -67,6 +67,7 @@ import com.ucitychina.iafc.intercon.Comm;
 import com.ucitychina.iafc.intercon.Model.RequestResultModel;
 import com.ucitychina.iafc.intercon.User;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.loader.ImageLoader;
 
@@ -219,7 +220,7 @@ public class QrCodePayFragment extends BasePageFragment {
         {
             banner = rootView.findViewById(2131296347);
             //设置样式
-            banner.setBannerStyle(1);
+            banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
             //设置动画效果
             banner.setBannerAnimation(Transformer.Default);
             //是否自动轮播
@@ -227,7 +228,7 @@ public class QrCodePayFragment extends BasePageFragment {
             //设置轮播时间
             banner.setDelayTime(5000);
             //设置指示器位置
-            banner.setIndicatorGravity(6);
+            banner.setIndicatorGravity(BannerConfig.CENTER);
             //初始化图片加载器
             imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(getContext());

@@ -62,6 +62,7 @@ import com.ucitychina.iafc.intercon.Comm;
 import com.ucitychina.iafc.intercon.Model.RequestResultModel;
 import com.ucitychina.iafc.intercon.User;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         ivAnimTwo.startAnimation(animationTwo);
         banner = rootView.findViewById(R.id.banner_wenzhou);
         //设置banner样式
-        banner.setBannerStyle(1);
+        banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
         //设置banner动画效果
         banner.setBannerAnimation(Transformer.Default);
         //设置自动轮播
@@ -191,7 +192,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         //设置轮播时间
         banner.setDelayTime(5000);
         //设置指示器位置（当banner模式中有指示器时）
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
         sdkHelper = ImageLoader.getInstance();
         sdkHelper.init(ImageLoaderConfiguration.createDefault(getContext()));
         btnPayway.setOnClickListener(view -> {
