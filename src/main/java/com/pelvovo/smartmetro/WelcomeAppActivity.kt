@@ -92,7 +92,7 @@ class WelcomeAppActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome_app)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.navigationBarColor = Color.BLACK
         }
@@ -105,7 +105,7 @@ class WelcomeAppActivity : Activity() {
         initData()
 
         // 虚拟按键的着色
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.navigationBarColor = Color.BLACK
         }

@@ -132,9 +132,9 @@ public class BaseActivity extends AppCompatActivity {
         // The MIUI dark mode is tried first. Only if it fails does this use the light-status flag
         // on API 23+, or a translucent black bar (alpha 65 of 255) on 21–22.
         if (!setStatusBarDarkMode(getWindow(), true)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(Color.argb(65, 0x00, 0x00, 0x00));
             }
         }

@@ -88,7 +88,7 @@ class BankCardSettingActivity : BaseActivity() {
                 overridePendingTransition(R.animator.slide_in_left, R.animator.slide_right_out)
             }
         })
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.setStatusBarColor(Color.argb(255, 255, 255, 255))
         }

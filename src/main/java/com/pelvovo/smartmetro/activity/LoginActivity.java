@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_close_material_666);
         // 5.0以上
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.argb(255, 255, 255, 255));
         }
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

@@ -94,7 +94,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(Color.argb(255, 255, 255, 255));
         }

@@ -123,7 +123,7 @@ public class RegisterActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey);
         // setStatusBarColor exists only from API 21, so older devices keep the theme's status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.argb(10, 0, 0, 0));
         }
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

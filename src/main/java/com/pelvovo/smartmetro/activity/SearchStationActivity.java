@@ -457,7 +457,7 @@ public class SearchStationActivity extends BaseActivity {
     private void requestLocationPermission() {
         // Location permissions are requested at run time only from API 23 on. Below that they
         // count as granted.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 isPermissionEnable = true;

@@ -25,7 +25,7 @@ class TermsServiceActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_close_material_666)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.statusBarColor = resources.getColor(R.color.white)//改变系统状态栏颜色
         }

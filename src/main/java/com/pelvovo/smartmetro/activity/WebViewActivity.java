@@ -79,7 +79,7 @@ public class WebViewActivity extends BaseActivity {
     private Menu menu;
     private boolean hideMenu = false;
     private String lastUrl = "";
-    final boolean isLegacyWebView = Build.VERSION.SDK_INT <= 19;
+    final boolean isLegacyWebView = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT;
     private boolean networkUnavailable = false;
     private String bridgeScript;
     private Long startTimeMillis = -1L;
@@ -107,7 +107,7 @@ public class WebViewActivity extends BaseActivity {
         contentLayout.setLayoutParams(params);
 
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             toolbar.setElevation(0);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_close_material_666);//替换默认返回图标
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -227,7 +227,7 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
                 webView.loadUrl(errorPageUrl);
@@ -346,7 +346,7 @@ public class WebViewActivity extends BaseActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

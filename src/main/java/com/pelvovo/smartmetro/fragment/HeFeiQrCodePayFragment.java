@@ -701,7 +701,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         // setStatusBarColor exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             // 设置透明状态栏
             window.setStatusBarColor(Color.argb(0, 255, 255, 255));

@@ -272,7 +272,7 @@ class MainFragment : BasePageFragment() {
                                     decorView.setSystemUiVisibility(option)
                                     // Window.statusBarColor exists only from API 21, so older
                                     // devices keep the default status bar.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         val scrollV = viewFragment.findViewById<NestedScrollView>(
                                                 R.id.scrollView).scrollY
                                         // The status bar turns colored 120 px before the banner

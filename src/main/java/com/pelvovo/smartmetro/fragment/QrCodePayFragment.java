@@ -1100,7 +1100,7 @@ public class QrCodePayFragment extends BasePageFragment {
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((MainActivity) getActivity()).getWindow().setStatusBarColor(Color.argb(0, 255, 255, 255));
         }
         ivQrCode = rootView.findViewById(2131296606);

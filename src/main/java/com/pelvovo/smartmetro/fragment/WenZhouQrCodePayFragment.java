@@ -654,7 +654,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         //修改顶部状态栏颜色，只能在5.0及以上使用
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getActivity().getWindow().setStatusBarColor(Color.argb(0, 255, 255, 255));
 
         qrCodeImage = (ImageView) rootView.findViewById(R.id.image_qr_code);

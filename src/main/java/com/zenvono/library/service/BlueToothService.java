@@ -934,7 +934,7 @@ public class BlueToothService extends Service {
             bleStateListener.onStop();
 
             //check 系统是否大于等于安卓5.0
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AppLogger.info(TAG,"NOT_SUPPORT_BELOW_LOLLIPOP");
                 ReportUtil.reportError(ErrorCode.Error20005.code()); //系统不在Android5.0以上
                 checkListener.onCheckResult(1);

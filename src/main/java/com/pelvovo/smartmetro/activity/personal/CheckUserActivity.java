@@ -44,7 +44,7 @@ public class CheckUserActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.argb(0xff, 0xff, 0xff, 0xff));
         }
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

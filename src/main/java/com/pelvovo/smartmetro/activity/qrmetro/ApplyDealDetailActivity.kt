@@ -41,7 +41,7 @@ class ApplyDealDetailActivity : BaseActivity() {
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey)
         // Window.statusBarColor exists from API 21; older devices keep the theme's status bar
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // All channels 0xff give opaque white.
             window.statusBarColor = Color.argb(0xff, 0xff, 0xff, 0xff)
         }

@@ -148,7 +148,7 @@ class ChoosePayWayActivity : BaseActivity() {
             }
         })
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.statusBarColor = Color.argb(255, 255, 255, 255)
         }

@@ -13,7 +13,7 @@ import com.pelvovo.smartmetro.Util.qrcode.QrCodeEncoder
 class QrCodeFullActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val color = Color.parseColor("#FFFFFF")
             window.navigationBarColor = color
         }
