@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.support.v4.app.ActivityCompat
 import android.view.View
 import android.view.animation.AlphaAnimation
@@ -377,9 +376,8 @@ class WelcomeAppActivity : Activity() {
                     intent.putExtra("Level", level)
                 }
 
-                // The cast picks the Parcelable overload of putExtra; a null schemeUri is still
-                // put as a null extra.
-                intent.putExtra("schemeUri", schemeUri as Parcelable?)
+                // A null schemeUri is still put as a null extra.
+                intent.putExtra("schemeUri", schemeUri)
                 startActivity(intent)
                 // Zero transitions make MainActivity appear directly over the faded-in splash.
                 overridePendingTransition(0, 0)

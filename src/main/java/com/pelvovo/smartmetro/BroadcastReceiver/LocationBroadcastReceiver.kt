@@ -6,7 +6,6 @@ import android.content.Intent
 
 import com.pelvovo.smartmetro.parcel.ParcelData
 
-import java.io.Serializable
 
 import org.afinal.simplecache.ACache
 
@@ -17,6 +16,6 @@ class LocationBroadcastReceiver : BroadcastReceiver() {
         val location = intent.getParcelableExtra<ParcelData>("location") ?: return
         val locationMap = location.getData()
         // The cached map expires 180 seconds after it is written.
-        ACache.get(context).put("location", locationMap as Serializable, 180)
+        ACache.get(context).put("location", locationMap, 180)
     }
 }

@@ -9,7 +9,6 @@ import android.util.Log
 
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
-import com.baidu.location.Poi
 import com.pelvovo.smartmetro.Util.LocationHelper
 import com.pelvovo.smartmetro.Util.Util
 import com.pelvovo.smartmetro.application.MyApplication
@@ -102,7 +101,7 @@ class NearestService : Service() {
             if (location.poiList != null && !location.poiList.isEmpty()) {
                 val it = location.poiList.iterator()
                 while (it.hasNext()) {
-                    val poi = it.next() as Poi
+                    val poi = it.next()
                     sb.append(poi.name + ";")
                 }
             }

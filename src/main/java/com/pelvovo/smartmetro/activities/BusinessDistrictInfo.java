@@ -163,7 +163,7 @@ public class BusinessDistrictInfo extends BaseActivity
       LinearLayout layout = (LinearLayout)mainll.findViewById(R.id.lvc_3pic);
       final HashMap<String, Object> item = this.bdNewsList.get(i);
       TextView tvcontent;
-      String[] images = (String[])(String[])item.get("images");
+      String[] images = (String[]) item.get("images");
       String name = (String)item.get("name");
       String sendtime = (String)item.get("time");
       TextView tvdate;

@@ -167,7 +167,7 @@ public class GoodDetailActivity extends BaseActivity implements GetGoodTask.OnGe
 				@JavascriptInterface
 				public void CallMeMayBe(String phone) {
 					callDialog = new CallDialog(context, R.style.callDialogTheme,
-							(String) phone, "");
+							phone, "");
 					Window dialogWindow = callDialog.getWindow();
 					WindowManager.LayoutParams p = dialogWindow
 							.getAttributes();

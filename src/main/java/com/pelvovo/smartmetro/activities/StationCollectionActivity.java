@@ -103,7 +103,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 							for (int k = 0; k < lineList.size(); k++) {
 								List<HashMap<String, Object>> timeList = (List<HashMap<String, Object>>) lineList.get(k).get("InTimeScheduleList");
 								for (int j = 0; timeList != null && j < timeList.size(); j++) {
-									HashMap<String, Object> timeObject = (HashMap<String, Object>) timeList.get(j);
+									HashMap<String, Object> timeObject = timeList.get(j);
 									// RemainingTime is read through toString, so it works whether
 									// the server sent a number or a string. It is written back as
 									// an Integer, so "5" becomes 4.
@@ -472,7 +472,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 					rl1.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((HashMap<String,Object>)stationList.get(nowIndex)).put("nowShow",0);
+							stationList.get(nowIndex).put("nowShow",0);
 							rl1.setBackgroundColor(Color.parseColor("#ffffff"));
 							viewRight1.setVisibility(View.GONE);
 							viewRight2.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 							// This repeats the getView drawing with the indices fixed at 0 and 1
 							// for the first tab.
 							for(int i =0;i<lineList.size();i++){
-								HashMap<String,Object> lineObject = (HashMap<String,Object>)lineList.get(i);
+								HashMap<String,Object> lineObject = lineList.get(i);
 								if(i== 0){
 									wayStart1 = lineObject.get("StartStation").toString();
 									wayEnd1 = lineObject.get("EndStation").toString();
@@ -535,7 +535,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 					rl2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((HashMap<String,Object>)stationList.get(nowIndex)).put("nowShow",1);
+							stationList.get(nowIndex).put("nowShow",1);
 							rl1.setBackgroundColor(Color.parseColor("#f9f9f9"));
 							viewRight1.setVisibility(View.VISIBLE);
 							viewRight2.setVisibility(View.GONE);
@@ -551,7 +551,7 @@ public class StationCollectionActivity extends BaseActivity implements GetStatio
 							// This repeats the getView drawing with the indices fixed at 2 and 3
 							// for the second tab.
 							for(int i =0;i<lineList.size();i++){
-								HashMap<String,Object> lineObject = (HashMap<String,Object>)lineList.get(i);
+								HashMap<String,Object> lineObject = lineList.get(i);
 								if(i== 2){
 									wayStart1 = lineObject.get("StartStation").toString();
 									wayEnd1 = lineObject.get("EndStation").toString();

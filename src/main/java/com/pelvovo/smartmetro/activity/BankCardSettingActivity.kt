@@ -246,7 +246,7 @@ class BankCardSettingActivity : BaseActivity() {
                 runOnUiThread(object : Runnable {
                     open override fun run() {
                         try {
-                            val arr: JSONArray = (data as JSONObject)!!.getJSONArray("Items")
+                            val arr: JSONArray = (data as JSONObject).getJSONArray("Items")
                             if (arr.length() > 0) {
                                 var i: Int = 0
                                 val len: Int = arr.length() - 1

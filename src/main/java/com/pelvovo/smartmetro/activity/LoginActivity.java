@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
         codeInput = (EditText) findViewById(R.id.et_sms_verification);
 
         // Prefills the last number a code was successfully sent to.
-        String cachedPhoneNumber = (String) MyApplication.cacheManager.getString("userPhoneCode");
+        String cachedPhoneNumber = MyApplication.cacheManager.getString("userPhoneCode");
         if (cachedPhoneNumber != null) {
             phoneInput.setText(cachedPhoneNumber);
         }

@@ -531,7 +531,7 @@ public class WebViewActivity extends BaseActivity {
 
             @JavascriptInterface
             public void agreeMetro(String _channelStr) {
-                webView.post((Runnable) () -> handleAgreement(_channelStr));
+                webView.post(() -> handleAgreement(_channelStr));
             }
             /*
              * 处理支付渠道授权逻辑

@@ -69,8 +69,8 @@ public class ImageViewPlus extends AppCompatImageView {
             super.onDraw(canvas);
             return;
         }
-        int w = (int) getWidth();
-        int h = (int) getHeight();
+        int w = getWidth();
+        int h = getHeight();
         // The circle uses a square as wide as the shorter side; the rectangle uses the full view
         // size.
         w = Math.min(w, h);

@@ -382,7 +382,7 @@ public class QrCodePayFragment extends BasePageFragment {
                                         // from checkNfcState.
                                         if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing()) {
                                             DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车",
-                                                    "去设置", (View.OnClickListener) v -> {
+                                                    "去设置", v -> {
                                                         startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                                                         DialogUtil.dialog.dismiss();
                                                     });

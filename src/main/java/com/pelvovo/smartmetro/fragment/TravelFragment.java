@@ -339,7 +339,7 @@ public class TravelFragment extends BasePageFragment
             viewModel = new StationData(nearestStation);
         } else {
             HashMap<String, Object> emptyHash = new HashMap<>();
-            loadStation((String) null);
+            loadStation(null);
             emptyHash.put("StationName", "");
             emptyHash.put("StationEnglishName", "");
             emptyHash.put("StationTime", "");
@@ -489,7 +489,7 @@ public class TravelFragment extends BasePageFragment
                 // Distance is taken from the previous event, not from downTouchY, because
                 // lastTouchY is updated below even while waiting. The drag therefore starts on the
                 // first single move step larger than 35 px.
-                int distance = ((int) (y - lastTouchY));
+                int distance = y - lastTouchY;
                 // if waiting drag, don't drag sheet until distance exceed threshold
                 if (waitingDrag) {
                     if (Math.abs(distance) > 35) {

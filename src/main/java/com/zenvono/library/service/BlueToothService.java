@@ -1234,7 +1234,7 @@ public class BlueToothService extends Service {
                 // time error triggers a network fetch; any other exception is only logged.
                 try{
                     //二维码过期或即将过期
-                    QrCodeUtil.parseQr((QrInfo)null);
+                    QrCodeUtil.parseQr(null);
                 }catch (QrException e){
                     if(e.getErrorCode().code() == QrErrorCode.QRCODE_PHONE_TIME_ERROR.code()){
                         timeErrorListener.onPhoneTimeError();

@@ -134,8 +134,7 @@ public class CommunityServiceLostFoundListActivity extends BaseActivity
 				// items.
 				dataList.clear();
 				for (int i = 0; i < length; i++) {
-					HashMap<String, Object> map = (HashMap<String, Object>) tempList
-							.get(i);
+					HashMap<String, Object> map = tempList.get(i);
 					dataList.add(map);
 				}
 				// A new adapter is built on each reply instead of notifying the old one.

@@ -121,8 +121,7 @@ public class CommunityServiceShouldKnowListActivity extends BaseActivity
 				// Items are replaced, not appended, so only the latest reply's items are shown.
 				dataList.clear();
 				for (int i = 0; i < length; i++) {
-					HashMap<String, Object> map = (HashMap<String, Object>) tempList
-							.get(i);
+					HashMap<String, Object> map = tempList.get(i);
 					dataList.add(map);
 				}
 				adapter = new NoticeListAdapter(

@@ -327,7 +327,7 @@ public class StationDetailActivity extends BaseActivity implements GetStationDet
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		 WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE); 
 		  int width = wm.getDefaultDisplay().getWidth(); 
-		  int item_width = (int)((float) (width-100*dm.density) / 4);
+		  int item_width = (int)((width-100*dm.density) / 4);
 		
 		
 		agroup_ckdb = (LinearLayout)findViewById(R.id.agroup_ckdb);
@@ -800,7 +800,7 @@ public class StationDetailActivity extends BaseActivity implements GetStationDet
 			// From here on stationID holds the server's id. The in-time requests and collect
 			// toggles use it, but the collect status request in onCreate already went out with the
 			// intent extra.
-			stationID = (String)map.get("id").toString();
+			stationID = map.get("id").toString();
 			stationUrl = map.get("stationUrl").toString();
 			tv_stationenglishname.setText(map.get("englishName").toString());
 			final String stationBaike = map.get("stationWikiUrl").toString();
