@@ -92,7 +92,6 @@ class WelcomeAppActivity : Activity() {
         setContentView(R.layout.activity_welcome_app)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.navigationBarColor = Color.BLACK
         }
         // Hides status and navigation bars; with IMMERSIVE_STICKY a swipe shows them only
@@ -105,7 +104,6 @@ class WelcomeAppActivity : Activity() {
 
         // 虚拟按键的着色
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.navigationBarColor = Color.BLACK
         }
 
@@ -164,7 +162,6 @@ class WelcomeAppActivity : Activity() {
         val str = resources.getString(R.dimen.layout_padding_top)
         String.format(str, getStatusBarHeight().toString())
 
-        val intent = intent
         schemeUri = intent.data
 
         HttpRequest(this).setUrl("https://app.transit.example/json/main_notification.json").setCallback(NotificationCallback()).get()

@@ -123,8 +123,7 @@ public class UserInfoActivity extends BaseActivity implements EditUserHeadImgTas
 		});
 		tv_title_header = (TextView) findViewById(R.id.tv_title_header);
 		tv_title_header.setText("个人资料");
-		View view1 = findViewById(R.id.img_right);
-		view1.setVisibility(View.GONE);
+		findViewById(R.id.img_right).setVisibility(View.GONE);
 		img_photo = (CircleImageView) findViewById(R.id.img_photo);
 		img_photo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

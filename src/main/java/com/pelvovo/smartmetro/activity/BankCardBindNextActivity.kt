@@ -77,7 +77,6 @@ class BankCardBindNextActivity : BaseActivity() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.argb(255, 255, 255, 255)
         }
 

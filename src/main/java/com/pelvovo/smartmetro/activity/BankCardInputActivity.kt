@@ -48,8 +48,7 @@ class BankCardInputActivity : BaseActivity() {
             MyApplication.startLoginFromResult427(activityContext)
             return
         }
-        val data = intent
-        val uri = data.data
+        val uri = intent.data
         if (uri != null) {
             MyApplication.showToast("绑定成功！")
             finish()
@@ -63,7 +62,6 @@ class BankCardInputActivity : BaseActivity() {
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_right_out)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.argb(255, 255, 255, 255)
         }
         setPaddingBar(findViewById(R.id.layout_root))

@@ -89,7 +89,6 @@ class BankCardSettingActivity : BaseActivity() {
             }
         })
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.setStatusBarColor(Color.argb(255, 255, 255, 255))
         }
         // These extras must be present. A missing string extra gives null, and assigning null to

@@ -63,8 +63,7 @@ public class LifeNewsActivity extends BaseActivity implements NewsItemFragment.O
         }
 
         public NewsItemFragment createFragment(int position){
-            NewsItemFragment f = NewsItemFragment.newInstance(items.get(position));
-            return f ;
+            return NewsItemFragment.newInstance(items.get(position));
         }
 
         @Override

@@ -54,7 +54,6 @@ class SettingAccountActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // Opaque white status bar. statusBarColor exists only from API 21, hence the version
             // check.
             window.statusBarColor = Color.argb(0xFF, 0xFF, 0xFF, 0xFF)

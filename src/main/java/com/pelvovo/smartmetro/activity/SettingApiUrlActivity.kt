@@ -24,7 +24,6 @@ class SettingApiUrlActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // Opaque white status bar. The setter exists only from API 21.
             window.statusBarColor = Color.argb(0xFF, 0xFF, 0xFF, 0xFF)
         }

@@ -31,7 +31,6 @@ class SettingDisplayActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.argb(0xFF, 0xFF, 0xFF, 0xFF)
         }
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {

@@ -28,7 +28,6 @@ class SettingsActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.argb(255, 255, 255, 255)//改变系统状态栏颜色
         }
         //设置监听

@@ -26,7 +26,6 @@ class TermsServiceActivity : BaseActivity() {
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_close_material_666)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = resources.getColor(R.color.white)//改变系统状态栏颜色
         }
         toolbar_terms.setNavigationOnClickListener { onBackPressed() }

@@ -41,8 +41,7 @@ public class CallDialog extends Dialog{
         numberTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String number =contactNumber;
-                Uri uri = Uri.parse("tel:"+number);
+                Uri uri = Uri.parse("tel:"+contactNumber);
                 Intent intent = new Intent(Intent.ACTION_DIAL,uri);
                 mContext.startActivity(intent);
             }

@@ -1169,8 +1169,7 @@ class InterflowFragment : BasePageFragment() {
                 permissionDenied = false
             } else {
                 permissionDenied = true
-                val dialog_2 = AlertDialog.Builder(getContext())
-                dialog_2.setMessage("请允许相关权限，否则无法正常使用本应用！").show()
+                AlertDialog.Builder(getContext()).setMessage("请允许相关权限，否则无法正常使用本应用！").show()
             }
         }
     }
@@ -1236,10 +1235,9 @@ class InterflowFragment : BasePageFragment() {
                     // here.
                     if (orgId == "shanghai_metro") {
                         qrShown = true
-                        val json_tow: String? = cardConfig
                         val tips =
                             rootView.findViewById<TextView>(R.id.tiv_title)
-                        when (json_tow) {
+                        when (cardConfig) {
                             "0" -> {
                                 tips.text =
                                     "二维码对准闸机扫描口刷码进站"

@@ -363,8 +363,7 @@ class MainFragment : BasePageFragment() {
                         // commit() writes synchronously, so the BindCard and Extension flags are
                         // saved before onSuccess returns.
                         MyApplication.prefsEditor.putBoolean("BindCard", obj.getBoolean("BindCard")).commit()
-                        val x = obj.getInt("Extension")
-                        MyApplication.prefsEditor.putInt("Extension", x).commit()
+                        MyApplication.prefsEditor.putInt("Extension", obj.getInt("Extension")).commit()
                     } catch (e1: JSONException) {
                         e1.printStackTrace()
                     }

@@ -998,8 +998,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 MyApplication.showToast("数据请求失败,请检查网络");
-                                int o = showValidCode();
-                                if (o == 0) //如果二维码展示为0,则没有有效二维码展示
+                                if (showValidCode() == 0) //如果二维码展示为0,则没有有效二维码展示
                                     showNetworkError();
                             }
                         }
@@ -1019,8 +1018,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                 } else if (code == 4217) {
                     showEmptyState();
                 } else {
-                    int o = showValidCode();
-                    if (o == 0) //如果二维码展示为0,则没有有效二维码展示
+                    if (showValidCode() == 0) //如果二维码展示为0,则没有有效二维码展示
                         showNetworkError();
                 }
             }

@@ -526,8 +526,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         final List<HashMap<String, Object>> timeChildList1 = (List<HashMap<String, Object>>) stationList.get(0).get("LineList");
-                                        HashMap<String, Object> o = timeChildList1.get(position);
-                                        setWay1(o.get("EndStation").toString());
+                                        setWay1(timeChildList1.get(position).get("EndStation").toString());
                                         llStation1.setClickable(true);
                                         llStation2.setClickable(true);
                                         dialog.dismiss();
@@ -579,8 +578,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         final List<HashMap<String, Object>> timeChildList1 = (List<HashMap<String, Object>>) stationList.get(1).get("LineList");
-                                        HashMap<String, Object> o = timeChildList1.get(position);
-                                        setWay2(o.get("EndStation").toString());
+                                        setWay2(timeChildList1.get(position).get("EndStation").toString());
                                         llStation1.setClickable(true);
                                         llStation2.setClickable(true);
                                         dialog.dismiss();

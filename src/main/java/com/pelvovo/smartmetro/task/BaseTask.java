@@ -33,8 +33,7 @@ public class BaseTask extends AsyncTask<Object, Integer, String> {
 
     @Override
     protected String doInBackground(Object... params) {
-        String rntJsonStr = "";
-        return rntJsonStr;
+        return "";
     }
 
     @Override

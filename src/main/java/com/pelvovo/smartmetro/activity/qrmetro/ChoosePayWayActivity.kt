@@ -149,7 +149,6 @@ class ChoosePayWayActivity : BaseActivity() {
         })
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.argb(255, 255, 255, 255)
         }
 

@@ -47,7 +47,6 @@ class RefundListActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.argb(255, 255, 255, 255)
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
