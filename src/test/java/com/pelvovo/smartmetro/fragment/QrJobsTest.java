@@ -39,7 +39,7 @@ public class QrJobsTest {
 
     /** Logs a new user in through the back end and stores the token as LoginActivity does. */
     static String login() throws Exception {
-        String phone = "1390000" + String.format("%04d", (int) (System.nanoTime() % 10000) + phones++);
+        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000 + phones++) % 100000000);
         CardJobsTest.login(phone);
         return phone;
     }

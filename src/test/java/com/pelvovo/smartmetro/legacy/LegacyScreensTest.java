@@ -71,7 +71,7 @@ public class LegacyScreensTest {
 
     /** Registers a new account with a password through the old endpoints and signs it in; returns the phone. */
     static String signIn() throws Exception {
-        String phone = "1390000" + String.format("%04d", (System.nanoTime() / 1000 + phones++) % 10000);
+        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000 + phones++) % 100000000);
         Utils.getSSL("https://api.transit.example/UMS/UM/CreateVCodeByMobile?MobilePhone=" + phone + "&validateType=1");
         JSONObject r = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/RegisterByMobile?MobilePhone=" + phone
                 + "&Password=" + MD5.encode("secret1") + "&VCode=" + Backend.lastSmsCode(phone) + "&DeviceNo=d&UserType=5"));
