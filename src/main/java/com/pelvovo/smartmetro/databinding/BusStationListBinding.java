@@ -111,7 +111,7 @@ public class BusStationListBinding extends BusListBaseBinding {
         // new value.
         this.busRouteInfo = BusRouteInfo;
         synchronized(this) {
-            // 0x1 marks busRouteInfo as changed. b() treats it the same as a full rebind (0x2)
+            // 0x1 marks busRouteInfo as changed. executeBindings() treats it the same as a full rebind (0x2)
             // because it tests both under the mask 0x3.
             dirtyFlags |= 0x1L;
         }

@@ -114,7 +114,7 @@ public class ProblemOrderBinding extends OrderDetailBindingBase {
 
     public void forceRebind() {
         synchronized(this) {
-                // 0x2 makes the next b() pass write every view even when no variable has changed.
+                // 0x2 makes the next executeBindings() pass write every view even when no variable has changed.
                 dirtyFlags = 0x2L;
         }
         requestRebind();

@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Binds a StringMapHolder of string values to the refund-apply layout. Every view is rebuilt from
- * the map in b(). Which rows show depends on the "Status", "isElectronic" and "IsUseExtra"
+ * the map in executeBindings(). Which rows show depends on the "Status", "isElectronic" and "IsUseExtra"
  * entries.
  */
 public class RefundApplyBinding extends RecordDetailBinding  {
@@ -173,7 +173,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
 
     /**
      * Assigns 0x2 rather than OR-ing it in, so any pending 0x1 bit is dropped. 0x2 alone still
-     * passes the 0x3 mask in b(), so all views are rebound.
+     * passes the 0x3 mask in executeBindings(), so all views are rebound.
      */
     public void markAllDirty() {
         synchronized(this) {
@@ -183,7 +183,7 @@ public class RefundApplyBinding extends RecordDetailBinding  {
     }
 
     /**
-     * Reports pending work while the stored flags are non-zero. b() resets them to zero when it
+     * Reports pending work while the stored flags are non-zero. executeBindings() resets them to zero when it
      * takes its snapshot.
      */
     @Override

@@ -82,7 +82,7 @@ public class StationDetailBinding extends AppBarBinding {
     }
 
     /**
-     * Sets dirty bit 0x2, which makes the next b() pass recompute and apply every bound value. The
+     * Sets dirty bit 0x2, which makes the next executeBindings() pass recompute and apply every bound value. The
      * constructor calls it once.
      */
     public void i() {

@@ -65,7 +65,7 @@ public class StationInfoBinding extends BaseBinding {
     }
 
     /**
-     * Assigns 0x2, which passes the 0x3 mask in b(). Within this class only this method raises a
+     * Assigns 0x2, which passes the 0x3 mask in executeBindings(). Within this class only this method raises a
      * bit, so each call rebinds every view from the map.
      */
     public void markAllDirty() {
@@ -103,11 +103,11 @@ public class StationInfoBinding extends BaseBinding {
             this.dirtyFlags = 0;
         }
         ObjectMapHolder model = this.model;
-        Object modelToStringAboutTimeDescription = null;
-        Object modelToStringEnStatusDescription = null;
-        Object modelToStringStatusDescription = null;
-        Object modelToStringAboutCountDescription = null;
-        Object modelTradesName = null;
+        Object modelAboutTime = null;
+        Object modelStartStationName = null;
+        Object modelEndStationName = null;
+        Object modelAboutCount = null;
+        Object modelAboutChange = null;
 
         long modelChanged = 3L & dirtyFlags;
         if (modelChanged != 0) {
@@ -119,24 +119,22 @@ public class StationInfoBinding extends BaseBinding {
             }
             // A null model or map leaves all five values null, so each view gets null text.
             if (modelMap != null) {
-                // Local names do not follow the keys. By key: "startStationName" goes to the start
-                // text, "endStationName" to the end text, and "aboutChange" to tvAboutChange.
-                modelTradesName = modelMap.get("aboutChange");
-                modelToStringAboutTimeDescription = modelMap.get("aboutTime");
-                modelToStringAboutCountDescription = modelMap.get("aboutCount");
-                modelToStringEnStatusDescription = modelMap.get("startStationName");
-                modelToStringStatusDescription = modelMap.get("endStationName");
+                modelAboutChange = modelMap.get("aboutChange");
+                modelAboutTime = modelMap.get("aboutTime");
+                modelAboutCount = modelMap.get("aboutCount");
+                modelStartStationName = modelMap.get("startStationName");
+                modelEndStationName = modelMap.get("endStationName");
             }
         }
 
         if (modelChanged != 0) {
             // Each map value is cast to CharSequence. A non-null value of any other type throws
             // ClassCastException here.
-            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutTime, (CharSequence) modelToStringAboutTimeDescription);
-            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutCount, (CharSequence) modelToStringAboutCountDescription);
-            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutChange, (CharSequence) modelTradesName);
-            android.databinding.adapters.TextViewBindingAdapter.setText(tvEndStationText, (CharSequence) modelToStringStatusDescription);
-            android.databinding.adapters.TextViewBindingAdapter.setText(tvStartStationText, (CharSequence) modelToStringEnStatusDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutTime, (CharSequence) modelAboutTime);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutCount, (CharSequence) modelAboutCount);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvAboutChange, (CharSequence) modelAboutChange);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvEndStationText, (CharSequence) modelEndStationName);
+            android.databinding.adapters.TextViewBindingAdapter.setText(tvStartStationText, (CharSequence) modelStartStationName);
         }
     }
 }
