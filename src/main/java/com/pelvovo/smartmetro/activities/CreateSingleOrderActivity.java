@@ -555,9 +555,9 @@ public class CreateSingleOrderActivity extends BaseActivity implements
         } else {
             receiverID = "0";
         }
-        CreateSingleVirtualOrderTask createSingleOrderTask = new CreateSingleVirtualOrderTask(context);
-        createSingleOrderTask.setListener(this);
-        createSingleOrderTask.execute(goodsID + "", tvCount.getText().toString(), distributionMode + "", receiverID, tvReceiverAddress.getText(), equipmentID, "");
+        CreateSingleVirtualOrderTask createSingleVirtualOrderTask = new CreateSingleVirtualOrderTask(context);
+        createSingleVirtualOrderTask.setListener(this);
+        createSingleVirtualOrderTask.execute(goodsID + "", tvCount.getText().toString(), distributionMode + "", receiverID, tvReceiverAddress.getText(), equipmentID, "");
     }
 
     @Override

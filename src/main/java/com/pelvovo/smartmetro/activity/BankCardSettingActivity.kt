@@ -251,20 +251,20 @@ class BankCardSettingActivity : BaseActivity() {
                                 val len: Int = arr.length() - 1
                                 while (i <= len) {
                                     val json: JSONObject = arr.getJSONObject(i)
-                                    val str: String = json.getString("GuidBind")
-                                    var bool: Boolean = false
+                                    val guidBind: String = json.getString("GuidBind")
+                                    var itemIsMaster: Boolean = false
                                     // An item without IsMaster counts as not default.
                                     if (json.has("IsMaster")) {
-                                        bool = json.getBoolean("IsMaster")
+                                        itemIsMaster = json.getBoolean("IsMaster")
                                     }
                                     // Success only when this card's item is marked default.
                                     // Otherwise polling continues until the step limit.
-                                    if ((type == 1) && ((getGuid() == str) && bool)) {
+                                    if ((type == 1) && ((getGuid() == guidBind) && itemIsMaster)) {
                                         cleanup()
                                         MyApplication.showToast("设置成功")
                                         find<View>(R.id.img_select).setVisibility(View.VISIBLE)
                                         find<View>(R.id.img_no_select).setVisibility(View.GONE)
-                                        setMaster(bool)
+                                        setMaster(itemIsMaster)
                                         return
                                     }
                                     i++

@@ -936,30 +936,30 @@ HeFeiQrCodePayFragment.FragmentListener
 
             if (resultCode == RESULT_OK) {
                 String title = data.getStringExtra("orgName");
-                String regionName = data.getStringExtra("orgId");
+                String orgId = data.getStringExtra("orgId");
                 String regionUserId = data.getStringExtra("userId");
 
-                if (regionName.equals("ningbo_metro")) {
+                if (orgId.equals("ningbo_metro")) {
 
-                    MyApplication.prefsEditor.putString("metro_area_defaults", regionName).commit();
-                    replaceQrFragment(QrCodePayFragment.newInstance(title, regionName, regionUserId));
+                    MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                    replaceQrFragment(QrCodePayFragment.newInstance(title, orgId, regionUserId));
                 }
-                else if (regionName.equals("wenzhou_metro")){
+                else if (orgId.equals("wenzhou_metro")){
 
-                    MyApplication.prefsEditor.putString("metro_area_defaults", regionName).commit();
-                    replaceQrFragment(WenZhouQrCodePayFragment.newInstance(title, regionName, regionUserId));
+                    MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                    replaceQrFragment(WenZhouQrCodePayFragment.newInstance(title, orgId, regionUserId));
 
                 }
-                else if (regionName.equals("hefei_metro")){
+                else if (orgId.equals("hefei_metro")){
 
-                    MyApplication.prefsEditor.putString("metro_area_defaults", regionName).commit();
-                    replaceQrFragment(HeFeiQrCodePayFragment.newInstance(title, regionName, regionUserId));
+                    MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                    replaceQrFragment(HeFeiQrCodePayFragment.newInstance(title, orgId, regionUserId));
 
                 }
 
                 else {
-                    MyApplication.prefsEditor.putString("metro_area_defaults", regionName).commit();
-                    replaceQrFragment(InterflowFragment.newInstance(title, regionName, regionUserId));
+                    MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                    replaceQrFragment(InterflowFragment.newInstance(title, orgId, regionUserId));
                 }
 
             }

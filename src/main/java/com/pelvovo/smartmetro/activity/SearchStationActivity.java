@@ -333,11 +333,11 @@ public class SearchStationActivity extends BaseActivity {
     }
 
     private void loadStationList() {
-        final ACache prefer = ACache.get(this);
-        JSONObject saved = prefer.getAsJSONObject("itps_station_list");
+        final ACache cache = ACache.get(this);
+        JSONObject saved = cache.getAsJSONObject("itps_station_list");
 
-        // The result of prefer.b under the key that saveStations passes to prefer.a is parsed
-        // first, so the list can fill before the network reply, which then replaces it.
+        // The list saveStations cached under the same key is parsed first, so the list can fill
+        // before the network reply, which then replaces it.
         if (saved != null) {
             parseStations(saved);
         }
@@ -351,7 +351,7 @@ public class SearchStationActivity extends BaseActivity {
                     public void onSuccess(Object result) {
                         // Parsing touches stationList, filteredStationList and the adapter, so it
                         // runs on the main thread like every other filter pass.
-                        runOnUiThread(() -> saveStations(result, prefer));
+                        runOnUiThread(() -> saveStations(result, cache));
                     }
 
                     @Override
@@ -359,9 +359,9 @@ public class SearchStationActivity extends BaseActivity {
 
                     }
 
-                    private void saveStations(Object result, ACache prefer) {
+                    private void saveStations(Object result, ACache cache) {
                         JSONObject stations = (JSONObject) result;
-                        prefer.put("itps_station_list", stations);
+                        cache.put("itps_station_list", stations);
                         parseStations(stations);
                     }
                 }).doPost();

@@ -70,13 +70,13 @@ public class HelpPopupWindow  extends PopupWindow implements AdapterView.OnItemC
 
     // Dismisses the popup when a touch is released above the list.
     private boolean handleTouch(View view, MotionEvent event) {
-        View others = contentView.findViewById(R.id.ll_popup_list);
+        View list = contentView.findViewById(R.id.ll_popup_list);
         // getY is in contentView coordinates and getTop is relative to the list's parent. The two
         // only line up while ll_popup_list sits directly in contentView.
-        int height = others.getTop();
+        int listTop = list.getTop();
         int y = (int) event.getY();
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (y < height) {
+            if (y < listTop) {
                 dismiss();
             }
         }

@@ -16,8 +16,8 @@ import android.webkit.WebView;
 public class NestedWebView extends WebView implements NestedScrollingChild {
 
     private int lastMotionY;
-    private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
+    private final int[] scrollOffset = new int[2];
     /**
      * Total Y shift applied by the parent during the current gesture. Reset on each down and added
      * to every event copy so the WebView sees steady coordinates.
@@ -63,13 +63,12 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 // Positive when the finger moves up: last 300 and now 280 gives 20.
                 int deltaY = lastMotionY - y;
                 // The third argument receives what the parent consumed and the fourth this view's
-                // shift in the window. So here scrollOffset holds the consumed amount and
-                // scrollConsumed the window shift.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    lastMotionY = y - scrollConsumed[1];
-                    nestedOffsetY += scrollConsumed[1];
+                // shift in the window.
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    lastMotionY = y - scrollOffset[1];
+                    nestedOffsetY += scrollOffset[1];
                 }
                 final int oldScrollY = getScrollY();
                 result = super.onTouchEvent(trackedEvent);
@@ -77,10 +76,10 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 deltaY -= scrollDeltaY;
                 // After the WebView handles the event, the leftover delta is offered to the
                 // parent. The window shift it reports is folded into the offsets.
-                if (dispatchNestedScroll(0, scrollDeltaY, 0, deltaY, scrollConsumed)) {
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
-                    lastMotionY -= scrollConsumed[1];
+                if (dispatchNestedScroll(0, scrollDeltaY, 0, deltaY, scrollOffset)) {
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
+                    lastMotionY -= scrollOffset[1];
                 }
                 break;
             // Up and cancel both end the nested scroll so the parent stops tracking.

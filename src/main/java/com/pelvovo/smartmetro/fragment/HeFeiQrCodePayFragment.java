@@ -230,9 +230,9 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
         banner.setIndicatorGravity(BannerConfig.CENTER);
 
 
-        sdkManager = ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         // init data
-        sdkManager.init(ImageLoaderConfiguration.createDefault(getContext()));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
         button.setOnClickListener(onPayClick);
 
 
@@ -480,7 +480,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
     private RelativeLayout selectBankLayout;
     private ImageView qrCodeImage;
     private ConstraintLayout qrContainer;
-    private ImageLoader sdkManager;
+    private ImageLoader imageLoader;
     private LinearLayout emptyNetworkLayout;
     private Button reloadButton;
     private TextView statusText;
@@ -938,56 +938,55 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
 
     private void onCitySelected(AdapterView adapterView, View view, int position, long id) {
         String Guid = MyApplication.prefs.getString("Guid", "");
-        // Despite the local names, orgId holds the entry's "title" and city holds its "orgId".
-        // They are passed on to newInstance in that order, matching the paramName/paramOrgId
-        // slots.
-        String orgId = CityRegistry.cities.get(position).get("title").toString();
-        String city = CityRegistry.cities.get(position).get("orgId").toString();
+        // title and orgId are passed on to newInstance in that order, matching the
+        // paramName/paramOrgId slots.
+        String title = CityRegistry.cities.get(position).get("title").toString();
+        String orgId = CityRegistry.cities.get(position).get("orgId").toString();
         String userId = CityRegistry.cities.get(position).get("userId").toString();
         // Picking the stored default city changes nothing but still closes the dialog.
-        if (!MyApplication.prefs.getString("metro_area_defaults", "").equals(city)) {
+        if (!MyApplication.prefs.getString("metro_area_defaults", "").equals(orgId)) {
             // 宁波地铁
-            if (city.equals("ningbo_metro")) {
-                MyApplication.prefsEditor.putString("metro_area_defaults", city).commit();
+            if (orgId.equals("ningbo_metro")) {
+                MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
                 // 加载宁波乘车码
-                ((MainActivity) getActivity()).replaceQrFragment(QrCodePayFragment.newInstance(orgId, city, userId));
-            } else if (city.equals("wenzhou_metro")) {
+                ((MainActivity) getActivity()).replaceQrFragment(QrCodePayFragment.newInstance(title, orgId, userId));
+            } else if (orgId.equals("wenzhou_metro")) {
                 // 跳转APP内温州地铁绑定或者是显示温州二维码
                 if (TextUtils.isEmpty(Guid) || TextUtils.isEmpty(MyApplication.prefs.getString(("WZ_RelationId" + Guid), null))) {
                     // 跳转绑定温州页面
                     getActivity().startActivityForResult(MineFragment.createEmpowerIntent(getContext(), ChannelType.温州地铁), 16335);
                 } else {
                     // 加载温州乘车码
-                    MyApplication.prefsEditor.putString("metro_area_defaults", city).commit();
-                    ((MainActivity) getActivity()).replaceQrFragment(WenZhouQrCodePayFragment.newInstance(orgId, city, userId));
+                    MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                    ((MainActivity) getActivity()).replaceQrFragment(WenZhouQrCodePayFragment.newInstance(title, orgId, userId));
                 }
-            } else if (city.equals("hefei_metro")) {
-                MyApplication.prefsEditor.putString("metro_area_defaults", city).commit();
-                ((MainActivity) getActivity()).replaceQrFragment(newInstance(orgId, city, userId));
+            } else if (orgId.equals("hefei_metro")) {
+                MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                ((MainActivity) getActivity()).replaceQrFragment(newInstance(title, orgId, userId));
             } else {
                 // 其它互通城市
                 if (TextUtils.isEmpty(userId)) {
                     // 获取城市公告
                     new Thread(
-                            () -> fetchAnnouncement(city, orgId, userId)
+                            () -> fetchAnnouncement(orgId, title, userId)
                     ).start();
                 } else {
-                    MyApplication.prefsEditor.putString("metro_area_defaults", city).commit();
-                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(orgId, city, userId));
+                    MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(title, orgId, userId));
                 }
             }
         }
         cityDialog.dismiss();
     }
 
-    private void fetchAnnouncement(String city, String orgId, String userId) {
-        RequestResultModel model = User.getOrgAnnouncement(getActivity(), city);
+    private void fetchAnnouncement(String orgId, String title, String userId) {
+        RequestResultModel model = User.getOrgAnnouncement(getActivity(), orgId);
         getActivity().runOnUiThread(
-                () -> onAnnouncementLoaded(model, city, orgId, userId)
+                () -> onAnnouncementLoaded(model, orgId, title, userId)
         );
     }
 
-    private void onAnnouncementLoaded(RequestResultModel orgModel, String city, String orgId, String userId) {
+    private void onAnnouncementLoaded(RequestResultModel orgModel, String orgId, String title, String userId) {
         if (orgModel.getHttpResponseCode() == 200 && orgModel.getCode() == 1000) {
             try {
                 JSONObject jsonObject = new JSONObject(orgModel.getData());
@@ -995,10 +994,10 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                 // With no announcement the switch happens at once. Otherwise the terms screen
                 // opens (request code 17335) and the default is not stored here.
                 if (TextUtils.isEmpty(announcement)) {
-                    MyApplication.prefsEditor.putString("metro_area_defaults", city).commit();
-                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(orgId, city, userId));
+                    MyApplication.prefsEditor.putString("metro_area_defaults", orgId).commit();
+                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(title, orgId, userId));
                 } else {
-                    Intent intent = QrCodePayFragment.buildTermsIntent(getActivity(), city, userId, orgId, announcement);
+                    Intent intent = QrCodePayFragment.buildTermsIntent(getActivity(), orgId, userId, title, announcement);
                     // 跳转公告页面
                     getActivity().startActivityForResult(intent, 17335);
                 }
@@ -1133,9 +1132,9 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
 
     @Override
     public void onDestroy() {
-        // Released before the timers are cancelled; sdkManager is created in onCreateView.
-        sdkManager.clearMemoryCache();
-        sdkManager.clearDiskCache();
+        // Released before the timers are cancelled; imageLoader is created in onCreateView.
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
         if (checkTimer != null) {
             checkTimer.cancel();
             checkTimer = null;

@@ -1045,10 +1045,10 @@ class InterflowFragment : BasePageFragment() {
         Thread {
             qrCode = QRCode()
             qrCode?.setListener(object : QRCode.GetQrCodeListener() {
-                override fun onBimap(type: Bitmap, cardConfig: String) {
+                override fun onBimap(bitmap: Bitmap, cardConfig: String) {
                     val message = Message()
                     val bundle = Bundle()
-                    bundle.putParcelable("data", type)
+                    bundle.putParcelable("data", bitmap)
                     bundle.putString("cardConfig", cardConfig)
                     message.data = bundle
                     message.arg1 = 10004
@@ -1065,10 +1065,10 @@ class InterflowFragment : BasePageFragment() {
                     handler.sendMessage(msg)
                 }
 
-                override fun onStateChange(i: Int) {
+                override fun onStateChange(state: Int) {
                     val msg = Message()
                     val bundle = Bundle()
-                    bundle.putInt("state", i)
+                    bundle.putInt("state", state)
                     msg.data = bundle
                     msg.arg1 = 10006
                     handler.sendMessage(msg)

@@ -29,7 +29,7 @@ public class NewsItemFragment extends Fragment {
      * Obtained once per fragment instance and shared with every adapter this fragment creates. It
      * is released only in onDestroy, not when the view goes away.
      */
-    ImageLoader dataManager = ImageLoader.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * The framework recreates fragments through this public no-argument constructor, so data must
@@ -90,7 +90,7 @@ public class NewsItemFragment extends Fragment {
         // Assumes the inflated layout contains rv_news_list and that it is a RecyclerView. A
         // missing id makes the next calls throw.
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_news_list);
-        LifeNewsListAdapter adapter = new LifeNewsListAdapter(newsList,dataManager);
+        LifeNewsListAdapter adapter = new LifeNewsListAdapter(newsList,imageLoader);
         // A RecyclerView without a layout manager displays no items, so this must be set before
         // the list is shown.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -101,9 +101,9 @@ public class NewsItemFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Runs once per fragment instance, after any adapters built in onCreateView have used this
-        // object. c() is called before b().
-        this.dataManager.clearDiskCache();
-        this.dataManager.clearMemoryCache();
+        // object. The disk cache is cleared before the memory cache.
+        this.imageLoader.clearDiskCache();
+        this.imageLoader.clearMemoryCache();
         super.onDestroy();
     }
 

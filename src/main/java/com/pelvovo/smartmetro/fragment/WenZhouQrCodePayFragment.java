@@ -83,7 +83,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     private boolean receiverRegistered = false;//广播是否注册了
     private boolean pendingFlag = false;
     private boolean pageInactive = true;
-    private ImageLoader sdkHelper;
+    private ImageLoader imageLoader;
     private ArrayList cardList = new ArrayList();
     private String itpsToken = "";
     private int qrStatusCode = 0;
@@ -193,8 +193,8 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         banner.setDelayTime(5000);
         //设置指示器位置（当banner模式中有指示器时）
         banner.setIndicatorGravity(BannerConfig.CENTER);
-        sdkHelper = ImageLoader.getInstance();
-        sdkHelper.init(ImageLoaderConfiguration.createDefault(getContext()));
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
         btnPayway.setOnClickListener(view -> {
             onPayWayClick(view);
         });
@@ -863,33 +863,33 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
 
     private void onCitySelected(AdapterView parent, View view, int position, long id) {
         String areaName;
-        String defaultMetroName = MyApplication.preferences.getString("metro_area_defaults", "");
+        String defaultOrgId = MyApplication.preferences.getString("metro_area_defaults", "");
         String guid = MyApplication.preferences.getString("Guid", "");
         areaName = CityRegistry.cities.get(position).get("title").toString();
-        String urlString = CityRegistry.cities.get(position).get("orgId").toString();
+        String orgId = CityRegistry.cities.get(position).get("orgId").toString();
         String userId = CityRegistry.cities.get(position).get("userId").toString();//userId为targetUserID
-        if (!defaultMetroName.equals(urlString)) {
-            if (urlString.equals("ningbo_metro")) {
-                MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                ((MainActivity) getActivity()).replaceQrFragment(QrCodePayFragment.newInstance(areaName, urlString, userId));
-            } else if (urlString.equals("wenzhou_metro")) {
+        if (!defaultOrgId.equals(orgId)) {
+            if (orgId.equals("ningbo_metro")) {
+                MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                ((MainActivity) getActivity()).replaceQrFragment(QrCodePayFragment.newInstance(areaName, orgId, userId));
+            } else if (orgId.equals("wenzhou_metro")) {
                 if (TextUtils.isEmpty(guid) || TextUtils.isEmpty(MyApplication.preferences.getString("WZ_RelationId" + guid, null))) {
                     getActivity().startActivityForResult(MineFragment.createEmpowerIntent(
                             getContext(), ChannelType.温州地铁), 16335);
                 } else {
-                    MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                    ((MainActivity) getActivity()).replaceQrFragment(WenZhouQrCodePayFragment.newInstance(areaName, urlString, userId));
+                    MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                    ((MainActivity) getActivity()).replaceQrFragment(WenZhouQrCodePayFragment.newInstance(areaName, orgId, userId));
                 }
-            } else if (urlString.equals("hefei_metro")) {
-                MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                ((MainActivity) getActivity()).replaceQrFragment(HeFeiQrCodePayFragment.newInstance(areaName, urlString, userId));
+            } else if (orgId.equals("hefei_metro")) {
+                MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                ((MainActivity) getActivity()).replaceQrFragment(HeFeiQrCodePayFragment.newInstance(areaName, orgId, userId));
             } else {
                 //userId为空时先查询公告
                 if (TextUtils.isEmpty(userId)) {
-                    new Thread(() -> fetchAnnouncement(urlString, areaName, userId)).start();
+                    new Thread(() -> fetchAnnouncement(orgId, areaName, userId)).start();
                 } else {
-                    MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(areaName, urlString, userId));
+                    MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(areaName, orgId, userId));
                 }
             }
         }
@@ -1131,8 +1131,8 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
 
     @Override
     public void onDestroy() {
-        sdkHelper.clearMemoryCache();
-        sdkHelper.clearDiskCache();
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
         if (nfcCheckTimer != null) {
             nfcCheckTimer.cancel();
             nfcCheckTimer = null;

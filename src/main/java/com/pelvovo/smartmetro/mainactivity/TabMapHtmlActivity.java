@@ -428,8 +428,8 @@ public class TabMapHtmlActivity extends BaseActivity implements GetStationSketch
 				endStationId = nowStationId;
 				endLandmarkName = nowStationName;
 				setStationDirection(webView, "setEnd");
-				TextView tvStart = (TextView) findViewById(R.id.tv_end);
-				tvStart.setText(endStationName);
+				TextView tvEnd = (TextView) findViewById(R.id.tv_end);
+				tvEnd.setText(endStationName);
 			}
 		});
 	}

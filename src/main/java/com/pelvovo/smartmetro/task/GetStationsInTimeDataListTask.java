@@ -41,13 +41,13 @@ public class GetStationsInTimeDataListTask extends BaseTask {
     private static List<HashMap<String, Object>> searchList = new ArrayList<>();
 
     private Boolean StartSearch() {
-        Boolean mBoolean = false;
+        Boolean found = false;
         int mLength = searchList.size();
         for (int index = 0; index < mLength; index++) {
             HashMap<String, Object> mHashMap = searchList.get(index);
             if (mHashMap.get("stationId").toString().equals(searchIds)) {
                 // 存在同一请求
-                mBoolean = true;
+                found = true;
                 // 是否现在正在搜索
                 Date sDate = (Date) mHashMap.get("sDate");
                 Boolean isStartSearch = (Boolean) mHashMap.get("isStartSearch");
@@ -64,7 +64,7 @@ public class GetStationsInTimeDataListTask extends BaseTask {
             }
         }
 
-        if (!mBoolean) {
+        if (!found) {
             HashMap<String, Object> mHashMap = new HashMap<>();
             mHashMap.put("stationId", searchIds);
             mHashMap.put("sDate", new Date());
@@ -109,11 +109,11 @@ public class GetStationsInTimeDataListTask extends BaseTask {
 
         String ids = (String) arg0[0];
         searchIds = ids;
-        Boolean mBoolean;
+        Boolean canStart;
         synchronized (searchList) {
-            mBoolean = StartSearch();
+            canStart = StartSearch();
         }
-        if (!mBoolean) {
+        if (!canStart) {
             return null;
         }
 

@@ -54,9 +54,8 @@ public class QrCodeUtil3 {
     }
 
     // 方法：创建二维码图片（无LOGO）
-    public static Bitmap createQrCode(String str, int widthAndHeight, int widthAndHeight1) {
-        // The two size arguments are passed on as width and height.
-        return createQrCodeWithLogo(str, widthAndHeight, widthAndHeight1, null);  // 调用带LOGO的二维码生成方法
+    public static Bitmap createQrCode(String hex, int width, int height) {
+        return createQrCodeWithLogo(hex, width, height, null);  // 调用带LOGO的二维码生成方法
     }
 
     // 方法：创建二维码图片（带LOGO）
