@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class CreateIntegralOrderActivity extends BaseActivity implements IntegralExchangeTask.OnIntegralExchangeListener {
 
-    private TextView tvTotal;
+    private TextView tvCount;
 
     private String id;
 
@@ -62,20 +62,20 @@ public class CreateIntegralOrderActivity extends BaseActivity implements Integra
         findViewById(R.id.tv_orderlist_count).setVisibility(View.GONE);
         findViewById(R.id.tv_orderlist_cback).setVisibility(View.GONE);
 
-        tvTotal = (TextView) findViewById(R.id.tv_createintegralorder_count);
-        tvTotal.setText("0");
+        tvCount = (TextView) findViewById(R.id.tv_createintegralorder_count);
+        tvCount.setText("0");
 
         findViewById(R.id.iv_createintegralorder_minus).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The quantity never goes below 0.
-                int cc = Integer.parseInt(tvTotal.getText().toString()) - 1;
-                if (cc < 0) {
-                    cc = 0;
+                int quantity = Integer.parseInt(tvCount.getText().toString()) - 1;
+                if (quantity < 0) {
+                    quantity = 0;
                 }
-                tvTotal.setText(cc + "");
-                Cal();
+                tvCount.setText(quantity + "");
+                updateTotal();
             }
         });
 
@@ -83,20 +83,20 @@ public class CreateIntegralOrderActivity extends BaseActivity implements Integra
 
             @Override
             public void onClick(View v) {
-                int cc = Integer.parseInt(tvTotal.getText().toString()) + 1;
+                int quantity = Integer.parseInt(tvCount.getText().toString()) + 1;
                 // The purchase limit applies only when limitcount > 0. For example, with
                 // currentlimit 2 and limitcount 1, going from 2 to 3 is pulled back to 2. The
                 // stock check runs only when the limit check did not trigger, so with no limit and
                 // surplus 5, going from 5 to 6 is pulled back to 5.
-                if (cc > currentlimit && limitcount > 0) {
+                if (quantity > currentlimit && limitcount > 0) {
                     ShowTip("您不能设置超过限购的数量");
-                    cc = currentlimit;
-                }else if (cc > surplus ) {
+                    quantity = currentlimit;
+                }else if (quantity > surplus ) {
                     ShowTip("您不能设置超过库存的数量");
-                    cc = surplus;
+                    quantity = surplus;
                 }
-                tvTotal.setText(cc + "");
-                Cal();
+                tvCount.setText(quantity + "");
+                updateTotal();
             }
         });
 
@@ -118,24 +118,24 @@ public class CreateIntegralOrderActivity extends BaseActivity implements Integra
             public void onClick(View v) {
                 // Submitting needs a quantity other than 0 and a chosen pickup point, meaning a
                 // tag other than "0".
-                if (tvTotal.getText().toString().equals("0")) {
+                if (tvCount.getText().toString().equals("0")) {
                     ShowTip("请设置需要兑换的数量");
                 } else if (tvOriginAddress.getTag().toString().equals("0")) {
                     ShowTip("请选择地址");
                 } else {
-                    GetTask();
+                    submitExchange();
                 }
             }
         });
     }
 
-    private void GetTask (){
+    private void submitExchange (){
         IntegralExchangeTask task = new IntegralExchangeTask(context);
         task.setListener(this);
         task.execute(id,((TextView) findViewById(R.id.tv_createintegralorder_count)).getText().toString(),tvOriginAddress.getTag().toString(),"0");
     }
 
-    private void Cal() {
+    private void updateTotal() {
         TextView tvTotal = (TextView) findViewById(R.id.tv_createintegralorder_total);
         int quantity = Integer.parseInt(((TextView) findViewById(R.id.tv_createintegralorder_count)).getText().toString());
         // The price is parsed back from its own text view, which holds the plain integer. For

@@ -201,7 +201,7 @@ public class WeixinRegistActivity extends BaseActivity implements
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											Override();
+											showOverrideCodeDialog();
 											CreateVCodeByMobileTask task = new CreateVCodeByMobileTask(
 													WeixinRegistActivity.this);
 											task.setListener(WeixinRegistActivity.this);
@@ -231,7 +231,7 @@ public class WeixinRegistActivity extends BaseActivity implements
 	/**
 	 * 手机绑定已绑定其他微信 弹出验证码输入框
 	 */
-	private void Override() {
+	private void showOverrideCodeDialog() {
 		LayoutInflater factory = LayoutInflater.from(context);
 		final View view = factory.inflate(R.layout.dialog_override, null);
 		new AlertDialog.Builder(WeixinRegistActivity.this)

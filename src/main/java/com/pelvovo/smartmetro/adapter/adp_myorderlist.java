@@ -31,9 +31,9 @@ public class adp_myorderlist extends BaseAdapter{
     protected ImageLoader imageLoader;
     protected DisplayImageOptions displayImageOptions;
 
-    protected boolean b = true;
+    protected boolean refundMode = true;
     
-    public adp_myorderlist(Context context, List<HashMap<String, Object>> datas,boolean b) {
+    public adp_myorderlist(Context context, List<HashMap<String, Object>> datas,boolean refundMode) {
         super();
         this.context = context;
         this.datas = datas;
@@ -48,7 +48,7 @@ public class adp_myorderlist extends BaseAdapter{
         .bitmapConfig(Bitmap.Config.RGB_565).build();
         
         
-        this.b = b;
+        this.refundMode = refundMode;
     }
 
     @Override

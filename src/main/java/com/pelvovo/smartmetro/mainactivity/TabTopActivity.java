@@ -134,7 +134,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
         setContentView(R.layout.activity_tab_top);
         UmengUpdateAgent.update(this);
         initView();
-        isUpdate();
+        checkVersionUpdate();
         initAdv();
         fsvTabTop.smoothScrollTo(0, 0);
         initSwipRefresh();
@@ -158,7 +158,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
         askForGetHomePageStations();
     }
 
-    private void isUpdate() {
+    private void checkVersionUpdate() {
         //检查版本信息
         String Path = Environment.getDataDirectory().getPath();
         Path += "/data/" + getPackageName() + "/SmartMetro/";
@@ -299,8 +299,8 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
                 }
             }
         });
-        LinearLayout llSurTraffic = (LinearLayout) findViewById(R.id.ll_tt_ticket);
-        llSurTraffic.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llTicket = (LinearLayout) findViewById(R.id.ll_tt_ticket);
+        llTicket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isNeedLogin()) {

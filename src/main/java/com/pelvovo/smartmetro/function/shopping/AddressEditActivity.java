@@ -235,7 +235,7 @@ public class AddressEditActivity extends BaseActivity implements AddOrUpdateAddr
             return mobiles.matches(telRegex);
     }
 
-    private void StartList() {
+    private void finishWithSavedResult() {
         // Result code 2 is set only after a save or delete reports code 200.
         setResult(2);
         finish();
@@ -275,7 +275,7 @@ public class AddressEditActivity extends BaseActivity implements AddOrUpdateAddr
         int code = (int) map.get("code");
         if (code == 200) {
             Toast.makeText(this, "提交成功", Toast.LENGTH_SHORT).show();
-            StartList();
+            finishWithSavedResult();
         } else {
             Toast.makeText(this, "提交失败", Toast.LENGTH_SHORT).show();
         }
@@ -286,7 +286,7 @@ public class AddressEditActivity extends BaseActivity implements AddOrUpdateAddr
         int code = (int) map.get("code");
         if (code == 200) {
             ToastUtils.showToast(context, "删除成功");
-            StartList();
+            finishWithSavedResult();
         } else {
             ToastUtils.showToast(context, map.get("message").toString());
         }
