@@ -15,12 +15,15 @@ import android.widget.TextView;
 import backend.Backend;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,13 +49,34 @@ public class AppRunner {
         }
     }
 
+    /** The screens a test started; finishAll closes them at its end, so their timers stop with them. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Keeps a started screen to close at the test's end. */
+    public static <T extends Activity> ActivityController<T> keep(ActivityController<T> screen) {
+        started.add(screen);
+        return screen;
+    }
+
+    /** Closes the kept screens, newest first, as the system would: each stops its timers in onDestroy. */
+    public static void finishAll() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // one that can't close here stays as it is
+            }
+        }
+        started.clear();
+    }
+
     /** Starts an activity and follows every activity it starts, as the system would; returns the top one. */
     public static Activity run(Intent intent, long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity top = null;
         for (int hops = 0; intent != null && hops < 5; hops++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            top = Robolectric.buildActivity(type, intent).setup().get();
+            top = keep(Robolectric.buildActivity(type, intent).setup()).get();
             // The back end is near: its answers come in before the screen's clock moves on.
             for (int t = 0; t < 1500; t += 50) {
                 shadowOf(Looper.getMainLooper()).idle();

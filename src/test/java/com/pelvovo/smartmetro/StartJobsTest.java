@@ -18,6 +18,7 @@ import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.customview.BannerDialog;
 import com.pelvovo.smartmetro.fragment.MainFragment;
 import org.afinal.simplecache.ACache;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class StartJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     @Before

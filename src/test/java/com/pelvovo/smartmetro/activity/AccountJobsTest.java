@@ -21,6 +21,7 @@ import com.pelvovo.smartmetro.activity.personal.PersonalSettingsActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +41,13 @@ public class AccountJobsTest {
         Backend.start();
     }
 
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
+    }
+
     static ActivityController<MainActivity> mineTab() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = AppRunner.keep(Robolectric.buildActivity(MainActivity.class).setup());
         main.get().setCurrentTab(4);
         AppRunner.idle(2000);
         return main;

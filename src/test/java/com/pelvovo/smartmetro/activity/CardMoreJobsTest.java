@@ -16,6 +16,7 @@ import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activity.qrmetro.ApplyDealDetailActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class CardMoreJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     /** As InterflowFragment starts the interconnected city's screens. */

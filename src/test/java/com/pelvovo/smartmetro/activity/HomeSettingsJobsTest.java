@@ -23,6 +23,7 @@ import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.fragment.LifeFragment;
 import com.pelvovo.smartmetro.fragment.MainFragment;
 import java.io.File;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class HomeSettingsJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     private static final Application app() {
@@ -249,7 +255,8 @@ public class HomeSettingsJobsTest {
     public void pushAndLinkRoutingRules() throws Exception {
         // A bad or missing index opens the main screen's first tab; without "type" beside "params" nothing opens.
         new com.pelvovo.smartmetro.scheme.SchemeRouter(app(), 2, "page=0&index=x").route();
-        assertTrue(target(next()).endsWith("?index=0") || target(next()).endsWith("page=0&index=0"));
+        String home = target(next());
+        assertTrue(home, home.endsWith("?index=0") || home.endsWith("page=0&index=0"));
         new com.pelvovo.smartmetro.scheme.SchemeRouter(app(), 2, "").route();
         assertTrue(target(next()).endsWith("index=0"));
         app().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").setPackage(app().getPackageName())

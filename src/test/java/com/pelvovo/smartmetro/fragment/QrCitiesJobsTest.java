@@ -19,6 +19,7 @@ import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.http.HttpRequest;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class QrCitiesJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     private static Activity qrTab(String city) throws Exception {

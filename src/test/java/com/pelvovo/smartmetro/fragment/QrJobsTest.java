@@ -20,6 +20,7 @@ import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class QrJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     /** Logs a new user in through the back end and stores the token as LoginActivity does. */

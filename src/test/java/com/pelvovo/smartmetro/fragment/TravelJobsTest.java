@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +53,18 @@ public class TravelJobsTest {
         Backend.start();
     }
 
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
+    }
+
     /** The Travel tab open, with location allowed (nearest station: 鼓楼) and the map's stations loaded. */
     private View openTravelTab() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSharedPreferences("userInfo", 0).edit().putInt("settingChooseTabIndex", 1).commit();
         for (int i = 0; i < 100 && MyApplication.stationList.length() == 0; i++) AppRunner.idle(100);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = AppRunner.keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
         AppRunner.idle(3000);
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof TravelFragment) travel = (TravelFragment) f;

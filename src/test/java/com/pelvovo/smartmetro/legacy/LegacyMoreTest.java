@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class LegacyMoreTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     private static Intent started() {

@@ -39,6 +39,7 @@ import com.pelvovo.smartmetro.util.Utils;
 import java.io.File;
 import java.time.LocalTime;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class LegacyScreensTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     private static Application app() {

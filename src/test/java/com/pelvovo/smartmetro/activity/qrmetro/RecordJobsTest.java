@@ -15,6 +15,7 @@ import com.pelvovo.smartmetro.AppRunner;
 import com.pelvovo.smartmetro.R;
 import com.pelvovo.smartmetro.activity.CardJobsTest;
 import com.pelvovo.smartmetro.activity.WebViewActivity;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class RecordJobsTest {
     @BeforeClass
     public static void backend() {
         Backend.start();
+    }
+
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
     }
 
     private static String trip(String phone, String from, String to) {
