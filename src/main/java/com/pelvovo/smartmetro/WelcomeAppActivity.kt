@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.support.v4.app.ActivityCompat
 import android.view.View
 import android.view.animation.AlphaAnimation
@@ -92,8 +91,7 @@ class WelcomeAppActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome_app)
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = Color.BLACK
         }
         // Hides status and navigation bars; with IMMERSIVE_STICKY a swipe shows them only
@@ -105,8 +103,7 @@ class WelcomeAppActivity : Activity() {
         initData()
 
         // 虚拟按键的着色
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = Color.BLACK
         }
 
@@ -165,7 +162,6 @@ class WelcomeAppActivity : Activity() {
         val str = resources.getString(R.dimen.layout_padding_top)
         String.format(str, getStatusBarHeight().toString())
 
-        val intent = intent
         schemeUri = intent.data
 
         HttpRequest(this).setUrl("https://app.transit.example/json/main_notification.json").setCallback(NotificationCallback()).get()
@@ -377,9 +373,8 @@ class WelcomeAppActivity : Activity() {
                     intent.putExtra("Level", level)
                 }
 
-                // The cast picks the Parcelable overload of putExtra; a null schemeUri is still
-                // put as a null extra.
-                intent.putExtra("schemeUri", schemeUri as Parcelable?)
+                // A null schemeUri is still put as a null extra.
+                intent.putExtra("schemeUri", schemeUri)
                 startActivity(intent)
                 // Zero transitions make MainActivity appear directly over the faded-in splash.
                 overridePendingTransition(0, 0)

@@ -1,6 +1,7 @@
 package com.pelvovo.smartmetro.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ public class WeixinRegistActivity extends BaseActivity implements
 		nickname = intent.getStringExtra("nickname");
 		headImg = intent.getStringExtra("headImg");
 
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		editor = shared.edit();
 		uid = shared.getString("uid", "");
 		token = shared.getString("token", "");
@@ -200,7 +201,7 @@ public class WeixinRegistActivity extends BaseActivity implements
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											Override();
+											showOverrideCodeDialog();
 											CreateVCodeByMobileTask task = new CreateVCodeByMobileTask(
 													WeixinRegistActivity.this);
 											task.setListener(WeixinRegistActivity.this);
@@ -230,7 +231,7 @@ public class WeixinRegistActivity extends BaseActivity implements
 	/**
 	 * 手机绑定已绑定其他微信 弹出验证码输入框
 	 */
-	private void Override() {
+	private void showOverrideCodeDialog() {
 		LayoutInflater factory = LayoutInflater.from(context);
 		final View view = factory.inflate(R.layout.dialog_override, null);
 		new AlertDialog.Builder(WeixinRegistActivity.this)

@@ -88,8 +88,7 @@ class BankCardSettingActivity : BaseActivity() {
                 overridePendingTransition(R.animator.slide_in_left, R.animator.slide_right_out)
             }
         })
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(Color.argb(255, 255, 255, 255))
         }
         // These extras must be present. A missing string extra gives null, and assigning null to
@@ -246,26 +245,26 @@ class BankCardSettingActivity : BaseActivity() {
                 runOnUiThread(object : Runnable {
                     open override fun run() {
                         try {
-                            val arr: JSONArray = (data as JSONObject)!!.getJSONArray("Items")
+                            val arr: JSONArray = (data as JSONObject).getJSONArray("Items")
                             if (arr.length() > 0) {
                                 var i: Int = 0
                                 val len: Int = arr.length() - 1
                                 while (i <= len) {
                                     val json: JSONObject = arr.getJSONObject(i)
-                                    val str: String = json.getString("GuidBind")
-                                    var bool: Boolean = false
+                                    val guidBind: String = json.getString("GuidBind")
+                                    var itemIsMaster: Boolean = false
                                     // An item without IsMaster counts as not default.
                                     if (json.has("IsMaster")) {
-                                        bool = json.getBoolean("IsMaster")
+                                        itemIsMaster = json.getBoolean("IsMaster")
                                     }
                                     // Success only when this card's item is marked default.
                                     // Otherwise polling continues until the step limit.
-                                    if ((type == 1) && ((getGuid() == str) && bool)) {
+                                    if ((type == 1) && ((getGuid() == guidBind) && itemIsMaster)) {
                                         cleanup()
                                         MyApplication.showToast("设置成功")
                                         find<View>(R.id.img_select).setVisibility(View.VISIBLE)
                                         find<View>(R.id.img_no_select).setVisibility(View.GONE)
-                                        setMaster(bool)
+                                        setMaster(itemIsMaster)
                                         return
                                     }
                                     i++

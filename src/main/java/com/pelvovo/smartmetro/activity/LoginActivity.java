@@ -2,6 +2,7 @@ package com.pelvovo.smartmetro.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
@@ -89,7 +90,7 @@ public class LoginActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_close_material_666);
         // 5.0以上
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.argb(255, 255, 255, 255));
         }
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -111,7 +112,7 @@ public class LoginActivity extends BaseActivity {
         codeInput = (EditText) findViewById(R.id.et_sms_verification);
 
         // Prefills the last number a code was successfully sent to.
-        String cachedPhoneNumber = (String) MyApplication.cacheManager.getString("userPhoneCode");
+        String cachedPhoneNumber = MyApplication.cacheManager.getString("userPhoneCode");
         if (cachedPhoneNumber != null) {
             phoneInput.setText(cachedPhoneNumber);
         }
@@ -164,7 +165,7 @@ public class LoginActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 9998:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 break;
 
@@ -198,7 +199,7 @@ public class LoginActivity extends BaseActivity {
         HttpRequest request = new HttpRequest(activityContext);
 
         request.setUrl("https://user.transit-app.example/app/push/passcode/mobilephone")
-                .addParam("Mobilephone", (Object) phone)
+                .addParam("Mobilephone", phone)
                 .setCallback(new HttpRequest.ResponseCallback() {
                     @Override
                     public void onError(int code, String message) {
@@ -275,10 +276,10 @@ public class LoginActivity extends BaseActivity {
         final HttpRequest loginRequest = new HttpRequest(activityContext);
 
         loginRequest.setUrl("https://user.transit-app.example/app/user/open/login")
-                .addParam("LoginName", (Object) phone)
-                .addParam("Passcode", (Object) passcode)
-                .addParam("RegistrationId", (Object) JPushInterface.getRegistrationID(getApplicationContext()))
-                .addParam("DeviceType", (Object) "7")
+                .addParam("LoginName", phone)
+                .addParam("Passcode", passcode)
+                .addParam("RegistrationId", JPushInterface.getRegistrationID(getApplicationContext()))
+                .addParam("DeviceType", "7")
                 .setCallback(new HttpRequest.ResponseCallback() {
 
                     @Override

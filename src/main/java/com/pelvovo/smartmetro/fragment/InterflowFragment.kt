@@ -1045,10 +1045,10 @@ class InterflowFragment : BasePageFragment() {
         Thread {
             qrCode = QRCode()
             qrCode?.setListener(object : QRCode.GetQrCodeListener() {
-                override fun onBimap(type: Bitmap, cardConfig: String) {
+                override fun onBimap(bitmap: Bitmap, cardConfig: String) {
                     val message = Message()
                     val bundle = Bundle()
-                    bundle.putParcelable("data", type)
+                    bundle.putParcelable("data", bitmap)
                     bundle.putString("cardConfig", cardConfig)
                     message.data = bundle
                     message.arg1 = 10004
@@ -1065,10 +1065,10 @@ class InterflowFragment : BasePageFragment() {
                     handler.sendMessage(msg)
                 }
 
-                override fun onStateChange(i: Int) {
+                override fun onStateChange(state: Int) {
                     val msg = Message()
                     val bundle = Bundle()
-                    bundle.putInt("state", i)
+                    bundle.putInt("state", state)
                     msg.data = bundle
                     msg.arg1 = 10006
                     handler.sendMessage(msg)
@@ -1169,8 +1169,7 @@ class InterflowFragment : BasePageFragment() {
                 permissionDenied = false
             } else {
                 permissionDenied = true
-                val dialog_2 = AlertDialog.Builder(getContext())
-                dialog_2.setMessage("请允许相关权限，否则无法正常使用本应用！").show()
+                AlertDialog.Builder(getContext()).setMessage("请允许相关权限，否则无法正常使用本应用！").show()
             }
         }
     }
@@ -1236,10 +1235,9 @@ class InterflowFragment : BasePageFragment() {
                     // here.
                     if (orgId == "shanghai_metro") {
                         qrShown = true
-                        val json_tow: String? = cardConfig
                         val tips =
                             rootView.findViewById<TextView>(R.id.tiv_title)
-                        when (json_tow) {
+                        when (cardConfig) {
                             "0" -> {
                                 tips.text =
                                     "二维码对准闸机扫描口刷码进站"

@@ -39,6 +39,7 @@ import com.pelvovo.smartmetro.customview.BasePageFragment;
 import com.pelvovo.smartmetro.customview.VpSwipeRefreshLayout;
 import com.pelvovo.smartmetro.http.HttpRequest;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
@@ -154,7 +155,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         this.banner =  (Banner)rootView.findViewById(R.id.top_container);
 
         //设置banner样式
-        banner.setBannerStyle(0);
+        banner.setBannerStyle(BannerConfig.NOT_INDICATOR);
         //设置banner动画效果
         banner.setBannerAnimation(Transformer.Default);
         //设置自动轮播
@@ -162,7 +163,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         //设置轮播时间
         banner.setDelayTime(5000);
 
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
         banner.setOnBannerListener(new OnBannerListener() {
             @Override
             public void OnBannerClick(int position) {
@@ -212,7 +213,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         }
         else {
             new   HttpRequest(getContext()).url("https://app.example/CMS/TCM/GetLoopPicture")
-                    .param("Count",(Object)"10").param("PageIndex",(Object)"1").param("Location",(Object)"1").send(new HttpRequest.ResponseCallback() {
+                    .param("Count","10").param("PageIndex","1").param("Location","1").send(new HttpRequest.ResponseCallback() {
                 @Override
                 public void onFailure(int code,String msg) {
                     Log.e("utag_life2",msg);
@@ -456,7 +457,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         }
         else {
             newsRequest = new   HttpRequest(getContext()).url("https://app.example/CMS/TCM/GetNewsList")
-                    .param("Count",(Object)"20").param("PageIndex",(Object)("" + pageIndex)).param("TagID",(Object)"0").param("IsTop",(Object)"0").param("StartTime",(Object)"2018-01-01 00:00:00").send(new HttpRequest.ResponseCallback() {
+                    .param("Count","20").param("PageIndex","" + pageIndex).param("TagID","0").param("IsTop","0").param("StartTime","2018-01-01 00:00:00").send(new HttpRequest.ResponseCallback() {
                 @Override
                 public void onFailure(int code, String msg) {
                     Log.e("utag_life2", msg);

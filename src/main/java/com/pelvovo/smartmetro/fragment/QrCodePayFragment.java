@@ -67,6 +67,7 @@ import com.ucitychina.iafc.intercon.Comm;
 import com.ucitychina.iafc.intercon.Model.RequestResultModel;
 import com.ucitychina.iafc.intercon.User;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.loader.ImageLoader;
 
@@ -219,7 +220,7 @@ public class QrCodePayFragment extends BasePageFragment {
         {
             banner = rootView.findViewById(2131296347);
             //设置样式
-            banner.setBannerStyle(1);
+            banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
             //设置动画效果
             banner.setBannerAnimation(Transformer.Default);
             //是否自动轮播
@@ -227,7 +228,7 @@ public class QrCodePayFragment extends BasePageFragment {
             //设置轮播时间
             banner.setDelayTime(5000);
             //设置指示器位置
-            banner.setIndicatorGravity(6);
+            banner.setIndicatorGravity(BannerConfig.CENTER);
             //初始化图片加载器
             imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(getContext());
@@ -381,7 +382,7 @@ public class QrCodePayFragment extends BasePageFragment {
                                         // from checkNfcState.
                                         if (DialogUtil.dialog == null || !DialogUtil.dialog.isShowing()) {
                                             DialogUtil.show(getContext(), "提示", "请关闭NFC,以便正常使用二维码乘车",
-                                                    "去设置", (View.OnClickListener) v -> {
+                                                    "去设置", v -> {
                                                         startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                                                         DialogUtil.dialog.dismiss();
                                                     });
@@ -1099,7 +1100,7 @@ public class QrCodePayFragment extends BasePageFragment {
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((MainActivity) getActivity()).getWindow().setStatusBarColor(Color.argb(0, 255, 255, 255));
         }
         ivQrCode = rootView.findViewById(2131296606);
@@ -1718,7 +1719,7 @@ public class QrCodePayFragment extends BasePageFragment {
             httpRequest.setUrl("https://qr-api.transit.example/itps/api/qr/build");
         }
         httpRequest.addToken();
-        httpRequest.addParam("ChannelOrder", (Object) "12");
+        httpRequest.addParam("ChannelOrder", "12");
 
         httpRequest.postAsync(new HttpRequest.RequestCallback() {
             @Override

@@ -62,6 +62,7 @@ import com.ucitychina.iafc.intercon.Comm;
 import com.ucitychina.iafc.intercon.Model.RequestResultModel;
 import com.ucitychina.iafc.intercon.User;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     private boolean receiverRegistered = false;//广播是否注册了
     private boolean pendingFlag = false;
     private boolean pageInactive = true;
-    private ImageLoader sdkHelper;
+    private ImageLoader imageLoader;
     private ArrayList cardList = new ArrayList();
     private String itpsToken = "";
     private int qrStatusCode = 0;
@@ -183,7 +184,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         ivAnimTwo.startAnimation(animationTwo);
         banner = rootView.findViewById(R.id.banner_wenzhou);
         //设置banner样式
-        banner.setBannerStyle(1);
+        banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
         //设置banner动画效果
         banner.setBannerAnimation(Transformer.Default);
         //设置自动轮播
@@ -191,9 +192,9 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         //设置轮播时间
         banner.setDelayTime(5000);
         //设置指示器位置（当banner模式中有指示器时）
-        banner.setIndicatorGravity(6);
-        sdkHelper = ImageLoader.getInstance();
-        sdkHelper.init(ImageLoaderConfiguration.createDefault(getContext()));
+        banner.setIndicatorGravity(BannerConfig.CENTER);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
         btnPayway.setOnClickListener(view -> {
             onPayWayClick(view);
         });
@@ -653,7 +654,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         //修改顶部状态栏颜色，只能在5.0及以上使用
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getActivity().getWindow().setStatusBarColor(Color.argb(0, 255, 255, 255));
 
         qrCodeImage = (ImageView) rootView.findViewById(R.id.image_qr_code);
@@ -862,33 +863,33 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
 
     private void onCitySelected(AdapterView parent, View view, int position, long id) {
         String areaName;
-        String defaultMetroName = MyApplication.preferences.getString("metro_area_defaults", "");
+        String defaultOrgId = MyApplication.preferences.getString("metro_area_defaults", "");
         String guid = MyApplication.preferences.getString("Guid", "");
         areaName = CityRegistry.cities.get(position).get("title").toString();
-        String urlString = CityRegistry.cities.get(position).get("orgId").toString();
+        String orgId = CityRegistry.cities.get(position).get("orgId").toString();
         String userId = CityRegistry.cities.get(position).get("userId").toString();//userId为targetUserID
-        if (!defaultMetroName.equals(urlString)) {
-            if (urlString.equals("ningbo_metro")) {
-                MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                ((MainActivity) getActivity()).replaceQrFragment(QrCodePayFragment.newInstance(areaName, urlString, userId));
-            } else if (urlString.equals("wenzhou_metro")) {
+        if (!defaultOrgId.equals(orgId)) {
+            if (orgId.equals("ningbo_metro")) {
+                MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                ((MainActivity) getActivity()).replaceQrFragment(QrCodePayFragment.newInstance(areaName, orgId, userId));
+            } else if (orgId.equals("wenzhou_metro")) {
                 if (TextUtils.isEmpty(guid) || TextUtils.isEmpty(MyApplication.preferences.getString("WZ_RelationId" + guid, null))) {
                     getActivity().startActivityForResult(MineFragment.createEmpowerIntent(
                             getContext(), ChannelType.温州地铁), 16335);
                 } else {
-                    MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                    ((MainActivity) getActivity()).replaceQrFragment(WenZhouQrCodePayFragment.newInstance(areaName, urlString, userId));
+                    MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                    ((MainActivity) getActivity()).replaceQrFragment(WenZhouQrCodePayFragment.newInstance(areaName, orgId, userId));
                 }
-            } else if (urlString.equals("hefei_metro")) {
-                MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                ((MainActivity) getActivity()).replaceQrFragment(HeFeiQrCodePayFragment.newInstance(areaName, urlString, userId));
+            } else if (orgId.equals("hefei_metro")) {
+                MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                ((MainActivity) getActivity()).replaceQrFragment(HeFeiQrCodePayFragment.newInstance(areaName, orgId, userId));
             } else {
                 //userId为空时先查询公告
                 if (TextUtils.isEmpty(userId)) {
-                    new Thread(() -> fetchAnnouncement(urlString, areaName, userId)).start();
+                    new Thread(() -> fetchAnnouncement(orgId, areaName, userId)).start();
                 } else {
-                    MyApplication.editor.putString("metro_area_defaults", urlString).commit();
-                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(areaName, urlString, userId));
+                    MyApplication.editor.putString("metro_area_defaults", orgId).commit();
+                    ((MainActivity) getActivity()).replaceQrFragment(InterflowFragment.newInstance(areaName, orgId, userId));
                 }
             }
         }
@@ -997,8 +998,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 MyApplication.showToast("数据请求失败,请检查网络");
-                                int o = showValidCode();
-                                if (o == 0) //如果二维码展示为0,则没有有效二维码展示
+                                if (showValidCode() == 0) //如果二维码展示为0,则没有有效二维码展示
                                     showNetworkError();
                             }
                         }
@@ -1018,8 +1018,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                 } else if (code == 4217) {
                     showEmptyState();
                 } else {
-                    int o = showValidCode();
-                    if (o == 0) //如果二维码展示为0,则没有有效二维码展示
+                    if (showValidCode() == 0) //如果二维码展示为0,则没有有效二维码展示
                         showNetworkError();
                 }
             }
@@ -1132,8 +1131,8 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
 
     @Override
     public void onDestroy() {
-        sdkHelper.clearMemoryCache();
-        sdkHelper.clearDiskCache();
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
         if (nfcCheckTimer != null) {
             nfcCheckTimer.cancel();
             nfcCheckTimer = null;

@@ -134,7 +134,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
         setContentView(R.layout.activity_tab_top);
         UmengUpdateAgent.update(this);
         initView();
-        isUpdate();
+        checkVersionUpdate();
         initAdv();
         fsvTabTop.smoothScrollTo(0, 0);
         initSwipRefresh();
@@ -158,7 +158,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
         askForGetHomePageStations();
     }
 
-    private void isUpdate() {
+    private void checkVersionUpdate() {
         //检查版本信息
         String Path = Environment.getDataDirectory().getPath();
         Path += "/data/" + getPackageName() + "/SmartMetro/";
@@ -299,8 +299,8 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
                 }
             }
         });
-        LinearLayout llSurTraffic = (LinearLayout) findViewById(R.id.ll_tt_ticket);
-        llSurTraffic.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llTicket = (LinearLayout) findViewById(R.id.ll_tt_ticket);
+        llTicket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isNeedLogin()) {
@@ -526,8 +526,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         final List<HashMap<String, Object>> timeChildList1 = (List<HashMap<String, Object>>) stationList.get(0).get("LineList");
-                                        HashMap<String, Object> o = timeChildList1.get(position);
-                                        setWay1(o.get("EndStation").toString());
+                                        setWay1(timeChildList1.get(position).get("EndStation").toString());
                                         llStation1.setClickable(true);
                                         llStation2.setClickable(true);
                                         dialog.dismiss();
@@ -579,8 +578,7 @@ public class TabTopActivity extends BaseActivity implements GetNewsListTask.OnNe
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         final List<HashMap<String, Object>> timeChildList1 = (List<HashMap<String, Object>>) stationList.get(1).get("LineList");
-                                        HashMap<String, Object> o = timeChildList1.get(position);
-                                        setWay2(o.get("EndStation").toString());
+                                        setWay2(timeChildList1.get(position).get("EndStation").toString());
                                         llStation1.setClickable(true);
                                         llStation2.setClickable(true);
                                         dialog.dismiss();

@@ -20,6 +20,7 @@ import com.pelvovo.smartmetro.activity.MainActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,14 @@ public class QrJobsTest {
         Backend.start();
     }
 
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
+    }
+
     /** Logs a new user in through the back end and stores the token as LoginActivity does. */
     static String login() throws Exception {
-        String phone = "1390000" + String.format("%04d", (int) (System.nanoTime() % 10000) + phones++);
+        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000 + phones++) % 100000000);
         CardJobsTest.login(phone);
         return phone;
     }

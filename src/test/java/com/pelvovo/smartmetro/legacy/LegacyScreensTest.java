@@ -39,6 +39,7 @@ import com.pelvovo.smartmetro.util.Utils;
 import java.io.File;
 import java.time.LocalTime;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class LegacyScreensTest {
         Backend.start();
     }
 
+    @After
+    public void finishScreens() {
+        AppRunner.finishAll();
+    }
+
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -71,7 +77,7 @@ public class LegacyScreensTest {
 
     /** Registers a new account with a password through the old endpoints and signs it in; returns the phone. */
     static String signIn() throws Exception {
-        String phone = "1390000" + String.format("%04d", (System.nanoTime() / 1000 + phones++) % 10000);
+        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000 + phones++) % 100000000);
         Utils.getSSL("https://api.transit.example/UMS/UM/CreateVCodeByMobile?MobilePhone=" + phone + "&validateType=1");
         JSONObject r = new JSONObject(Utils.getSSL("https://api.transit.example/UMS/UM/RegisterByMobile?MobilePhone=" + phone
                 + "&Password=" + MD5.encode("secret1") + "&VCode=" + Backend.lastSmsCode(phone) + "&DeviceNo=d&UserType=5"));

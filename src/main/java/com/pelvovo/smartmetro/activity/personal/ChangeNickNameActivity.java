@@ -86,7 +86,7 @@ public class ChangeNickNameActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_grey);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.argb(0xff, 0xff, 0xff, 0xff));
         }
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -172,8 +172,8 @@ public class ChangeNickNameActivity extends BaseActivity {
 
     private void submitNickName() {
         String url = "https://api.example/ucity/user/person/profile/change";
-        new HttpRequest(this).setUrl(url).withAuth().addParam("NickName", (Object) nickNameEditText.getText().toString())
-                .addParam("HeadImageUrl", (Object) headImageUrl).addParam("Gender", (Object) gender).send(new HttpRequest.ResponseCallback() {
+        new HttpRequest(this).setUrl(url).withAuth().addParam("NickName", nickNameEditText.getText().toString())
+                .addParam("HeadImageUrl", headImageUrl).addParam("Gender", gender).send(new HttpRequest.ResponseCallback() {
             @Override
             public void onSuccess(Object result) {
                 runOnUiThread(new Runnable() {
