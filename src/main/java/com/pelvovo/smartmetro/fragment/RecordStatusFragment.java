@@ -66,7 +66,7 @@ public class RecordStatusFragment extends BasePageFragment {
     private Button bindCardButton;
 
     private LinearLayoutManager layoutManager;
-    private int channel = ChannelType.宁波地铁.code();
+    private int channel = ChannelType.宁波地铁.getCode();
     private HeaderAndFooterWrapper wrapperAdapter;
     private boolean electronic = false;
 

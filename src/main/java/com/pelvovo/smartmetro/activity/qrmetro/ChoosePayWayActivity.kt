@@ -61,7 +61,7 @@ class ChoosePayWayActivity : BaseActivity() {
 
     var bindGuid = ""
 
-    private var channel = ChannelType.宁波地铁.code()
+    private var channel = ChannelType.宁波地铁.value()
 
 
     private val guid: String? = MyApplication.preferences.getString("Guid", null)
@@ -114,9 +114,9 @@ class ChoosePayWayActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        channel = intent.getIntExtra("channel", ChannelType.宁波地铁.code())
+        channel = intent.getIntExtra("channel", ChannelType.宁波地铁.value())
         if (channel <= 0) {
-            channel = ChannelType.宁波地铁.code()
+            channel = ChannelType.宁波地铁.value()
         }
         setContentView(R.layout.activity_choose_pay_way)
         setPaddingBar(findViewById(R.id.tool_bar))
@@ -384,7 +384,7 @@ class ChoosePayWayActivity : BaseActivity() {
     }
 
     private fun setMasterCard(guid: String) {
-        if (channel != ChannelType.宁波地铁.code())
+        if (channel != ChannelType.宁波地铁.value())
             return
         progressDialog = ProgressDialog.show(this, "", "更换中...")
         progressDialog!!.setCanceledOnTouchOutside(true)
@@ -421,7 +421,7 @@ class ChoosePayWayActivity : BaseActivity() {
     }
 
     private fun loadProfile() {
-        if (channel != ChannelType.宁波地铁.code()) {
+        if (channel != ChannelType.宁波地铁.value()) {
             loadBindCards()
             return
         }
