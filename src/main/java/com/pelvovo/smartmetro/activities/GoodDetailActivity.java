@@ -166,20 +166,23 @@ public class GoodDetailActivity extends BaseActivity implements GetGoodTask.OnGe
 
 				@JavascriptInterface
 				public void CallMeMayBe(String phone) {
-					callDialog = new CallDialog(context, R.style.callDialogTheme,
-							phone, "");
-					Window dialogWindow = callDialog.getWindow();
-					WindowManager.LayoutParams p = dialogWindow
-							.getAttributes();
-					p.width = WindowManager.LayoutParams.FILL_PARENT;
-					dialogWindow.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-					callDialog.show();
+					runOnUiThread(() -> {
+						callDialog = new CallDialog(context, R.style.callDialogTheme,
+								phone, "");
+						Window dialogWindow = callDialog.getWindow();
+						WindowManager.LayoutParams p = dialogWindow
+								.getAttributes();
+						p.width = WindowManager.LayoutParams.FILL_PARENT;
+						dialogWindow.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+						callDialog.show();
+					});
 				}
 			}, "wmjp");
 			webView.loadUrl(formatUrl(good.get("url").toString()));
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (openOutside(view, url)) return true; // 其他网站的网页交给系统浏览器
 					view.loadUrl(formatUrl(url)); // 根据传入的参数再去加载新的网页
 					return true; // 表示当前WebView可以处理打开新网页的请求，不用借助系统浏览器
 				}

@@ -147,20 +147,23 @@ public class IntegralGoodsDetailActivity extends BaseActivity implements
 
 				@JavascriptInterface
 				public void CallMeMayBe(String phone) {
-					callDialog = new CallDialog(
-							context,
-							R.style.callDialogTheme,
-							phone, "");
-					Window window = callDialog.getWindow();
-					window.getAttributes().width = ViewGroup.LayoutParams.FILL_PARENT;
-					window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-					callDialog.show();
+					runOnUiThread(() -> {
+						callDialog = new CallDialog(
+								context,
+								R.style.callDialogTheme,
+								phone, "");
+						Window window = callDialog.getWindow();
+						window.getAttributes().width = ViewGroup.LayoutParams.FILL_PARENT;
+						window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+						callDialog.show();
+					});
 				}
 			},"wmjp");
 			wv.loadUrl(formatUrl(info.get("url").toString()));
 			wv.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (openOutside(view, url)) return true;
 					final String newurl = formatUrl(url);
 					view.loadUrl(newurl);
 					return true;

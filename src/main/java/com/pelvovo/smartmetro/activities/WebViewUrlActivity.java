@@ -120,22 +120,25 @@ public class WebViewUrlActivity extends BaseActivity {
 			// 拨打电话
 			@JavascriptInterface
 			public void CallMeMayBe(String phone) {
-				callDialog = new CallDialog(WebViewUrlActivity.this,
-						R.style.callDialogTheme, phone, "");
-				Window window = callDialog.getWindow();
-				WindowManager.LayoutParams wl = window.getAttributes();
+				runOnUiThread(() -> {
+					callDialog = new CallDialog(WebViewUrlActivity.this,
+							R.style.callDialogTheme, phone, "");
+					Window window = callDialog.getWindow();
+					WindowManager.LayoutParams wl = window.getAttributes();
 
-				wl.width = WindowManager.LayoutParams.MATCH_PARENT;
-				window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+					wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+					window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-				callDialog.show();
+					callDialog.show();
+				});
 			}
 		}, "wmjp");
 		wv_add.loadUrl(formatUrl(url));
 		wv_add.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// 重写此方法表明点击网页里面的链接还是在当前的webview里跳转，不跳到浏览器那边
+				// 同一网站的链接还是在当前的webview里跳转，其他网站的链接交给浏览器
+				if (openOutside(view, url)) return true;
 				view.loadUrl(formatUrl(url));
 				return true;
 			}

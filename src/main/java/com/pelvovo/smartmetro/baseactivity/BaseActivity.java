@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -39,6 +42,14 @@ public class BaseActivity extends Activity {
 	// Web pages of the app get the user's token and device number.
 	public String formatUrl(String url) {
 		return url + (url.contains("?") ? "&" : "?") + "token=" + shared.getString("token", "") + "&deviceno=" + deviceID;
+	}
+
+	// A link to another host than the page's opens in the browser, without the page's bridge or
+	// the user's token; true when it did.
+	public boolean openOutside(WebView view, String url) {
+		if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) return false;
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
 	}
 
 	public boolean isNeedLogin() {

@@ -392,12 +392,14 @@ public class TabDiscoveryActivity extends BaseActivity implements GetLoopPicture
                     }
                     @JavascriptInterface
                     public void CallMeMayBe(String phone) {//打电话
-                        callDialog = new CallDialog(TabDiscoveryActivity.this,
-                                R.style.callDialogTheme, phone, "");
-                        Window window = callDialog.getWindow();
-                        window.getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;//定义宽度
-                        window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                        callDialog.show();
+                        runOnUiThread(() -> {
+                            callDialog = new CallDialog(TabDiscoveryActivity.this,
+                                    R.style.callDialogTheme, phone, "");
+                            Window window = callDialog.getWindow();
+                            window.getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;//定义宽度
+                            window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                            callDialog.show();
+                        });
                     }
                 }, "wmjp");
 
@@ -406,6 +408,7 @@ public class TabDiscoveryActivity extends BaseActivity implements GetLoopPicture
                 wv_add.setWebViewClient(new WebViewClient(){
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        if (openOutside(view, url)) return true;
                         view.loadUrl(formatUrl(url));
                         return true;
                     }
@@ -421,6 +424,7 @@ public class TabDiscoveryActivity extends BaseActivity implements GetLoopPicture
                         wv_add.setWebViewClient(new WebViewClient() {
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                                if (openOutside(view, url)) return true;
                                 if (Url.equals(url) && newProgress==100) {
                                     fsv_discovery.scrollTo(0,0);
                                 }
