@@ -462,7 +462,7 @@ public class RegisterActivity extends BaseActivity {
     private void changePassword() {
         final RequestParams request = new RequestParams("https://app.metro.example/UMS/UM/ChangePasswordByMobile");
         request.addBodyParameter("MobilePhone", this.phoneEditText.getText().toString());
-        request.addBodyParameter("Password ", MD5.encode(this.passwordEditText.getText().toString()));
+        request.addBodyParameter("Password", MD5.encode(this.passwordEditText.getText().toString()));
         request.addBodyParameter("vcode", this.verificationCodeView.getInputContent());
         x.http().post(request, new Callback.CommonCallback<String>() {
             @Override // org.xutils.common.Callback.CommonCallback
