@@ -61,8 +61,9 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
         holder.text.setText(item.getText());
         holder.time.setText(DateUtil.formatDate(item.getTime()));
 
-        // read or expired messages are greyed out
-        if (item.getOrderable() || MessageCenterAdapter.isEventExpired(item.getTimeInvalidMillis())) {
+        // read (orderable holds IsRead; notices are also read by their local flag) or expired
+        // messages are greyed out
+        if (item.getOrderable() || MessageCenterAdapter.isNoticeRead(item.getCode()) || MessageCenterAdapter.isEventExpired(item.getTimeInvalidMillis())) {
             holder.title.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.text.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.time.setTextColor(context.getResources().getColor(R.color.message_about_expire));
