@@ -203,6 +203,8 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
     }
 
     private void onRefresh(){
+        pageIndex = 1;
+        hasMore = true;
         loadBanner();
         loadNews();
     }
@@ -453,7 +455,7 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
         showFooterLoading();
 
         if(newsRequest != null){
-            newsRequest.resend();
+            newsRequest.param("PageIndex", "" + pageIndex).resend();
         }
         else {
             newsRequest = new   HttpRequest(getContext()).url("https://app.example/CMS/TCM/GetNewsList")
@@ -486,7 +488,11 @@ public class LifeFragment extends BasePageFragment implements AppBarLayout.OnOff
                         loadingNews = false;
                         HashMap<String,Object> res = Util.toMap((JSONObject)responseData);
                         hasMore = (boolean)res.get("HasElse");
-                        // Appends, so pages add up until initNewsList clears the list.
+                        // Appends, so pages add up until initNewsList clears the list or a
+                        // refresh brings page 1 again.
+                        if(pageIndex == 1){
+                            newsList.clear();
+                        }
                         newsList.addAll((ArrayList)res.get("NewsList"));
 
                         // The loading footer is hidden first. When no more items exist, the
