@@ -81,18 +81,18 @@ public class GetGoodCommentListByGoodTask extends BaseTask {
 				for (int i = 0; i < GoodCommentList.length(); i++) {
 					JSONObject oneJSON = GoodCommentList.optJSONObject(i);
 					String ID = oneJSON.optString("ID");
-					String Title = oneJSON.optString("Title");
-					String Introduction = oneJSON.optString("Introduction");
-					String Image = oneJSON.optString("Image");
-					String Url = oneJSON.optString("Url");
+					String Content = oneJSON.optString("Content");
+					String Rating = oneJSON.optString("Rating");
+					String SendUser = oneJSON.optString("SendUser");
+					String Time = oneJSON.optString("Time");
 
 					HashMap<String, Object> oneMap = new HashMap<String, Object>();
 
 					oneMap.put("id", ID);
-					oneMap.put("title", Title);
-					oneMap.put("introduction", Introduction);
-					oneMap.put("image", Image);
-					oneMap.put("url", Url);
+					oneMap.put("content", Content);
+					oneMap.put("rating", Rating);
+					oneMap.put("sendUser", SendUser);
+					oneMap.put("time", Time);
 					list.add(oneMap);
 				}
 
