@@ -53,7 +53,7 @@ public class GetGoodTask extends BaseTask {
             String uri = "https://service.transit.example" + name;
             // Coordinates become text by string concatenation, so 121.5 is sent as "121.5". The
             // keys are sent exactly as written here.
-            result = Utils.getSSLPost(uri, CreateParams("ID", id, "X", X + "", "y", Y + ""));
+            result = Utils.getSSLPost(uri, CreateParams("ID", id, "X", X + "", "Y", Y + ""));
         } else {
             // When offline, a Code 500 reply is built locally so onPostExecute parses it through
             // the same path as a server reply.
