@@ -97,11 +97,10 @@ public class CreateUnionOrderTask extends BaseTask {
 				ToastUtils.showToast(mContext, message);
 				map.put("message", message);
 			}
-			// Unlike the other tasks here, the listener call is inside the try, so it is skipped
-			// when the reply is not JSON or lacks Message.
-			listener.onCreateUnionOrder(map);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// Called even when parsing threw, with a partial map.
+		listener.onCreateUnionOrder(map);
 	}
 }
