@@ -41,9 +41,8 @@ public class ChangePasswordByMobileTask extends BaseTask {
 			Password = MD5.encode(Password);
 			String uri = "https://api.smartmetro.example" + name;
 			uri = uri.concat("MobilePhone=" + MobilePhone);
-			uri = uri.concat("&Password=" + Password);
 			uri = uri.concat("&vcode=" + vcode);	
-			result = Utils.getSSL(uri);
+			result = Utils.getSSLPost(uri, CreateParams("Password", Password));
 		}else{
 			JSONObject object = new JSONObject();
 			try {

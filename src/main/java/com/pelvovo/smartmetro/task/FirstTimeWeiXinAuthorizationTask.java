@@ -57,8 +57,7 @@ public class FirstTimeWeiXinAuthorizationTask extends BaseTask {
 			uri = uri.concat("&DeviceNo=" + Uri.encode(DeviceNo));
 			uri = uri.concat("&BindType=" + Uri.encode(BindType));
 			uri = uri.concat("&UserName=" + Uri.encode(UserName));
-			uri = uri.concat("&Password=" + Uri.encode(Password));
-			result = Utils.getSSL(uri);
+			result = Utils.getSSLPost(uri, CreateParams("Password", Password));
 			
 		}else {
 			JSONObject object = new JSONObject();

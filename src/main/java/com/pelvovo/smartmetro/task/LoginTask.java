@@ -44,10 +44,9 @@ public class LoginTask extends BaseTask {
     		Pwd=MD5.encode(Pwd);
     		String uri="https://app.transit.example"+name;
     		uri=uri.concat("UserName="+Uri.encode(Uid));
-    		uri=uri.concat("&Pwd="+Pwd);
     		uri=uri.concat("&DeviceNo="+Did).concat("&UserType=5");
     		uri=uri.concat("&RegistrationID="+JPushId);
-    		result=Utils.getSSL(uri);
+    		result=Utils.getSSLPost(uri, CreateParams("Pwd", Pwd));
     	}else{
 			JSONObject object=new JSONObject();
 			try {

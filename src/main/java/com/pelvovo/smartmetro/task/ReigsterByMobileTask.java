@@ -51,12 +51,11 @@ public class ReigsterByMobileTask extends BaseTask {
         	Password = MD5.encode(Password);//加密
         	String Uri = "https://api.transit.example" + name;
         	Uri = Uri.concat("MobilePhone=" + MobilePhone);
-        	Uri = Uri.concat("&Password=" + Password);
         	Uri = Uri.concat("&VCode=" + VCode);
         	Uri = Uri.concat("&DeviceNo=" + DeviceNo);
         	Uri = Uri.concat("&UserType=5");
         	Uri = Uri.concat("&RegistrationID=" + RegistrationID);
-            result = Utils.getSSL(Uri);
+            result = Utils.getSSLPost(Uri, CreateParams("Password", Password));
         } else {
         	JSONObject jsonObject = new JSONObject();
         	try {
