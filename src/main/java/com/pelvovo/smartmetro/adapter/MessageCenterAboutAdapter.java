@@ -62,8 +62,9 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
         holder.time.setText(DateUtil.formatDate(item.getTime()));
 
         // read (orderable holds IsRead; notices are also read by their local flag) or expired
-        // messages are greyed out
-        if (item.getOrderable() || MessageCenterAdapter.isNoticeRead(item.getCode()) || MessageCenterAdapter.isEventExpired(item.getTimeInvalidMillis())) {
+        // messages are greyed out; -1 is a message without an expiry time
+        if (item.getOrderable() || MessageCenterAdapter.isNoticeRead(item.getCode())
+                || item.getTimeInvalidMillis() != -1L && MessageCenterAdapter.isEventExpired(item.getTimeInvalidMillis())) {
             holder.title.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.text.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.time.setTextColor(context.getResources().getColor(R.color.message_about_expire));
