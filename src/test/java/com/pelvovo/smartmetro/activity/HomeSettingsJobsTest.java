@@ -20,6 +20,7 @@ import com.pelvovo.smartmetro.WelcomeAppActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRecordDetailActivity;
 import com.pelvovo.smartmetro.activity.qrmetro.QrMetroRideListActivity;
 import com.pelvovo.smartmetro.application.MyApplication;
+import com.pelvovo.smartmetro.common.MessageType;
 import com.pelvovo.smartmetro.fragment.LifeFragment;
 import com.pelvovo.smartmetro.fragment.MainFragment;
 import java.io.File;
@@ -145,6 +146,13 @@ public class HomeSettingsJobsTest {
         AppRunner.idle(500);
         center = AppRunner.run(new Intent(app(), MessageCenterActivity.class), 1500);
         assertFalse(texts(center).contains("订单相关 (1)"));
+        Intent notices = new Intent(app(), MessageCenterAboutActivity.class).putExtra("title", "通知")
+                .putExtra("EnumMessageType", MessageType.通知).putExtra("loadUrl", "/itps/message/notice");
+        for (int colour : new int[] {R.color.message_about_title, R.color.message_about_expire}) { // unread, then read here only
+            Activity list = AppRunner.run(new Intent(notices), 1500);
+            assertEquals(app().getResources().getColor(colour), ((TextView) find(list.getWindow().getDecorView(), "系统维护通知")).getCurrentTextColor());
+            MyApplication.prefsEditor.putString("noticeRead1", "1").commit();
+        }
     }
 
     @Test

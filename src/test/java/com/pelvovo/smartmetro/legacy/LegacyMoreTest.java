@@ -154,7 +154,11 @@ public class LegacyMoreTest {
         AppRunner.press(list.getChildAt(0));
         Activity page = AppRunner.run(started(), 300);
         String url = page.getIntent().getStringExtra("url");
-        Object wmjp = shadowOf((WebView) page.findViewById(R.id.wv_add)).getJavascriptInterface("wmjp");
+        WebView web = page.findViewById(R.id.wv_add);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/page.html"); // a link to another site
+        assertEquals("https://elsewhere.example/page.html", started().getDataString()); // in the browser, without the token
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
+        Object wmjp = shadowOf(web).getJavascriptInterface("wmjp");
         java.lang.reflect.Method jump = wmjp.getClass().getMethod("redirectapp", String.class, String.class);
         jump.setAccessible(true);
         jump.invoke(wmjp, "1", "{\"id\":\"" + android.net.Uri.parse(url).getQueryParameter("goods") + "\"}"); // the page's button

@@ -26,6 +26,7 @@ import com.pelvovo.smartmetro.function.community.CommunityInteractPublishActivit
 import com.pelvovo.smartmetro.function.community.CommunityServiceLostFoundListActivity;
 import com.pelvovo.smartmetro.function.community.CommunityServiceShouldKnowListActivity;
 import com.pelvovo.smartmetro.activities.WelcomeActivity;
+import com.pelvovo.smartmetro.dialogs.CallDialog;
 import com.pelvovo.smartmetro.application.MyApplication;
 import com.pelvovo.smartmetro.function.location.StationDetailActivity;
 import com.pelvovo.smartmetro.activities.UserInfoActivity;
@@ -315,6 +316,21 @@ public class LegacyScreensTest {
         Utils.getSSL("https://api.transit.example/UMS/UM/SignCheck?Token=" + MyApplication.token);
         AppRunner.run(screen(MineShoppingMallActivity.class), 1000);
         Activity detail = AppRunner.run(screen(IntegralGoodsDetailActivity.class).putExtra("id", "2"), 1500);
+        Object wmjp = shadowOf((WebView) detail.findViewById(R.id.wv_integralgoodsdetail)).getJavascriptInterface("wmjp");
+        java.lang.reflect.Method callMe = wmjp.getClass().getMethod("CallMeMayBe", String.class);
+        callMe.setAccessible(true);
+        Thread bridge = new Thread(() -> { // the page's call button, on the bridge's own thread
+            try {
+                callMe.invoke(wmjp, "0574-87654321");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        AppRunner.idle(100);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CallDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         for (int round = 0; round < 2; round++) {
             while (started() != null) ; // the order list the first exchange opens
             AppRunner.press(detail.findViewById(R.id.tv_integralgoodsdetail_buy));
