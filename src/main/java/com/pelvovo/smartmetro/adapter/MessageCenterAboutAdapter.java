@@ -61,8 +61,10 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
         holder.text.setText(item.getText());
         holder.time.setText(DateUtil.formatDate(item.getTime()));
 
-        // read or expired messages are greyed out
-        if (item.getOrderable() || MessageCenterAdapter.isEventExpired(item.getTimeInvalidMillis())) {
+        // read (orderable holds IsRead; notices are also read by their local flag) or expired
+        // messages are greyed out; -1 is a message without an expiry time
+        if (item.getOrderable() || MessageCenterAdapter.isNoticeRead(item.getCode())
+                || item.getTimeInvalidMillis() != -1L && MessageCenterAdapter.isEventExpired(item.getTimeInvalidMillis())) {
             holder.title.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.text.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.time.setTextColor(context.getResources().getColor(R.color.message_about_expire));
