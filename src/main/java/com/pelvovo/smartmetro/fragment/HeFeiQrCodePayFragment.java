@@ -355,7 +355,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> showResponseError(result));
             }
         }
@@ -813,7 +813,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
                             // stops silently.
                             RequestResultModel model = Comm.initSDK(getActivity(), "YOUR_APP_ID", uid, AppConfig.PRODUCE_CODE);
                             if (model.getHttpResponseCode() == 200 && model.getCode() == 1000) {
-                                getActivity().runOnUiThread(() ->
+                                if (getActivity() != null) getActivity().runOnUiThread(() ->
                                         handleAccessToken(model));
                             }
                         } catch (JSONException e) {
@@ -858,7 +858,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
      */
     private void fetchOrgList() {
         RequestResultModel model = User.getOrgList(getActivity());
-        getActivity().runOnUiThread(
+        if (getActivity() != null) getActivity().runOnUiThread(
                 () -> parseOrgList(model)
         );
     }
@@ -981,7 +981,7 @@ public class HeFeiQrCodePayFragment extends BasePageFragment {
 
     private void fetchAnnouncement(String orgId, String title, String userId) {
         RequestResultModel model = User.getOrgAnnouncement(getActivity(), orgId);
-        getActivity().runOnUiThread(
+        if (getActivity() != null) getActivity().runOnUiThread(
                 () -> onAnnouncementLoaded(model, orgId, title, userId)
         );
     }

@@ -351,7 +351,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 .postAsync(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             JSONObject response = (JSONObject) data;
                             try {
                                 MyApplication.cache.putJsonObject("user_info_data", response);
@@ -403,7 +403,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                     @Override
                     public void onError(int errorCode, String data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             MyApplication.showToast("数据请求失败,请检查网络");
                             Log.e("onError", "https://user-api.transit.example/ucity/user/person/profile" + " data: " + data);
                             isLoadingProfile = false;
@@ -429,7 +429,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 .postAsync(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             JSONObject response = (JSONObject) data;
                             try {
                                 MyApplication.cache.putJsonObject("user_info_data", response);
@@ -447,7 +447,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                     @Override
                     public void onError(int errorCode, String data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             Log.e("onError", "https://user-api.transit.example/ucity/user/person/profile" + " data: " + data);
                             isLoadingProfile = false;
                         });
@@ -634,7 +634,7 @@ public class QrCodePayFragment extends BasePageFragment {
             httpRequest.getAsync(new HttpRequest.RequestCallback() {
                 @Override
                 public void onSuccess(Object data) {
-                    getActivity().runOnUiThread(() -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         JSONObject response = (JSONObject) data;
                         try {
                             boolean contianFlag = response.getBoolean("ContainsFlag");
@@ -661,7 +661,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                 @Override
                 public void onError(int errorCode, String data) {
-                    getActivity().runOnUiThread(() -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         showCouponLayout();
                     });
                 }
@@ -711,7 +711,7 @@ public class QrCodePayFragment extends BasePageFragment {
         httpRequest.getAsync(new HttpRequest.RequestCallback() {
             @Override
             public void onSuccess(Object data) {
-                getActivity().runOnUiThread(() -> {
+                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                     JSONObject response = (JSONObject) data;
                     try {
                         boolean authFlag = response.getBoolean("AuthFlag");
@@ -735,7 +735,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
             @Override
             public void onError(int errorCode, String data) {
-                getActivity().runOnUiThread(() -> {
+                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                     showCouponLayout();
                 });
             }
@@ -765,7 +765,7 @@ public class QrCodePayFragment extends BasePageFragment {
         httpRequest.getAsync(new HttpRequest.RequestCallback() {
             @Override
             public void onSuccess(Object data) {
-                getActivity().runOnUiThread(() -> {
+                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                     JSONArray response = (JSONArray) data;
                     // hasPendingOrder only decides whether the pay button passes the isElectronic
                     // flag. The query asks for one item, so only whether any order exists matters.
@@ -786,7 +786,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
             @Override
             public void onError(int errorCode, String data) {
-                getActivity().runOnUiThread(() -> {
+                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                     showCouponLayout();
                 });
             }
@@ -833,7 +833,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 httpRequest.getAsync(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             JSONObject response = (JSONObject) data;
                             try {
                                 boolean contianFlag = response.getBoolean("ContainsFlag");
@@ -854,7 +854,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                     @Override
                     public void onError(int errorCode, String data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             tvStatus.setText("暂无可用");
                             layoutNoExtension.setVisibility(View.VISIBLE);
                             layoutRegister.setVisibility(View.GONE);
@@ -889,7 +889,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 httpRequest.getAsync(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             JSONObject response = (JSONObject) data;
                             try {
                                 boolean contianFlag = response.getBoolean("ContainsFlag");
@@ -910,7 +910,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                     @Override
                     public void onError(int errorCode, String data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             tvStatus.setText("暂无可用");
                             layoutNoExtension.setVisibility(View.GONE);
                             layoutRegister.setVisibility(View.VISIBLE);
@@ -944,7 +944,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 httpRequest.getAsync(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             JSONObject response = (JSONObject) data;
                             try {
                                 boolean contianFlag = response.getBoolean("ContainsFlag");
@@ -965,7 +965,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                     @Override
                     public void onError(int errorCode, String data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             layoutNoExtension.setVisibility(View.GONE);
                             layoutRegister.setVisibility(View.GONE);
                             layoutNoOrder.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class QrCodePayFragment extends BasePageFragment {
                 httpRequest.getAsync(new HttpRequest.RequestCallback() {
                     @Override
                     public void onSuccess(Object data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             JSONObject response = (JSONObject) data;
                             try {
                                 boolean contianFlag = response.getBoolean("ContainsFlag");
@@ -1029,7 +1029,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                     @Override
                     public void onError(int errorCode, String data) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             tvStatus.setText("暂无可用");
                             layoutNoExtension.setVisibility(View.GONE);
                             layoutRegister.setVisibility(View.VISIBLE);
@@ -1281,7 +1281,7 @@ public class QrCodePayFragment extends BasePageFragment {
                             RequestResultModel requestResultModel = Comm.initSDK(getActivity(), "APP_ID_PLACEHOLDER", uid,
                                     AppConfig.PRODUCE_CODE);
                             if (requestResultModel.getHttpResponseCode() == 200 && requestResultModel.getCode() == 1000) {
-                                getActivity().runOnUiThread(() -> {
+                                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                     saveAccessToken(requestResultModel);
                                 });
                             }
@@ -1328,7 +1328,7 @@ public class QrCodePayFragment extends BasePageFragment {
         // This runs on the worker thread started by loadOrgListAsync. Only parsing and list
         // storage happen on the UI thread.
         final RequestResultModel cityListModel = User.getOrgList(getActivity());
-        getActivity().runOnUiThread(() -> {
+        if (getActivity() != null) getActivity().runOnUiThread(() -> {
             parseOrgList(cityListModel);
         });
     }
@@ -1461,7 +1461,7 @@ public class QrCodePayFragment extends BasePageFragment {
         // This runs on the worker thread started from onCityItemSelected, and the result is
         // handled back on the UI thread.
         final RequestResultModel requestResultModel = User.getOrgAnnouncement(getActivity(), toCity);
-        getActivity().runOnUiThread(
+        if (getActivity() != null) getActivity().runOnUiThread(
                 () -> handleAnnouncement(requestResultModel, toCity, toCityName, userId)
         );
     }
@@ -1631,7 +1631,7 @@ public class QrCodePayFragment extends BasePageFragment {
             httpRequest.getAsync(new HttpRequest.RequestCallback() {
                 @Override
                 public void onSuccess(Object data) {
-                    getActivity().runOnUiThread(() -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         JSONObject response = (JSONObject) data;
                         try {
                             boolean contianFlag = response.getBoolean("ContainsFlag");
@@ -1653,7 +1653,7 @@ public class QrCodePayFragment extends BasePageFragment {
 
                 @Override
                 public void onError(int errorCode, String data) {
-                    getActivity().runOnUiThread(() -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         showQrState();
                     });
                 }

@@ -765,7 +765,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
                     String uid = jsonObject.getString("UID");
                     resultModel = Comm.initSDK(getActivity(), "YOUR_APP_KEY", uid, AppConfig.PRODUCE_CODE);
                     if (resultModel.getHttpResponseCode() == 200 && resultModel.getCode() == 1000) {
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
                             saveAccessToken(resultModel);
                         });
                     }
@@ -801,7 +801,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
 
     private void fetchOrgList() {
         RequestResultModel orgListResult = User.getOrgList(getActivity());
-        getActivity().runOnUiThread(() -> handleOrgList(orgListResult));
+        if (getActivity() != null) getActivity().runOnUiThread(() -> handleOrgList(orgListResult));
     }
 
     private void handleOrgList(RequestResultModel result) {
@@ -899,7 +899,7 @@ public class WenZhouQrCodePayFragment extends BasePageFragment {
     private void fetchAnnouncement(String orgString, String areaNameString, String userId) {
         //当userID为空时,请求通告api
         RequestResultModel result = User.getOrgAnnouncement(getActivity(), orgString);
-        getActivity().runOnUiThread(() -> {
+        if (getActivity() != null) getActivity().runOnUiThread(() -> {
             handleAnnouncement(result, orgString, areaNameString, userId);
         });
     }
