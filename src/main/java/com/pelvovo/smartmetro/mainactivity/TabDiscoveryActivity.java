@@ -428,7 +428,8 @@ public class TabDiscoveryActivity extends BaseActivity implements GetLoopPicture
                                 if (Url.equals(url) && newProgress==100) {
                                     fsv_discovery.scrollTo(0,0);
                                 }
-                                return super.shouldOverrideUrlLoading(view, url);
+                                view.loadUrl(formatUrl(url));
+                                return true;
                             }
                         });
 
