@@ -37,7 +37,7 @@ public class MainActivity extends BaseFragmentActivity {
 	private int state = 1;
 	/**
 	 * Set in onCreate, so getContext returns the most recently created instance, or null before
-	 * the first onCreate.
+	 * the first onCreate and once that instance is destroyed.
 	 */
 	private static MainActivity context;
     @Override
@@ -314,7 +314,13 @@ public class MainActivity extends BaseFragmentActivity {
     }
     @Override
     protected void onDestroy() {
-
+    	// The tab activities end with this one, and the statics let go of it unless a newer
+    	// instance has taken them already.
+    	mLocalActivityManager.dispatchDestroy(isFinishing());
+    	if (context == this) {
+    		context = null;
+    		iTabHost = null;
+    	}
     	super.onDestroy();
     }
 
