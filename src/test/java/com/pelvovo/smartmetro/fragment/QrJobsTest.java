@@ -232,6 +232,31 @@ public class QrJobsTest {
         MyApplication.prefsEditor.putString("metro_area_defaults", "ningbo_metro").commit();
     }
 
+    @Test
+    public void aCodePageReplacedWhileItsProfileLoadsDropsTheReply() throws Exception {
+        login();
+        Activity main = qrTab();
+        java.util.List<Throwable> died = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        okhttp3.OkHttpClient client = MyApplication.okHttpClient;
+        MyApplication.okHttpClient = client.newBuilder().addInterceptor(chain -> {
+            while (slow.getCount() > 0) Thread.yield(); // a slow network: the reply comes after the switch
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            ((QrCodePayFragment) qrFragment(main)).refreshPage(); // the profile request goes out
+            ((MainActivity) main).replaceQrFragment(QrCodePayFragment.newInstance("示例城轨乘车码", "ningbo_metro", "")); // as a city switch does
+            slow.countDown();
+            AppRunner.idle(1500);
+        } finally {
+            MyApplication.okHttpClient = client;
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", died.toString());
+    }
+
     /** Starts the program from the launcher as in a new process (no city list, no page receiver), as the user does. */
     static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

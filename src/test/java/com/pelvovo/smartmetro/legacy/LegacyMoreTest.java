@@ -145,6 +145,11 @@ public class LegacyMoreTest {
         Activity discovery = AppRunner.run(screen(TabDiscoveryActivity.class), 1000);
         String news = AppRunner.texts(discovery.findViewById(R.id.ll_discovery_guess), new StringBuilder()).toString();
         assertTrue(news, news.indexOf("天一广场夏季促销") < news.indexOf("东部新城商场开业") && news.indexOf("东部新城商场开业") < news.indexOf("鼓楼步行街美食节"));
+        WebView event = discovery.findViewById(R.id.wv_add);
+        shadowOf(event).getWebChromeClient().onProgressChanged(event, 100); // the event page has loaded
+        String link = "http://wx1.metro-app.example/MetroService/Dtgo/Goods?id=1";
+        shadowOf(event).getWebViewClient().shouldOverrideUrlLoading(event, link); // a link on it
+        assertTrue(shadowOf(event).getLastLoadedUrl(), shadowOf(event).getLastLoadedUrl().startsWith(link + "&token="));
         GridView districts = discovery.findViewById(R.id.gv_discovery);
         while (started() != null) ;
         AppRunner.press(districts.getChildAt(1));

@@ -101,6 +101,8 @@ public class LegacyScreensTest {
         AppRunner.press(top.findViewById(R.id.tab_member));
         assertEquals("member", MainActivity.iTabHost.getCurrentTabTag());
         assertTrue(new File("/data/data/" + app().getPackageName() + "/SmartMetro/assets/htmlMap/mapjs.html").exists());
+        AppRunner.finishAll(); // the user leaves the app
+        assertTrue(MainActivity.getContext() == null && MainActivity.iTabHost == null);
     }
 
     @Test
